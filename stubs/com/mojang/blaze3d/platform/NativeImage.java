@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's com.mojang.blaze3d.platform.NativeImage, written for this mod from its callers; not the real class.
+package com.mojang.blaze3d.platform;
+
+public class NativeImage {
+    public static class Format {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's com.mojang.blaze3d.vertex.VertexFormatElement, written for this mod from its callers; not the real class.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormatElement {
+    public static class Type {
+    }
+    public static class Usage {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for playerAnimator's dev.kosmx.playerAnim.core.util.Pair, written for this mod from its callers; not the real class.
+package dev.kosmx.playerAnim.core.util;
+
+public class Pair<T, U> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for playerAnimator's dev.kosmx.playerAnim.impl.Helper, written for this mod from its callers; not the real class.
+package dev.kosmx.playerAnim.impl;
+
+public class Helper {
+}

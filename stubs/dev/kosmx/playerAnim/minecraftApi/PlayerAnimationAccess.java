@@ -1,0 +1,7 @@
+// Stand-in for playerAnimator's dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess, written for this mod from its callers; not the real class.
+package dev.kosmx.playerAnim.minecraftApi;
+
+public class PlayerAnimationAccess {
+    public static class PlayerAssociatedAnimationData {
+    }
+}

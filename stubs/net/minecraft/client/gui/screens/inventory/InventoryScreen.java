@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.InventoryScreen, written for this mod from its callers; not the real class.
+package net.minecraft.client.gui.screens.inventory;
+
+public class InventoryScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.model.HierarchicalModel, written for this mod from its callers; not the real class.
+package net.minecraft.client.model;
+
+public class HierarchicalModel<T> {
+}

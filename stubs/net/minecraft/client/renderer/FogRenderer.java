@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.FogRenderer, written for this mod from its callers; not the real class.
+package net.minecraft.client.renderer;
+
+public class FogRenderer {
+    public static class FogMode {
+    }
+}

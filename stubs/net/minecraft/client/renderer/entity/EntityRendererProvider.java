@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRendererProvider, written for this mod from its callers; not the real class.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRendererProvider {
+    public static class Context {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.texture.TextureAtlas, written for this mod from its callers; not the real class.
+package net.minecraft.client.renderer.texture;
+
+public class TextureAtlas {
+}

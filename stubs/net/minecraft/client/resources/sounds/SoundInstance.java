@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance, written for this mod from its callers; not the real class.
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+    public static class Attenuation {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions, written for this mod from its callers; not the real class.
+package net.minecraft.core.particles;
+
+public class ParticleOptions {
+}

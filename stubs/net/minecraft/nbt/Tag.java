@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.nbt.Tag, written for this mod from its callers; not the real class.
+package net.minecraft.nbt;
+
+public class Tag {
+}

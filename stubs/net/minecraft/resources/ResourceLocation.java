@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.resources.ResourceLocation, written for this mod from its callers; not the real class.
+package net.minecraft.resources;
+
+public class ResourceLocation {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.Entity, written for this mod from its callers; not the real class.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public static class RemovalReason {
+    }
+}

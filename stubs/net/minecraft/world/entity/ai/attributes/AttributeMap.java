@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeMap, written for this mod from its callers; not the real class.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeMap {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack, written for this mod from its callers; not the real class.
+package net.minecraft.world.item;
+
+public class ItemStack {
+    public static class TooltipPart {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.Enchantments, written for this mod from its callers; not the real class.
+package net.minecraft.world.item.enchantment;
+
+public class Enchantments {
+}

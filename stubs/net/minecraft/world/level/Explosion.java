@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.level.Explosion, written for this mod from its callers; not the real class.
+package net.minecraft.world.level;
+
+public class Explosion {
+    public static class BlockInteraction {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge's net.minecraftforge.client.event.ModelEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.client.event;
+
+public class ModelEvent {
+    public static class RegisterAdditional {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.client.event.RegisterKeyMappingsEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.client.event;
+
+public class RegisterKeyMappingsEvent {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge's net.minecraftforge.client.event.RenderLevelStageEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.client.event;
+
+public class RenderLevelStageEvent {
+    public static class Stage {
+    }
+}

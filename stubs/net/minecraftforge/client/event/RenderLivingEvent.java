@@ -1,0 +1,9 @@
+// Stand-in for Forge's net.minecraftforge.client.event.RenderLivingEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.client.event;
+
+public class RenderLivingEvent {
+    public static class Post<T, U> {
+    }
+    public static class Pre<T, U> {
+    }
+}

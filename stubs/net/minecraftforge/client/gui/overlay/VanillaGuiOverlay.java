@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.client.gui.overlay.VanillaGuiOverlay, written for this mod from its callers; not the real class.
+package net.minecraftforge.client.gui.overlay;
+
+public class VanillaGuiOverlay {
+}

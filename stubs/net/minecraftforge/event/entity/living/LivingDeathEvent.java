@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingDeathEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.event.entity.living;
+
+public class LivingDeathEvent {
+}

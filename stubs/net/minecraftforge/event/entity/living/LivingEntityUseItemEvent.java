@@ -1,0 +1,7 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.event.entity.living;
+
+public class LivingEntityUseItemEvent {
+    public static class Tick {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge's net.minecraftforge.eventbus.api.Event, written for this mod from its callers; not the real class.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    public static class Result {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge's net.minecraftforge.network.NetworkEvent, written for this mod from its callers; not the real class.
+package net.minecraftforge.network;
+
+public class NetworkEvent {
+    public static class Context {
+    }
+}

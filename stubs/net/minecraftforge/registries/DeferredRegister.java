@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.registries.DeferredRegister, written for this mod from its callers; not the real class.
+package net.minecraftforge.registries;
+
+public class DeferredRegister<T> {
+}
