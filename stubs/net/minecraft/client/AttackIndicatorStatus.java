@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.AttackIndicatorStatus, written for this mod from its callers; not the real class.
 package net.minecraft.client;
 
-public class AttackIndicatorStatus {
+public enum AttackIndicatorStatus {
+    OFF, CROSSHAIR, HOTBAR
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.ParticleStatus, written for this mod from its callers; not the real class.
 package net.minecraft.client;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

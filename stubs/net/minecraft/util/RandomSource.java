@@ -1,5 +1,54 @@
 // Stand-in for Minecraft's net.minecraft.util.RandomSource, written for this mod from its callers; not the real class.
 package net.minecraft.util;
 
-public class RandomSource {
+import java.util.Random;
+
+public interface RandomSource {
+    /** A new source with a random seed. */
+    static RandomSource m_216327_() {
+        return new Simple(new Random());
+    }
+
+    /** A new source with the given seed. */
+    static RandomSource m_216335_(long seed) {
+        return new Simple(new Random(seed));
+    }
+
+    /** nextInt. */
+    int m_188502_();
+
+    /** nextInt(bound). */
+    int m_188503_(int bound);
+
+    /** nextLong. */
+    long m_188505_();
+
+    /** nextFloat in [0, 1). */
+    float m_188501_();
+
+    /** nextDouble in [0, 1). */
+    double m_188500_();
+
+    /** nextGaussian. */
+    double m_188583_();
+
+    /** nextBoolean. */
+    boolean m_188499_();
+
+    /** java.util.Random based source. */
+    final class Simple implements RandomSource {
+        private final Random random;
+
+        Simple(Random random) {
+            this.random = random;
+        }
+
+        @Override public int m_188502_() { return random.nextInt(); }
+        @Override public int m_188503_(int bound) { return random.nextInt(bound); }
+        @Override public long m_188505_() { return random.nextLong(); }
+        @Override public float m_188501_() { return random.nextFloat(); }
+        @Override public double m_188500_() { return random.nextDouble(); }
+        @Override public double m_188583_() { return random.nextGaussian(); }
+        @Override public boolean m_188499_() { return random.nextBoolean(); }
+    }
 }

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.BossEvent, written for this mod from its callers; not the real class.
 package net.minecraft.world;
 
-public class BossEvent {
-    public static class BossBarColor {
-    }
-    public static class BossBarOverlay {
-    }
+/** A boss bar (the server side keeps its state and viewers). */
+public abstract class BossEvent {
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
 }

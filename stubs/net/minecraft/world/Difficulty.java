@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.Difficulty, written for this mod from its callers; not the real class.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

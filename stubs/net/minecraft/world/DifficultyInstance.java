@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.DifficultyInstance, written for this mod from its callers; not the real class.
 package net.minecraft.world;
 
+/** The difficulty at a place and time. */
 public class DifficultyInstance {
+    private final Difficulty difficulty;
+
+    public DifficultyInstance(Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    public Difficulty difficulty() { return difficulty; }
 }

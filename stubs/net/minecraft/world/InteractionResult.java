@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.InteractionResult, written for this mod from its callers; not the real class.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL
 }

@@ -1,17 +1,231 @@
 // Stand-in for Forge's net.minecraftforge.common.ForgeConfigSpec, written for this mod from its callers; not the real class.
 package net.minecraftforge.common;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * A config: values by dotted path, each with a default (and a range or validator). Values hold
+ * their defaults once the loader loads the spec; {@code set} changes them, {@code save} writes
+ * the file (config/&lt;file&gt; under the run directory) once the spec knows its file.
+ */
 public class ForgeConfigSpec {
-    public static class BooleanValue {
+    private final Map<String, ConfigValue<?>> values;
+    private boolean loaded;
+    private Path file;
+
+    private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
+        this.values = values;
     }
-    public static class Builder<T> {
+
+    public boolean isLoaded() {
+        return loaded;
     }
+
+    /** Every value, keyed by its dotted path ("section.key"). */
+    public Map<String, Object> getValues() {
+        return Collections.unmodifiableMap(values);
+    }
+
+    /** Loader side: every value takes its default; the file is where save writes. */
+    public void load(Path file) {
+        this.file = file;
+        for (ConfigValue<?> v : values.values()) v.reset();
+        loaded = true;
+    }
+
+    /** Writes every value as TOML sections. */
+    public void save() {
+        if (!loaded) throw new IllegalStateException("Cannot save config value before config is loaded");
+        if (file == null) return;
+        StringBuilder out = new StringBuilder();
+        String section = null;
+        for (ConfigValue<?> v : values.values()) {
+            List<String> p = v.getPath();
+            String sec = String.join(".", p.subList(0, p.size() - 1));
+            if (!sec.equals(section)) {
+                section = sec;
+                if (!sec.isEmpty()) out.append('\n').append('[').append(sec).append("]\n");
+            }
+            for (String c : v.comment) out.append("# ").append(c).append('\n');
+            Object val = v.get();
+            out.append(p.get(p.size() - 1)).append(" = ")
+                    .append(val instanceof String || val instanceof Enum<?> ? "\"" + val + "\"" : String.valueOf(val))
+                    .append('\n');
+        }
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, out.toString());
+        } catch (IOException e) {
+            throw new IllegalStateException("writing " + file, e);
+        }
+    }
+
+    public static class Builder {
+        private final List<String> path = new ArrayList<>();
+        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
+        private final List<ConfigValue<?>> made = new ArrayList<>();
+        private List<String> comment = List.of();
+
+        public Builder comment(String... comment) {
+            this.comment = Arrays.asList(comment);
+            return this;
+        }
+
+        public Builder translation(String key) {
+            return this;
+        }
+
+        public Builder worldRestart() {
+            return this;
+        }
+
+        public Builder push(String path) {
+            this.path.addAll(Arrays.asList(path.split("\\.")));
+            comment = List.of();
+            return this;
+        }
+
+        public Builder pop() {
+            return pop(1);
+        }
+
+        public Builder pop(int count) {
+            if (count > path.size()) throw new IllegalArgumentException("Attempted to pop " + count + " elements when only " + path.size() + " exist");
+            for (int i = 0; i < count; i++) path.remove(path.size() - 1);
+            return this;
+        }
+
+        private <V extends ConfigValue<?>> V add(String name, V made) {
+            ConfigValue<?> value = made;
+            List<String> full = new ArrayList<>(path);
+            full.addAll(Arrays.asList(name.split("\\.")));
+            String key = String.join(".", full);
+            if (values.containsKey(key)) throw new IllegalArgumentException("Config value " + key + " defined twice");
+            value.path = List.copyOf(full);
+            value.comment = comment;
+            comment = List.of();
+            values.put(key, value);
+            this.made.add(value);
+            return made;
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            return define(path, defaultValue, o -> o != null && defaultValue.getClass().isInstance(o));
+        }
+
+        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
+            return add(path, new ConfigValue<>(defaultValue, validator));
+        }
+
+        public BooleanValue define(String path, boolean defaultValue) {
+            return add(path, new BooleanValue(defaultValue));
+        }
+
+        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
+            return add(path, new IntValue(defaultValue, min, max));
+        }
+
+        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
+            return add(path, new LongValue(defaultValue, min, max));
+        }
+
+        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
+            return add(path, new DoubleValue(defaultValue, min, max));
+        }
+
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
+            return add(path, new EnumValue<>(defaultValue));
+        }
+
+        public ForgeConfigSpec build() {
+            if (!path.isEmpty()) throw new IllegalStateException("Unclosed config section " + String.join(".", path));
+            ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values));
+            for (ConfigValue<?> v : made) v.spec = spec;
+            return spec;
+        }
+    }
+
     public static class ConfigValue<T> {
+        private final T defaultValue;
+        private final Predicate<Object> validator;
+        private List<String> path = List.of();
+        private List<String> comment = List.of();
+        private ForgeConfigSpec spec;
+        private T value;
+
+        ConfigValue(T defaultValue, Predicate<Object> validator) {
+            this.defaultValue = defaultValue;
+            this.validator = validator;
+            if (!validator.test(defaultValue)) throw new IllegalArgumentException("Default " + defaultValue + " is not valid");
+        }
+
+        void reset() {
+            value = defaultValue;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        public T get() {
+            if (spec == null || !spec.loaded) {
+                throw new IllegalStateException("Cannot get config value before config is loaded");
+            }
+            return value;
+        }
+
+        public void set(T value) {
+            if (spec == null || !spec.loaded) {
+                throw new IllegalStateException("Cannot set config value before config is loaded");
+            }
+            this.value = value;
+        }
+
+        public void save() {
+            spec.save();
+        }
     }
-    public static class DoubleValue {
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(boolean defaultValue) {
+            super(defaultValue, o -> o instanceof Boolean);
+        }
     }
-    public static class EnumValue<T> {
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(int defaultValue, int min, int max) {
+            super(defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
+        }
     }
-    public static class IntValue {
+
+    public static class LongValue extends ConfigValue<Long> {
+        LongValue(long defaultValue, long min, long max) {
+            super(defaultValue, o -> o instanceof Long l && l >= min && l <= max);
+        }
+    }
+
+    public static class DoubleValue extends ConfigValue<Double> {
+        DoubleValue(double defaultValue, double min, double max) {
+            super(defaultValue, o -> o instanceof Double d && d >= min && d <= max);
+        }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(T defaultValue) {
+            super(defaultValue, o -> o != null && defaultValue.getDeclaringClass().isInstance(o));
+        }
     }
 }

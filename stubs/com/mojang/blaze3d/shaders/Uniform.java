@@ -1,5 +1,141 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.shaders.Uniform, written for this mod from its callers; not the real class.
 package com.mojang.blaze3d.shaders;
 
-public class Uniform {
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.system.MemoryUtil;
+
+/**
+ * A named shader uniform (ints, floats or a matrix) holding its values; {@code m_85633_} sends them
+ * to its location in the program when the program has one.
+ */
+public class Uniform extends AbstractUniform implements AutoCloseable {
+    public static final int INT = 0, FLOAT = 4, MAT2 = 8, MAT3 = 9, MAT4 = 10;
+
+    private final String name;
+    private final int type;
+    private final int count;
+    private final int[] ints;
+    private final float[] floats;
+    private int location = -1;
+    private boolean dirty = true;
+
+    public Uniform(String name, int type, int count) {
+        this.name = name;
+        this.type = type;
+        this.count = count;
+        this.ints = type <= 3 ? new int[count] : null;
+        this.floats = type > 3 ? new float[count] : null;
+    }
+
+    /** The location of a uniform in a program (-1 when it has none). */
+    public static int m_85624_(int program, CharSequence name) {
+        return program == 0 ? -1 : GL20.glGetUniformLocation(program, name);
+    }
+
+    /** GL type code from the JSON name ("int", "float", "matrix4x4", ...). */
+    public static int getTypeFromString(String type) {
+        return switch (type) {
+            case "int" -> INT;
+            case "float" -> FLOAT;
+            case "matrix2x2" -> MAT2;
+            case "matrix3x3" -> MAT3;
+            case "matrix4x4" -> MAT4;
+            default -> -1;
+        };
+    }
+
+    public String getName() { return name; }
+
+    public void setLocation(int location) { this.location = location; }
+
+    public int getLocation() { return location; }
+
+    /** Stand-in only: the values held, as floats (ints converted). */
+    public float[] values() {
+        if (floats != null) return floats.clone();
+        float[] out = new float[count];
+        for (int i = 0; i < count; i++) out[i] = ints[i];
+        return out;
+    }
+
+    private void put(int i, float v) {
+        if (i >= count) return;
+        if (floats != null) floats[i] = v;
+        else ints[i] = (int) v;
+        dirty = true;
+    }
+
+    /** Sets the values from the JSON defaults. */
+    public void setFromList(float[] values) {
+        for (int i = 0; i < values.length; i++) put(i, values[i]);
+    }
+
+    @Override public void m_5985_(float x) { put(0, x); }
+    @Override public void m_7971_(float x, float y) { put(0, x); put(1, y); }
+    @Override public void m_5889_(float x, float y, float z) { put(0, x); put(1, y); put(2, z); }
+    @Override public void m_5805_(float x, float y, float z, float w) { put(0, x); put(1, y); put(2, z); put(3, w); }
+    @Override public void m_5941_(float[] values) { for (int i = 0; i < values.length; i++) put(i, values[i]); }
+    @Override public void m_142617_(int x) { put(0, x); }
+
+    @Override
+    public void m_200759_(Matrix3f m) {
+        float[] a = new float[9];
+        m.get(a);
+        m_5941_(a);
+    }
+
+    @Override
+    public void m_5679_(Matrix4f m) {
+        float[] a = new float[16];
+        m.get(a);
+        m_5941_(a);
+    }
+
+    /** upload: sends the values to the bound program. */
+    public void m_85633_() {
+        if (!dirty || location < 0) return;
+        dirty = false;
+        if (ints != null) {
+            IntBuffer b = MemoryUtil.memAllocInt(count);
+            try {
+                b.put(ints).flip();
+                switch (count) {
+                    case 1 -> GL20.glUniform1iv(location, b);
+                    case 2 -> GL20.glUniform2iv(location, b);
+                    case 3 -> GL20.glUniform3iv(location, b);
+                    default -> GL20.glUniform4iv(location, b);
+                }
+            } finally {
+                MemoryUtil.memFree(b);
+            }
+            return;
+        }
+        FloatBuffer b = MemoryUtil.memAllocFloat(count);
+        try {
+            b.put(floats).flip();
+            switch (type) {
+                case MAT2 -> GL20.glUniformMatrix2fv(location, false, b);
+                case MAT3 -> GL20.glUniformMatrix3fv(location, false, b);
+                case MAT4 -> GL20.glUniformMatrix4fv(location, false, b);
+                default -> {
+                    switch (count) {
+                        case 1 -> GL20.glUniform1fv(location, b);
+                        case 2 -> GL20.glUniform2fv(location, b);
+                        case 3 -> GL20.glUniform3fv(location, b);
+                        default -> GL20.glUniform4fv(location, b);
+                    }
+                }
+            }
+        } finally {
+            MemoryUtil.memFree(b);
+        }
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.vertex.BufferUploader, written for this mod from its callers; not the real class.
 package com.mojang.blaze3d.vertex;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
+/** Draws finished batches. Nothing is rasterised: each draw is counted with its vertices. */
 public class BufferUploader {
+    /** Stand-in only: draws and drawn vertices since the start. */
+    public static long draws, drawnVertices;
+
+    /** Forgets the bound vertex buffer (reset). */
+    public static void m_231208_() {
+    }
+
+    /** draw with the shader set in RenderSystem */
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+        if (RenderSystem.getShader() == null) throw new IllegalStateException("no shader set in RenderSystem");
+        m_231209_(buffer);
+    }
+
+    /** draw with whatever program is bound */
+    public static void m_231209_(BufferBuilder.RenderedBuffer buffer) {
+        if (buffer.released()) throw new IllegalStateException("buffer already released");
+        if (buffer.vertexCount() > 0) {
+            draws++;
+            drawnVertices += buffer.vertexCount();
+        }
+        buffer.m_231200_();
+    }
 }

@@ -1,9 +1,39 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.vertex.VertexFormatElement, written for this mod from its callers; not the real class.
 package com.mojang.blaze3d.vertex;
 
+/** One attribute of a vertex: index, component type, usage and component count. */
 public class VertexFormatElement {
-    public static class Type {
+    public enum Type {
+        FLOAT(4), UBYTE(1), BYTE(1), USHORT(2), SHORT(2), UINT(4), INT(4);
+
+        final int size;
+
+        Type(int size) {
+            this.size = size;
+        }
     }
-    public static class Usage {
+
+    public enum Usage { POSITION, NORMAL, COLOR, UV, PADDING, GENERIC }
+
+    private final int index;
+    private final Type type;
+    private final Usage usage;
+    private final int count;
+
+    public VertexFormatElement(int index, Type type, Usage usage, int count) {
+        this.index = index;
+        this.type = type;
+        this.usage = usage;
+        this.count = count;
+    }
+
+    /** Bytes this element takes in a vertex. */
+    int byteSize() {
+        return type.size * count;
+    }
+
+    @Override
+    public String toString() {
+        return count + "," + usage + "," + type + "#" + index;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.MobCategory, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC
 }

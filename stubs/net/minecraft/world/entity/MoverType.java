@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.MoverType, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

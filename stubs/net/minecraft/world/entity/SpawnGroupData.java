@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BlockItem, written for this mod from its callers; not the real class.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+    }
 }

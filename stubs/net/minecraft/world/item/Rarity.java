@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Rarity, written for this mod from its callers; not the real class.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON, UNCOMMON, RARE, EPIC
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.BlockGetter, written for this mod from its callers; not the real class.
 package net.minecraft.world.level;
 
-public class BlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public interface BlockGetter {
+    BlockState m_8055_(BlockPos pos);
+
+    FluidState m_6425_(BlockPos pos);
 }

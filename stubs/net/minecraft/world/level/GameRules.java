@@ -1,5 +1,62 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameRules, written for this mod from its callers; not the real class.
 package net.minecraft.world.level;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+
+/** Real rule values, by key, starting at the game's defaults. */
 public class GameRules {
+    /** mobGriefing */
+    public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
+    /** doMobSpawning */
+    public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", true);
+    /** mobExplosionDropDecay */
+    public static final Key<BooleanValue> f_254692_ = new Key<>("mobExplosionDropDecay", true);
+    public static final Key<BooleanValue> TNT_EXPLOSION_DROP_DECAY = new Key<>("tntExplosionDropDecay", false);
+    public static final Key<BooleanValue> BLOCK_EXPLOSION_DROP_DECAY = new Key<>("blockExplosionDropDecay", true);
+    public static final Key<BooleanValue> DO_DAYLIGHT_CYCLE = new Key<>("doDaylightCycle", true);
+    public static final Key<BooleanValue> DO_TILE_DROPS = new Key<>("doTileDrops", true);
+
+    private final Map<Key<?>, BooleanValue> values = new LinkedHashMap<>();
+
+    public BooleanValue m_46170_(Key<BooleanValue> key) {
+        return values.computeIfAbsent(key, k -> new BooleanValue(key.defaultValue));
+    }
+
+    public boolean m_46207_(Key<BooleanValue> key) {
+        return m_46170_(key).m_46223_();
+    }
+
+    public static final class Key<T> {
+        private final String id;
+        private final boolean defaultValue;
+
+        Key(String id, boolean defaultValue) {
+            this.id = id;
+            this.defaultValue = defaultValue;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
+    public static class BooleanValue {
+        private boolean value;
+
+        BooleanValue(boolean value) {
+            this.value = value;
+        }
+
+        public boolean m_46223_() {
+            return value;
+        }
+
+        public void m_46246_(boolean value, MinecraftServer server) {
+            this.value = value;
+        }
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Forge's net.minecraftforge.api.distmarker.Dist, written for this mod from its callers; not the real class.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Forge's net.minecraftforge.event.server.ServerStoppedEvent, written for this mod from its callers; not the real class.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Forge's net.minecraftforge.fml.loading.FMLPaths, written for this mod from its callers; not the real class.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.nio.file.Path;
+
+/** The game's directories, under the run directory (the system property "brivilia.run", else ./run). */
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        Path root = Path.of(System.getProperty("brivilia.run", "run")).toAbsolutePath().normalize();
+        return relative.isEmpty() ? root : root.resolve(relative);
+    }
 }

@@ -84,6 +84,7 @@ public final class Anim39 {
     public static int lastBreathMode = 0;
     public static float lastBreathAge = 0f, lastBreathWeight = 0f;
     public static float lastBreathTorsoPitch = 0f; // degrees
+    public static float lastBreathArmPitch = 0f; // degrees
 
     /** Frames the breath-layer brace was sampled, and its last values. */
     public static long breathBraceFrames = 0;

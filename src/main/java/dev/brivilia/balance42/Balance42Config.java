@@ -107,6 +107,7 @@ public final class Balance42Config {
      *  numbers that were edited stay. */
     public static final int BALANCE_NOW = 2;
 
+    public static final ForgeConfigSpec SPEC;
     private static final ForgeConfigSpec.ConfigValue<String> PRESET;
     private static final ForgeConfigSpec.DoubleValue BIG_HIT;
     private static final ForgeConfigSpec.DoubleValue BLOW_SHARE;

@@ -32,7 +32,7 @@ public final class Finisher40Links
     static final Call HAS_SUIT = new Call("dev.brivilia.power.PowerEvents", "hasSuit",
             Player.class);
     static final Call SUIT_FULL = new Call("dev.brivilia.item.SuitPieces", "full",
-            Player.class);
+            LivingEntity.class);
 
     /** The server's cast state of a player. */
     static final Call ABILITY_STATE = new Call("dev.brivilia.power.PowerEvents", "abilityState",
@@ -61,7 +61,7 @@ public final class Finisher40Links
     static final Call COMBO_ACTIVE = new Call("dev.brivilia.combo24.Combo24Server", "active",
             ServerPlayer.class);
     static final Call COMBO_TARGET = new Call("dev.brivilia.combo24.Combo24Server", "targetActive",
-            LivingEntity.class);
+            Entity.class);
     static final Call UPLIFT_ACTIVE = new Call("dev.brivilia.uplift37.Uplift37Server", "active",
             ServerPlayer.class);
     static final Call UPLIFT_TARGET = new Call("dev.brivilia.uplift37.Uplift37Server", "targetActive",

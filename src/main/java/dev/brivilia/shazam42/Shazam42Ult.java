@@ -798,6 +798,45 @@ public final class Shazam42Ult {
                 0, 0, 0, p.m_217043_().m_188505_(), 1f, radius * 2.6f));
     }
 
+    /**
+     * Sends crash bolt {@code i} BOLT_LEAD ticks before its hit, so the strike's leader reaches the
+     * target as the hit lands. With the target gone it falls on the crash point.
+     */
+    static void sendBolt(ServerPlayer p, Session s, LivingEntity t, int i) {
+        boolean alive = t != null && t.m_6084_() && !t.m_213877_();
+        double x = alive ? t.m_20185_() : s.cx, z = alive ? t.m_20189_() : s.cz;
+        double y = alive ? t.m_20191_().f_82292_ : Double.isNaN(s.groundY) ? s.baseY : s.groundY;
+        // The last bolt is the heaviest.
+        Shazam42Net.around(p, new Shazam42Net.Fx(1, alive ? t.m_19879_() : -1, p.m_19879_(),
+                (float) x, (float) y, (float) z, 0f, 0f, 0f, p.m_217043_().m_188505_(),
+                i == CRASH_BOLTS.length - 1 ? 1.25f : 0.9f, BOLT_LEAD));
+    }
+
+    /** Crash bolt {@code i} lands: share 6 + i of the ult damage and a shock on a live target, thunder always. */
+    static void boltHit(ServerPlayer p, Session s, LivingEntity t, int i) {
+        crashBolts++;
+        // Ages are counted from crash entry, like lastLandToImpact.
+        long age = p.m_9236_().m_46467_() - s.phaseAt;
+        if (i == 0) lastBoltFirst = age;
+        if (i == CRASH_BOLTS.length - 1) lastBoltLast = age;
+        boolean alive = t != null && t.m_6084_() && !t.m_213877_();
+        lastBoltTargetAlive = alive;
+        ServerLevel level = p.m_284548_();
+        double x = alive ? t.m_20185_() : s.cx, z = alive ? t.m_20189_() : s.cz;
+        double y = alive ? t.m_20186_() : Double.isNaN(s.groundY) ? s.baseY : s.groundY;
+        if (alive) {
+            hit(p, s, t, 6 + i);
+            Shazam42Server.impact(p, t, t.m_20191_().m_82399_(), new Vec3(0, -1, 0),
+                    i == CRASH_BOLTS.length - 1 ? 0.8f : 0.5f);
+            Shazam42Net.around(t, new Shazam42Net.Fx(2, t.m_19879_(), p.m_19879_(),
+                    (float) t.m_20185_(), (float) t.m_20186_(), (float) t.m_20189_(),
+                    0f, 0f, 0f, p.m_217043_().m_188505_(), 1.0f, 24f));
+        }
+        // Pitches rise bolt by bolt.
+        level.m_6263_(null, x, y, z, SoundEvents.f_12090_, SoundSource.WEATHER, 4.0f, 0.8f + 0.1f * i);
+        level.m_6263_(null, x, y, z, SoundEvents.f_12089_, SoundSource.PLAYERS, 2.0f, 0.8f + 0.08f * i);
+    }
+
     /** Flings blocks within the radius as falling blocks; deep also takes one layer lower near the centre. */
     static void fling(ServerPlayer p, ServerLevel level, Vec3 at, float radius, boolean deep) {
         // The crater starts at the block half a unit below the ground point.

@@ -1,11 +1,122 @@
 // Stand-in for playerAnimator's dev.kosmx.playerAnim.core.data.KeyframeAnimation, written for this mod from its callers; not the real class.
 package dev.kosmx.playerAnim.core.data;
 
-public class KeyframeAnimation {
-    public static class AnimationBuilder {
+import dev.kosmx.playerAnim.core.util.Ease;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A clip: per body part, channels of keyframes (tick, value, ease). It plays from beginTick to
+ * endTick; a looped clip then jumps back to returnToTick, a single one eases back to the pose below
+ * until stopTick.
+ */
+public final class KeyframeAnimation {
+    public final String name;
+    public final int beginTick;
+    public final int endTick;
+    public final int stopTick;
+    /** Looped: it never ends by itself. */
+    public final boolean isInfinite;
+    public final int returnToTick;
+    /** Whether a segment between two frames uses the ease of its later frame (else its earlier one). */
+    public final boolean isEasingBefore;
+    private final Map<String, StateCollection> bodyParts;
+
+    private KeyframeAnimation(AnimationBuilder b) {
+        this.name = b.name;
+        this.beginTick = b.beginTick;
+        this.endTick = b.endTick;
+        this.stopTick = Math.max(b.stopTick, b.endTick);
+        this.isInfinite = b.isLooped;
+        this.returnToTick = b.returnTick;
+        this.isEasingBefore = b.isEasingBefore;
+        this.bodyParts = Collections.unmodifiableMap(new LinkedHashMap<>(b.bodyParts));
     }
-    public static class StateCollection {
-        public static class State {
+
+    /** The part's channels, or null when the clip has none for it. */
+    public StateCollection getPart(String partID) {
+        return bodyParts.get(partID);
+    }
+
+    public static final class AnimationBuilder {
+        public String name;
+        public int beginTick;
+        public int endTick;
+        public int stopTick;
+        public boolean isLooped;
+        public int returnTick;
+        public boolean isEasingBefore;
+        public final AnimationFormat format;
+        private final Map<String, StateCollection> bodyParts = new LinkedHashMap<>();
+
+        public AnimationBuilder(AnimationFormat format) {
+            this.format = format;
         }
+
+        public StateCollection getOrCreatePart(String name) {
+            return bodyParts.computeIfAbsent(name, n -> new StateCollection());
+        }
+
+        public KeyframeAnimation build() {
+            return new KeyframeAnimation(this);
+        }
+    }
+
+    /** The channels of one body part. */
+    public static final class StateCollection {
+        public final State x = new State("x");
+        public final State y = new State("y");
+        public final State z = new State("z");
+        public final State pitch = new State("pitch");
+        public final State yaw = new State("yaw");
+        public final State roll = new State("roll");
+        public final State bendDirection = new State("bendDirection");
+        public final State bend = new State("bend");
+
+        /** Whether any channel is driven. */
+        public boolean isEnabled() {
+            return x.isEnabled() || y.isEnabled() || z.isEnabled() || pitch.isEnabled() || yaw.isEnabled()
+                    || roll.isEnabled() || bendDirection.isEnabled() || bend.isEnabled();
+        }
+
+        /** One channel's keyframes, in tick order. */
+        public static final class State {
+            public final String name;
+            private final List<KeyFrame> keyFrames = new ArrayList<>();
+            private boolean enabled;
+
+            State(String name) {
+                this.name = name;
+            }
+
+            public boolean isEnabled() {
+                return enabled;
+            }
+
+            public void setEnabled(boolean enabled) {
+                this.enabled = enabled;
+            }
+
+            /** Adds a frame; a frame at an already keyed tick replaces it. Returns false for a NaN value. */
+            public boolean addKeyFrame(int tick, float value, Ease ease) {
+                if (Float.isNaN(value)) return false;
+                KeyFrame frame = new KeyFrame(tick, value, ease);
+                int i = 0;
+                while (i < keyFrames.size() && keyFrames.get(i).tick < tick) i++;
+                if (i < keyFrames.size() && keyFrames.get(i).tick == tick) keyFrames.set(i, frame);
+                else keyFrames.add(i, frame);
+                return true;
+            }
+
+            public List<KeyFrame> getKeyFrames() {
+                return Collections.unmodifiableList(keyFrames);
+            }
+        }
+    }
+
+    public record KeyFrame(int tick, float value, Ease ease) {
     }
 }

@@ -1,7 +1,39 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRendererProvider, written for this mod from its callers; not the real class.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRendererProvider {
-    public static class Context {
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+/** Makes an entity type's renderer. */
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    /** What renderers are built with. */
+    class Context {
+        private final EntityRenderDispatcher dispatcher;
+        private final EntityModelSet models;
+
+        public Context(EntityRenderDispatcher dispatcher, EntityModelSet models) {
+            this.dispatcher = dispatcher;
+            this.models = models;
+        }
+
+        /** bakeLayer */
+        public ModelPart m_174023_(ModelLayerLocation layer) {
+            return models.m_171103_(layer);
+        }
+
+        /** getEntityRenderDispatcher */
+        public EntityRenderDispatcher m_174022_() {
+            return dispatcher;
+        }
+
+        /** getModelSet */
+        public EntityModelSet m_174027_() {
+            return models;
+        }
     }
 }

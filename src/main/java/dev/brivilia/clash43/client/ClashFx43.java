@@ -398,7 +398,7 @@ public final class ClashFx43 {
 
         // STATE and SINK are shared and refilled for each clash, so draw must finish with them
         // before the next clash.
-        for (ClashClient43.C c : ClashClient43.ALL.values()) {
+        for (ClashClient43.Clash c : ClashClient43.ALL.values()) {
             if (state(mc, c, pt, STATE)) {
                 ClashLook43.draw(STATE, SINK);
             }
@@ -452,7 +452,7 @@ public final class ClashFx43 {
 
     /** Fill the render state for one clash; ended clashes use their cached
      * contact point. False = skip this clash. */
-    static boolean state(Minecraft mc, ClashClient43.C c, float pt, ClashLook43.State st) {
+    static boolean state(Minecraft mc, ClashClient43.Clash c, float pt, ClashLook43.State st) {
         // Live clashes interpolate the contact point; ended ones reuse the last contact point.
         Vec3 p = c.endTick < 0L ? ClashClient43.point(c, pt) : c.lastC;
         if (p == null || c.lastA == null || c.lastB == null) {

@@ -114,7 +114,7 @@ public final class CloneVictimPose27 {
    }
 
    private static double ComboModelEase(double t, int a, int b) {
-      return Combo24Math.progress(t, (double)a, (double)b);
+      return Combo24Math.progress(t, a, b);
    }
 
    // Runs first among post handlers, while pre runs last, so the pose change wraps the draw as

@@ -45,7 +45,7 @@ public final class Finisher40ClientLinks {
     private static final MethodLink SUITED =
             new MethodLink("dev.brivilia.client.ClientPowers", "suited", Player.class);
     private static final MethodLink SUIT_FULL =
-            new MethodLink("dev.brivilia.item.SuitPieces", "full", Player.class);
+            new MethodLink("dev.brivilia.item.SuitPieces", "full", LivingEntity.class);
 
     private static final MethodLink IRIS_HEAT = new MethodLink(AFTERGLOW, "irisHeat",
             AbstractClientPlayer.class, float.class);

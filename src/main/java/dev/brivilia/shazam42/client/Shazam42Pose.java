@@ -1147,7 +1147,7 @@ public final class Shazam42Pose implements IAnimation {
     }
 
     // Blends the bend toward the target; a bend in the wrong direction for the limb is dropped.
-    private static float bendOf(Vec3f previous, float target, float w, boolean arm) {
+    private static Vec3f bendOf(Vec3f previous, float target, float w, boolean arm) {
         float axis = previous.getX() + (0f - previous.getX()) * w;
         float angle = previous.getY() + (target - previous.getY()) * w;
         float c = Mth.m_14089_(axis);

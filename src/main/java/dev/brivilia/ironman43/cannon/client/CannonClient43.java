@@ -487,7 +487,7 @@ public final class CannonClient43 {
         boolean hKey = ClientEvents.CLAP.m_90857_();
         // A press counts from the event edge or from the polled key going down since the last
         // tick.
-        int hStep = HeavyKeys43.H.step(hEdge || (hKey && !lastH), hKey, act);
+        int hStep = HeavyKeys43.hold.step(hEdge || (hKey && !lastH), hKey, act);
         boolean hPress = hStep == 1 || HeavyKeys43.takePickForm(me);
         boolean menuPress = hStep == 2 || qaMenu;
         if (menuEdge && act) HeavyKeys43.hintO(p);

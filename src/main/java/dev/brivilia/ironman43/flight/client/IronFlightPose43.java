@@ -18,7 +18,7 @@ public final class IronFlightPose43 implements IAnimation {
     static final ResourceLocation KEY = new ResourceLocation("brivilia", "ironman43_flight_pose");
     /** Priority of this layer in the player animation stack. */
     public static final int PRIORITY = 1180;
-    static final float D = Mth.DEG_TO_RAD;
+    static final float D = 0.017453292F;
     /**
      * Lower bound on head pitch: -80 degrees, in radians.
      */
@@ -58,13 +58,13 @@ public final class IronFlightPose43 implements IAnimation {
     }
 
     IronFlightVis43 vis() {
-        return IronFlightVis43.get(player.getId());
+        return IronFlightVis43.get(player.m_19879_());
     }
 
     @Override
     public boolean isActive() {
         IronFlightVis43 v = vis();
-        return v != null && !player.isRemoved() && v.smooth.active(v);
+        return v != null && !player.m_213877_() && v.smooth.active(v);
     }
 
     @Override
@@ -73,18 +73,18 @@ public final class IronFlightPose43 implements IAnimation {
         if (v == null) { w = 0f; return; }
         // get3DTransform calls this for every bone, so the pose is rebuilt once per partial and
         // tick pair. The NaN start never matches, so the first call always computes.
-        if (partial == partialCached && player.tickCount == tickCached) return;
+        if (partial == partialCached && player.f_19797_ == tickCached) return;
         partialCached = partial;
-        tickCached = player.tickCount;
+        tickCached = player.f_19797_;
 
         v.pose(partial, p);
-        w = Mth.clamp(v.weight(partial), 0f, 1f);
+        w = Mth.m_14036_(v.weight(partial), 0f, 1f);
         lock = v.legLock(IronFlightVis43.time(partial));
 
         // Idle bob layered over the pose.
         float k = v.smooth.bob;
         if (k > 0.001f) {
-            double t = player.tickCount + (double) partial;
+            double t = player.f_19797_ + (double) partial;
             p[3] += 0.03f * k * (float) Math.sin(t * 0.16);
             p[12] += 2.5f * k * (float) Math.sin(t * 0.21);
             p[17] -= 2.5f * k * (float) Math.sin(t * 0.17 + 1.3);
@@ -93,15 +93,15 @@ public final class IronFlightPose43 implements IAnimation {
             p[1] += 1.2f * k * (float) Math.sin(t * 0.11);
             p[20] += 1.5f * k * (float) Math.sin(t * 0.12 + 0.4);
         }
-        float head = Mth.rotLerp(partial, player.yHeadRotO, player.yHeadRot);
-        float body = Mth.rotLerp(partial, player.yBodyRotO, player.yBodyRot);
+        float head = Mth.m_14189_(partial, player.f_20886_, player.f_20885_);
+        float body = Mth.m_14189_(partial, player.f_20884_, player.f_20883_);
         float lag = v.smooth.yawLag();
-        yawFix = -Mth.wrapDegrees(head - body) - lag;
+        yawFix = -Mth.m_14177_(head - body) - lag;
         headYaw = -lag;
         frames++;
 
-        Minecraft mc = Minecraft.getInstance();
-        if (player == mc.player) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (player == mc.f_91074_) {
             lastBodyPitchDeg = p[0];
             lastBodyRollDeg = p[1];
             lastWeight = w;
@@ -111,7 +111,7 @@ public final class IronFlightPose43 implements IAnimation {
     private static Vec3f mix(Vec3f a, float x, float y, float z, float w) {
         // w is clamped to at most 1 in setupAnim, so this case fully replaces prev.
         if (w >= 1f) return new Vec3f(x, y, z);
-        return new Vec3f(Mth.lerp(w, a.getX(), x), Mth.lerp(w, a.getY(), y), Mth.lerp(w, a.getZ(), z));
+        return new Vec3f(Mth.m_14179_(w, a.getX(), x), Mth.m_14179_(w, a.getY(), y), Mth.m_14179_(w, a.getZ(), z));
     }
 
     @Override
@@ -155,9 +155,9 @@ public final class IronFlightPose43 implements IAnimation {
                         // The blended arm rotation is stored in armOut, with index 0 for right and
                         // 1 for left.
                         float[] out = v.armOut[right ? 0 : 1];
-                        out[0] = Mth.lerp(w, prev.getX(), x);
-                        out[1] = Mth.lerp(w, prev.getY(), y);
-                        out[2] = Mth.lerp(w, prev.getZ(), z);
+                        out[0] = Mth.m_14179_(w, prev.getX(), x);
+                        out[1] = Mth.m_14179_(w, prev.getY(), y);
+                        out[2] = Mth.m_14179_(w, prev.getZ(), z);
                     }
                     yield mix(prev, x, y, z, w);
                 }

@@ -193,7 +193,7 @@ public final class IronFlightSmooth46 {
      * then tracks the samples directly instead of being smoothed.
      */
     static boolean cinematic(IronFlightVis43 s) {
-        IronCine43.C c = IronCine43.ALL.get(s.id);
+        IronCine43.CineState c = IronCine43.ALL.get(s.id);
         return c != null && c.endAt == Long.MIN_VALUE;
     }
 

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block.state.properties;
 
 public class BlockStateProperties {
+    /** lit */
+    public static final BooleanProperty f_61443_ = BooleanProperty.create("lit");
+    /** waterlogged */
+    public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
 }

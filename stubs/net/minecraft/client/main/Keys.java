@@ -1,0 +1,35 @@
+// Part of the stand-in game (not a Minecraft class): which keys and mouse buttons the typed input holds down.
+package net.minecraft.client.main;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Typed input never reaches GLFW, so polling a key (InputConstants.isKeyDown) asks here: the keys and
+ * buttons that `press`/`hold` put down and `release` let go.
+ */
+public final class Keys {
+    private static final Set<Integer> KEYS = new HashSet<>();
+    private static final Set<Integer> BUTTONS = new HashSet<>();
+
+    private Keys() {
+    }
+
+    public static synchronized boolean isDown(int keyCode) {
+        return KEYS.contains(keyCode);
+    }
+
+    public static synchronized boolean mouseDown(int button) {
+        return BUTTONS.contains(button);
+    }
+
+    public static synchronized void key(int keyCode, boolean down) {
+        if (down) KEYS.add(keyCode);
+        else KEYS.remove(keyCode);
+    }
+
+    public static synchronized void mouse(int button, boolean down) {
+        if (down) BUTTONS.add(button);
+        else BUTTONS.remove(button);
+    }
+}

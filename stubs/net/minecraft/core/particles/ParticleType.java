@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleType, written for this mod from its callers; not the real class.
+package net.minecraft.core.particles;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+
+/** A registered particle kind. */
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    public ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    @Override
+    public String toString() {
+        Object id = BuiltInRegistries.PARTICLE_TYPE.m_7981_(this);
+        return id == null ? super.toString() : id.toString();
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl, written for this mod from its callers; not the real class.
+package net.minecraft.server.network;
+
+import java.util.EnumSet;
+import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
+/** A player's connection on the server side; what it sends reaches the one client in the process. */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public final Connection f_9742_;
+    public final ServerPlayer f_9743_;
+
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+    }
+
+    /** send: the player's client handles the packet (a player with no client, such as a fake one, gets nothing). */
+    @SuppressWarnings("unchecked")
+    public void m_9829_(Packet<?> packet) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc == null || mc.f_91074_ == null || mc.f_91074_.m_19879_() != f_9743_.m_19879_()) return;
+        ((Packet<ClientGamePacketListener>) packet).m_5797_(ClientGamePacketListener.LOCAL);
+    }
+
+    /** teleport: moves the player on the server and on its client. */
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        m_9780_(x, y, z, yRot, xRot, EnumSet.noneOf(RelativeMovement.class));
+    }
+
+    /** teleport with some values relative to the current ones. */
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        ServerPlayer p = f_9743_;
+        double ax = x + (relative.contains(RelativeMovement.X) ? p.m_20185_() : 0);
+        double ay = y + (relative.contains(RelativeMovement.Y) ? p.m_20186_() : 0);
+        double az = z + (relative.contains(RelativeMovement.Z) ? p.m_20189_() : 0);
+        float ayRot = yRot + (relative.contains(RelativeMovement.Y_ROT) ? p.m_146908_() : 0);
+        float axRot = xRot + (relative.contains(RelativeMovement.X_ROT) ? p.m_146909_() : 0);
+        p.m_7678_(ax, ay, az, ayRot, axRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relative));
+    }
+
+    @Override
+    public void m_5997_(ServerboundPlayerCommandPacket packet) {
+        if (packet.m_134090_() == ServerboundPlayerCommandPacket.Action.STOP_SPRINTING) f_9743_.m_6858_(false);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory, written for this mod from its callers; not the real class.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** A player's 36 item slots (0-8 the hotbar), 4 armour slots (feet to head), offhand and selected slot. */
+public class Inventory {
+    public final List<ItemStack> f_35974_ = new ArrayList<>(Collections.nCopies(36, ItemStack.f_41583_));
+    public final List<ItemStack> armor = new ArrayList<>(Collections.nCopies(4, ItemStack.f_41583_));
+    public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.f_41583_));
+    public int selected;
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+
+    public ItemStack getSelected() {
+        return selected >= 0 && selected < 9 ? f_35974_.get(selected) : ItemStack.f_41583_;
+    }
+
+    /** Puts the stack into the first empty slot; returns whether it went in. */
+    public boolean m_36054_(ItemStack stack) {
+        if (stack.m_41619_()) return false;
+        for (int i = 0; i < f_35974_.size(); i++) {
+            if (f_35974_.get(i).m_41619_()) {
+                f_35974_.set(i, stack.m_41777_());
+                stack.m_41764_(0);
+                return true;
+            }
+        }
+        return false;
+    }
+}

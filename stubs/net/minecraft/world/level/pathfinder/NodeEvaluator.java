@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.NodeEvaluator, written for this mod from its callers; not the real class.
+package net.minecraft.world.level.pathfinder;
+
+public abstract class NodeEvaluator {
+    protected boolean canPassDoors;
+
+    /** Whether paths may pass through doors. */
+    public void m_77351_(boolean canPassDoors) {
+        this.canPassDoors = canPassDoors;
+    }
+}
