@@ -4,11 +4,38 @@ package net.minecraft.client.main;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 
 public final class GameLog {
     private static final List<String> LINES = new ArrayList<>();
     private static final List<String> ERRORS = new ArrayList<>();
+    /** Resources looked up and absent: art that is left out (textures, meshes, sounds), or a real gap. */
+    private static final Set<String> MISSING = new HashSet<>();
+
+    static {
+        // What the mod logs at ERROR goes here too; a report about a resource that was found missing is a `missing` line.
+        AbstractAppender appender = new AbstractAppender("GameLog", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                String text = event.getLoggerName() + ": " + event.getMessage().getFormattedMessage();
+                Throwable t = event.getThrown();
+                if (aboutMissing(text, t)) add("missing", text);
+                else error(text, t);
+            }
+        };
+        appender.start();
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        context.getConfiguration().getRootLogger().addAppender(appender, Level.ERROR, null);
+        context.updateLoggers();
+    }
 
     private GameLog() {
     }
@@ -26,6 +53,18 @@ public final class GameLog {
         System.err.println("[error] " + text);
         ERRORS.add(text);
         LINES.add("error: " + text);
+    }
+
+    /** A resource was looked up and is not there. */
+    public static synchronized void missing(String location) {
+        if (MISSING.add(location)) LINES.add("missing: " + location);
+    }
+
+    private static synchronized boolean aboutMissing(String text, Throwable t) {
+        StringBuilder all = new StringBuilder(text);
+        for (Throwable c = t; c != null; c = c.getCause()) all.append('\n').append(c.getMessage());
+        for (String location : MISSING) if (all.indexOf(location) >= 0) return true;
+        return false;
     }
 
     /** Lines since the last drain. */

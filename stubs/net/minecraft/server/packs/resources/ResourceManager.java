@@ -13,6 +13,7 @@ public interface ResourceManager {
     /** The client's resources: assets/<ns>/<path> on the classpath. */
     ResourceManager ASSETS = location -> {
         List<java.net.URL> urls = ClasspathPack.all("assets/" + location.m_135827_() + "/" + location.m_135815_());
+        if (urls.isEmpty()) net.minecraft.client.main.GameLog.missing(location.toString());
         return urls.isEmpty() ? Optional.empty() : Optional.of(new Resource(urls.get(0)));
     };
 
