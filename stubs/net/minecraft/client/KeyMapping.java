@@ -58,10 +58,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return ALL.get(name);
     }
 
-    public static List<KeyMapping> all() {
-        return new ArrayList<>(ALL.values());
-    }
-
     /** A press of the key: each mapping bound to it counts one click. */
     public static void click(InputConstants.Key key) {
         for (KeyMapping m : BY_KEY.getOrDefault(keyId(key), List.of())) m.clickCount++;

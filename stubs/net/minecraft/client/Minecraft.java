@@ -238,10 +238,6 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     /** isWindowActive: the stand-in's (hidden) window counts as focused. */
     public boolean m_91302_() {
         return true;
@@ -283,19 +279,22 @@ public class Minecraft {
     // ---- the client tick and the frame ------------------------------------------------------------
 
     /**
-     * One client tick: ClientTickEvent START, the HUD and screen tick, the typed input (handed in by
-     * the start through the given runnable: key mappings and input events), the level's entities
-     * (the local player moves itself and tells the server; then what the server sent arrives, so each
-     * twin's old position is the last tick's), particles and sounds, then ClientTickEvent END.
+     * One client tick: the typed input (handed in by the start through the given runnable: key
+     * mappings and input events; the real game polls them between ticks, so they are in before
+     * START), ClientTickEvent START, the HUD and screen tick, the game's key handling, the level's entities
+     * (the local player first gets what the server changed about it, moves itself and tells the
+     * server; then the other entities' state arrives, so each twin's old position is the last
+     * tick's), particles and sounds, then ClientTickEvent END.
      */
     public void tick(Runnable input) {
+        input.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         pause = f_91080_ != null && f_91080_.m_7043_();
         f_91065_.tick();
         if (f_91080_ != null) f_91080_.m_86600_();
-        input.run();
         handleKeybinds();
         if (f_91073_ != null && !pause) {
+            if (connection != null) connection.receiveOwn();
             boolean flying = f_91074_ != null && f_91074_.m_150110_().f_35935_;
             f_91073_.tickEntities();
             f_91063_.m_109148_();

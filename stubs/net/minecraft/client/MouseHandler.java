@@ -32,8 +32,4 @@ public class MouseHandler {
     public void m_91602_() {
         grabbed = false;
     }
-
-    public boolean grabbed() {
-        return grabbed;
-    }
 }

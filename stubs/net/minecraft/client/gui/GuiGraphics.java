@@ -79,9 +79,10 @@ public class GuiGraphics {
         record("gradient " + x1 + "," + y1 + " to " + x2 + "," + y2 + " " + hex(colorFrom) + ".." + hex(colorTo));
     }
 
-    /** drawString; returns the x after the text. */
+    /** drawString; returns the x after the text. A colour without alpha is drawn opaque. */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
+        if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         record("text \"" + text + "\" at " + x + "," + y + " " + hex(color) + (shadow ? " shadow" : ""));
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }

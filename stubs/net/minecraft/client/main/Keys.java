@@ -1,16 +1,15 @@
-// Part of the stand-in game (not a Minecraft class): which keys and mouse buttons the typed input holds down.
+// Part of the stand-in game (not a Minecraft class): which keys the typed input holds down.
 package net.minecraft.client.main;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Typed input never reaches GLFW, so polling a key (InputConstants.isKeyDown) asks here: the keys and
- * buttons that `press`/`hold` put down and `release` let go.
+ * Typed input never reaches GLFW, so polling a key (InputConstants.isKeyDown) asks here: the keys
+ * that `press`/`hold` put down and `release` let go. (Mouse buttons polled with GLFW read as up.)
  */
 public final class Keys {
     private static final Set<Integer> KEYS = new HashSet<>();
-    private static final Set<Integer> BUTTONS = new HashSet<>();
 
     private Keys() {
     }
@@ -19,17 +18,8 @@ public final class Keys {
         return KEYS.contains(keyCode);
     }
 
-    public static synchronized boolean mouseDown(int button) {
-        return BUTTONS.contains(button);
-    }
-
     public static synchronized void key(int keyCode, boolean down) {
         if (down) KEYS.add(keyCode);
         else KEYS.remove(keyCode);
-    }
-
-    public static synchronized void mouse(int button, boolean down) {
-        if (down) BUTTONS.add(button);
-        else BUTTONS.remove(button);
     }
 }

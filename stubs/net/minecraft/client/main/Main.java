@@ -123,6 +123,7 @@ public class Main {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         connection.receive();
+        connection.receiveOwn();
     }
 
     public Minecraft minecraft() {
@@ -349,7 +350,6 @@ public class Main {
 
     /** A mouse button: MouseButton.Pre (cancel stops it), the screen or the mappings, MouseButton.Post. */
     private void mouseButton(int button, int action) {
-        Keys.mouse(button, action != GLFW.GLFW_RELEASE);
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, 0))) return;
         Screen screen = mc.f_91080_;
         double scale = window.m_85449_();

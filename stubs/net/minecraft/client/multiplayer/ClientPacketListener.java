@@ -40,8 +40,8 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
  * same class and id, with its position, rotation, motion, attributes, health, hurt events, synched data,
  * equipment and effects
  * (the server's player starts tracking it: PlayerEvent.StartTracking).
- * The own player moves itself; {@link #sendPosition} hands the result to the server player as the
- * movement packets would.
+ * The own player moves itself: {@link #receiveOwn} gives it what the server changed (before its tick),
+ * {@link #sendPosition} hands the result to the server player as the movement packets would.
  */
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -103,10 +103,7 @@ public class ClientPacketListener {
             }
         }
         for (Entity e : live.values()) {
-            if (player != null && e.m_19879_() == player.m_19879_()) {
-                pullOwn(e, player);
-                continue;
-            }
+            if (player != null && e.m_19879_() == player.m_19879_()) continue;
             Entity twin = level.m_6815_(e.m_19879_());
             if (twin == null) {
                 twin = makeTwin(level, e);
@@ -119,6 +116,12 @@ public class ClientPacketListener {
                 copy(e, twin);
             }
         }
+    }
+
+    /** What the server sent about the own player (before the client tick moves it). */
+    public void receiveOwn() {
+        LocalPlayer player = minecraft.f_91074_;
+        if (player != null && serverPlayer != null) pullOwn(serverPlayer, player);
     }
 
     private Entity makeTwin(ClientLevel level, Entity e) {

@@ -47,13 +47,6 @@ public class ParticleEngine {
         queue.add(particle);
     }
 
-    /** Live particles, all types. */
-    public int count() {
-        int n = 0;
-        for (Queue<Particle> q : f_107289_.values()) n += q.size();
-        return n;
-    }
-
     /** One client tick: each particle ticks; dead ones go. */
     public void tick() {
         for (Queue<Particle> queue : new ArrayList<>(f_107289_.values())) {

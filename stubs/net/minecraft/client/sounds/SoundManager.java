@@ -97,13 +97,6 @@ public class SoundManager {
         return active.contains(sound);
     }
 
-    /** Stops everything (the level was left). */
-    public void stopAll() {
-        active.clear();
-        delayed.clear();
-        queuedTicking.clear();
-    }
-
     /** One client tick: ticking sounds tick, finished ones end, delayed ones come due. */
     public void tick(boolean paused) {
         if (paused) return;

@@ -29,10 +29,9 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
     @Override
     public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
         EntitySelector selector = EntitySelector.parse(reader);
         if (single && selector.maxResults() > 1) {
-            reader.setCursor(start);
+            reader.setCursor(0);
             throw CommandSyntaxException.create("Only one entity is allowed, but the provided selector allows more than one", reader);
         }
         return selector;

@@ -554,11 +554,11 @@ public abstract class Entity {
         return e;
     }
 
-    /** Every passenger at any depth. */
+    /** This entity, then every passenger at any depth (each vehicle before its riders). */
     public Iterable<Entity> m_20199_() {
         List<Entity> out = new ArrayList<>();
+        out.add(this);
         for (Entity p : passengers) {
-            out.add(p);
             for (Entity q : p.m_20199_()) out.add(q);
         }
         return out;

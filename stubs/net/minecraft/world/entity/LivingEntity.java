@@ -461,12 +461,13 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 
-    /** Moves item attribute modifiers over when a slot's stack changed (as the game does each tick). */
+    /** Moves item attribute modifiers over when a slot's stack changed, by item, count or tag (as the game does each tick). */
     private void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack now = m_6844_(slot);
             ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
-            if (now == before) continue;
+            if (now.m_41720_() == before.m_41720_() && now.m_41613_() == before.m_41613_()
+                    && java.util.Objects.equals(now.m_41783_(), before.m_41783_())) continue;
             if (!before.m_41619_()) {
                 Multimap<Attribute, AttributeModifier> old = before.m_41638_(slot);
                 for (Map.Entry<Attribute, AttributeModifier> e : old.entries()) {
@@ -483,7 +484,7 @@ public abstract class LivingEntity extends Entity {
                     inst.m_22118_(e.getValue());
                 }
             }
-            lastEquipment.put(slot, now);
+            lastEquipment.put(slot, now.m_41777_());
         }
         if (m_21223_() > m_21233_()) m_21153_(m_21233_());
     }

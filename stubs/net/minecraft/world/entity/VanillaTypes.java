@@ -115,14 +115,19 @@ final class VanillaTypes {
             double health, double speed, double attack) {
         AttributeSupplier.Builder b = net.minecraft.world.entity.monster.Monster.m_33035_()
                 .m_22268_(Attributes.f_22276_, health).m_22268_(Attributes.f_22279_, speed)
-                .m_22268_(Attributes.f_22281_, attack);
+                .m_22268_(Attributes.f_22281_, attack).m_22268_(Attributes.f_22278_, KNOCKBACK_RESISTANCE.getOrDefault(id, 0.0));
         EntityType.vanilla(id, withGoals(id, f), MobCategory.MONSTER, w, h, b);
     }
+
+    /** The kinds that shrug off knockback, and by how much (vanilla's values). */
+    private static final java.util.Map<String, Double> KNOCKBACK_RESISTANCE = java.util.Map.of("iron_golem", 1.0,
+            "warden", 1.0, "ravager", 0.75, "hoglin", 0.6, "zoglin", 0.6);
 
     private static <T extends Mob> void mob(String id, EntityType.EntityFactory<T> f, MobCategory category, float w, float h,
             double health, double speed) {
         AttributeSupplier.Builder b = Mob.createMobAttributes()
                 .m_22268_(Attributes.f_22276_, health).m_22268_(Attributes.f_22279_, speed)
+                .m_22268_(Attributes.f_22278_, KNOCKBACK_RESISTANCE.getOrDefault(id, 0.0))
                 .add(Attributes.f_22281_);
         EntityType.vanilla(id, withGoals(id, f), category, w, h, b);
     }

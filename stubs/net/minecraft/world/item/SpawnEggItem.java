@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -32,18 +33,19 @@ public class SpawnEggItem extends Item {
     }
 
     public EntityType<?> m_43228_(net.minecraft.nbt.CompoundTag tag) {
-        return type.get();
+        return type == null ? null : type.get();
     }
 
-    /** Used on a block: spawns the entity on the face that was clicked. */
+    /** Used on a block: spawns the entity on the face that was clicked, finalised as an egg spawn. */
     @Override
     public InteractionResult m_6225_(UseOnContext ctx) {
         Level level = ctx.m_43725_();
         if (!(level instanceof ServerLevel server)) return InteractionResult.SUCCESS;
         BlockPos pos = ctx.m_8083_().m_121945_(ctx.m_43719_());
-        Entity e = type.get().m_20615_(server);
+        Entity e = m_43228_(ctx.m_43722_().m_41783_()).m_20615_(server);
         if (e == null) return InteractionResult.FAIL;
         e.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
+        if (e instanceof Mob mob) mob.m_6518_(server, server.m_6436_(pos), MobSpawnType.SPAWN_EGG, null, null);
         server.m_7967_(e);
         if (ctx.m_43723_() == null || !ctx.m_43723_().m_150110_().f_35937_) ctx.m_43722_().m_41774_(1);
         return InteractionResult.CONSUME;

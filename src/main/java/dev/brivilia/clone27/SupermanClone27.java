@@ -39,6 +39,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
@@ -75,7 +76,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PacketDistributor;
-import net.minecraftforge.registries.ForgeRegistries;
 
 public final class SupermanClone27 extends Monster {
     /**
@@ -913,7 +913,7 @@ public final class SupermanClone27 extends Monster {
         if(sonic) sound("punch_sonic24",1F,1F);
     }
     private void sound(String name,float volume,float pitch){
-        var event=ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("brivilia",name));
+        var event=SoundEvent.m_262824_(new ResourceLocation("brivilia",name));
         if(event!=null) m_9236_().m_6263_(null,m_20185_(),m_20186_(),m_20189_(),event,SoundSource.HOSTILE,volume,pitch);
     }
 

@@ -20,7 +20,8 @@ import org.joml.Quaternionf;
 /**
  * The entity renderers: the providers registered by entity type and the layer definitions (Forge's
  * EntityRenderersEvent, kept by the loader) are built into renderers by {@link #buildRenderers()}
- * (once, before the first use), with the two player renderers "default" and "slim"; then
+ * (once, before the first use), with a plain renderer for each vanilla kind ({@link VanillaRenderers}) and
+ * the two player renderers "default" and "slim"; then
  * EntityRenderersEvent.AddLayers is posted. Draws an entity through its renderer.
  */
 public class EntityRenderDispatcher {
@@ -54,6 +55,7 @@ public class EntityRenderDispatcher {
                 GameLog.error("building the renderer of " + type, e);
             }
         });
+        VanillaRenderers.addMissing(renderers, context);
         playerRenderers.clear();
         playerRenderers.put("default", new PlayerRenderer(context, false));
         playerRenderers.put("slim", new PlayerRenderer(context, true));

@@ -16,7 +16,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.server.packs.resources.ClasspathPack;
 
-/** A translation key with arguments, resolved against assets/<ns>/lang/en_us.json on the classpath. */
+/**
+ * A translation key with arguments, resolved against the game's own en_us entries ({@link VanillaLanguage})
+ * and, over them, assets/<ns>/lang/en_us.json on the classpath.
+ */
 public class TranslatableContents implements ComponentContents {
     private static volatile Map<String, String> language;
 
@@ -51,7 +54,7 @@ public class TranslatableContents implements ComponentContents {
     }
 
     private static Map<String, String> load() {
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>(VanillaLanguage.entries());
         for (String path : ClasspathPack.list("assets/", "/lang/en_us.json")) {
             for (URL url : ClasspathPack.all(path)) {
                 try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
@@ -65,7 +68,10 @@ public class TranslatableContents implements ComponentContents {
         return map;
     }
 
-    /** The text: the translation with %s / %n$s filled from the arguments (%% is a percent); the key if none. */
+    /**
+     * The text: the translation with %s / %n$s filled from the arguments (%% is a percent); the key when no
+     * language file has it; the translation as it stands when it asks for a missing argument or another format.
+     */
     @Override
     public String text() {
         String format = translation(key);
@@ -74,30 +80,26 @@ public class TranslatableContents implements ComponentContents {
         int next = 0;
         for (int i = 0; i < format.length(); i++) {
             char c = format.charAt(i);
-            if (c != '%' || i + 1 >= format.length()) {
+            if (c != '%') {
                 out.append(c);
                 continue;
             }
             int j = i + 1;
-            if (format.charAt(j) == '%') {
+            while (j < format.length() && Character.isDigit(format.charAt(j))) j++;
+            boolean indexed = j > i + 1 && j < format.length() && format.charAt(j) == '$';
+            int typeAt = indexed ? j + 1 : i + 1;
+            if (typeAt >= format.length()) return format;
+            char type = format.charAt(typeAt);
+            if (type == '%' && !indexed) {
                 out.append('%');
-                i = j;
-                continue;
-            }
-            int index = -1;
-            int k = j;
-            while (k < format.length() && Character.isDigit(format.charAt(k))) k++;
-            if (k > j && k + 1 < format.length() && format.charAt(k) == '$' && format.charAt(k + 1) == 's') {
-                index = Integer.parseInt(format.substring(j, k)) - 1;
-                i = k + 1;
-            } else if (format.charAt(j) == 's') {
-                index = next++;
-                i = j;
+            } else if (type == 's') {
+                int index = indexed ? Integer.parseInt(format.substring(i + 1, j)) - 1 : next++;
+                if (index < 0 || index >= args.length) return format;
+                out.append(argText(args[index]));
             } else {
-                out.append(c);
-                continue;
+                return format;
             }
-            out.append(index >= 0 && index < args.length ? argText(args[index]) : "");
+            i = typeAt;
         }
         return out.toString();
     }

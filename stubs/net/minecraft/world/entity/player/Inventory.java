@@ -23,6 +23,16 @@ public class Inventory {
         return selected >= 0 && selected < 9 ? f_35974_.get(selected) : ItemStack.f_41583_;
     }
 
+    /** Each non-empty stack (items, armour, offhand) gets its item's inventory tick. */
+    public void tick() {
+        for (List<ItemStack> list : List.of(f_35974_, armor, offhand)) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, player.m_9236_(), player, i, selected == i);
+            }
+        }
+    }
+
     /** Puts the stack into the first empty slot; returns whether it went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;

@@ -199,10 +199,11 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** A player's head follows its yaw. */
+    /** A player's head follows its yaw; the inventory ticks. */
     @Override
     public void m_8107_() {
         f_20885_ = m_146908_();
+        inventory.tick();
         super.m_8107_();
     }
 

@@ -23,6 +23,11 @@ public final class DefaultAttributes {
         VANILLA.put(type, supplier);
     }
 
+    /** hasSupplier: whether the type was given attributes (the living kinds). */
+    public static boolean m_22301_(EntityType<?> type) {
+        return net.minecraftforge.common.ForgeHooks.getAttributesView().containsKey(type) || VANILLA.containsKey(type);
+    }
+
     /** The type's supplier; a type nobody gave one gets the plain living attributes. */
     public static AttributeSupplier get(EntityType<?> type) {
         AttributeSupplier s = net.minecraftforge.common.ForgeHooks.getAttributesView().get(type);
