@@ -36,16 +36,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         m_9780_(x, y, z, yRot, xRot, EnumSet.noneOf(RelativeMovement.class));
     }
 
-    /** teleport with some values relative to the current ones. */
+    /**
+     * teleport: the values are where the player ends up on the server; the relative set only makes the
+     * packet carry the change from the current values, which the client adds to its own (so a relative
+     * rotation passed as the player's own is kept on both sides).
+     */
     public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
         ServerPlayer p = f_9743_;
-        double ax = x + (relative.contains(RelativeMovement.X) ? p.m_20185_() : 0);
-        double ay = y + (relative.contains(RelativeMovement.Y) ? p.m_20186_() : 0);
-        double az = z + (relative.contains(RelativeMovement.Z) ? p.m_20189_() : 0);
-        float ayRot = yRot + (relative.contains(RelativeMovement.Y_ROT) ? p.m_146908_() : 0);
-        float axRot = xRot + (relative.contains(RelativeMovement.X_ROT) ? p.m_146909_() : 0);
-        p.m_7678_(ax, ay, az, ayRot, axRot);
-        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relative));
+        double dx = relative.contains(RelativeMovement.X) ? p.m_20185_() : 0;
+        double dy = relative.contains(RelativeMovement.Y) ? p.m_20186_() : 0;
+        double dz = relative.contains(RelativeMovement.Z) ? p.m_20189_() : 0;
+        float dyRot = relative.contains(RelativeMovement.Y_ROT) ? p.m_146908_() : 0;
+        float dxRot = relative.contains(RelativeMovement.X_ROT) ? p.m_146909_() : 0;
+        p.m_7678_(x, y, z, yRot, xRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x - dx, y - dy, z - dz, yRot - dyRot, xRot - dxRot, relative));
     }
 
     @Override

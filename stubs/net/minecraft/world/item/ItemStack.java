@@ -101,6 +101,32 @@ public final class ItemStack {
         return m_41720_().getAttributeModifiers(slot, this);
     }
 
+    /**
+     * getTooltipLines, as a screen builds it for a hovered stack: the name, the item's own lines,
+     * the attribute lines per slot unless hidden (the item's default hide flags or the tag's
+     * HideFlags), the item id with advanced tooltips; then Forge's ItemTooltipEvent may edit them.
+     */
+    public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        int hidden = m_41720_().getDefaultTooltipHideFlags(this) | (m_41782_() ? tag.m_128451_("HideFlags") : 0);
+        if ((hidden & TooltipPart.MODIFIERS.m_41809_()) == 0) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                Multimap<Attribute, AttributeModifier> modifiers = m_41638_(slot);
+                if (modifiers.isEmpty()) continue;
+                lines.add(Component.m_237119_());
+                lines.add(Component.m_237115_("item.modifiers." + slot.name().toLowerCase(java.util.Locale.ROOT)));
+                modifiers.forEach((attribute, modifier) -> lines.add(Component.m_237110_(
+                        "attribute.modifier." + (modifier.m_22218_() < 0 ? "take." : "plus.") + modifier.m_22217_().ordinal(),
+                        Math.abs(modifier.m_22218_()), Component.m_237115_(attribute.toString()))));
+            }
+        }
+        if (flag.m_7050_()) lines.add(Component.m_237113_(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(m_41720_()))));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
+
     @Override
     public String toString() {
         return m_41613_() + " " + m_41720_();

@@ -1,0 +1,156 @@
+package dev.brivilia.cut25;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.brivilia.GameCase;
+import dev.brivilia.client.LaserType29;
+import dev.brivilia.laserfx42.LaserBeams42;
+import dev.brivilia.laserfx42.LaserFx42;
+import dev.brivilia.lex40.LexSoldier40;
+import java.util.Locale;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The laser mode wheel (O), the cut laser, limb severing, and the beam light and bloom. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LaserCutTest extends GameCase {
+    // wheel quadrant centres at the 427x240 gui size
+    private static final String NORMAL = "gui 178 85", CUT = "gui 248 85", BLAST = "gui 178 155", VAPORIZE = "gui 248 155";
+
+    private static ServerPlayer player() {
+        return game.serverPlayer();
+    }
+
+    private static ServerLevel level() {
+        return player().m_284548_();
+    }
+
+    private static Mob spawn(String line) {
+        String answer = in(line);
+        return (Mob) level().m_6815_(Integer.parseInt(answer.substring(answer.lastIndexOf(' ') + 1)));
+    }
+
+    /** A look line that puts the eye ray on a point of the mob's body (side: to its right, y: above its feet). */
+    private static String aim(Mob m, double side, double y) {
+        double yaw = Math.toRadians(m.f_20883_);
+        Vec3 eye = player().m_146892_();
+        double dx = m.m_20185_() - Math.cos(yaw) * side - eye.f_82479_;
+        double dy = m.m_20186_() + y - eye.f_82480_;
+        double dz = m.m_20189_() - Math.sin(yaw) * side - eye.f_82481_;
+        return String.format(Locale.ROOT, "look %.2f %.2f", Math.toDegrees(Math.atan2(-dx, dz)),
+                -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+    }
+
+    /** Waits until a mob standing south of the player turns to face it (arms beside the body on the line of sight). */
+    private static void facingPlayer(Mob m) {
+        for (int i = 0; i < 40 && Math.cos(Math.toRadians(m.f_20883_ - 180F)) < 0.95; i++) in("tick");
+    }
+
+    /** Burns the held beam along the aim until the mob's limb mask holds one of the bits. */
+    private static void cutUntil(Mob m, double side, double y, int bits) {
+        for (int i = 0; i < 30 && m.m_6084_() && (Limb38.mask(m) & bits) == 0; i++) in(aim(m, side, y), "tick");
+    }
+
+    @Test
+    @Order(1)
+    void wheelNeedsTheSuit() {
+        in("press key.brivilia.menu", "tick 3");
+        assertEquals("no screen", in("screen"));
+    }
+
+    @Test
+    @Order(2)
+    void wheelArmsEachModeOnTheServer() {
+        in("cmd superman suit", "tick 3", "press key.brivilia.menu", "tick 3");
+        assertTrue(in("screen").startsWith("screen dev.brivilia.cut25.LaserWheel26"));
+        in(CUT, "tick 2");
+        assertTrue(Cut25Server.selectedCut(player()));
+        assertTrue(game.minecraft().f_91074_.getPersistentData().m_128471_("sr_laser26_cut"), "the HUD flag is set");
+        in("press key.brivilia.menu", "tick 3", VAPORIZE, "tick 2");
+        assertTrue(Cut25Server.selectedBlastVapor(player()));
+        assertTrue(LaserType29.selectedBlast());
+        in("press key.brivilia.menu", "tick 3", BLAST, "tick 2");
+        assertFalse(Cut25Server.selectedBlastVapor(player()));
+        in("press key.brivilia.menu", "tick 3", NORMAL, "tick 2");
+        assertFalse(Cut25Server.selectedCut(player()));
+        assertFalse(LaserType29.selectedBlast());
+        assertEquals("no screen", in("screen"));
+    }
+
+    @Test
+    @Order(3)
+    void cutSlicesASoldierInTwo() {
+        in("tp 0.5 64 0.5", "press key.brivilia.menu", "tick 3", CUT, "tick 2");
+        Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
+        facingPlayer(soldier);
+        log();
+        in(aim(soldier, 0.0, 1.1), "hold key.brivilia.heat");
+        for (int i = 0; i < 20 && soldier.m_6084_(); i++) in(aim(soldier, 0.0, 1.1), "tick");
+        in("release key.brivilia.heat", "tick 5");
+        assertFalse(soldier.m_6084_());
+        assertTrue(log().contains("packet: brivilia:cut25 to client Slice"));
+        assertEquals(1, Cut25Client.slices);
+        assertEquals("lower,upper", CutAlive49.lastKinds, "two halves lie on the ground");
+        assertTrue(Cut25Client.hidden(soldier.m_20148_()), "the victim is replaced by its halves");
+        assertTrue(Cut25Client.bodiesDrawn > 0);
+        assertTrue(Blood26Fx.renderedDropletFrames > 0, "blood flies");
+    }
+
+    @Test
+    @Order(4)
+    void limbsComeOffAndStayOff() {
+        in("tp 0.5 64 0.5", "tick 30");
+        Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
+        facingPlayer(soldier);
+        in("hold key.brivilia.heat");
+        cutUntil(soldier, 0.27, 1.1, Limb38.MASK_ARMS);
+        assertNotEquals(0, Limb38.mask(soldier) & Limb38.MASK_ARMS, "an arm is cut off");
+        assertTrue(soldier.m_21205_().m_41619_(), "the gun is dropped");
+        assertTrue(soldier.m_6084_(), "an arm cut is not lethal");
+        double speed = soldier.m_21133_(Attributes.f_22279_);
+        cutUntil(soldier, 0.12, 0.4, Limb38.legMask(Limb38.plan(soldier)));
+        in("release key.brivilia.heat", "tick 10");
+        assertNotEquals(0, Limb38.mask(soldier) & Limb38.legMask(Limb38.plan(soldier)), "a leg is cut off");
+        assertTrue(soldier.m_21133_(Attributes.f_22279_) < speed * 0.7, "it crawls");
+        assertTrue(Limb38Client.limbCutsReceived >= 2 && Limb38Client.stumpsDrawn > 0, "stumps are drawn");
+
+        // saved and loaded again: a new soldier from the saved data
+        int mask = Limb38.mask(soldier);
+        CompoundTag saved = new CompoundTag();
+        soldier.m_7380_(saved);
+        CompoundTag data = soldier.getPersistentData().m_6426_();
+        soldier.m_146870_();
+        in("tick 2");
+        LexSoldier40 loaded = (LexSoldier40) soldier.m_6095_().m_20615_(level());
+        loaded.m_7678_(0.5, 64, 6, 180, 0);
+        for (String key : data.m_128431_()) loaded.getPersistentData().m_128365_(key, data.m_128423_(key));
+        loaded.m_7378_(saved);
+        level().m_7967_(loaded);
+        int stumps = Limb38Client.stumpsDrawn;
+        in("tick 5");
+        assertEquals(mask, Limb38.mask(loaded));
+        assertTrue(loaded.m_21133_(Attributes.f_22279_) < speed * 0.7, "still slowed");
+        assertTrue(Limb38Client.masksReceived > 0 && Limb38Client.stumpsDrawn > stumps, "the client draws its stumps again");
+    }
+
+    @Test
+    @Order(5)
+    void blastBeamLightsAndBlooms() {
+        in("look 0 0", "press key.brivilia.menu", "tick 3", BLAST, "tick 2", "hold key.brivilia.heat", "tick 20",
+                "release key.brivilia.heat", "tick 5");
+        assertTrue(LaserBeams42.submittedTotal > 0);
+        assertTrue(LaserFx42.sceneFrames > 0 && LaserFx42.bloomFrames > 0, "scene light and bloom passes ran");
+        assertEquals(0, LaserFx42.errors, LaserFx42.lastError);
+    }
+}
