@@ -2,11 +2,15 @@
 package net.minecraft.util;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 public interface RandomSource {
-    /** A new source with a random seed. */
+    /** Seeds handed out in order, so that a run of the stand-in game repeats itself. */
+    AtomicLong SEEDS = new AtomicLong(20);
+
+    /** A new source with a fresh seed. */
     static RandomSource m_216327_() {
-        return new Simple(new Random());
+        return new Simple(new Random(SEEDS.getAndIncrement()));
     }
 
     /** A new source with the given seed. */

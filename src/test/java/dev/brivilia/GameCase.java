@@ -2,6 +2,8 @@ package dev.brivilia;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.client.main.GameLog;
 import net.minecraft.client.main.Main;
@@ -11,14 +13,17 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * The start, driven in-process through the same calls as typed input. Each test class gets its own
- * game (surefire runs every class in a fresh JVM), and a test fails on any error the game logged.
+ * game (surefire runs every class in a fresh JVM) in its own run directory, and a test fails on any
+ * error the game logged.
  */
 public abstract class GameCase {
     protected static Main game;
     private static int seenErrors;
 
     @BeforeAll
-    static void startGame() {
+    static void startGame() throws IOException {
+        // Each game keeps its configs and saved choices in a run directory of its own.
+        System.setProperty("brivilia.run", Files.createTempDirectory("brivilia-run").toString());
         game = Main.start();
         GameLog.drain();
         seenErrors = 0;

@@ -56,15 +56,18 @@ class SupermanClone27Test extends GameCase {
         SupermanClone27 clone = liveClone();
         assertTrue(clone != null, "the egg spawns the clone");
         assertTrue(bossViewers(clone).contains(game.serverPlayer()), "the player sees its boss bar");
-        float health = game.serverPlayer().m_21223_();
         int kinds = 0;
-        for (int i = 0; i < 16 && kinds < 3 && game.serverPlayer().m_6084_(); i++) {
-            in("tick 50");
+        boolean hurt = false;
+        // The suit heals its wearer between blows, so a hit is seen as a drop from one tick to the next.
+        for (int i = 0; i < 800 && (kinds < 3 || !hurt) && game.serverPlayer().m_6084_(); i++) {
+            float health = game.serverPlayer().m_21223_();
+            in("tick");
+            hurt |= game.serverPlayer().m_21223_() < health;
             kinds = 0;
             for (int a = SupermanClone27.HEAT; a <= SupermanClone27.MELEE; a++) if (clone.activationCounts[a] > 0) kinds++;
         }
         assertTrue(kinds >= 3, "the clone uses several powers: " + Arrays.toString(clone.activationCounts));
-        assertTrue(game.serverPlayer().m_21223_() < health, "and hurts the player");
+        assertTrue(hurt, "and hurts the player");
         clone.m_146870_();
         game.serverPlayer().m_21153_(game.serverPlayer().m_21233_());
         in("tick 2");

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
-import dev.brivilia.combo40.ComboWheel40;
 import dev.brivilia.power.Energy26;
-import java.nio.file.Files;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -18,10 +16,7 @@ import org.junit.jupiter.api.Test;
 /** K1: the combo on M — start on a mob ahead, the 135-tick session, cancel, refusals, repair on join. */
 class Combo24Test extends GameCase {
     @BeforeAll
-    static void ownConfig() throws Exception {
-        // The wheel's saved choice lives in the run dir: keep this game's apart from other runs.
-        System.setProperty("brivilia.run", Files.createTempDirectory("combo24").toString());
-        ComboWheel40.reloadForQa();
+    static void suitUp() {
         in("cmd superman suit", "tick 20", "look 0 0");
     }
 

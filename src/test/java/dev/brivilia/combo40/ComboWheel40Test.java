@@ -13,14 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /** K2 (and the wheel's way into K3/K4): hold M for the wheel, pick an entry, tap M to run it. */
 class ComboWheel40Test extends GameCase {
-    private static Path run;
-
     @BeforeAll
     static void ownConfig() throws Exception {
-        // The saved choice lives in the run dir: keep this game's apart from other runs.
-        run = Files.createTempDirectory("combo40");
-        System.setProperty("brivilia.run", run.toString());
-        ComboWheel40.reloadForQa();
         in("cmd superman suit", "tick 20", "look 0 0");
     }
 
@@ -35,7 +29,7 @@ class ComboWheel40Test extends GameCase {
     }
 
     private static String saved() throws Exception {
-        return Files.readString(run.resolve("config/brivilia-combo-wheel.properties"));
+        return Files.readString(Path.of(System.getProperty("brivilia.run"), "config/brivilia-combo-wheel.properties"));
     }
 
     @Test

@@ -5,19 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.combo40.ComboWheel40;
-import java.nio.file.Files;
 import net.minecraft.world.entity.Entity;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** K3: the chokehold and eye-pierce finishers, by command and from the M wheel. */
 class Finisher40Test extends GameCase {
-    @BeforeAll
-    static void ownConfig() throws Exception {
-        System.setProperty("brivilia.run", Files.createTempDirectory("finisher40").toString());
-        ComboWheel40.reloadForQa();
-    }
-
     private static Entity zombie(String at) {
         String out = in("spawn zombie " + at);
         return game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));

@@ -3,6 +3,7 @@ package dev.brivilia.ironman43;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.brivilia.BriviLia;
 import dev.brivilia.GameCase;
 import java.util.ArrayList;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,9 +26,10 @@ class IronArmourTest extends GameCase {
         log();
     }
 
-    /** Test housekeeping: the mobs of one case leave before the next (the start has no /kill). */
+    /** Test housekeeping: the mobs of one case leave before the next (the start has no /kill), and so does a freeze they cast. */
     private static void clearMobs() {
         for (Entity e : new ArrayList<>(game.server().m_129783_().entityList())) if (!(e instanceof Player)) e.m_146870_();
+        game.serverPlayer().m_21195_(BriviLia.FROZEN.get());
         in("tick 1");
     }
 
@@ -41,7 +43,8 @@ class IronArmourTest extends GameCase {
     void shotsAndLightBlowsStoppedHeavyBlowsWearAPart() {
         suitedAt(200.5, 0.5);
         long shots = NanoDamage43.shotsStopped;
-        in("spawn brivilia:lexcorp_soldier 206 64 0.5", "tick 100");
+        in("spawn brivilia:lexcorp_soldier 206 64 0.5");
+        for (int i = 0; i < 20 && NanoDamage43.shotsStopped == shots; i++) in("tick 20");
         assertTrue(NanoDamage43.shotsStopped > shots, "rifle rounds are stopped");
         assertTrue(log().contains("ironsnd.p.armor_shot"));
         clearMobs();

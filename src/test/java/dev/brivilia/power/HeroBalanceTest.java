@@ -1,0 +1,59 @@
+package dev.brivilia.power;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.brivilia.GameCase;
+import dev.brivilia.pvp26.Pvp26;
+import net.minecraft.world.entity.LivingEntity;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** P18: suit melee scaling, PvP amounts against a paired hero (the clone), bleeding. */
+class HeroBalanceTest extends GameCase {
+    private static LivingEntity spawn(String what, double x, double z) {
+        String out = in("spawn " + what + " " + x + " 64 " + z);
+        return (LivingEntity) game.serverPlayer().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+    }
+
+    @BeforeEach
+    void suited() {
+        if (!PowerEvents.hasSuit(game.serverPlayer())) in("cmd superman suit");
+        in("tp 0.5 64 0.5", "look 0 10", "tick 30");
+    }
+
+    @Test
+    void suitMeleeIsScaledToTheConfiguredSix() {
+        LivingEntity zombie = spawn("zombie", 0.5, 2.5);
+        in("look 0 20", "tick 2", "click left", "tick 2");
+        assertEquals(20.0F - 6.0F, zombie.m_21223_(), 1e-4F, "15 bare-hand damage scaled to 6");
+        zombie.m_146870_();
+    }
+
+    @Test
+    void pairedHeroTakesThePvpAmount() {
+        LivingEntity clone = spawn("brivilia:superman_clone", 0.5, 3.5);
+        float before = clone.m_21223_();
+        in("press key.brivilia.punch", "tick 8");
+        assertEquals(2.5F, Pvp26.lastAmount, 1e-4F, "PvP jab amount");
+        assertEquals(before - 2.5F, clone.m_21223_(), 1e-4F);
+        clone.m_146870_();
+
+        LivingEntity zombie = spawn("zombie", 0.5, 3.5);
+        in("tick 25", "press key.brivilia.punch", "tick 8");
+        assertEquals(10.0F, 20.0F - zombie.m_21223_(), 1e-4F, "PvE jab amount");
+        zombie.m_146870_();
+    }
+
+    @Test
+    void chargedPunchMarksBleedingWhichIsOffByDefault() {
+        LivingEntity golem = spawn("iron_golem", 0.5, 3.0);
+        in("tick 2", "hold key.brivilia.punch", "tick 12", "release key.brivilia.punch", "tick 10");
+        float hurt = golem.m_21223_();
+        assertTrue(hurt < 100.0F, "the charged punch lands: " + log());
+        assertTrue(golem.getPersistentData().m_128451_("sr_bleed_remaining") > 0, "bleeding marked");
+        in("tick 100");
+        assertEquals(hurt, golem.m_21223_(), 1e-4F, "bleed damage is 0 unless configured");
+        golem.m_146870_();
+    }
+}
