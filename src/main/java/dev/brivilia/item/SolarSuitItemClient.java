@@ -28,7 +28,7 @@ public final class SolarSuitItemClient implements IClientItemExtensions {
     private SolarSuitItemClient() {
     }
 
-    static IClientItemExtensions extensions() {
+    public static IClientItemExtensions extensions() {
         return INSTANCE;
     }
 

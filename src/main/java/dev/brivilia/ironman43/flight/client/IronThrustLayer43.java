@@ -336,7 +336,7 @@ public final class IronThrustLayer43 extends RenderLayer<AbstractClientPlayer, P
     private static final float[] NO_BEND = {0.0F, 0.0F};
 
     // Bend of a named part as {axis angle, bend angle}; zero when unavailable.
-    static float[] bend(AnimationApplier anim, String part) {
+    public static float[] bend(AnimationApplier anim, String part) {
         // Returns a fresh array each call, and zeros when the animation or either half of the pair
         // is missing.
         if (anim == null) return new float[]{0.0F, 0.0F};
@@ -351,7 +351,7 @@ public final class IronThrustLayer43 extends RenderLayer<AbstractClientPlayer, P
 
     // Rotates a point above the bend pivot by the bend angle about the horizontal axis
     // (cos a, 0, sin a) through the pivot (Rodrigues' formula).
-    static Vector3f bent(float[] bend, float px, float py, float pz, float pbx, float pby) {
+    public static Vector3f bent(float[] bend, float px, float py, float pz, float pbx, float pby) {
         float angle = bend[1];
         // Only points with y greater than the pivot y (further along the limb) rotate; points at
         // or above the pivot stay put. Example: bend {0, π/2} turns the axis into (1,0,0), and the
@@ -368,7 +368,7 @@ public final class IronThrustLayer43 extends RenderLayer<AbstractClientPlayer, P
     }
 
     // Same rotation for a direction (no pivot, no threshold).
-    static Vector3f bentDir(float[] bend, Vector3f d) {
+    public static Vector3f bentDir(float[] bend, Vector3f d) {
         float angle = bend[1];
         if (Math.abs(angle) < 1.0e-4F) return d;
         float ax = Mth.m_14089_(bend[0]), az = Mth.m_14031_(bend[0]);

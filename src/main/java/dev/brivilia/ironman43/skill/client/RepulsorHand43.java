@@ -2,11 +2,11 @@ package dev.brivilia.ironman43.skill.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.kosmx.playerAnim.core.util.Pair;
 import dev.kosmx.playerAnim.impl.animation.AnimationApplier;
 import dev.brivilia.ironman43.client.Mk85Hands43;
 import dev.brivilia.ironman43.client.Mk85Mesh43;
 import dev.brivilia.ironman43.client.Mk85Render43;
+import dev.brivilia.ironman43.flight.client.IronThrustLayer43;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
@@ -131,42 +130,14 @@ public final class RepulsorHand43 {
         return new Vec3[]{a.ring[hand & 1], a.ringAxis[hand & 1]};
     }
 
-    /**
-     * Rotates a point past the bend pivot by the bend angle about the horizontal axis
-     * (cos a, 0, sin a) through the pivot (pbx, pby); points at or before the pivot stay put.
-     */
+    /** A point past the bend pivot, rotated by the bend (IronThrustLayer43's rotation). */
     public static Vector3f bent(float[] bend, float px, float py, float pz, float pbx, float pby) {
-        float angle = bend[1];
-        if (Math.abs(angle) < 1.0e-4F || py <= pby) return new Vector3f(px, py, pz);
-        float ax = Mth.m_14089_(bend[0]), az = Mth.m_14031_(bend[0]);
-        float x = px - pbx, y = py - pby, z = pz;
-        float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-        // Rodrigues' formula for the unit axis k = (ax, 0, az).
-        float kx = -az * y, ky = az * x - ax * z, kz = ax * y;
-        float dot = (ax * x + az * z) * (1.0F - c);
-        return new Vector3f(pbx + x * c + kx * s + ax * dot, pby + y * c + ky * s, z * c + kz * s + az * dot);
+        return IronThrustLayer43.bent(bend, px, py, pz, pbx, pby);
     }
 
     /** The same rotation for a direction: no pivot, no threshold. */
     public static Vector3f bentDir(float[] bend, Vector3f d) {
-        float angle = bend[1];
-        if (Math.abs(angle) < 1.0e-4F) return d;
-        float ax = Mth.m_14089_(bend[0]), az = Mth.m_14031_(bend[0]);
-        float x = d.x, y = d.y, z = d.z;
-        float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-        float kx = -az * y, ky = az * x - ax * z, kz = ax * y;
-        float dot = (ax * x + az * z) * (1.0F - c);
-        return new Vector3f(x * c + kx * s + ax * dot, y * c + ky * s, z * c + kz * s + az * dot);
-    }
-
-    static float[] bend(AnimationApplier anim, String part) {
-        if (anim == null) return new float[]{0.0F, 0.0F};
-        try {
-            Pair<Float, Float> b = anim.getBend(part);
-            if (b != null && b.getLeft() != null && b.getRight() != null) return new float[]{b.getLeft(), b.getRight()};
-        } catch (Throwable ignored) {
-        }
-        return new float[]{0.0F, 0.0F};
+        return IronThrustLayer43.bentDir(bend, d);
     }
 
     /**
@@ -196,7 +167,7 @@ public final class RepulsorHand43 {
             for (int h = 0; h < 2; h++) {
                 boolean right = h == 0;
                 ModelPart arm = right ? m.f_102811_ : m.f_102812_;
-                float[] ab = bend(anim, right ? "rightArm" : "leftArm");
+                float[] ab = IronThrustLayer43.bend(anim, right ? "rightArm" : "leftArm");
                 // The left arm mirrors x; the bend pivot sits at (-mx/16, 0.25).
                 float mx = right ? 1.0F : -1.0F;
                 pose.m_85836_();
