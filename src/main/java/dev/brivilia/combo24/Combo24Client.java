@@ -13,7 +13,6 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.CameraType;
@@ -230,13 +229,6 @@ public final class Combo24Client {
 
     public static int sessionCount() {
         return SESSIONS.size();
-    }
-
-    /** casterId, targetId, whole combo tick. */
-    public static List<int[]> debugSessions() {
-        List<int[]> out = new ArrayList<>();
-        for (Session s : SESSIONS.values()) out.add(new int[]{s.casterId, s.state.targetId(), (int) s.time(0F)});
-        return out;
     }
 
     // ------------------------------------------------------------------ input

@@ -634,9 +634,4 @@ public final class Cut25Client {
         normals.transform(q.transform(nrm.set(v.nx(), v.ny(), v.nz())));
         out.m_5954_(p.x, p.y, p.z, r, g, b, a, v.u(), v.v(), OverlayTexture.f_118083_, light, nrm.x, nrm.y, nrm.z);
     }
-
-    /** Entities whose cut remains are on screen, for diagnostics. */
-    public static int bodies() {
-        return BODIES.size();
-    }
 }

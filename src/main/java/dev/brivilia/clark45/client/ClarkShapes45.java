@@ -1,12 +1,12 @@
 package dev.brivilia.clark45.client;
 
+import dev.brivilia.clark45.Clark45;
+
 /**
  * Shape curves of the Clark transitions, shared by the effects, the camera and the client. Ages
  * are ticks into the running phase (RIP 64, SPIN 42); heights are blocks above the feet.
  */
 public final class ClarkShapes45 {
-    /** Spin length in ticks, as Clark45.length(SPIN). */
-    static final float SPIN_TICKS = 42.0F;
     /** Whole turns the spin makes. */
     static final float SPIN_TURNS = 5.0F;
 
@@ -33,7 +33,7 @@ public final class ClarkShapes45 {
      * fastest at the look switch halfway through.
      */
     public static float spinAngle(float age) {
-        float t = age / SPIN_TICKS;
+        float t = age / Clark45.length(Clark45.SPIN);
         t = t < 0.0F ? 0.0F : t > 1.0F ? 1.0F : t;
         float s = t * t * t * (t * (t * 6.0F - 15.0F) + 10.0F);
         return 360.0F * SPIN_TURNS * s;

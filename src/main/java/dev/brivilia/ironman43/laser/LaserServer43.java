@@ -163,7 +163,7 @@ public final class LaserServer43 {
             return;
         }
         // Only the first failing check is reported, in this order. Deny codes: 3 busy, 4 another
-        // caster firing, 1 cooldown, 2 energy.
+        // weapon firing, 1 cooldown, 2 energy.
         int deny = 0;
         if (IronManLaser43.busy(p)) { deniedBusy++; deny = 3; }
         else if (IronManLaser43.othersFiring(p)) { deniedFiring++; IronManLaser43.firingRefusals++; deny = 4; }

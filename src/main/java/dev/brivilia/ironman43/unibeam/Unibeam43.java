@@ -125,8 +125,8 @@ public final class Unibeam43 {
 
   private static Method firingM;
   private static boolean firingLooked;
-  /** True when IronManWeapons43 reports any of the unibeam or missile bits firing for p; false when
-   *  the method is absent or the call fails. */
+  /** True when IronManWeapons43 reports a weapon other than the unibeam and the missiles firing
+   *  for p; false when the method is absent or the call fails. */
   public static boolean othersFiring(Player p) {
     if (!firingLooked) {
       firingLooked = true;
@@ -134,8 +134,8 @@ public final class Unibeam43 {
           .getMethod("firing", Player.class, int.class); } catch (Throwable t) { firingM = null; }
     }
     if (firingM == null || p == null) return false;
-    // The mask is 32 | 4 = 36, so a nonzero result means either the unibeam bit or the missile bit
-    // is set.
+    // The mask 32 | 4 = 36 leaves the unibeam and missile bits out, so a nonzero result means
+    // another weapon is firing.
     try { return ((Integer) firingM.invoke(null, p, FIRE_UNIBEAM | FIRE_MISSILES)) != 0; }
     catch (Throwable t) { return false; }
   }

@@ -105,7 +105,7 @@ public final class LexPose40 {
 
     // ===== scratch =====
     private final float[] m0 = new float[16], m1 = new float[16], frame = new float[16];
-    private final float[] hold = new float[16], ready = new float[16];
+    private final float[] ready = new float[16];
     private final float[] va = new float[3], vb = new float[3], vc = new float[3], vd = new float[3];
     private final float[][] target = new float[2][3];
     private final boolean[] reach = new boolean[2];

@@ -51,7 +51,7 @@ class RepulsorTest extends IronWeaponsCase {
         assertTrue(Repulsor43.twoHands(p()), "left -> both hands");
         in("hold key.brivilia.heat", "tick 10", "press key.brivilia.breath", "tick 3");
         assertTrue(Repulsor43.twoHands(p()), "no change while the beam fires");
-        assertTrue(in("screen hud").contains("drew text \"Repulsors already firing\""));
+        assertTrue(in("screen hud").contains("drew text \"A weapon is firing\""));
         in("release key.brivilia.heat", "tick 20", "press key.brivilia.breath", "tick 3");
         assertFalse(Repulsor43.twoHands(p()) || Repulsor43.leftHand(p()), "both -> right");
     }

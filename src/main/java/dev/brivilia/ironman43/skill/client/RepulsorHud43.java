@@ -74,8 +74,9 @@ public final class RepulsorHud43 {
 
         boolean two = RepulsorClient43.toastTwo;
         int mode = RepulsorClient43.toastMode;
+        // Modes 0 to 2 pick the hands; 3 is the busy refusal (the flag blast), 4 a weapon firing
+        // and 5 the overheat (both the flag overheat). Precedence: 5, 4, 3, two palms, 2, else right.
         boolean blast = mode == 3;
-        // Precedence: mode 5, then 4, then 3, then two palms, then mode 2, else right.
         boolean overheat = (mode == 4) || (mode == 5);
         boolean overloaded = mode == 5;
         Component msg = Component.m_237115_(overloaded ? "hud.brivilia.ironman43.repulsor_overheat"
@@ -87,7 +88,7 @@ public final class RepulsorHud43 {
         // record the resolved text
         lastToastText = msg.getString();
         int tw = mc.f_91062_.m_92852_(msg);
-        // No glyph while overheated, two for blast, otherwise one per hand.
+        // No glyph while firing or overheated, two while busy, otherwise one per hand.
         int palms = (overheat || blast) ? (overheat ? 0 : 2) : (two ? 2 : 1);
         // Example: 60 px of text with one palm gives pad 26, so the card is 86 px wide.
         int pad = 16 + palms * 10;
@@ -107,7 +108,7 @@ public final class RepulsorHud43 {
         g.m_280509_(x + 1, y, x + w - 1, y + 1, edge);
         g.m_280509_(x + 1, y + h - 1, x + w - 1, y + h, edge);
 
-        // palm glyphs — one per armed hand, two for blast, none while firing
+        // palm glyphs — one per armed hand, two while busy, none while firing or overheated
         for (int i = 0; i < palms; i++) {
             // Glyphs are 8 px wide on a 10 px pitch. The text starts at x + 8 + palms × 10, past
             // the last glyph.
