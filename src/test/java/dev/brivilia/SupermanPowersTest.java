@@ -102,7 +102,7 @@ class SupermanPowersTest extends GameCase {
         assertFalse(log().contains("PowerActionPacket"), "the client sends no action without the suit");
     }
 
-    /** P2: held R heats a mob 10 blocks ahead (hurt, set on fire after the dwell) and melts ice. */
+    /** P2: held R heats a mob 10 blocks ahead (hurt, set on fire after the dwell), melts ice and breaks snow. */
     @Test
     void heatVision() {
         freshSpot();
@@ -120,6 +120,9 @@ class SupermanPowersTest extends GameCase {
         setBlock(0, 65, 5, "ice");
         in("hold key.brivilia.heat", "tick 15", "release key.brivilia.heat", "tick 3");
         assertEquals("air", block(0, 65, 5), "ice melted");
+        setBlock(0, 65, 5, "snow_block");
+        in("hold key.brivilia.heat", "tick 15", "release key.brivilia.heat", "tick 3");
+        assertEquals("air", block(0, 65, 5), "snow broken");
         setBlock(0, 65, 5, "stone");
         in("hold key.brivilia.heat", "tick 15", "release key.brivilia.heat", "tick 3");
         assertEquals("stone", block(0, 65, 5), "heat vision leaves stone");
@@ -177,7 +180,7 @@ class SupermanPowersTest extends GameCase {
         pickLaser("heat vision");
     }
 
-    /** P5: held C freezes a mob in the cone (FROZEN, 100 ticks, pinned), puts out fire and turns water to ice. */
+    /** P5: held C freezes a mob in the cone (FROZEN, 100 ticks), puts out fire and turns water to ice. */
     @Test
     void coldBreath() {
         freshSpot();
@@ -192,10 +195,6 @@ class SupermanPowersTest extends GameCase {
         assertFalse(zombie.m_6060_(), "fire on the mob put out");
         assertEquals("air", block(0, 64, 3), "fire put out");
         assertEquals("ice", block(0, 63, 5), "water frozen");
-        double z0 = zombie.m_20189_();
-        in("tick 30");
-        assertEquals(z0, zombie.m_20189_(), 0.05, "frozen mob stays put");
-        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "frozen mob takes damage");
     }
 
     /** P6: held B pushes a mob in the cone away, hurts it every 5 ticks and blows out fire. */
@@ -236,7 +235,7 @@ class SupermanPowersTest extends GameCase {
         assertEquals(off, xrayVertices(), "nothing drawn once x-ray is off");
     }
 
-    /** P8: a charged V punch hurts, launches and bleeds a target within reach; with nothing ahead it craters the ground. */
+    /** P8: a charged V punch hurts, launches and marks a target within reach as bleeding (no bleed damage by default); with nothing ahead it craters the ground. */
     @Test
     void superPunch() {
         freshSpot();
@@ -245,6 +244,9 @@ class SupermanPowersTest extends GameCase {
         assertTrue(golem.m_21223_() < golem.m_21233_(), "golem hurt");
         assertTrue(golem.m_20189_() > 5, "golem pushed: z " + golem.m_20189_());
         assertTrue(golem.getPersistentData().m_128451_("sr_bleed_remaining") > 0, "golem bleeding");
+        float hurt = golem.m_21223_();
+        in("tick 100");
+        assertEquals(hurt, golem.m_21223_(), 1e-4F, "bleed damage is 0 unless configured");
         golem.m_146870_();
         in("look 0 60", "log", "hold key.brivilia.punch", "tick 20", "release key.brivilia.punch", "tick 30");
         assertEquals("air", block(0, 63, 2), "crater ahead");

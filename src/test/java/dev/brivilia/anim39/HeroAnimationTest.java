@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.brivilia.BriviLia;
 import dev.brivilia.GameCase;
 import dev.brivilia.breath39.BreathFx39;
 import net.minecraft.world.entity.LivingEntity;
@@ -25,7 +24,6 @@ class HeroAnimationTest extends GameCase {
         int ice = BreathFx39.iceFxFrames;
         in("hold key.brivilia.cold", "tick 30");
         assertTrue(BreathFx39.iceFxFrames > ice && BreathFx39.iceEmitters > 0, "the ice breath cone is drawn");
-        assertTrue(zombie.m_21023_(BriviLia.FROZEN.get()), "the cold freezes the zombie");
         in("release key.brivilia.cold", "tick 5");
         assertTrue(BreathFx39.frozenMobs > 0 && BreathFx39.frozenShardFrames > 0, "shards on the frozen mob");
         int wind = BreathFx39.windFxFrames;

@@ -54,9 +54,9 @@ class ComboWheel40Test extends GameCase {
     @Test
     void deadZoneClickKeepsTheWheelAndRightClickDropsIt() throws Exception {
         ComboWheel40.select(ComboWheel40.COMBO);
-        holdM();
         int opened = ComboWheelClient40.wheelOpens;
-        assertTrue(opened > 0);
+        holdM();
+        assertTrue(ComboWheelClient40.wheelOpens > opened, "holding M opens the wheel");
         // The wheel's centre is a dead zone: a left click there neither picks nor closes.
         int cx = ((ComboWheelScreen40) game.minecraft().f_91080_).centerX();
         int cy = ((ComboWheelScreen40) game.minecraft().f_91080_).centerY();

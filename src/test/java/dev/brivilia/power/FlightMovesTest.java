@@ -105,7 +105,7 @@ class FlightMovesTest extends GameCase {
 
     @Test
     void sonicDiveLandsWithCracksAndAShockwave() {
-        String out = in("spawn zombie 3.5 64 40.5");
+        String out = in("spawn zombie 2.5 64 50.5"); // 2 blocks from where the dive lands
         LivingEntity zombie = (LivingEntity) player().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
         flyAt(120);
         in("look 0 70", "hold key.forward", "hold key.sprint", "tick 4");
@@ -122,7 +122,7 @@ class FlightMovesTest extends GameCase {
         assertFalse(player().m_150110_().f_35935_, "flight ends on landing");
         assertTrue(log.contains("brivilia:hero_landing20"), "landing sound");
         assertTrue(GroundCracks9.lastRenderedQuads24 > 0, "landing cracks drawn");
-        assertTrue(zombie.m_20184_().m_165924_() > 0.3 || zombie.m_20270_(player()) > 5.0, "the shockwave pushes nearby mobs: " + zombie);
+        assertTrue(zombie.m_20270_(player()) > 6.0, "the shockwave throws a mob in reach clear: " + zombie);
         zombie.m_146870_();
     }
 

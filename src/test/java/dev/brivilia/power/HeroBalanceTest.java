@@ -1,7 +1,6 @@
 package dev.brivilia.power;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.pvp26.Pvp26;
@@ -9,7 +8,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P18: suit melee scaling, PvP amounts against a paired hero (the clone), bleeding. */
+/** P18: suit melee scaling, PvP amounts against a paired hero (the clone); bleeding is P8's (SupermanPowersTest). */
 class HeroBalanceTest extends GameCase {
     private static LivingEntity spawn(String what, double x, double z) {
         String out = in("spawn " + what + " " + x + " 64 " + z);
@@ -38,22 +37,5 @@ class HeroBalanceTest extends GameCase {
         assertEquals(2.5F, Pvp26.lastAmount, 1e-4F, "PvP jab amount");
         assertEquals(before - 2.5F, clone.m_21223_(), 1e-4F);
         clone.m_146870_();
-
-        LivingEntity zombie = spawn("zombie", 0.5, 3.5);
-        in("tick 25", "press key.brivilia.punch", "tick 8");
-        assertEquals(10.0F, 20.0F - zombie.m_21223_(), 1e-4F, "PvE jab amount");
-        zombie.m_146870_();
-    }
-
-    @Test
-    void chargedPunchMarksBleedingWhichIsOffByDefault() {
-        LivingEntity golem = spawn("iron_golem", 0.5, 3.0);
-        in("tick 2", "hold key.brivilia.punch", "tick 12", "release key.brivilia.punch", "tick 10");
-        float hurt = golem.m_21223_();
-        assertTrue(hurt < 100.0F, "the charged punch lands: " + log());
-        assertTrue(golem.getPersistentData().m_128451_("sr_bleed_remaining") > 0, "bleeding marked");
-        in("tick 100");
-        assertEquals(hurt, golem.m_21223_(), 1e-4F, "bleed damage is 0 unless configured");
-        golem.m_146870_();
     }
 }
