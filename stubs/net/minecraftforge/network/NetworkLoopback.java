@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.network.NetworkLoopback, written for this mod from its callers; not the real class.
+// Part of the stand-in game (not a Forge class): the loopback that carries the channels' messages.
 package net.minecraftforge.network;
 
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.LogicalSide;
 
 /**
- * Part of the stand-in game (no Forge class): the one integrated server and the one client share
- * a process, so channels hand messages straight across. Work a handler enqueues runs at the start
- * of its side's next tick (ServerTickEvent / ClientTickEvent START).
+ * The one integrated server and the one client share a process, so channels hand messages straight
+ * across. Work a handler enqueues runs at the start of its side's next tick (ServerTickEvent /
+ * ClientTickEvent START).
  */
 public final class NetworkLoopback {
     private record Work(Runnable task, CompletableFuture<Void> done) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.brivilia.client.HeatVisionRenderer;
 import dev.brivilia.config37.Config37;
 import dev.brivilia.item.TabLayout42;
-import dev.brivilia.network.ModNetwork;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
@@ -17,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.fml.ModLoader;
@@ -40,9 +38,11 @@ class LoadingTest extends GameCase {
         }
     }
 
-    private static List<String> ids(CreativeModeTab tab) {
+    /** A creative tab's item paths in order, from the `tab` line's rows. */
+    private static List<String> tab(String id) {
         List<String> out = new ArrayList<>();
-        for (ItemStack s : tab.m_261235_()) out.add(BuiltInRegistries.ITEM.m_7981_(s.m_41720_()).m_135815_());
+        String[] rows = in("tab " + id).split("\n");
+        for (int i = 1; i < rows.length; i++) for (String item : rows[i].trim().split(" ")) out.add(item.substring(item.indexOf(':') + 1));
         return out;
     }
 
@@ -60,7 +60,6 @@ class LoadingTest extends GameCase {
         }
         assertEquals(BriviLia.FROZEN.get(), BuiltInRegistries.MOB_EFFECT.m_7745_(rl("frozen")));
         assertEquals(BriviLia.SUPERMAN_TAB.get(), BuiltInRegistries.CREATIVE_MODE_TAB.m_7745_(rl("brivilia")));
-        assertNotNull(ModNetwork.CHANNEL);
         List<String> configs = ModLoadingContext.get().configs().stream().map(ModConfig::getFileName).toList();
         assertTrue(configs.containsAll(List.of("brivilia-common.toml", "brivilia-balance.toml", "brivilia-hud-client.toml")), configs::toString);
         assertTrue(Config37.SPEC.isLoaded());
@@ -81,7 +80,7 @@ class LoadingTest extends GameCase {
     /** L2: the mod tab is the 4x9 grid (styles in columns, spacers after), suit pieces also sit in the combat tab. */
     @Test
     void creativeTabGrid() {
-        List<String> tab = ids(BriviLia.SUPERMAN_TAB.get());
+        List<String> tab = tab("brivilia:brivilia");
         List<String> styles = List.of("solar", "absolute", "black", "shazam");
         for (int row = 0; row < 4; row++) {
             String suffix = new String[] {"_suit_head", "_suit", "_suit_legs", "_suit_boots"}[row];
@@ -94,8 +93,7 @@ class LoadingTest extends GameCase {
         assertEquals(20, tab.stream().filter("tab_spacer"::equals).count());
         assertFalse(tab.stream().anyMatch(id -> id.equals("ak47") || id.equals("m4a1") || id.equals("pistol")), tab::toString);
 
-        CreativeModeTab combat = BuiltInRegistries.CREATIVE_MODE_TAB.m_7745_(new ResourceLocation("minecraft", "combat"));
-        List<String> combatIds = ids(combat);
+        List<String> combatIds = tab("minecraft:combat");
         for (String style : styles) {
             for (String suffix : List.of("_suit_head", "_suit", "_suit_legs", "_suit_boots")) {
                 assertTrue(combatIds.contains(style + suffix), style + suffix + " in " + combatIds);

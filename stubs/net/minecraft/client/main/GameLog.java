@@ -1,12 +1,17 @@
 // Part of the stand-in game (not a Minecraft class): what happened since the last `log`, for the start and the tests.
 package net.minecraft.client.main;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -19,16 +24,18 @@ public final class GameLog {
     private static final List<String> ERRORS = new ArrayList<>();
     /** Resources looked up and absent: art that is left out (textures, meshes, sounds), or a real gap. */
     private static final Set<String> MISSING = new HashSet<>();
+    private static final Pattern LOCATION = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 
     static {
-        // What the mod logs at ERROR goes here too; a report about a resource that was found missing is a `missing` line.
+        // What the mod logs at ERROR goes here too; the report of a resource that is absent (its cause is the
+        // I/O failure for that location: the not-found, or the mod's own "did not load") is a `missing` line.
         AbstractAppender appender = new AbstractAppender("GameLog", null, null, true, Property.EMPTY_ARRAY) {
             @Override
             public void append(LogEvent event) {
                 String text = event.getLoggerName() + ": " + event.getMessage().getFormattedMessage();
                 Throwable t = event.getThrown();
-                if (aboutMissing(text, t)) add("missing", text);
-                else error(text, t);
+                if (aboutMissing(t)) add("missing", text);
+                else GameLog.error(text, t);
             }
         };
         appender.start();
@@ -60,10 +67,13 @@ public final class GameLog {
         if (MISSING.add(location)) LINES.add("missing: " + location);
     }
 
-    private static synchronized boolean aboutMissing(String text, Throwable t) {
-        StringBuilder all = new StringBuilder(text);
-        for (Throwable c = t; c != null; c = c.getCause()) all.append('\n').append(c.getMessage());
-        for (String location : MISSING) if (all.indexOf(location) >= 0) return true;
+    /** An I/O failure in the cause chain names a location that the packs do not hold. */
+    private static synchronized boolean aboutMissing(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            if (!(c instanceof IOException) || c.getMessage() == null) continue;
+            Matcher m = LOCATION.matcher(c.getMessage());
+            while (m.find()) if (ResourceManager.ASSETS.m_213713_(new ResourceLocation(m.group())).isEmpty()) return true;
+        }
         return false;
     }
 

@@ -5,6 +5,7 @@ package net.minecraft.client.main;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -23,10 +26,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -41,9 +46,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
@@ -79,6 +86,9 @@ public class Main {
     private ServerPlayer serverPlayer;
     private ClientPacketListener connection;
     private long ticks;
+    /** Vertices the last frame drew: per render type, and in all (draws without a render type too). */
+    private Map<String, Long> lastFrame = Map.of();
+    private long lastFrameAll;
     /** Typed input waiting for its client tick: index 0 runs in the next tick, 1 in the one after. */
     private final List<List<Runnable>> pendingInput = new ArrayList<>();
 
@@ -109,21 +119,30 @@ public class Main {
         serverPlayer = new ServerPlayer(server, serverLevel, profile);
         serverPlayer.m_7678_(0.5, Level.GROUND_TOP + 1, 0.5, 0.0F, 0.0F);
         serverPlayer.m_143403_(GameType.SURVIVAL);
-        server.m_6846_().m_11261_(new Connection(), serverPlayer);
+        join();
+    }
 
+    /** The server player joins (placed in the level), the client joins its level with its local twin, then the login events. */
+    private void join() {
+        server.m_6846_().m_11261_(new Connection(), serverPlayer);
         connection = new ClientPacketListener(mc);
-        connection.join(serverLevel, serverPlayer);
-        ClientLevel clientLevel = new ClientLevel(mc, serverLevel);
-        LocalPlayer player = new LocalPlayer(mc, clientLevel, connection, profile);
-        player.setId(serverPlayer.m_19879_());
-        player.setUUID(serverPlayer.m_20148_());
-        player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), 0.0F, 0.0F);
-        player.setOldPosAndRot();
-        mc.join(server, clientLevel, player, connection);
+        LocalPlayer player = clientPlayer(new ClientLevel(mc, serverLevel));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         connection.receive();
         connection.receiveOwn();
+    }
+
+    /** The client's own player for the server player, in the given level. */
+    private LocalPlayer clientPlayer(ClientLevel clientLevel) {
+        connection.join(serverLevel, serverPlayer);
+        LocalPlayer player = new LocalPlayer(mc, clientLevel, connection, serverPlayer.m_36316_());
+        player.setId(serverPlayer.m_19879_());
+        player.setUUID(serverPlayer.m_20148_());
+        player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        player.setOldPosAndRot();
+        mc.join(server, clientLevel, player, connection);
+        return player;
     }
 
     public Minecraft minecraft() {
@@ -228,6 +247,24 @@ public class Main {
                 if (w.length > 1 && w[1].equals("hud")) return hud();
                 return screen();
             }
+            case "render" -> {
+                return render();
+            }
+            case "tooltip" -> {
+                return tooltip(arg(w, 1, "an item id"), w.length > 2 && w[2].equals("advanced"));
+            }
+            case "tab" -> {
+                return tab(arg(w, 1, "a creative tab id"));
+            }
+            case "bind" -> {
+                return bind(arg(w, 1, "a key mapping name"), arg(w, 2, "a key name or none"));
+            }
+            case "relog" -> {
+                return relog();
+            }
+            case "respawn" -> {
+                return respawn();
+            }
             case "quit" -> {
                 stop();
                 return "bye";
@@ -272,7 +309,20 @@ public class Main {
         if (!mc.m_91104_()) guarded("server tick", () -> server.m_5705_(() -> true));
         List<Runnable> due = pendingInput.isEmpty() ? List.of() : pendingInput.remove(0);
         guarded("client tick", () -> mc.tick(() -> due.forEach(Runnable::run)));
-        guarded("frame", mc::frame);
+        guarded("frame", this::frame);
+    }
+
+    /** One frame; what it drew per render type is kept for `render`. */
+    private void frame() {
+        Map<String, Long> before = RenderType.drawnVertices();
+        long all = BufferUploader.drawnVertices;
+        mc.frame();
+        Map<String, Long> drawn = new TreeMap<>();
+        RenderType.drawnVertices().forEach((type, n) -> {
+            if (n > before.getOrDefault(type, 0L)) drawn.put(type, n - before.getOrDefault(type, 0L));
+        });
+        lastFrame = drawn;
+        lastFrameAll = BufferUploader.drawnVertices - all;
     }
 
     private void guarded(String what, Runnable part) {
@@ -403,24 +453,18 @@ public class Main {
         out.append(String.format(Locale.ROOT, "health %.1f/%.1f flying %s mayfly %s%s%n", p.m_21223_(), p.m_21233_(),
                 p.m_150110_().f_35935_ ? "yes" : "no", p.m_150110_().f_35936_ ? "yes" : "no",
                 p.m_6084_() ? "" : " dead"));
-        List<String> effects = new ArrayList<>();
-        for (MobEffectInstance e : p.m_21220_()) {
-            effects.add(BuiltInRegistries.MOB_EFFECT.m_7981_(e.m_19544_()) + " " + (e.m_19564_() + 1) + " " + e.m_19557_() + "t");
-        }
-        out.append("effects: ").append(effects.isEmpty() ? "none" : String.join(", ", effects)).append('\n');
+        out.append(String.format(Locale.ROOT, "armour %.1f food %d speed %.4f flying speed %.4f%n", p.m_21133_(Attributes.f_22284_),
+                p.m_36324_().m_38702_(), p.m_21133_(Attributes.f_22279_), p.m_150110_().m_35942_()));
+        out.append(String.format(Locale.ROOT, "camera %s fov %.2f%n", mc.f_91066_.m_92176_().name().toLowerCase(Locale.ROOT),
+                mc.f_91063_.fov()));
+        out.append("effects: ").append(effects(p)).append('\n');
         List<String> worn = new ArrayList<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack s = p.m_6844_(slot);
             if (!s.m_41619_()) worn.add(slot.name().toLowerCase(Locale.ROOT) + "=" + id(s));
         }
         out.append("equipment: ").append(worn.isEmpty() ? "none" : String.join(", ", worn)).append('\n');
-        CompoundTag data = p.getPersistentData();
-        List<String> keys = new ArrayList<>(data.m_128431_());
-        keys.sort(Comparator.naturalOrder());
-        out.append("data:");
-        if (keys.isEmpty()) out.append(" none");
-        for (String k : keys) out.append("\n  ").append(k).append(" = ").append(data.m_128423_(k));
-        out.append('\n');
+        out.append("data:").append(data(p.getPersistentData(), "\n  ")).append('\n');
         out.append("nearby:");
         AABB box = p.m_20191_().m_82400_(NEARBY);
         int n = 0;
@@ -429,10 +473,136 @@ public class Main {
             n++;
             out.append(String.format(Locale.ROOT, "\n  %d %s at %.2f %.2f %.2f", e.m_19879_(), EntityType.m_20613_(e.m_6095_()),
                     e.m_20185_(), e.m_20186_(), e.m_20189_()));
-            if (e instanceof LivingEntity le) out.append(String.format(Locale.ROOT, " health %.1f/%.1f", le.m_21223_(), le.m_21233_()));
+            if (!(e instanceof LivingEntity le)) continue;
+            out.append(String.format(Locale.ROOT, " health %.1f/%.1f", le.m_21223_(), le.m_21233_()));
+            out.append(String.format(Locale.ROOT, "\n    effects: %s; %s; holds %s; speed %.4f", effects(le),
+                    le.m_20094_() > 0 ? "on fire " + le.m_20094_() + " ticks" : "not burning", id(le.m_21205_()),
+                    le.m_21133_(Attributes.f_22279_)));
+            out.append("\n    data:").append(data(le.getPersistentData(), "\n      "));
         }
         if (n == 0) out.append(" none");
         return out.toString();
+    }
+
+    private static String effects(LivingEntity e) {
+        List<String> effects = new ArrayList<>();
+        for (MobEffectInstance i : e.m_21220_()) {
+            effects.add(BuiltInRegistries.MOB_EFFECT.m_7981_(i.m_19544_()) + " " + (i.m_19564_() + 1) + " " + i.m_19557_() + "t");
+        }
+        return effects.isEmpty() ? "none" : String.join(", ", effects);
+    }
+
+    /** Persistent data, a key a line (sorted), each line starting with the separator. */
+    private static String data(CompoundTag data, String separator) {
+        List<String> keys = new ArrayList<>(data.m_128431_());
+        keys.sort(Comparator.naturalOrder());
+        StringBuilder out = new StringBuilder();
+        for (String k : keys) out.append(separator).append(k).append(" = ").append(data.m_128423_(k));
+        return keys.isEmpty() ? " none" : out.toString();
+    }
+
+    // ---- render, tooltip, tab, bind ---------------------------------------------------------------
+
+    /** The vertices the last frame drew, per render type (and those drawn without one). */
+    private String render() {
+        long typed = lastFrame.values().stream().mapToLong(Long::longValue).sum();
+        StringBuilder out = new StringBuilder("vertices in the last frame: " + lastFrameAll);
+        lastFrame.forEach((type, n) -> out.append("\n  ").append(type).append(' ').append(n));
+        if (lastFrameAll > typed) out.append("\n  (no render type) ").append(lastFrameAll - typed);
+        return out.toString();
+    }
+
+    /** The tooltip as the inventory builds it for the hovered stack, for the local player (advanced: as with F3+H on). */
+    private String tooltip(String itemId, boolean advanced) {
+        ItemStack stack = new ItemStack(item(itemId));
+        List<Component> lines = stack.m_41651_(mc.f_91074_, advanced ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL);
+        StringBuilder out = new StringBuilder("tooltip of " + id(stack) + ": " + lines.size() + " lines");
+        for (Component line : lines) out.append("\n  ").append(line.getString());
+        return out.toString();
+    }
+
+    /** A creative tab's items in order, nine to a row as the creative inventory's grid shows them. */
+    private String tab(String tabId) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.m_7745_(id(tabId));
+        if (tab == null) throw new IllegalArgumentException("no creative tab " + tabId);
+        List<String> ids = new ArrayList<>();
+        for (ItemStack s : tab.m_261235_()) ids.add(id(s));
+        StringBuilder out = new StringBuilder("tab " + id(tabId) + ": " + ids.size() + " items");
+        for (int i = 0; i < ids.size(); i += 9) {
+            out.append("\n  ").append(String.join(" ", ids.subList(i, Math.min(i + 9, ids.size()))));
+        }
+        return out.toString();
+    }
+
+    /** Binds a mapping to a key ("g", "f6", "key.mouse.middle", or none), as the controls screen does. */
+    private String bind(String name, String keyName) {
+        KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping == null) throw new IllegalArgumentException("no key mapping " + name);
+        InputConstants.Key key = keyNamed(keyName.toLowerCase(Locale.ROOT));
+        mapping.m_90848_(key);
+        mc.f_91066_.m_92169_();
+        KeyMapping.m_90854_();
+        return "bound " + name + " to " + KeyMapping.keyName(key);
+    }
+
+    private static InputConstants.Key keyNamed(String name) {
+        if (name.equals("none")) return InputConstants.f_84822_;
+        for (int code = GLFW.GLFW_KEY_SPACE; code <= GLFW.GLFW_KEY_LAST; code++) {
+            InputConstants.Key key = InputConstants.Type.KEYSYM.m_84895_(code);
+            if (key.m_84874_().equals(name) || key.m_84874_().equals("key.keyboard." + name)) return key;
+        }
+        for (int button = 0; button <= GLFW.GLFW_MOUSE_BUTTON_LAST; button++) {
+            InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
+            if (key.m_84874_().equals(name) || key.m_84874_().equals("key.mouse." + name)) return key;
+        }
+        throw new IllegalArgumentException("no key " + name);
+    }
+
+    // ---- relog and respawn ------------------------------------------------------------------------
+
+    /**
+     * Leaving and reopening the world: the logout events, the player and every entity saved through
+     * their own save methods and unloaded, the client's level dropped; then every entity loaded back
+     * from its data as a new object, and the player joins again as at the start.
+     */
+    private String relog() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        CompoundTag playerData = serverPlayer.m_20240_(new CompoundTag());
+        GameType mode = serverPlayer.f_8941_.m_9290_();
+        server.m_6846_().m_11286_(serverPlayer);
+        serverLevel.removeEntity(serverPlayer);
+        List<CompoundTag> saved = new ArrayList<>();
+        for (Entity e : serverLevel.entityList()) {
+            CompoundTag tag = e.m_20240_(new CompoundTag());
+            tag.m_128359_("id", EntityType.m_20613_(e.m_6095_()).toString());
+            saved.add(tag);
+            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            serverLevel.removeEntity(e);
+        }
+        for (Entity twin : mc.f_91073_.entityList()) mc.f_91073_.removeEntity(twin);
+
+        for (CompoundTag tag : saved) {
+            Entity e = BuiltInRegistries.ENTITY_TYPE.m_7745_(id(tag.m_128461_("id"))).m_20615_(serverLevel);
+            if (e == null) continue;
+            e.m_20258_(tag);
+            serverLevel.m_7967_(e);
+        }
+        serverPlayer = new ServerPlayer(server, serverLevel, serverPlayer.m_36316_());
+        serverPlayer.m_143403_(mode);
+        serverPlayer.m_20258_(playerData);
+        join();
+        return "left and reopened the world: player and " + saved.size() + " entities saved and loaded back";
+    }
+
+    /** The death screen's respawn: the server's new player for the dead one, and its client player in the same level. */
+    private String respawn() {
+        if (serverPlayer.m_6084_()) return "the player is alive";
+        serverPlayer = server.m_6846_().m_11236_(serverPlayer, false);
+        mc.f_91073_.removeEntity(mc.f_91074_);
+        clientPlayer(mc.f_91073_);
+        connection.receiveOwn();
+        return String.format(Locale.ROOT, "respawned at %.2f %.2f %.2f", serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
     }
 
     // ---- screens ----------------------------------------------------------------------------------
@@ -472,7 +642,7 @@ public class Main {
         mc.f_91067_.moveTo(x * scale, y * scale);
         mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
         mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
-        mc.frame();
+        frame();
         return screen();
     }
 

@@ -101,6 +101,11 @@ public class GameRenderer {
         return projection;
     }
 
+    /** Stand-in only: the field of view of the last frame, in degrees. */
+    public float fov() {
+        return fov;
+    }
+
     /** Stand-in only: frames rendered. */
     public long frames() {
         return frames;

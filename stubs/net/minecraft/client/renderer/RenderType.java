@@ -14,7 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A named batch kind: vertex format, primitive mode and the GL state set around its draw. */
 public abstract class RenderType extends RenderStateShard {
-    /** Stand-in only: vertices drawn per render type name since the start. */
+    /** Stand-in only: vertices drawn per render type (its name, and its texture if it has one) since the start. */
     private static final Map<String, Long> DRAWN = new ConcurrentHashMap<>();
 
     private final VertexFormat format;
@@ -51,7 +51,8 @@ public abstract class RenderType extends RenderStateShard {
             rendered.m_231200_();
             return;
         }
-        DRAWN.merge(name, (long) rendered.vertexCount(), Long::sum);
+        DRAWN.merge(this instanceof CompositeRenderType c ? c.state.f_110576_.m_142706_().map(t -> name + " " + t).orElse(name) : name,
+                (long) rendered.vertexCount(), Long::sum);
         m_110185_();
         try {
             BufferUploader.m_231202_(rendered);
@@ -60,7 +61,7 @@ public abstract class RenderType extends RenderStateShard {
         }
     }
 
-    /** Stand-in only: vertices drawn per render type name since the start. */
+    /** Stand-in only: vertices drawn per render type (its name, and its texture if it has one) since the start. */
     public static Map<String, Long> drawnVertices() {
         return new TreeMap<>(DRAWN);
     }

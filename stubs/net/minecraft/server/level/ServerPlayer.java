@@ -8,6 +8,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -20,7 +21,7 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level);
+        super(level, profile);
         this.f_8924_ = server;
         this.profile = profile;
         this.f_8906_ = new ServerGamePacketListenerImpl(new Connection(), this);
@@ -76,6 +77,16 @@ public class ServerPlayer extends Player {
     /** A command source for this player at its position. */
     public CommandSourceStack m_20203_() {
         return new CommandSourceStack(this, m_284548_(), permissionLevel(), f_8924_);
+    }
+
+    /** die: as a living entity's, and the death message goes to every player's chat. */
+    @Override
+    public void m_6667_(DamageSource source) {
+        boolean alive = !f_20890_;
+        super.m_6667_(source);
+        if (!alive || !f_20890_) return;
+        Component message = m_21231_().m_19293_();
+        for (ServerPlayer p : f_8924_.m_6846_().m_11314_()) p.m_213846_(message);
     }
 
     /** sendSystemMessage: to the player's chat. */

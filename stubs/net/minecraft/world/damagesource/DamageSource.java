@@ -55,10 +55,15 @@ public class DamageSource {
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }
     public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
 
-    /** "death.attack.<msgId>" with the victim's name (and the killer's, when there is one). */
+    /**
+     * "death.attack.<msgId>" with the victim's name and the source's entity, if it has one; a source
+     * with no entity names the victim's last attacker, if any, by "death.attack.<msgId>.player".
+     */
     public Component deathMessage(LivingEntity victim) {
         String key = "death.attack." + m_19385_();
-        Entity killer = causing != null ? causing : direct;
+        Entity by = causing != null ? causing : direct;
+        if (by != null) return Component.m_237110_(key, victim.displayName(), by.displayName());
+        LivingEntity killer = victim.m_21188_();
         if (killer == null) return Component.m_237110_(key, victim.displayName());
         return Component.m_237110_(key + ".player", victim.displayName(), killer.displayName());
     }

@@ -37,7 +37,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    private UUID uuid = UUID.randomUUID();
+    private UUID uuid;
     private double x;
     private double y;
     private double z;
@@ -91,6 +91,7 @@ public abstract class Entity {
     protected final SynchedEntityData f_19804_;
 
     public Entity(EntityType<?> type, Level level) {
+        this.uuid = new UUID(f_19796_.m_188505_(), f_19796_.m_188505_());
         this.type = type;
         this.level = level;
         this.dimensions = type != null ? type.dimensions() : EntityDimensions.m_20395_(0.6F, 1.8F);
@@ -703,6 +704,45 @@ public abstract class Entity {
 
     // ---- saved data -------------------------------------------------------------------
 
+    /** saveWithoutId: position, motion, rotation, fall, fire, air, flags, UUID, Forge's persistent data, then the subclass's data. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128347_("X", x);
+        tag.m_128347_("Y", y);
+        tag.m_128347_("Z", z);
+        tag.m_128347_("MotionX", deltaMovement.f_82479_);
+        tag.m_128347_("MotionY", deltaMovement.f_82480_);
+        tag.m_128347_("MotionZ", deltaMovement.f_82481_);
+        tag.m_128350_("Yaw", yRot);
+        tag.m_128350_("Pitch", xRot);
+        tag.m_128350_("FallDistance", f_19789_);
+        tag.m_128405_("Fire", remainingFireTicks);
+        tag.m_128405_("Air", airSupply);
+        tag.m_128405_("TicksFrozen", ticksFrozen);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128379_("NoGravity", noGravity);
+        tag.m_128362_("UUID", uuid);
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
+    /** load: what saveWithoutId wrote, then the subclass's data. */
+    public void m_20258_(CompoundTag tag) {
+        float yaw = tag.m_128457_("Yaw");
+        m_7678_(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z"), yaw, tag.m_128457_("Pitch"));
+        m_5616_(yaw);
+        m_5618_(yaw);
+        m_20334_(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
+        f_19789_ = tag.m_128457_("FallDistance");
+        remainingFireTicks = tag.m_128451_("Fire");
+        airSupply = tag.m_128451_("Air");
+        ticksFrozen = tag.m_128451_("TicksFrozen");
+        onGround = tag.m_128471_("OnGround");
+        noGravity = tag.m_128471_("NoGravity");
+        uuid = tag.m_128342_("UUID");
+        persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
 
     /** Extra saved data of the subclass. */
     protected void m_7380_(CompoundTag tag) { }

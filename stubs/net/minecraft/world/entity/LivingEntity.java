@@ -11,7 +11,9 @@ import java.util.Map;
 
 import com.google.common.collect.Multimap;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
@@ -215,8 +217,8 @@ public abstract class LivingEntity extends Entity {
                 double dx = from.m_20185_() - m_20185_();
                 double dz = from.m_20189_() - m_20189_();
                 while (dx * dx + dz * dz < 1.0E-4) {
-                    dx = (Math.random() - Math.random()) * 0.01;
-                    dz = (Math.random() - Math.random()) * 0.01;
+                    dx = (f_19796_.m_188500_() - f_19796_.m_188500_()) * 0.01;
+                    dz = (f_19796_.m_188500_() - f_19796_.m_188500_()) * 0.01;
                 }
                 m_147240_(0.4, dx, dz);
             }
@@ -686,7 +688,7 @@ public abstract class LivingEntity extends Entity {
         }
         float friction = m_20096_() ? 0.6F : 1.0F;
         float drag = friction * 0.91F;
-        float move = m_20096_() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : flyingSpeed();
+        float move = m_20096_() ? getSpeed() * (0.216F / (friction * friction * friction)) : flyingSpeed();
         moveRelative(move, input);
         m_6478_(MoverType.SELF, m_20184_());
         Vec3 v = m_20184_();
@@ -717,16 +719,49 @@ public abstract class LivingEntity extends Entity {
 
     // ---- saved data ----------------------------------------------------------------------------
 
+    /** Health, absorption, hurt and death time, attribute base values, effects and the worn and held items. */
     @Override
     public void m_7380_(CompoundTag tag) {
         tag.m_128350_("Health", m_21223_());
         tag.m_128350_("AbsorptionAmount", m_6103_());
         tag.m_128405_("HurtTime", f_20916_);
         tag.m_128405_("DeathTime", f_20919_);
+        CompoundTag bases = new CompoundTag(), effects = new CompoundTag(), items = new CompoundTag();
+        for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.m_6566_()) {
+            Attribute a = BuiltInRegistries.ATTRIBUTE.m_7745_(id);
+            if (attributes.hasAttribute(a)) bases.m_128347_(id.toString(), attributes.getBaseValue(a));
+        }
+        for (MobEffectInstance e : activeEffects.values()) {
+            CompoundTag t = new CompoundTag();
+            t.m_128405_("Duration", e.m_19557_());
+            t.m_128405_("Amplifier", e.m_19564_());
+            t.m_128379_("Ambient", e.m_19571_());
+            t.m_128379_("Visible", e.m_19572_());
+            t.m_128379_("ShowIcon", e.m_19575_());
+            effects.m_128365_(String.valueOf(BuiltInRegistries.MOB_EFFECT.m_7981_(e.m_19544_())), t);
+        }
+        equipment.forEach((slot, stack) -> { if (!stack.m_41619_()) items.m_128365_(slot.name(), stack.m_41739_(new CompoundTag())); });
+        tag.m_128365_("Attributes", bases);
+        tag.m_128365_("ActiveEffects", effects);
+        tag.m_128365_("Equipment", items);
     }
 
     @Override
     public void m_7378_(CompoundTag tag) {
+        CompoundTag bases = tag.m_128469_("Attributes"), effects = tag.m_128469_("ActiveEffects"), items = tag.m_128469_("Equipment");
+        for (String id : bases.m_128431_()) {
+            AttributeInstance a = m_21051_(BuiltInRegistries.ATTRIBUTE.m_7745_(new ResourceLocation(id)));
+            if (a != null) a.m_22100_(bases.m_128459_(id));
+        }
+        for (String id : effects.m_128431_()) {
+            MobEffect effect = BuiltInRegistries.MOB_EFFECT.m_7745_(new ResourceLocation(id));
+            CompoundTag t = effects.m_128469_(id);
+            if (effect == null) continue;
+            activeEffects.put(effect, new MobEffectInstance(effect, t.m_128451_("Duration"), t.m_128451_("Amplifier"),
+                    t.m_128471_("Ambient"), t.m_128471_("Visible"), t.m_128471_("ShowIcon")));
+            if (!m_9236_().f_46443_) effect.addAttributeModifiers(this, attributes, t.m_128451_("Amplifier"));
+        }
+        for (String slot : items.m_128431_()) equipment.put(EquipmentSlot.valueOf(slot), ItemStack.m_41712_(items.m_128469_(slot)));
         if (tag.m_128441_("Health")) m_21153_(tag.m_128457_("Health"));
         setAbsorptionAmount(tag.m_128457_("AbsorptionAmount"));
         f_20916_ = tag.m_128451_("HurtTime");

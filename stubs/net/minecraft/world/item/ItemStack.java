@@ -64,6 +64,23 @@ public final class ItemStack {
         return copy;
     }
 
+    /** save: the item id, count and tag. */
+    public CompoundTag m_41739_(CompoundTag out) {
+        out.m_128359_("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(m_41720_())));
+        out.m_128405_("Count", m_41613_());
+        if (tag != null) out.m_128365_("tag", tag.m_6426_());
+        return out;
+    }
+
+    /** of: a stack from saved data (empty for an item that is not registered). */
+    public static ItemStack m_41712_(CompoundTag in) {
+        Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7745_(new net.minecraft.resources.ResourceLocation(in.m_128461_("id")));
+        if (item == null) return f_41583_;
+        ItemStack stack = new ItemStack(item, in.m_128451_("Count"));
+        if (in.m_128441_("tag")) stack.tag = in.m_128469_("tag").m_6426_();
+        return stack;
+    }
+
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.m_128431_().isEmpty();
     }

@@ -21,11 +21,11 @@ class HeroAnimationTest extends GameCase {
         String out = in("spawn zombie 0.5 64 5.5");
         var zombie = (LivingEntity) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
         in("tick 2");
-        int ice = BreathFx39.iceFxFrames;
+        int ice = BreathFx39.iceFxFrames, shards = BreathFx39.frozenShardFrames;
         in("hold key.brivilia.cold", "tick 30");
         assertTrue(BreathFx39.iceFxFrames > ice && BreathFx39.iceEmitters > 0, "the ice breath cone is drawn");
         in("release key.brivilia.cold", "tick 5");
-        assertTrue(BreathFx39.frozenMobs > 0 && BreathFx39.frozenShardFrames > 0, "shards on the frozen mob");
+        assertTrue(BreathFx39.frozenMobs > 0 && BreathFx39.frozenShardFrames > shards, "shards on the frozen mob");
         int wind = BreathFx39.windFxFrames;
         in("hold key.brivilia.breath", "tick 30", "release key.brivilia.breath", "tick 5");
         assertTrue(BreathFx39.windFxFrames > wind, "the wind breath cone is drawn");

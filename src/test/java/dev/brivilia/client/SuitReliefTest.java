@@ -4,13 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
-import net.minecraft.client.renderer.RenderType;
 import org.junit.jupiter.api.Test;
 
 /** The suit is drawn as relief: each piece's quads captured and re-emitted with the style's profile. */
 class SuitReliefTest extends GameCase {
-    private static long vertices() {
-        return RenderType.drawnVertices().values().stream().mapToLong(Long::longValue).sum();
+    /** The vertices the last frame drew with a piece's render type, as `render` lists them. */
+    private static long drawn(String piece) {
+        String type = "  entity_cutout_no_cull brivilia:textures/entity/suit_" + piece + ".png ";
+        for (String line : in("render").split("\n")) if (line.startsWith(type)) return Long.parseLong(line.substring(type.length()));
+        return 0;
     }
 
     @Test
@@ -20,13 +22,13 @@ class SuitReliefTest extends GameCase {
         in("tick 3");
         assertTrue(VanillaSuit27.firstPersonSleeves > sleeves, "first person: the arm through renderPart");
         assertEquals("2025", VanillaSuit27.lastFirstPersonStyle);
+        assertTrue(drawn("chest") > 0, "the sleeve's relief is drawn: " + in("render"));
 
         long chest = SuperSuitLayer.chestPasses, legs = SuperSuitLayer.legPasses, boots = SuperSuitLayer.bootPasses;
-        long drawn = vertices();
         in("press key.togglePerspective", "tick 3");
         assertTrue(SuperSuitLayer.chestPasses > chest && SuperSuitLayer.legPasses > legs && SuperSuitLayer.bootPasses > boots,
                 "third person: every piece through renderPiece");
         assertTrue(SuitRelief26.maxDisplacement > 0f, "the relief stands out of the skin");
-        assertTrue(vertices() > drawn, "and its geometry reaches the buffers");
+        for (String piece : new String[] {"chest", "legs", "boots"}) assertTrue(drawn(piece) > 0, piece + ": " + in("render"));
     }
 }

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.power.Energy26;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** K1: the combo on M — start on a mob ahead, the 135-tick session, cancel, refusals, repair on join. */
+/** K1: the combo on M — start on a mob ahead, the 135-tick session, cancel, refusals, a combo cut off by leaving. */
 class Combo24Test extends GameCase {
     @BeforeAll
     static void suitUp() {
@@ -106,19 +103,17 @@ class Combo24Test extends GameCase {
     }
 
     @Test
-    void leftoverTagsAreRepairedOnJoin() {
-        // A victim saved mid-combo (the server stopped before the session could restore it).
-        Mob zombie = (Mob) BuiltInRegistries.ENTITY_TYPE.m_7745_(new ResourceLocation("zombie")).m_20615_(game.server().m_129783_());
-        zombie.m_7678_(8.5, 64, 8.5, 0F, 0F);
-        zombie.m_20242_(true);
-        zombie.m_21557_(true);
-        CompoundTag data = zombie.getPersistentData();
-        data.m_128379_("sr_combo24_ng", false);
-        data.m_128379_("sr_combo24_ai", false);
-        data.m_128379_("sr_combo24", true);
-        game.server().m_129783_().m_7967_(zombie);
-        assertFalse(zombie.m_20068_() || zombie.m_21525_(), "gravity and AI restored");
-        assertFalse(data.m_128441_("sr_combo24"), "tags cleared");
-        zombie.m_146870_();
+    void aComboCutOffByLeavingIsUndoneWhenTheWorldReopens() {
+        Mob zombie = zombieAhead();
+        in("press key.brivilia.combo", "tick 20");
+        assertTrue(inCombo() && zombie.m_21525_(), "mid-combo");
+        in("relog", "tick 3");
+        Mob loaded = (Mob) game.server().m_129783_().m_8791_(zombie.m_20148_());
+        assertFalse(loaded.m_20068_() || loaded.m_21525_(), "the victim has gravity and AI again");
+        assertFalse(loaded.getPersistentData().m_128441_("sr_combo24") || inCombo(), "no combo tags left");
+        assertFalse(game.serverPlayer().m_20068_(), "the caster falls again");
+        loaded.m_146870_();
+        Energy26.setEnergy(game.serverPlayer(), Energy26.MAX);
+        in("tick 40");
     }
 }

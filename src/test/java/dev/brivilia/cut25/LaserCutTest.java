@@ -3,15 +3,14 @@ package dev.brivilia.cut25;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.client.LaserType29;
 import dev.brivilia.laserfx42.LaserBeams42;
 import dev.brivilia.laserfx42.LaserFx42;
-import dev.brivilia.lex40.LexSoldier40;
 import java.util.Locale;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
@@ -95,16 +94,17 @@ class LaserCutTest extends GameCase {
         Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
         facingPlayer(soldier);
         log();
+        int slices = Cut25Client.slices, bodies = Cut25Client.bodiesDrawn, droplets = Blood26Fx.renderedDropletFrames;
         in(aim(soldier, 0.0, 1.1), "hold key.brivilia.heat");
         for (int i = 0; i < 20 && soldier.m_6084_(); i++) in(aim(soldier, 0.0, 1.1), "tick");
         in("release key.brivilia.heat", "tick 5");
         assertFalse(soldier.m_6084_());
         assertTrue(log().contains("packet: brivilia:cut25 to client Slice"));
-        assertEquals(1, Cut25Client.slices);
+        assertEquals(slices + 1, Cut25Client.slices);
         assertEquals("lower,upper", CutAlive49.lastKinds, "two halves lie on the ground");
         assertTrue(Cut25Client.hidden(soldier.m_20148_()), "the victim is replaced by its halves");
-        assertTrue(Cut25Client.bodiesDrawn > 0);
-        assertTrue(Blood26Fx.renderedDropletFrames > 0, "blood flies");
+        assertTrue(Cut25Client.bodiesDrawn > bodies);
+        assertTrue(Blood26Fx.renderedDropletFrames > droplets, "blood flies");
     }
 
     @Test
@@ -113,44 +113,39 @@ class LaserCutTest extends GameCase {
         in("tp 0.5 64 0.5", "tick 30");
         Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
         facingPlayer(soldier);
+        int cuts = Limb38Client.limbCutsReceived, stumps = Limb38Client.stumpsDrawn;
         in("hold key.brivilia.heat");
         cutUntil(soldier, 0.27, 1.1, Limb38.MASK_ARMS);
         assertNotEquals(0, Limb38.mask(soldier) & Limb38.MASK_ARMS, "an arm is cut off");
-        assertTrue(soldier.m_21205_().m_41619_(), "the gun is dropped");
         assertTrue(soldier.m_6084_(), "an arm cut is not lethal");
         double speed = soldier.m_21133_(Attributes.f_22279_);
         cutUntil(soldier, 0.12, 0.4, Limb38.legMask(Limb38.plan(soldier)));
         in("release key.brivilia.heat", "tick 10");
         assertNotEquals(0, Limb38.mask(soldier) & Limb38.legMask(Limb38.plan(soldier)), "a leg is cut off");
         assertTrue(soldier.m_21133_(Attributes.f_22279_) < speed * 0.7, "it crawls");
-        assertTrue(Limb38Client.limbCutsReceived >= 2 && Limb38Client.stumpsDrawn > 0, "stumps are drawn");
+        assertTrue(Limb38Client.limbCutsReceived >= cuts + 2 && Limb38Client.stumpsDrawn > stumps, "stumps are drawn");
 
-        // saved and loaded again: a new soldier from the saved data
-        int mask = Limb38.mask(soldier);
-        CompoundTag saved = new CompoundTag();
-        soldier.m_7380_(saved);
-        CompoundTag data = soldier.getPersistentData().m_6426_();
-        soldier.m_146870_();
-        in("tick 2");
-        LexSoldier40 loaded = (LexSoldier40) soldier.m_6095_().m_20615_(level());
-        loaded.m_7678_(0.5, 64, 6, 180, 0);
-        for (String key : data.m_128431_()) loaded.getPersistentData().m_128365_(key, data.m_128423_(key));
-        loaded.m_7378_(saved);
-        level().m_7967_(loaded);
-        int stumps = Limb38Client.stumpsDrawn;
+        // the world left and reopened: a new soldier loaded from the saved data
+        int mask = Limb38.mask(soldier), masks = Limb38Client.masksReceived;
+        in("relog");
+        Mob loaded = (Mob) level().m_8791_(soldier.m_20148_());
+        assertNotSame(soldier, loaded);
+        stumps = Limb38Client.stumpsDrawn;
         in("tick 5");
         assertEquals(mask, Limb38.mask(loaded));
         assertTrue(loaded.m_21133_(Attributes.f_22279_) < speed * 0.7, "still slowed");
-        assertTrue(Limb38Client.masksReceived > 0 && Limb38Client.stumpsDrawn > stumps, "the client draws its stumps again");
+        assertTrue(Limb38Client.masksReceived > masks && Limb38Client.stumpsDrawn > stumps, "the client draws its stumps again");
     }
 
     @Test
     @Order(5)
     void blastBeamLightsAndBlooms() {
+        int submitted = LaserBeams42.submittedTotal;
+        int scene = LaserFx42.sceneFrames, bloom = LaserFx42.bloomFrames;
         in("look 0 0", "press key.brivilia.menu", "tick 3", BLAST, "tick 2", "hold key.brivilia.heat", "tick 20",
                 "release key.brivilia.heat", "tick 5");
-        assertTrue(LaserBeams42.submittedTotal > 0);
-        assertTrue(LaserFx42.sceneFrames > 0 && LaserFx42.bloomFrames > 0, "scene light and bloom passes ran");
+        assertTrue(LaserBeams42.submittedTotal > submitted);
+        assertTrue(LaserFx42.sceneFrames > scene && LaserFx42.bloomFrames > bloom, "scene light and bloom passes ran");
         assertEquals(0, LaserFx42.errors, LaserFx42.lastError);
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import dev.brivilia.GameCase;
-import dev.brivilia.ironman43.client.IronManClient43;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Housing armour, suit up and retract, faceplate, glasses, single pieces and the sealed mask, by typed lines. */
 class IronSuitTest extends GameCase {
@@ -58,16 +54,8 @@ class IronSuitTest extends GameCase {
         assertTrue(deploy.contains("ironman43.nano_deploy") && deploy.contains("ironman43.nano_complete"), deploy);
 
         // the suit's own mapping is unbound by default; bound by the player it toggles too
-        KeyMapping toggle = IronManClient43.TOGGLE;
         assertTrue(in("press key.brivilia.ironman_suit").contains("not bound"));
-        toggle.m_90848_(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_F7));
-        KeyMapping.m_90854_();
-        try {
-            in("press key.brivilia.ironman_suit", "tick 40");
-        } finally {
-            toggle.m_90848_(InputConstants.f_84822_);
-            KeyMapping.m_90854_();
-        }
+        in("bind key.brivilia.ironman_suit f7", "press key.brivilia.ironman_suit", "tick 40", "bind key.brivilia.ironman_suit none");
         assertFalse(IronMan43.deployed(p()));
         assertTrue(log().contains("ironman43.nano_retract"));
     }

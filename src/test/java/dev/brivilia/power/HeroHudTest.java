@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
-import java.util.List;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.Test;
 
 /** P19: the skill bar, hero bars and hero crosshair replace the vanilla HUD; suit tooltips trimmed. */
@@ -33,11 +28,8 @@ class HeroHudTest extends GameCase {
 
     @Test
     void suitTooltipsKeepOnlyTheName() {
-        ItemStack suit = new ItemStack(dev.brivilia.BriviLia.SOLAR_SUIT.get());
-        List<Component> lines = suit.m_41651_(game.minecraft().f_91074_, TooltipFlag.ADVANCED);
-        assertEquals(1, lines.size(), "advanced lines trimmed: " + lines);
-        assertEquals(suit.m_41786_().getString(), lines.get(0).getString());
-        assertEquals(2, new ItemStack(Items.STONE).m_41651_(game.minecraft().f_91074_, TooltipFlag.ADVANCED).size(),
-                "other items keep theirs");
+        assertEquals("tooltip of brivilia:solar_suit: 1 lines\n  Solar Suit", in("tooltip brivilia:solar_suit advanced"),
+                "advanced lines trimmed");
+        assertTrue(in("tooltip minecraft:stone advanced").startsWith("tooltip of minecraft:stone: 2 lines"), "other items keep theirs");
     }
 }

@@ -51,14 +51,15 @@ class ScorchTest extends GameCase {
 
     @Test
     void heldOnGroundLightsFireAndLeavesScorchMarks() {
-        int spots = ScorchClient40.spotsEver, drawn = ScorchClient40.drawFrames;
+        int spots = ScorchClient40.spotsEver;
         aimAt(0.5, 64.0, 3.5);
         heat(50);
         assertEquals(Blocks.f_50083_, level().m_8055_(SPOT).m_60734_(), "fire on top of the heated block");
         assertTrue(log().contains("block: 0 64 3 minecraft:air -> minecraft:fire"));
         assertTrue(ScorchClient40.spotsEver > spots, "a dwell disc was laid on the client");
         assertTrue(ScorchClient40.segments + ScorchClient40.spots > 0, "marks are kept");
-        assertTrue(ScorchClient40.drawFrames > drawn && ScorchClient40.charQuads > 0, "and drawn");
+        String render = in("render");
+        assertTrue(render.contains("\n  brivilia_scorch40_char "), "and drawn: " + render);
     }
 
     @Test

@@ -2,23 +2,18 @@ package dev.brivilia.shazam42;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/**
- * Z18: the form, hood and bolt mode across logout/login and death/respawn. The start has no relog or respawn
- * line, so these post the events the host would (same profile, saved persistent data).
- */
+/** Z18: the form, hood and bolt mode across a relog, and the hood and bolts across death and respawn. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShazamPersistenceTest extends GameCase {
 
@@ -28,19 +23,17 @@ class ShazamPersistenceTest extends GameCase {
 
     @Test
     @Order(1)
-    void loginRestoresFormHoodAndBolts() {
+    void relogRestoresFormHoodAndBolts() {
         in("cmd superman suit shazam", "tick 5", "press key.brivilia.shazam_transform", "tick 45");
         in("press key.brivilia.shazam_hood", "tick 12");
         in("hold key.brivilia.menu", "tick 3", "gui 262 120", "release key.brivilia.menu", "tick 3");
+        ServerPlayer before = game.serverPlayer();
+        assertTrue(Shazam42.isTransformed(before));
+        in("relog", "tick 20");
         ServerPlayer p = game.serverPlayer();
-        assertTrue(Shazam42.isTransformed(p));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-        assertNull(Shazam42.state(p), "the server forgets the player on logout");
-        assertTrue(saved(p).m_128471_("t") && !saved(p).m_128471_("h") && saved(p).m_128471_("rb"), "saved: " + saved(p));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        in("tick 3");
+        assertNotSame(before, p, "a new player loaded from the saved data");
         Shazam42.St s = Shazam42.state(p);
-        assertTrue(s.transformed && !s.hood && s.rBolts, "restored on login");
+        assertTrue(s.transformed && !s.hood && s.rBolts, "restored on login: " + saved(p));
         assertTrue(Shazam42.isTransformed(game.minecraft().f_91074_), "and synced to the client");
         assertEquals(50F, p.m_21233_());
     }
@@ -48,17 +41,19 @@ class ShazamPersistenceTest extends GameCase {
     @Test
     @Order(2)
     void deathRevertsAndRespawnKeepsHoodAndBolts() {
+        in("press key.brivilia.shazam_hood", "tick 12");
         ServerPlayer p = game.serverPlayer();
+        assertTrue(saved(p).m_128471_("h"), "hood up before death");
         p.m_6469_(p.m_269291_().m_287172_(), 1000F);
         in("tick 2");
         assertFalse(p.m_6084_());
         assertFalse(Shazam42.isTransformed(p), "death reverts the form");
         assertFalse(saved(p).m_128471_("t"));
         assertFalse(p.m_150110_().f_35936_, "and takes the flight");
-        ServerPlayer fresh = new ServerPlayer(game.server(), game.server().m_129783_(), p.m_36316_());
-        fresh.setId(p.m_19879_());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, p, true));
+        in("respawn", "tick 2");
+        ServerPlayer fresh = game.serverPlayer();
+        assertNotSame(p, fresh);
         CompoundTag kept = saved(fresh);
-        assertTrue(!kept.m_128471_("t") && !kept.m_128471_("h") && kept.m_128471_("rb"), "hood and bolts kept: " + kept);
+        assertTrue(!kept.m_128471_("t") && kept.m_128471_("h") && kept.m_128471_("rb"), "hood and bolts kept: " + kept);
     }
 }

@@ -1,23 +1,20 @@
 package dev.brivilia.uplift37;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import dev.brivilia.GameCase;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** K4: uplift and uplift combo on their own keys (unbound by default: bound here as in Controls). */
 class Uplift37Test extends GameCase {
     @BeforeAll
     static void bindKeys() {
-        Uplift37Client.KEY.m_90848_(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_F6));
-        Uplift37Client.COMBO_KEY.m_90848_(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_F7));
-        KeyMapping.m_90854_();
-        in("cmd superman suit", "tick 20");
+        assertEquals("key.brivilia.uplift is not bound", in("press key.brivilia.uplift"));
+        assertEquals("key.brivilia.uplift_combo is not bound", in("press key.brivilia.uplift_combo"));
+        in("bind key.brivilia.uplift f6", "bind key.brivilia.uplift_combo f7", "cmd superman suit", "tick 20");
     }
 
     private static LivingEntity zombieAhead() {

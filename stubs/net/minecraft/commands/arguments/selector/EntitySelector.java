@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
@@ -183,7 +184,7 @@ public class EntitySelector {
         switch (sort) {
             case "nearest" -> found.sort(Comparator.comparingDouble(e -> e.m_20238_(from)));
             case "furthest" -> found.sort(Comparator.comparingDouble((Entity e) -> e.m_20238_(from)).reversed());
-            case "random" -> Collections.shuffle(found);
+            case "random" -> Collections.shuffle(found, new Random(source.m_81372_().m_213780_().m_188505_()));
             default -> { }
         }
         return found.size() > limit ? new ArrayList<>(found.subList(0, limit)) : found;

@@ -84,6 +84,7 @@ public class ItemEntity extends Entity {
         tag.m_128405_("Age", age);
         tag.m_128405_("PickupDelay", pickupDelay);
         if (thrower != null) tag.m_128362_("Thrower", thrower);
+        if (!item.m_41619_()) tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
     }
 
     @Override
@@ -91,5 +92,6 @@ public class ItemEntity extends Entity {
         age = tag.m_128451_("Age");
         pickupDelay = tag.m_128451_("PickupDelay");
         if (tag.m_128441_("Thrower")) thrower = tag.m_128342_("Thrower");
+        item = ItemStack.m_41712_(tag.m_128469_("Item"));
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.player.Player, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity.player;
 
-import java.util.UUID;
-
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
@@ -46,10 +44,6 @@ public abstract class Player extends LivingEntity {
     public float f_36099_;
     public float f_36100_;
     private int attackStrengthTicker;
-
-    protected Player(Level level) {
-        this(level, new GameProfile(UUID.randomUUID(), "Player"));
-    }
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -182,7 +176,7 @@ public abstract class Player extends LivingEntity {
         if (abilities.f_35935_ && !m_20159_()) {
             return m_20142_() ? abilities.m_35942_() * 2.0F : abilities.m_35942_();
         }
-        return m_20142_() ? 0.025999999F : 0.02F;
+        return m_20142_() ? 0.026F : 0.02F;
     }
 
     /** Flight keeps 60% of the vertical speed and no fall distance. */
@@ -279,6 +273,23 @@ public abstract class Player extends LivingEntity {
         tag.m_128405_("SelectedItemSlot", inventory.selected);
         tag.m_128405_("XpLevel", f_36078_);
         tag.m_128405_("foodLevel", foodData.m_38702_());
+        CompoundTag items = new CompoundTag(), a = new CompoundTag();
+        java.util.List<java.util.List<ItemStack>> lists = java.util.List.of(inventory.f_35974_, inventory.armor, inventory.offhand);
+        for (int l = 0; l < lists.size(); l++) {
+            for (int i = 0; i < lists.get(l).size(); i++) {
+                ItemStack s = lists.get(l).get(i);
+                if (!s.m_41619_()) items.m_128365_(l + ":" + i, s.m_41739_(new CompoundTag()));
+            }
+        }
+        tag.m_128365_("Inventory", items);
+        a.m_128379_("invulnerable", abilities.f_35934_);
+        a.m_128379_("flying", abilities.f_35935_);
+        a.m_128379_("mayfly", abilities.f_35936_);
+        a.m_128379_("instabuild", abilities.f_35937_);
+        a.m_128379_("mayBuild", abilities.f_35938_);
+        a.m_128350_("flySpeed", abilities.m_35942_());
+        a.m_128350_("walkSpeed", abilities.m_35947_());
+        tag.m_128365_("abilities", a);
     }
 
     @Override
@@ -287,6 +298,22 @@ public abstract class Player extends LivingEntity {
         inventory.selected = tag.m_128451_("SelectedItemSlot");
         f_36078_ = tag.m_128451_("XpLevel");
         if (tag.m_128441_("foodLevel")) foodData.m_38705_(tag.m_128451_("foodLevel"));
+        CompoundTag items = tag.m_128469_("Inventory");
+        java.util.List<java.util.List<ItemStack>> lists = java.util.List.of(inventory.f_35974_, inventory.armor, inventory.offhand);
+        for (String key : items.m_128431_()) {
+            String[] at = key.split(":");
+            lists.get(Integer.parseInt(at[0])).set(Integer.parseInt(at[1]), ItemStack.m_41712_(items.m_128469_(key)));
+        }
+        if (tag.m_128441_("abilities")) {
+            CompoundTag a = tag.m_128469_("abilities");
+            abilities.f_35934_ = a.m_128471_("invulnerable");
+            abilities.f_35935_ = a.m_128471_("flying");
+            abilities.f_35936_ = a.m_128471_("mayfly");
+            abilities.f_35937_ = a.m_128471_("instabuild");
+            abilities.f_35938_ = a.m_128471_("mayBuild");
+            abilities.m_35943_(a.m_128457_("flySpeed"));
+            abilities.m_35948_(a.m_128457_("walkSpeed"));
+        }
     }
 
 }

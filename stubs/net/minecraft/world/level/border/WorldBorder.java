@@ -6,7 +6,7 @@ import net.minecraft.world.phys.AABB;
 
 /** A square border centred on 0,0. */
 public class WorldBorder {
-    private final double size = 5.9999968E7;
+    private final double size = 6.0E7;
 
     public boolean m_61937_(BlockPos pos) {
         double h = size / 2;
