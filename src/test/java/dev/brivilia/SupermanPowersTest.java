@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.client.ClientPowers;
 import java.util.Locale;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -107,9 +106,8 @@ class SupermanPowersTest extends GameCase {
     void heatVision() {
         freshSpot();
         LivingEntity golem = spawn("iron_golem", 0, 10);
-        long drawn = RenderType.drawnVertices().getOrDefault("superman_heat_vision", 0L);
         in("hold key.brivilia.heat", "tick 115");
-        assertTrue(RenderType.drawnVertices().getOrDefault("superman_heat_vision", 0L) > drawn, "beam drawn");
+        assertTrue(in("render").contains("\n  superman_heat_vision"), "beam drawn");
         assertTrue(golem.m_21223_() < golem.m_21233_(), "golem hurt: " + golem.m_21223_());
         assertTrue(golem.m_6060_(), "golem set on fire");
         in("release key.brivilia.heat", "tick 5");
@@ -210,9 +208,9 @@ class SupermanPowersTest extends GameCase {
         assertTrue(log().contains("sound: brivilia:super_breath_loop"));
     }
 
-    private static long xrayVertices() {
-        return RenderType.drawnVertices().entrySet().stream().filter(e -> e.getKey().startsWith("superman_xray"))
-                .mapToLong(java.util.Map.Entry::getValue).sum();
+    /** The last frame drew through x-ray. */
+    private static boolean xrayDrawn() {
+        return in("render").contains("\n  superman_xray");
     }
 
     /** P7: X toggles x-ray; living things within 50 blocks are drawn through a wall; X again stops it. */
@@ -222,17 +220,14 @@ class SupermanPowersTest extends GameCase {
         for (int dx = -2; dx <= 2; dx++) for (int y = 64; y <= 67; y++) setBlock(dx, y, 4, "stone");
         spawn("cow", 0, 8);
         in("tick 3");
-        long before = xrayVertices();
+        assertFalse(xrayDrawn());
         assertFalse(ClientPowers.getAbilities(game.minecraft().f_91074_).xray());
         in("press key.brivilia.xray", "tick 3");
         assertTrue(ClientPowers.getAbilities(game.minecraft().f_91074_).xray(), "client got the x-ray state");
-        long on = xrayVertices();
-        assertTrue(on > before, "cow drawn through the wall");
+        assertTrue(xrayDrawn(), "cow drawn through the wall");
         in("press key.brivilia.xray", "tick 3");
         assertFalse(ClientPowers.getAbilities(game.minecraft().f_91074_).xray());
-        long off = xrayVertices();
-        in("tick 3");
-        assertEquals(off, xrayVertices(), "nothing drawn once x-ray is off");
+        assertFalse(xrayDrawn(), "nothing drawn once x-ray is off");
     }
 
     /** P8: a charged V punch hurts, launches and marks a target within reach as bleeding (no bleed damage by default); with nothing ahead it craters the ground. */
@@ -265,9 +260,7 @@ class SupermanPowersTest extends GameCase {
         spawn("cow", 0, 60);
         in("press key.brivilia.xray", "tick 2");
         assertTrue(ClientPowers.getAbilities(game.minecraft().f_91074_).xray());
-        long start = xrayVertices();
-        in("tick 3");
-        assertEquals(start, xrayVertices(), "a cow 60 blocks away is not drawn");
+        assertFalse(xrayDrawn(), "a cow 60 blocks away is not drawn");
         in("press key.brivilia.xray", "tick 2");
 
         LivingEntity zombie = spawn("zombie", 0, 4);
