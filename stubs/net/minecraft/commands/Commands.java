@@ -3,15 +3,89 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import net.minecraft.client.main.GameLog;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
-/** The server's commands: the dispatcher, and running a typed line the way the game reports its outcome. */
+/**
+ * The server's commands: the dispatcher with the vanilla commands the start uses (effect), and running a
+ * typed line the way the game reports its outcome.
+ */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        ArgumentType<EntitySelector> targets = EntitySelector::parse;
+        ArgumentType<MobEffect> effect = reader -> {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            String id = reader.getString().substring(start, reader.getCursor());
+            MobEffect found = null;
+            try {
+                found = BuiltInRegistries.MOB_EFFECT.m_7745_(new ResourceLocation(id));
+            } catch (IllegalArgumentException e) {
+                // not an id: unknown below
+            }
+            if (found == null) {
+                reader.setCursor(start);
+                throw CommandSyntaxException.create("Unknown effect: " + id, reader);
+            }
+            return found;
+        };
+        // The vanilla effect command: give <targets> <effect> [seconds] [amplifier], clear [targets].
+        dispatcher.register(m_82127_("effect").requires(s -> s.m_6761_(2))
+                .then(m_82127_("give").then(m_82129_("targets", targets).then(m_82129_("effect", effect)
+                        .executes(c -> give(c, 30, 0))
+                        .then(m_82129_("seconds", IntegerArgumentType.integer(1, 1000000))
+                                .executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"), 0))
+                                .then(m_82129_("amplifier", IntegerArgumentType.integer(0, 255))
+                                        .executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"),
+                                                IntegerArgumentType.getInteger(c, "amplifier"))))))))
+                .then(m_82127_("clear").executes(c -> clear(c.getSource(), Collections.singletonList(c.getSource().m_81373_())))
+                        .then(m_82129_("targets", targets)
+                                .executes(c -> clear(c.getSource(), c.getArgument("targets", EntitySelector.class).findEntities(c.getSource()))))));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
+        MobEffect effect = c.getArgument("effect", MobEffect.class);
+        int applied = 0;
+        for (Entity e : c.getArgument("targets", EntitySelector.class).findEntities(c.getSource())) {
+            if (e instanceof LivingEntity living
+                    && living.m_147207_(new MobEffectInstance(effect, seconds * 20, amplifier), c.getSource().m_81373_())) applied++;
+        }
+        if (applied == 0) throw new CommandSyntaxException("Unable to apply this effect (target is either immune to effects, or has something stronger)");
+        int n = applied;
+        c.getSource().m_288197_(() -> Component.m_237113_("Applied effect " + BuiltInRegistries.MOB_EFFECT.m_7981_(effect) + " to " + n + " target(s)"), true);
+        return applied;
+    }
+
+    private static int clear(CommandSourceStack source, List<Entity> targets) throws CommandSyntaxException {
+        int cleared = 0;
+        for (Entity e : targets) {
+            if (!(e instanceof LivingEntity living)) continue;
+            boolean any = false;
+            for (MobEffect effect : new ArrayList<>(living.m_21221_().keySet())) any |= living.m_21195_(effect);
+            if (any) cleared++;
+        }
+        if (cleared == 0) throw new CommandSyntaxException("Target has no effects to remove");
+        int n = cleared;
+        source.m_288197_(() -> Component.m_237113_("Removed every effect from " + n + " target(s)"), true);
+        return cleared;
+    }
 
     /** literal. */
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -7,15 +7,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * A config: values by dotted path, each with a default (and a range or validator). Values hold
- * their defaults once the loader loads the spec; {@code set} changes them, {@code save} writes
- * the file (config/&lt;file&gt; under the run directory) once the spec knows its file.
+ * A config: values by dotted path, each with a default (and a range or validator). The loader loads
+ * the spec from its file (config/&lt;file&gt; under the run directory); {@code set} changes a value,
+ * {@code save} writes the file.
  */
 public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
@@ -35,11 +36,29 @@ public class ForgeConfigSpec {
         return Collections.unmodifiableMap(values);
     }
 
-    /** Loader side: every value takes its default; the file is where save writes. */
+    /**
+     * Loader side: each value takes what the file holds (the TOML that save writes), or its default where
+     * the file has none or one its range or validator refuses; then the file is saved.
+     */
     public void load(Path file) {
         this.file = file;
-        for (ConfigValue<?> v : values.values()) v.reset();
+        Map<String, String> read = new HashMap<>();
+        if (Files.exists(file)) {
+            String section = "";
+            try {
+                for (String line : Files.readAllLines(file)) {
+                    line = line.strip();
+                    int eq = line.indexOf('=');
+                    if (line.startsWith("[") && line.endsWith("]")) section = line.substring(1, line.length() - 1).strip() + ".";
+                    else if (!line.startsWith("#") && eq > 0) read.put(section + line.substring(0, eq).strip(), line.substring(eq + 1).strip());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("reading " + file, e);
+            }
+        }
+        for (Map.Entry<String, ConfigValue<?>> e : values.entrySet()) e.getValue().load(read.get(e.getKey()));
         loaded = true;
+        save();
     }
 
     /** Writes every value as TOML sections. */
@@ -168,8 +187,24 @@ public class ForgeConfigSpec {
             if (!validator.test(defaultValue)) throw new IllegalArgumentException("Default " + defaultValue + " is not valid");
         }
 
-        void reset() {
-            value = defaultValue;
+        /** The value as the file writes it, or the default when it is missing, unreadable or refused. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void load(String text) {
+            Object read = null;
+            if (text != null) {
+                String s = text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
+                try {
+                    if (defaultValue instanceof Boolean) read = s.equals("true") ? Boolean.TRUE : s.equals("false") ? Boolean.FALSE : null;
+                    else if (defaultValue instanceof Integer) read = Integer.valueOf(s);
+                    else if (defaultValue instanceof Long) read = Long.valueOf(s);
+                    else if (defaultValue instanceof Double) read = Double.valueOf(s);
+                    else if (defaultValue instanceof Enum<?> e) read = Enum.valueOf((Class) e.getDeclaringClass(), s);
+                    else read = s;
+                } catch (IllegalArgumentException e) {
+                    // unreadable: the default
+                }
+            }
+            value = read != null && validator.test(read) ? (T) read : defaultValue;
         }
 
         public List<String> getPath() {

@@ -343,7 +343,7 @@ public final class ModLoader {
         }
     }
 
-    /** Loads a config's values (defaults) and posts ModConfigEvent.Loading. */
+    /** Loads a config's values from its file and posts ModConfigEvent.Loading. */
     private static void loadConfig(ModConfig config) {
         config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
         post(FMLJavaModLoadingContext.get().getModEventBus(), new ModConfigEvent.Loading(config));

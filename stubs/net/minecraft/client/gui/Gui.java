@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.main.GameLog;
 import net.minecraft.client.player.LocalPlayer;
@@ -16,7 +17,7 @@ import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The in-game HUD: its state (the action-bar message, the chat) and the vanilla HUD parts, drawn as the
- * game draws them (icons from the gui textures, the action bar, the chat box). Forge's ForgeGui runs the
+ * game draws them (icons from the gui textures, the boss bars, the action bar, the chat box). Forge's ForgeGui runs the
  * overlay list and asks {@link #renderVanilla} for each vanilla part.
  */
 public class Gui {
@@ -30,6 +31,7 @@ public class Gui {
     /** overlayMessageTime: ticks the action-bar line stays. */
     protected int f_92991_;
     private final ChatComponent chat = new ChatComponent();
+    private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
     private int tickCount;
 
     /** setOverlayMessage: an action-bar line for 60 ticks. */
@@ -42,6 +44,11 @@ public class Gui {
     /** getChat */
     public ChatComponent m_93076_() {
         return chat;
+    }
+
+    /** getBossOverlay */
+    public BossHealthOverlay bossOverlay() {
+        return bossOverlay;
     }
 
     /** One client tick: the action-bar line runs down. */
@@ -72,6 +79,7 @@ public class Gui {
                     g.m_280480_(stack, cx - 90 + i * 20 + 2, height - 19);
                 }
             }
+            case BOSS_EVENT_PROGRESS -> bossOverlay.render(g, width);
             case PLAYER_HEALTH -> {
                 if (!survival) return;
                 int hearts = (int) Math.ceil(p.m_21233_() / 2.0F);

@@ -21,6 +21,7 @@ import dev.brivilia.ironman43.sound.client.IronSoundConfig43;
 import dev.brivilia.ironman43.vfx.Vfx43;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraftforge.common.ForgeConfigSpec;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -151,26 +152,30 @@ class IronSuitClientTest extends GameCase {
     void soundPackSwitchAndAntiAliasing() {
         suited();
         assertEquals("ironmanv", IronSound43.resolvedTo("ironman43.nano_mask_open"));
-        IronSoundConfig43.qaPack = IronSoundConfig43.Pack.FH;                 // the player picks another pack
+        @SuppressWarnings("unchecked")
+        var pack = (ForgeConfigSpec.ConfigValue<IronSoundConfig43.Pack>) IronSoundConfig43.SPEC.getValues().get("ironman.ironmanSoundPack");
+        pack.set(IronSoundConfig43.Pack.FH);                                   // the player picks another pack
         try {
             in("tick 1", "cmd ironman mask open", "tick 3");
             assertEquals("fh", IronSound43.resolvedTo("ironman43.nano_mask_open"));
             assertTrue(log().contains("sound: brivilia:ironman43.nano_mask_open -> brivilia:ironman43.nano_mask_open "));
         } finally {
-            IronSoundConfig43.qaPack = null;
+            pack.set(IronSoundConfig43.Pack.IRONMANV);
         }
         in("tick 1");
         assertEquals("ironmanv", IronSound43.resolvedTo("ironman43.nano_mask_open"));
 
         assertTrue(GraphicsPost43.active, "the anti-aliasing post chain runs");
         long off = GraphicsPost43.shutdowns;
-        Mk85Config43.qaAntiAliasing = false;                                   // turned off in the graphics config
+        @SuppressWarnings("unchecked")
+        var aa = (ForgeConfigSpec.ConfigValue<Boolean>) Mk85Config43.SPEC.getValues().get("graphics.antiAliasing");
+        aa.set(false);                                                         // turned off in the graphics config
         try {
             in("tick 2");
             assertFalse(GraphicsPost43.active);
             assertEquals(off + 1, GraphicsPost43.shutdowns);
         } finally {
-            Mk85Config43.qaAntiAliasing = null;
+            aa.set(true);
         }
         in("tick 2");
         assertTrue(GraphicsPost43.active);

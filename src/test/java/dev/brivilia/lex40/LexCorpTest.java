@@ -95,11 +95,11 @@ class LexCorpTest extends GameCase {
         @SuppressWarnings("unchecked") var on = (ForgeConfigSpec.ConfigValue<Boolean>) values.get("spawning.naturalSquads");
         @SuppressWarnings("unchecked") var minutes = (ForgeConfigSpec.ConfigValue<Integer>) values.get("spawning.minutesBetweenSquads");
         int before = LexEvents40.naturalSquads;
-        in("tick 400");
-        assertEquals(before, LexEvents40.naturalSquads, "off by default");
-        on.set(true);
         minutes.set(1);
         try {
+            in("tick 2400");
+            assertEquals(before, LexEvents40.naturalSquads, "off by default, even one minute apart");
+            on.set(true);
             for (int i = 0; i < 200 && LexEvents40.naturalSquads == before; i++) in("tick 40");
         } finally {
             on.set(false);

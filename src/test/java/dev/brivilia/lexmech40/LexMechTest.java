@@ -81,8 +81,9 @@ class LexMechTest extends GameCase {
 
     @Test
     void meleeCrushesMonstersAndSparesTheSquad() {
-        in("cmd superman lexmech", "tick 1");
+        in("give brivilia:lexcorp_mech_spawn_egg", "look 0 60", "click right", "tick 1");
         LexMech40 m = mech();
+        assertTrue(game.serverPlayer().m_21205_().m_41619_(), "the spawn egg places the mech and is used up");
         Vec3 at = m.m_20182_();
         String z1 = in(String.format(Locale.ROOT, "spawn zombie %.1f 64 %.1f", at.f_82479_ + 2, at.f_82481_));
         String z2 = in(String.format(Locale.ROOT, "spawn zombie %.1f 64 %.1f", at.f_82479_ - 2, at.f_82481_ + 2));

@@ -8,11 +8,13 @@ import dev.brivilia.BriviLia;
 import dev.brivilia.GameCase;
 import dev.brivilia.client.NightSight42;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,8 +74,12 @@ class SuitRulesTest extends GameCase {
         assertTrue(player().m_21223_() >= health, "no fall damage");
 
         LivingEntity zombie = spawn("zombie", 2.0, 0.5);
+        boolean[] swung = new boolean[1];
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, LivingAttackEvent.class,
+                e -> swung[0] |= e.getEntity() == player() && e.getSource().m_7639_() == zombie);
         health = player().m_21223_();
         in("tick 100");
+        assertTrue(swung[0], "the zombie swung at the player");
         assertTrue(player().m_21223_() >= health, "a zombie's melee bounces off the suit: " + health + " -> " + player().m_21223_());
         zombie.m_146870_();
     }
@@ -93,11 +99,16 @@ class SuitRulesTest extends GameCase {
 
     @Test
     void effectsAreDeniedAndFireGoesOut() {
-        assertFalse(player().m_7292_(new MobEffectInstance(MobEffects.f_19597_, 200)), "slowness refused");
+        assertTrue(in("cmd effect give @s minecraft:slowness 10").endsWith("returned 0"), "slowness refused");
         player().m_20254_(5);
         in("tick 2");
         assertEquals(0, player().m_20094_(), "fire put out");
         assertTrue(player().m_21220_().isEmpty());
+        for (EquipmentSlot slot : EquipmentSlot.values()) player().m_8061_(slot, ItemStack.f_41583_);
+        in("tick 2");
+        assertTrue(in("cmd effect give @s minecraft:slowness 10").endsWith("returned 1"), "without the suit it lands");
+        assertTrue(player().m_21023_(MobEffects.f_19597_));
+        in("cmd effect clear");
     }
 
     @Test

@@ -36,6 +36,12 @@ public interface ClientGamePacketListener extends PacketListener {
         }
     }
 
+    /** handleBossUpdate: the HUD's boss bars. */
+    default void bossEvent(ClientboundBossEventPacket p) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc != null) mc.f_91065_.bossOverlay().update(p);
+    }
+
     /** handleMovePlayer: moves the own player. */
     default void m_5682_(ClientboundPlayerPositionPacket p) {
         Minecraft mc = Minecraft.m_91087_();

@@ -70,8 +70,10 @@ class IronFlightTest extends IronWeaponsCase {
         assertEquals(health, p().m_21223_(), 0.01f, "no hit");
         String log = log();
         assertTrue(log.contains("sound: brivilia:ironsnd.p.flare_launch"), log);
+        long bursts = IronFallServer43.flareBursts;
         in("press key.brivilia.slowtime", "tick 3");
-        assertTrue(log().contains("packet: brivilia:ironman43_fall to client Fx"), "a second salvo is refused while cooling");
+        assertEquals(bursts, IronFallServer43.flareBursts, "a second salvo is refused while cooling");
+        assertEquals("flares: cooldown", IronFallServer43.lastWhy);
         in("press key.brivilia.flight", "tick 60");
     }
 

@@ -5,29 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.ironman43.IronWeaponsCase;
+import dev.brivilia.ironman43.NanoDamage43;
+import dev.brivilia.lexmech40.LexMech40;
 import dev.brivilia.lexmech40.LexMissile40;
 import dev.brivilia.power.Energy26;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
 /** W4-W5: the holo shield (Z) against missiles, LexCorp bullets and blows; suit energy drain and regeneration. */
 class ShieldTest extends IronWeaponsCase {
 
     @Test
-    void shieldStopsAHomingMissile() {
+    void shieldStopsTheMechsMissiles() {
         suitUp();
         in("press key.brivilia.slowtime", "tick 3");
         assertTrue(ShieldServer43.up(p()), "Z raises the shield");
         assertTrue(log().contains("sound: brivilia:ironman43.shield_form"));
         long stopped = ShieldServer43.projectilesStopped;
-        float health = p().m_21223_();
-        LexMissile40 missile = (LexMissile40) spawn("brivilia:lexcorp_missile 0.5 65 24.5");
-        missile.setTargetId(p().m_19879_());
-        for (int i = 0; i < 80 && !missile.m_213877_(); i++) in("tick");
-        assertTrue(missile.m_213877_(), "the missile is gone");
-        assertEquals(stopped + 1, ShieldServer43.projectilesStopped, "stopped by the ward");
-        assertEquals(health, p().m_21223_(), 0.01f, "no hurt");
+        int launched = LexMech40.missilesLaunched, hits = LexMissile40.targetHits;
+        spawn("brivilia:lexcorp_mech 0.5 64 30.5");
+        for (int i = 0; i < 200 && ShieldServer43.projectilesStopped == stopped; i++) in("tick");
+        assertTrue(LexMech40.missilesLaunched > launched, "the mech fires a salvo");
+        assertEquals(stopped + 1, ShieldServer43.projectilesStopped, "a missile is stopped by the ward");
+        assertEquals("lexcorp_missile", ShieldServer43.lastStopped);
+        assertEquals(hits, LexMissile40.targetHits, "none reached the player");
         String log = log();
         assertTrue(log.contains("sound: brivilia:ironman43.shield_hit"), log);
         in("press key.brivilia.slowtime", "tick 3");
@@ -55,9 +55,15 @@ class ShieldTest extends IronWeaponsCase {
         in("press key.brivilia.slowtime", "tick 3");
         long softened = ShieldServer43.blowsSoftened;
         mob("zombie 0.5 64 3.5");
-        for (int i = 0; i < 100 && ShieldServer43.blowsSoftened == softened; i++) in("tick");
+        float health = p().m_21223_();
+        for (int i = 0; i < 100 && ShieldServer43.blowsSoftened == softened; i++) {
+            health = p().m_21223_();
+            in("tick");
+        }
         assertTrue(ShieldServer43.blowsSoftened > softened, "the zombie's blow met the ward");
-        assertEquals(ShieldServer43.lastBefore * (1f - RepulsorConfig43.shieldMeleeReduction()), ShieldServer43.lastAfter, 1e-4f);
+        // The suit's armour lets 1.8 of the zombie's 3 through an empty torso; the ward cuts that.
+        assertEquals(NanoDamage43.lastOut * (1f - RepulsorConfig43.shieldMeleeReduction()), health - p().m_21223_(), 1e-4f,
+                "the player loses only the softened blow");
         in("press key.brivilia.slowtime", "tick 3");
     }
 
