@@ -40,33 +40,11 @@ public class StringReader {
         cursor++;
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     /** Characters up to the next space (a word). */
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && peek() != ' ') cursor++;
         return string.substring(start, cursor);
-    }
-
-    /** A word, or a quoted string with backslash escapes. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"' && peek() != '\'') return readUnquotedString();
-        char quote = read();
-        StringBuilder b = new StringBuilder();
-        while (canRead()) {
-            char c = read();
-            if (c == '\\' && canRead()) {
-                b.append(read());
-            } else if (c == quote) {
-                return b.toString();
-            } else {
-                b.append(c);
-            }
-        }
-        throw CommandSyntaxException.create("Unclosed quoted string", this);
     }
 
     public int readInt() throws CommandSyntaxException {
@@ -79,19 +57,6 @@ public class StringReader {
         } catch (NumberFormatException e) {
             cursor = start;
             throw CommandSyntaxException.create("Invalid integer '" + number + "'", this);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-' || peek() == '+')) cursor++;
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw CommandSyntaxException.create("Expected double", this);
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.create("Invalid double '" + number + "'", this);
         }
     }
 }

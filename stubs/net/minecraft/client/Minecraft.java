@@ -364,7 +364,7 @@ public class Minecraft {
 
     private void startAttack() {
         InputEvent.InteractionKeyMappingTriggered event =
-                new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+                new InputEvent.InteractionKeyMappingTriggered(0);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             if (event.shouldSwingHand()) f_91074_.swing(InteractionHand.MAIN_HAND);
             return;
@@ -389,7 +389,7 @@ public class Minecraft {
         ServerPlayer sp = connection == null ? null : connection.serverPlayer();
         for (InteractionHand hand : InteractionHand.values()) {
             InputEvent.InteractionKeyMappingTriggered event =
-                    new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand);
+                    new InputEvent.InteractionKeyMappingTriggered(1);
             if (MinecraftForge.EVENT_BUS.post(event)) {
                 if (event.shouldSwingHand()) f_91074_.swing(hand);
                 return;

@@ -1,11 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.MouseHandler, written for this mod from its callers; not the real class.
 package net.minecraft.client;
 
-/** The mouse: its position in window pixels and whether the game holds it (grabbed) for looking around. */
+/** The mouse: its position in window pixels. */
 public class MouseHandler {
     private double x;
     private double y;
-    private boolean grabbed;
 
     /** xpos */
     public double m_91589_() {
@@ -25,11 +24,9 @@ public class MouseHandler {
 
     /** grabMouse */
     public void m_91601_() {
-        grabbed = true;
     }
 
     /** releaseMouse */
     public void m_91602_() {
-        grabbed = false;
     }
 }

@@ -13,9 +13,4 @@ public class OptionInstance<T> {
     public T m_231551_() {
         return value;
     }
-
-    /** set */
-    public void m_231514_(T value) {
-        this.value = value;
-    }
 }

@@ -8,8 +8,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** A block position. Packed longs hold x in 26 bits, z in 26 bits and y in 12 bits. */
 public class BlockPos extends Vec3i {
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }
@@ -38,10 +36,6 @@ public class BlockPos extends Vec3i {
 
     public static int m_122015_(long packed) {
         return (int) (packed << 26 >> 38);
-    }
-
-    public static BlockPos m_122022_(long packed) {
-        return new BlockPos(m_121983_(packed), m_122008_(packed), m_122015_(packed));
     }
 
     /** The packed neighbour of a packed position. */

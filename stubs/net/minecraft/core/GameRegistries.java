@@ -26,8 +26,7 @@ public final class GameRegistries implements RegistryAccess {
     /** Vanilla message ids that are not the camel-cased path. */
     private static final Map<String, String> MSG_IDS = Map.of(
             "player_attack", "player", "mob_attack", "mob", "mob_attack_no_aggro", "mob",
-            "mob_projectile", "mob", "player_explosion", "explosion.player", "in_wall", "inWall",
-            "unattributed_fireball", "onFire", "bad_respawn_point", "badRespawnPoint", "sonic_boom", "sonic_boom");
+            "mob_projectile", "mob", "player_explosion", "explosion.player", "sonic_boom", "sonic_boom");
 
     private final MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.f_268580_);
 

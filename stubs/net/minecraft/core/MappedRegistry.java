@@ -52,11 +52,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byId.get(id.m_135782_()));
     }
 
-    /** The entry of a registered value. */
-    public Optional<Holder.Reference<T>> holderOf(T value) {
-        return Optional.ofNullable(byValue.get(value));
-    }
-
     @Override
     public Set<ResourceLocation> m_6566_() {
         return Collections.unmodifiableSet(byId.keySet());

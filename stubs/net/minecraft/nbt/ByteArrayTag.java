@@ -1,20 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.nbt.ByteArrayTag, written for this mod from its callers; not the real class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 /** A byte array (the tag owns its array). */
 public record ByteArrayTag(byte[] value) implements Tag {
     @Override public byte m_7060_() { return TAG_BYTE_ARRAY; }
     @Override public Tag m_6426_() { return new ByteArrayTag(value.clone()); }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeInt(value.length);
-        for (byte v : value) out.writeByte(v);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof ByteArrayTag a && Arrays.equals(a.value, value); }
     @Override public int hashCode() { return Arrays.hashCode(value); }

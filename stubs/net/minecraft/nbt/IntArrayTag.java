@@ -1,20 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.nbt.IntArrayTag, written for this mod from its callers; not the real class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 /** A int array (the tag owns its array). */
 public record IntArrayTag(int[] value) implements Tag {
     @Override public byte m_7060_() { return TAG_INT_ARRAY; }
     @Override public Tag m_6426_() { return new IntArrayTag(value.clone()); }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeInt(value.length);
-        for (int v : value) out.writeInt(v);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag a && Arrays.equals(a.value, value); }
     @Override public int hashCode() { return Arrays.hashCode(value); }

@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.nbt.IntTag, written for this mod from its callers; not the real class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 /** A int value. */
 public record IntTag(int value) implements Tag, NumericTag {
     @Override public Number number() { return value; }
     @Override public byte m_7060_() { return TAG_INT; }
     @Override public Tag m_6426_() { return this; }
-    @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(value); }
     @Override public String toString() { return value + ""; }
 }

@@ -1,20 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.nbt.LongArrayTag, written for this mod from its callers; not the real class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 /** A long array (the tag owns its array). */
 public record LongArrayTag(long[] value) implements Tag {
     @Override public byte m_7060_() { return TAG_LONG_ARRAY; }
     @Override public Tag m_6426_() { return new LongArrayTag(value.clone()); }
-
-    @Override
-    public void m_6434_(DataOutput out) throws IOException {
-        out.writeInt(value.length);
-        for (long v : value) out.writeLong(v);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag a && Arrays.equals(a.value, value); }
     @Override public int hashCode() { return Arrays.hashCode(value); }

@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.nbt.LongTag, written for this mod from its callers; not the real class.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 /** A long value. */
 public record LongTag(long value) implements Tag, NumericTag {
     @Override public Number number() { return value; }
     @Override public byte m_7060_() { return TAG_LONG; }
     @Override public Tag m_6426_() { return this; }
-    @Override public void m_6434_(DataOutput out) throws IOException { out.writeLong(value); }
     @Override public String toString() { return value + "L"; }
 }

@@ -2,19 +2,9 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 /** The game's packet buffer over a Netty ByteBuf (the ByteBuf calls the mod makes delegate to it). */
 public class FriendlyByteBuf {
@@ -122,75 +112,5 @@ public class FriendlyByteBuf {
     /** readResourceLocation. */
     public ResourceLocation m_130281_() {
         return new ResourceLocation(m_130277_());
-    }
-
-    /** writeBlockPos: packed into a long. */
-    public FriendlyByteBuf m_130064_(BlockPos pos) {
-        source.writeLong(pos.m_121878_());
-        return this;
-    }
-
-    /** readBlockPos. */
-    public BlockPos m_130135_() {
-        return BlockPos.m_122022_(source.readLong());
-    }
-
-    /** writeEnum: the ordinal as a varint. */
-    public FriendlyByteBuf m_130068_(Enum<?> value) {
-        return m_130130_(value.ordinal());
-    }
-
-    /** readEnum. */
-    public <T extends Enum<T>> T m_130066_(Class<T> type) {
-        return type.getEnumConstants()[m_130242_()];
-    }
-
-    /** writeNbt: null as an end tag, else a compound. */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        try (ByteBufOutputStream out = new ByteBufOutputStream(source)) {
-            if (tag == null) {
-                out.writeByte(Tag.TAG_END);
-            } else {
-                out.writeByte(Tag.TAG_COMPOUND);
-                tag.m_6434_(out);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    /** readNbt: a compound or null. */
-    public CompoundTag m_130260_() {
-        try (ByteBufInputStream in = new ByteBufInputStream(source)) {
-            byte type = in.readByte();
-            if (type == Tag.TAG_END) return null;
-            if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound tag");
-            return (CompoundTag) Tag.read(type, in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /** writeItem: present flag, item id, count, tag. */
-    public FriendlyByteBuf m_130055_(ItemStack stack) {
-        if (stack.m_41619_()) {
-            writeBoolean(false);
-        } else {
-            writeBoolean(true);
-            m_130085_(BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()));
-            writeByte(stack.m_41613_());
-            m_130079_(stack.m_41783_());
-        }
-        return this;
-    }
-
-    /** readItem. */
-    public ItemStack m_130267_() {
-        if (!readBoolean()) return ItemStack.f_41583_;
-        Item item = BuiltInRegistries.ITEM.m_7745_(m_130281_());
-        ItemStack stack = new ItemStack(item, readByte());
-        stack.m_41751_(m_130260_());
-        return stack;
     }
 }

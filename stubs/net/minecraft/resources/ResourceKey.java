@@ -37,11 +37,6 @@ public class ResourceKey<T> {
         return location;
     }
 
-    /** The location of the registry this key belongs to. */
-    public ResourceLocation m_211136_() {
-        return registry;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.location.equals(location);

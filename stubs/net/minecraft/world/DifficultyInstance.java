@@ -3,11 +3,4 @@ package net.minecraft.world;
 
 /** The difficulty at a place and time. */
 public class DifficultyInstance {
-    private final Difficulty difficulty;
-
-    public DifficultyInstance(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
-    public Difficulty difficulty() { return difficulty; }
 }

@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.InteractionResultHolder, written for this mod from its callers; not the real class.
 package net.minecraft.world;
 
-/** The result of using an item, with the stack that results. */
+/** The result of using an item. */
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) {
+    public InteractionResultHolder(InteractionResult result) {
         this.result = result;
-        this.object = object;
     }
 
     public InteractionResult result() { return result; }
-    public T object() { return object; }
 }

@@ -99,14 +99,6 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            return this;
-        }
-
         public Builder push(String path) {
             this.path.addAll(Arrays.asList(path.split("\\.")));
             comment = List.of();
@@ -153,10 +145,6 @@ public class ForgeConfigSpec {
             return add(path, new IntValue(defaultValue, min, max));
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(path, new LongValue(defaultValue, min, max));
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(path, new DoubleValue(defaultValue, min, max));
         }
@@ -196,7 +184,6 @@ public class ForgeConfigSpec {
                 try {
                     if (defaultValue instanceof Boolean) read = s.equals("true") ? Boolean.TRUE : s.equals("false") ? Boolean.FALSE : null;
                     else if (defaultValue instanceof Integer) read = Integer.valueOf(s);
-                    else if (defaultValue instanceof Long) read = Long.valueOf(s);
                     else if (defaultValue instanceof Double) read = Double.valueOf(s);
                     else if (defaultValue instanceof Enum<?> e) read = Enum.valueOf((Class) e.getDeclaringClass(), s);
                     else read = s;
@@ -209,10 +196,6 @@ public class ForgeConfigSpec {
 
         public List<String> getPath() {
             return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public T get() {
@@ -243,12 +226,6 @@ public class ForgeConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(int defaultValue, int min, int max) {
             super(defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(long defaultValue, long min, long max) {
-            super(defaultValue, o -> o instanceof Long l && l >= min && l <= max);
         }
     }
 

@@ -5,14 +5,7 @@ import net.minecraft.world.entity.Entity;
 
 /** One part of a multipart entity (the ender dragon's head, body...): an entity of its own tied to its parent. */
 public abstract class PartEntity<T extends Entity> extends Entity {
-    private final T parent;
-
     public PartEntity(T parent) {
         super(parent.m_6095_(), parent.m_9236_());
-        this.parent = parent;
-    }
-
-    public T getParent() {
-        return parent;
     }
 }

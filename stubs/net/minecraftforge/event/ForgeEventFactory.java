@@ -30,7 +30,7 @@ public class ForgeEventFactory {
 
     /** Whether a living entity may destroy the block (LivingDestroyBlockEvent not cancelled). */
     public static boolean onEntityDestroyBlock(LivingEntity entity, BlockPos pos, BlockState state) {
-        return !MinecraftForge.EVENT_BUS.post(new LivingDestroyBlockEvent(entity, pos, state));
+        return !MinecraftForge.EVENT_BUS.post(new LivingDestroyBlockEvent(entity));
     }
 
     /** True when the explosion is cancelled before it starts. */
@@ -40,11 +40,11 @@ public class ForgeEventFactory {
 
     /** True when placing the snapshot's block (against the given face) is cancelled. */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, entity));
+        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot));
     }
 
     /** True when placing the snapshots' blocks (against the given face) is cancelled. */
     public static boolean onMultiBlockPlace(Entity entity, List<BlockSnapshot> blockSnapshots, Direction direction) {
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityMultiPlaceEvent(blockSnapshots, entity));
+        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityMultiPlaceEvent(blockSnapshots));
     }
 }

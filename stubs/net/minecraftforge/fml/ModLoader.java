@@ -93,8 +93,6 @@ public final class ModLoader {
 
     private static boolean loaded;
     private static boolean configsLoaded;
-    private static final List<Object> MODS = new ArrayList<>();
-    private static final List<KeyMapping> KEY_MAPPINGS = new ArrayList<>();
     private static final Map<ModelLayerLocation, Supplier<LayerDefinition>> LAYER_DEFINITIONS = new LinkedHashMap<>();
     private static final Map<EntityType<?>, EntityRendererProvider<?>> ENTITY_RENDERERS = new LinkedHashMap<>();
     private static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
@@ -135,7 +133,6 @@ public final class ModLoader {
 
         List<KeyMapping> keys = new ArrayList<>();
         post(modBus, new RegisterKeyMappingsEvent(keys));
-        KEY_MAPPINGS.addAll(keys);
         Minecraft mc = Minecraft.m_91087_();
         if (mc != null && mc.f_91066_ != null) {
             for (KeyMapping k : keys) mc.f_91066_.addMapping(k);
@@ -183,7 +180,7 @@ public final class ModLoader {
         ModLoadingContext.get().setActiveModId(modId);
         ModList.get().add(modId);
         try {
-            MODS.add(modClass.getDeclaredConstructor().newInstance());
+            modClass.getDeclaredConstructor().newInstance();
         } catch (java.lang.reflect.InvocationTargetException e) {
             GameLog.error("constructing mod " + modId + " (" + modClass.getName() + ") threw", e.getCause());
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
@@ -318,7 +315,7 @@ public final class ModLoader {
 
     /**
      * Each tab: what its own display generator lists, then BuildCreativeModeTabContentsEvent edits
-     * it; the tab keeps the result (parent tab and search lists).
+     * it; the tab keeps the result (its parent tab list).
      */
     private static void buildCreativeTabs(IEventBus modBus) {
         net.minecraft.world.item.CreativeModeTabs.bootstrap();
@@ -334,12 +331,10 @@ public final class ModLoader {
             }
             post(modBus, event);
             List<ItemStack> parent = new ArrayList<>();
-            List<ItemStack> search = new ArrayList<>();
             for (Map.Entry<ItemStack, CreativeModeTab.TabVisibility> e : entries) {
                 if (e.getValue() != CreativeModeTab.TabVisibility.SEARCH_TAB_ONLY) parent.add(e.getKey());
-                if (e.getValue() != CreativeModeTab.TabVisibility.PARENT_TAB_ONLY) search.add(e.getKey());
             }
-            tab.setDisplayItems(parent, search);
+            tab.setDisplayItems(parent);
         }
     }
 
@@ -359,28 +354,19 @@ public final class ModLoader {
     /** The integrated server exists: ServerStartingEvent, RegisterCommandsEvent with its dispatcher, ServerStartedEvent. */
     public static void serverStarting(MinecraftServer server) {
         ServerLifecycleHooks.setCurrentServer(server);
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent());
     }
 
     /** The integrated server stops: ServerStoppingEvent, ServerStoppedEvent. */
-    public static void serverStopping(MinecraftServer server) {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    public static void serverStopping() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
     // ---- what the client parts read ----
-
-    /** The constructed @Mod instances. */
-    public static List<Object> mods() {
-        return Collections.unmodifiableList(MODS);
-    }
-
-    public static List<KeyMapping> keyMappings() {
-        return Collections.unmodifiableList(KEY_MAPPINGS);
-    }
 
     public static Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions() {
         return Collections.unmodifiableMap(LAYER_DEFINITIONS);
@@ -397,14 +383,6 @@ public final class ModLoader {
     public static void addLayers(Map<EntityType<?>, EntityRenderer<?>> renderers,
             Map<String, EntityRenderer<? extends Player>> playerRenderers, EntityModelSet models) {
         post(FMLJavaModLoadingContext.get().getModEventBus(), new EntityRenderersEvent.AddLayers(renderers, playerRenderers, models));
-    }
-
-    public static List<PreparableReloadListener> reloadListeners() {
-        return Collections.unmodifiableList(RELOAD_LISTENERS);
-    }
-
-    public static Set<ResourceLocation> additionalModels() {
-        return Collections.unmodifiableSet(ADDITIONAL_MODELS);
     }
 
     public static Map<ResourceLocation, DimensionSpecialEffects> dimensionEffects() {

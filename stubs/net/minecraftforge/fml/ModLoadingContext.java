@@ -29,10 +29,6 @@ public class ModLoadingContext {
         this.modId = modId;
     }
 
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.name().toLowerCase() + ".toml");
-    }
-
     /** Keeps the spec; the loader loads its values (from the defaults) and posts ModConfigEvent.Loading. */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
         for (ModConfig c : configs) {
@@ -40,7 +36,7 @@ public class ModLoadingContext {
                 throw new IllegalStateException("config file " + fileName + " registered twice");
             }
         }
-        ModConfig config = new ModConfig(type, spec, modId, fileName);
+        ModConfig config = new ModConfig(spec, fileName);
         configs.add(config);
         ModLoader.configRegistered(config);
     }

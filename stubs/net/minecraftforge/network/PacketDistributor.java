@@ -16,14 +16,6 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class PacketDistributor<T> {
     /** One player. */
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>((server, p) -> List.of(p));
-    /** Every player. */
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>((server, v) -> players(server));
-    /** Players in a dimension. */
-    public static final PacketDistributor<ResourceKey<Level>> DIMENSION = new PacketDistributor<>((server, dim) -> {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : players(server)) if (p.m_9236_().m_46472_() == dim) out.add(p);
-        return out;
-    });
     /** Players within a radius of a point in a dimension (except the excluded one). */
     public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>((server, tp) -> {
         List<ServerPlayer> out = new ArrayList<>();
@@ -62,10 +54,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(this, input.get());
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(this, null);
     }
 
     /** A resolved target: the players a message goes to. */

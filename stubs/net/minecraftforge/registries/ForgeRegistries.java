@@ -10,7 +10,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -20,7 +19,6 @@ public class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new View<>(BuiltInRegistries.ITEM);
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new View<>(BuiltInRegistries.ENTITY_TYPE);
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new View<>(BuiltInRegistries.MOB_EFFECT);
-    public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new View<>(BuiltInRegistries.SOUND_EVENT);
 
     private static final class View<V> implements IForgeRegistry<V> {
         private final Registry<V> registry;
@@ -43,11 +41,6 @@ public class ForgeRegistries {
         @Override
         public V getValue(ResourceLocation key) {
             return registry.m_7745_(key);
-        }
-
-        @Override
-        public boolean containsKey(ResourceLocation key) {
-            return registry.m_6566_().contains(key);
         }
 
         @Override

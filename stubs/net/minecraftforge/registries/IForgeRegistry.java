@@ -16,7 +16,5 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     /** The value under an id, or null. */
     V getValue(ResourceLocation key);
 
-    boolean containsKey(ResourceLocation key);
-
     Collection<V> getValues();
 }

@@ -52,16 +52,6 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
 
     public void setLocation(int location) { this.location = location; }
 
-    public int getLocation() { return location; }
-
-    /** Stand-in only: the values held, as floats (ints converted). */
-    public float[] values() {
-        if (floats != null) return floats.clone();
-        float[] out = new float[count];
-        for (int i = 0; i < count; i++) out[i] = ints[i];
-        return out;
-    }
-
     private void put(int i, float v) {
         if (i >= count) return;
         if (floats != null) floats[i] = v;
@@ -78,8 +68,8 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
     @Override public void m_7971_(float x, float y) { put(0, x); put(1, y); }
     @Override public void m_5889_(float x, float y, float z) { put(0, x); put(1, y); put(2, z); }
     @Override public void m_5805_(float x, float y, float z, float w) { put(0, x); put(1, y); put(2, z); put(3, w); }
-    @Override public void m_5941_(float[] values) { for (int i = 0; i < values.length; i++) put(i, values[i]); }
-    @Override public void m_142617_(int x) { put(0, x); }
+    public void m_5941_(float[] values) { for (int i = 0; i < values.length; i++) put(i, values[i]); }
+    public void m_142617_(int x) { put(0, x); }
 
     @Override
     public void m_200759_(Matrix3f m) {

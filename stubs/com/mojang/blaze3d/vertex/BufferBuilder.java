@@ -11,7 +11,6 @@ public class BufferBuilder implements VertexConsumer {
 
     private boolean building;
     private VertexFormat.Mode mode;
-    private VertexFormat format;
     private int vertices;
     private int element;
 
@@ -23,7 +22,6 @@ public class BufferBuilder implements VertexConsumer {
         if (building) throw new IllegalStateException("Already building!");
         this.building = true;
         this.mode = mode;
-        this.format = format;
         this.vertices = 0;
         this.element = 0;
     }
@@ -37,7 +35,7 @@ public class BufferBuilder implements VertexConsumer {
     public RenderedBuffer m_231175_() {
         if (!building) throw new IllegalStateException("Not building!");
         building = false;
-        return new RenderedBuffer(mode, format, vertices);
+        return new RenderedBuffer(mode, vertices);
     }
 
     private void requireBuilding() {
@@ -75,18 +73,15 @@ public class BufferBuilder implements VertexConsumer {
     /** A finished batch. */
     public static class RenderedBuffer {
         private final VertexFormat.Mode mode;
-        private final VertexFormat format;
         private final int vertexCount;
         private boolean released;
 
-        RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
+        RenderedBuffer(VertexFormat.Mode mode, int vertexCount) {
             this.mode = mode;
-            this.format = format;
             this.vertexCount = vertexCount;
         }
 
         public VertexFormat.Mode mode() { return mode; }
-        public VertexFormat format() { return format; }
         public int vertexCount() { return vertexCount; }
 
         /** release */

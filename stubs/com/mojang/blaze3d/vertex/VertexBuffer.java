@@ -6,7 +6,7 @@ import org.joml.Matrix4f;
 
 /** A batch kept for repeated draws. Nothing is rasterised: draws are counted with their vertices. */
 public class VertexBuffer implements AutoCloseable {
-    public enum Usage { STATIC, DYNAMIC }
+    public enum Usage { STATIC }
 
     private static VertexBuffer bound;
     private int vertexCount = -1;

@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableMap;
 
 /** Named vertex elements in order. */
 public class VertexFormat {
-    public enum Mode { LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
+    public enum Mode { TRIANGLES, QUADS }
 
     private final ImmutableMap<String, VertexFormatElement> elements;
     private final int vertexSize;

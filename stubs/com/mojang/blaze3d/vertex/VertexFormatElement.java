@@ -4,7 +4,7 @@ package com.mojang.blaze3d.vertex;
 /** One attribute of a vertex: index, component type, usage and component count. */
 public class VertexFormatElement {
     public enum Type {
-        FLOAT(4), UBYTE(1), BYTE(1), USHORT(2), SHORT(2), UINT(4), INT(4);
+        FLOAT(4), UBYTE(1), BYTE(1), SHORT(2);
 
         final int size;
 

@@ -4,23 +4,17 @@ package com.mojang.brigadier.context;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A parsed command line: the source, the input and the argument values by name. */
+/** A parsed command line: the source and the argument values by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments = new LinkedHashMap<>();
 
-    public CommandContext(S source, String input) {
+    public CommandContext(S source) {
         this.source = source;
-        this.input = input;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public void putArgument(String name, Object value) {

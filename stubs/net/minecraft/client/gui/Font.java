@@ -19,11 +19,6 @@ public class Font {
     /** A line of text made by {@link #m_92923_}. */
     public record Line(String text) implements FormattedCharSequence {
         @Override
-        public boolean m_13731_(net.minecraft.util.FormattedCharSink sink) {
-            return FormattedCharSequence.m_13714_(text, net.minecraft.network.chat.Style.f_131099_).m_13731_(sink);
-        }
-
-        @Override
         public String toString() {
             return text;
         }

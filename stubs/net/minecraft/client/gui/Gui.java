@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Gui, written for this mod from its callers; not the real class.
 package net.minecraft.client.gui;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
@@ -123,7 +122,7 @@ public class Gui {
                 g.m_280056_(font, text, cx - font.m_92895_(text) / 2, height - 68, 0xFFFFFFFF, true);
             }
             case CHAT_PANEL -> {
-                CustomizeGuiOverlayEvent.Chat event = new CustomizeGuiOverlayEvent.Chat(g, partialTick, 0, height - 48);
+                CustomizeGuiOverlayEvent.Chat event = new CustomizeGuiOverlayEvent.Chat(0, height - 48);
                 MinecraftForge.EVENT_BUS.post(event);
                 List<Component> lines = chat.recent(tickCount, CHAT_TICKS);
                 int y = event.getPosY();

@@ -36,8 +36,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -126,9 +124,9 @@ public class Main {
     private void join() {
         server.m_6846_().m_11261_(new Connection(), serverPlayer);
         connection = new ClientPacketListener(mc);
-        LocalPlayer player = clientPlayer(new ClientLevel(mc, serverLevel));
+        clientPlayer(new ClientLevel(mc, serverLevel));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         connection.receive();
         connection.receiveOwn();
     }
@@ -382,7 +380,7 @@ public class Main {
         Screen screen = mc.f_91080_;
         if (screen != null) {
             if (action == GLFW.GLFW_PRESS) {
-                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, scan, 0))) {
+                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, scan))) {
                     screen.m_7933_(code, scan, 0);
                 }
             } else if (action == GLFW.GLFW_RELEASE) {
@@ -395,19 +393,19 @@ public class Main {
         } else if (action == GLFW.GLFW_RELEASE) {
             KeyMapping.set(key, false);
         }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, scan, action, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, scan, action));
     }
 
     /** A mouse button: MouseButton.Pre (cancel stops it), the screen or the mappings, MouseButton.Post. */
     private void mouseButton(int button, int action) {
-        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, 0))) return;
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action))) return;
         Screen screen = mc.f_91080_;
         double scale = window.m_85449_();
         double x = mc.f_91067_.m_91589_() / scale, y = mc.f_91067_.m_91594_() / scale;
         InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
         if (screen != null) {
             if (action == GLFW.GLFW_PRESS) {
-                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) {
+                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen))) {
                     screen.m_6375_(x, y, button);
                 }
             } else {
@@ -420,7 +418,7 @@ public class Main {
         } else {
             KeyMapping.set(key, false);
         }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action));
     }
 
     // ---- spawn ------------------------------------------------------------------------------------
@@ -566,7 +564,7 @@ public class Main {
      * from its data as a new object, and the player joins again as at the start.
      */
     private String relog() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
         CompoundTag playerData = serverPlayer.m_20240_(new CompoundTag());
         GameType mode = serverPlayer.f_8941_.m_9290_();
@@ -649,10 +647,10 @@ public class Main {
     /** Leaves the world (client and server logout events), stops the server, closes the window. */
     public void stop() {
         if (window == null) return;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
         server.m_6846_().m_11286_(serverPlayer);
-        ModLoader.serverStopping(server);
+        ModLoader.serverStopping();
         window.close();
         window = null;
     }

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 /** Head, hat, body, two arms, two legs; posed from look, walk, swing, crouch and riding. */
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements HeadedModel {
-    public enum ArmPose { EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH }
+    public enum ArmPose { EMPTY, ITEM, BLOCK, THROW_SPEAR, BRUSH }
 
     private static final float DEG = (float) (Math.PI / 180.0);
 

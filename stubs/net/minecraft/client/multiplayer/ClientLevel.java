@@ -77,7 +77,6 @@ public class ClientLevel extends Level {
         minecraft.f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);
     }
 
-    @Override
     public void m_6493_(ParticleOptions particle, boolean force, double x, double y, double z,
                         double dx, double dy, double dz) {
         minecraft.f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);

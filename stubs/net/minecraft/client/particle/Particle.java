@@ -6,7 +6,6 @@ import net.minecraft.world.phys.AABB;
 
 /** One client particle: it drifts with its motion (slowed 2% a tick) until its lifetime is up. */
 public abstract class Particle {
-    protected final ClientLevel level;
     protected double x;
     protected double y;
     protected double z;
@@ -24,7 +23,6 @@ public abstract class Particle {
     private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this.level = level;
         this.x = x;
         this.y = y;
         this.z = z;

@@ -44,7 +44,6 @@ public class LocalPlayer extends AbstractClientPlayer implements IAnimatedPlayer
     }
 
     /** displayClientMessage: to the chat, or to the action bar. */
-    @Override
     public void m_5661_(Component message, boolean actionBar) {
         if (actionBar) minecraft.f_91065_.m_93063_(message, false);
         else minecraft.f_91065_.m_93076_().addMessage(message);

@@ -11,12 +11,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** Draws items whose model is "built in" (drawn by code). */
 public class BlockEntityWithoutLevelRenderer implements ResourceManagerReloadListener {
-    protected final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-    protected final EntityModelSet entityModelSet;
-
     public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher dispatcher, EntityModelSet models) {
-        this.blockEntityRenderDispatcher = dispatcher;
-        this.entityModelSet = models;
     }
 
     /** onResourceManagerReload */

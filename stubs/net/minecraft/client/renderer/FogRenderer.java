@@ -20,9 +20,9 @@ public class FogRenderer {
     }
 
     /** Stand-in only: sets fog start and end for the mode (RenderFog, when cancelled, sets them). */
-    public static void setupFog(GameRenderer renderer, Camera camera, FogMode mode, float renderDistance, float partialTick) {
+    public static void setupFog(Camera camera, FogMode mode, float renderDistance, float partialTick) {
         float start = mode == FogMode.FOG_SKY ? 0.0f : renderDistance - Math.min(renderDistance * 0.1f, 32.0f);
-        ViewportEvent.RenderFog event = new ViewportEvent.RenderFog(mode, renderer, camera, partialTick, start, renderDistance);
+        ViewportEvent.RenderFog event = new ViewportEvent.RenderFog(mode, camera, partialTick, start, renderDistance);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             start = event.getNearPlaneDistance();
             renderDistance = event.getFarPlaneDistance();

@@ -79,7 +79,6 @@ public class GameRenderer {
     private PostChain postEffect;
     private float fov;
     private Matrix4f projection = new Matrix4f();
-    private long frames;
 
     /** getMainCamera */
     public Camera m_109153_() {
@@ -96,19 +95,9 @@ public class GameRenderer {
         return postEffect;
     }
 
-    /** Stand-in only: the projection of the last frame. */
-    public Matrix4f projection() {
-        return projection;
-    }
-
     /** Stand-in only: the field of view of the last frame, in degrees. */
     public float fov() {
         return fov;
-    }
-
-    /** Stand-in only: frames rendered. */
-    public long frames() {
-        return frames;
     }
 
     /** tick: the light map wants a rebuild. */
@@ -150,7 +139,7 @@ public class GameRenderer {
         Minecraft mc = Minecraft.m_91087_();
         double base = configured ? mc.f_91066_.m_231837_().m_231551_() : 70.0;
         if (configured && mc.f_91074_ != null) base *= fovModifier(mc.f_91074_);
-        ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(this, camera, partialTick, base, configured);
+        ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(camera, partialTick, base, configured);
         MinecraftForge.EVENT_BUS.post(event);
         return event.getFOV();
     }
@@ -176,7 +165,6 @@ public class GameRenderer {
         RenderSystem.replayQueue();
         Minecraft mc = Minecraft.m_91087_();
         mc.m_91290_().buildRenderers();
-        frames++;
         if (!renderLevel || mc.f_91073_ == null || mc.m_91288_() == null) return;
         m_109089_(partialTick, nanoTime, new PoseStack());
     }
@@ -191,7 +179,7 @@ public class GameRenderer {
         fov = (float) computeFov(partialTick, true);
         projection = projectionFor(fov);
         RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
-        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(this, camera, partialTick,
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, partialTick,
                 camera.m_90590_(), camera.m_90589_(), 0.0f);
         MinecraftForge.EVENT_BUS.post(angles);
         camera.m_90572_(angles.getYaw(), angles.getPitch());
@@ -219,11 +207,10 @@ public class GameRenderer {
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         int light = LevelRenderer.m_109541_(mc.f_91073_, player.m_20183_());
-        float pitch = player.m_5686_(partialTick);
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? player.m_21205_() : player.m_21206_();
             try {
-                RenderHandEvent event = new RenderHandEvent(hand, pose, buffers, light, partialTick, pitch, 0.0f, 0.0f, stack);
+                RenderHandEvent event = new RenderHandEvent(hand, pose, buffers, light, partialTick, 0.0f, 0.0f, stack);
                 if (MinecraftForge.EVENT_BUS.post(event)) continue;
                 if (hand != InteractionHand.MAIN_HAND || !stack.m_41619_() || player.m_20145_()) continue;
                 HumanoidArm arm = player.m_5737_();

@@ -26,7 +26,6 @@ import org.joml.Matrix4f;
  */
 public class LevelRenderer {
     private int ticks;
-    private boolean needsUpdate;
 
     /** tick: one client tick (weather ticks through the dimension's effects). */
     public void m_109823_() {
@@ -43,9 +42,8 @@ public class LevelRenderer {
         return ticks;
     }
 
-    /** needsUpdate: the terrain is to be rebuilt (no terrain mesh here; remembered only). */
+    /** needsUpdate: the terrain is to be rebuilt (no terrain mesh here, so nothing to do). */
     public void m_109826_() {
-        needsUpdate = true;
     }
 
     /** The translucent target (only with fabulous graphics; none here). */
@@ -70,7 +68,7 @@ public class LevelRenderer {
     }
 
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, Matrix4f projection, float partialTick, Camera camera) {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, pose, projection, ticks, partialTick, camera));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partialTick, camera));
     }
 
     /** renderLevel */
@@ -78,12 +76,11 @@ public class LevelRenderer {
                           GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
         Minecraft mc = Minecraft.m_91087_();
         ClientLevel level = mc.f_91073_;
-        needsUpdate = false;
         float renderDistance = 12 * 16.0f;
         FogRenderer.setupColor(camera, partialTick);
-        FogRenderer.setupFog(gameRenderer, camera, FogRenderer.FogMode.FOG_SKY, renderDistance, partialTick);
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_SKY, renderDistance, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, pose, projection, partialTick, camera);
-        FogRenderer.setupFog(gameRenderer, camera, FogRenderer.FogMode.FOG_TERRAIN, renderDistance, partialTick);
+        FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN, renderDistance, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, pose, projection, partialTick, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, pose, projection, partialTick, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, pose, projection, partialTick, camera);

@@ -15,7 +15,7 @@ public interface MultiBufferSource {
 
     /** immediate: a source drawing each type's batch when it is ended */
     static BufferSource m_109898_(BufferBuilder builder) {
-        return new BufferSource(builder, new LinkedHashMap<>());
+        return new BufferSource(new LinkedHashMap<>());
     }
 
     /**
@@ -23,13 +23,11 @@ public interface MultiBufferSource {
      * state (nothing is rasterised; the vertices are counted).
      */
     class BufferSource implements MultiBufferSource {
-        protected final BufferBuilder builder;
         protected final Map<RenderType, BufferBuilder> fixedBuffers;
         private final Map<RenderType, BufferBuilder> open = new LinkedHashMap<>();
         private RenderType lastType;
 
-        protected BufferSource(BufferBuilder builder, Map<RenderType, BufferBuilder> fixedBuffers) {
-            this.builder = builder;
+        protected BufferSource(Map<RenderType, BufferBuilder> fixedBuffers) {
             this.fixedBuffers = fixedBuffers;
         }
 

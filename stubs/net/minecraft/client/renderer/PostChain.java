@@ -17,13 +17,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 /**
  * A screen post-process chain read from its JSON ({@code shaders/post/<name>.json}): the passes and
  * each pass's program ({@code shaders/program/<name>.json} with its vertex and fragment files). A
- * missing or broken file fails the load with an IOException. Passes run each frame; nothing is
- * rasterised by the stand-in, so a run is counted.
+ * missing or broken file fails the load with an IOException. Nothing is rasterised by the
+ * stand-in, so a run draws nothing.
  */
 public class PostChain implements AutoCloseable {
     private final ResourceLocation location;
     private final List<String> passes = new ArrayList<>();
-    private long processed;
 
     public PostChain(ResourceManager resources, ResourceLocation location) throws IOException {
         this.location = location;
@@ -62,12 +61,6 @@ public class PostChain implements AutoCloseable {
 
     /** process: runs the passes for the frame. */
     public void m_110023_(float partialTick) {
-        processed++;
-    }
-
-    /** Stand-in only: how many frames ran the chain. */
-    public long processed() {
-        return processed;
     }
 
     @Override

@@ -187,14 +187,6 @@ public class ShaderInstance implements AutoCloseable {
         return program;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return format;
-    }
-
     /** The uniform by name, or null when the shader has none. */
     public Uniform m_173348_(String uniformName) {
         return uniforms.get(uniformName);

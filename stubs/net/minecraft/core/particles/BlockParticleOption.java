@@ -8,16 +8,14 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockParticleOption implements ParticleOptions {
     private final ParticleType<BlockParticleOption> type;
     private final BlockState state;
-    private BlockPos pos;
 
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
         this.type = type;
         this.state = state;
     }
 
-    /** Forge: the block position the particle's texture is looked up at. */
+    /** Forge: the block position the particle's texture is looked up at (no textures here). */
     public BlockParticleOption setPos(BlockPos pos) {
-        this.pos = pos;
         return this;
     }
 

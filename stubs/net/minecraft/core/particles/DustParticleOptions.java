@@ -19,10 +19,6 @@ public class DustParticleOptions implements ParticleOptions {
         return color;
     }
 
-    public float scale() {
-        return scale;
-    }
-
     @Override
     public ParticleType<DustParticleOptions> m_6012_() {
         return ParticleTypes.DUST;

@@ -5,12 +5,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 /** A registered particle kind. */
 public class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
-    public ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
-    }
-
     @Override
     public String toString() {
         Object id = BuiltInRegistries.PARTICLE_TYPE.m_7981_(this);

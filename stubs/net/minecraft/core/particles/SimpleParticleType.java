@@ -3,10 +3,6 @@ package net.minecraft.core.particles;
 
 /** A particle kind with no settings: its own options. */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    public SimpleParticleType(boolean overrideLimiter) {
-        super(overrideLimiter);
-    }
-
     @Override
     public SimpleParticleType m_6012_() {
         return this;

@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.List;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Chat text: contents, a style and sibling components that follow it. */
 public interface Component {
@@ -26,11 +25,6 @@ public interface Component {
         MutableComponent copy = new MutableComponent(m_214077_(), m_7383_());
         for (Component s : m_7360_()) copy.m_7220_(s.m_6881_());
         return copy;
-    }
-
-    /** The text as styled characters, for drawing. */
-    default FormattedCharSequence m_7532_() {
-        return FormattedCharSequence.of(this, Style.f_131099_);
     }
 
     /** Literal text. */

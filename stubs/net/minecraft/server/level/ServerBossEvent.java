@@ -11,7 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundBossEventPacket.Operation;
 import net.minecraft.world.BossEvent;
 
 /**
- * A boss bar on the server: name, colour, progress, visibility and the players who see it. While it is
+ * A boss bar on the server: name, progress, visibility and the players who see it. While it is
  * visible, each of its players' clients is sent the bar (added, its progress, removed).
  */
 public class ServerBossEvent extends BossEvent {
@@ -19,16 +19,12 @@ public class ServerBossEvent extends BossEvent {
 
     private final UUID id = new UUID(0L, ++made);
     private final Component name;
-    private final BossBarColor color;
-    private final BossBarOverlay overlay;
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
     private float progress = 1.0F;
     private boolean visible = true;
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.name = name;
-        this.color = color;
-        this.overlay = overlay;
     }
 
     private void send(ServerPlayer player, Operation operation) {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
@@ -20,7 +19,7 @@ public class ServerChunkCache {
 
     /** addRegionTicket. */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets.add(new Ticket(type, pos, distance, value, level.m_46467_()));
+        tickets.add(new Ticket(type, level.m_46467_()));
     }
 
     /** Drops expired tickets (each level tick). */
@@ -40,6 +39,6 @@ public class ServerChunkCache {
         }
     }
 
-    private record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value, long createdAt) {
+    private record Ticket(TicketType<?> type, long createdAt) {
     }
 }

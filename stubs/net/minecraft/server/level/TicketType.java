@@ -3,20 +3,18 @@ package net.minecraft.server.level;
 
 import java.util.Comparator;
 
-/** A kind of chunk ticket: name, order of its values and lifespan in ticks (0 = until removed). */
+/** A kind of chunk ticket: name and lifespan in ticks (0 = until removed). */
 public class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
     private final long lifespan;
 
-    private TicketType(String name, Comparator<T> comparator, long lifespan) {
+    private TicketType(String name, long lifespan) {
         this.name = name;
-        this.comparator = comparator;
         this.lifespan = lifespan;
     }
 
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) {
-        return new TicketType<>(name, comparator, lifespan);
+        return new TicketType<>(name, lifespan);
     }
 
     public long m_9470_() {

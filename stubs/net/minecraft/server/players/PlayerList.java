@@ -57,7 +57,7 @@ public class PlayerList {
         player.m_7678_(0.5, Level.GROUND_TOP + 1, 0.5, 0.0F, 0.0F);
         players.add(player);
         level.m_7967_(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

@@ -19,10 +19,8 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268679_ = key("lightning_bolt");
     ResourceKey<DamageType> f_268450_ = key("sonic_boom");
 
-    ResourceKey<DamageType> IN_FIRE = key("in_fire");
     ResourceKey<DamageType> ON_FIRE = f_268468_;
     ResourceKey<DamageType> LAVA = key("lava");
-    ResourceKey<DamageType> IN_WALL = key("in_wall");
     ResourceKey<DamageType> DROWN = key("drown");
     ResourceKey<DamageType> STARVE = key("starve");
     ResourceKey<DamageType> FALL = key("fall");
@@ -32,8 +30,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> FREEZE = key("freeze");
     ResourceKey<DamageType> EXPLOSION = key("explosion");
     ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
-    ResourceKey<DamageType> ARROW = key("arrow");
-    ResourceKey<DamageType> THORNS = key("thorns");
 
     private static ResourceKey<DamageType> key(String path) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", path));

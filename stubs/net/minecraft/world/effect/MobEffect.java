@@ -12,17 +12,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /**
- * A status effect kind: its category, colour, the attribute modifiers it applies while active
+ * A status effect kind: its category, the attribute modifiers it applies while active
  * (amount × (amplifier + 1)) and its per-tick hook.
  */
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final Map<Attribute, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) {
@@ -31,8 +29,6 @@ public class MobEffect {
     }
 
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
-    public MobEffectCategory category() { return category; }
-    public int color() { return color; }
 
     /** Whether {@link #m_6742_} runs on a tick with this much duration left. */
     public boolean m_6584_(int duration, int amplifier) { return false; }

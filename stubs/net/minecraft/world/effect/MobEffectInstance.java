@@ -33,10 +33,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this(effect, duration, 0);
     }
 
-    public MobEffectInstance(MobEffect effect) {
-        this(effect, 0);
-    }
-
     public MobEffect m_19544_() { return effect; }
     public int m_19557_() { return duration; }
     public int m_19564_() { return amplifier; }

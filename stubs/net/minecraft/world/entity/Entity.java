@@ -109,7 +109,6 @@ public abstract class Entity {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public EntityType<?> m_6095_() { return type; }
     public Level m_9236_() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public RandomSource m_217043_() { return f_19796_; }
     public DamageSources m_269291_() { return level.m_269111_(); }
@@ -119,7 +118,6 @@ public abstract class Entity {
     }
     protected Component typeName() { return Component.m_237115_(type.descriptionId()); }
     public Component displayName() { return m_7755_(); }
-    public String m_6302_() { return m_7755_().getString(); }
 
     /** The packet that makes clients create this entity. */
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
@@ -574,16 +572,6 @@ public abstract class Entity {
 
     public boolean m_20365_(Entity other) { return m_20201_() == other.m_20201_(); }
 
-    public boolean startRiding(Entity vehicle, boolean force) {
-        if (vehicle == this || vehicle == null) return false;
-        if (this.vehicle != null) m_8127_();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
-    public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
-
     public void m_8127_() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -790,6 +778,6 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER
     }
 }

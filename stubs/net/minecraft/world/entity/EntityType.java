@@ -12,36 +12,34 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 /**
- * A kind of entity: factory, category, size. The vanilla kinds the mod names are registered here
+ * A kind of entity: factory, size. The vanilla kinds the mod names are registered here
  * (ids "minecraft:<name>"), so they can be spawned.
  */
 public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
     private final String name;
 
     public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = vanilla("player", null,
-            MobCategory.MISC, 0.6F, 1.8F, net.minecraft.world.entity.player.Player.createAttributes());
+            0.6F, 1.8F, net.minecraft.world.entity.player.Player.createAttributes());
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = vanilla("armor_stand",
-            net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, LivingEntity.createLivingAttributes());
+            net.minecraft.world.entity.decoration.ArmorStand::new, 0.5F, 1.975F, LivingEntity.createLivingAttributes());
 
     static {
         VanillaTypes.registerAll();
     }
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, String name) {
+    public EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean fireImmune, String name) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
         this.name = name;
     }
 
-    static <T extends Entity> EntityType<T> vanilla(String path, EntityFactory<T> factory, MobCategory category,
+    static <T extends Entity> EntityType<T> vanilla(String path, EntityFactory<T> factory,
             float width, float height, AttributeSupplier.Builder attributes) {
-        EntityType<T> type = new EntityType<>(factory, category, EntityDimensions.m_20395_(width, height),
+        EntityType<T> type = new EntityType<>(factory, EntityDimensions.m_20395_(width, height),
                 path.equals("blaze") || path.equals("magma_cube") || path.equals("ender_dragon") || path.equals("wither")
                         || path.equals("strider") || path.equals("zoglin") || path.equals("zombified_piglin"),
                 "minecraft:" + path);
@@ -74,7 +72,6 @@ public class EntityType<T extends Entity> {
         return new AABB(x - hw, y, z - hw, x + hw, y + dimensions.f_20378_, z + hw);
     }
 
-    public MobCategory category() { return category; }
     public EntityDimensions dimensions() { return dimensions; }
     public boolean fireImmune() { return fireImmune; }
 
@@ -95,17 +92,15 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.m_20395_(0.6F, 1.8F);
         private boolean fireImmune;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> m_20699_(float width, float height) {
@@ -126,7 +121,7 @@ public class EntityType<T extends Entity> {
         public Builder<T> setShouldReceiveVelocityUpdates(boolean value) { return this; }
 
         public EntityType<T> m_20712_(String id) {
-            return new EntityType<>(factory, category, dimensions, fireImmune, id);
+            return new EntityType<>(factory, dimensions, fireImmune, id);
         }
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.world.level.Level;
 
 /** A ball of experience: falls, then is removed after 5 minutes. */
 public class ExperienceOrb extends Entity {
-    public int value;
     private int age;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {

@@ -65,7 +65,6 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private Player lastHurtByPlayer;
     private int lastHurtByPlayerTime;
-    private LivingEntity lastHurtMob;
     private boolean jumping;
     private int noJumpDelay;
     private float speed;
@@ -156,10 +155,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByMob(LivingEntity attacker) {
         this.lastHurtByMob = attacker;
         this.lastHurtByMobTimestamp = f_19797_;
-    }
-
-    public void setLastHurtMob(Entity target) {
-        if (target instanceof LivingEntity l) this.lastHurtMob = l;
     }
 
     public boolean m_6779_(LivingEntity target) {
@@ -301,7 +296,6 @@ public abstract class LivingEntity extends Entity {
         if (m_213877_() || f_20890_) return;
         f_20890_ = true;
         Entity killer = source.m_7639_();
-        if (killer instanceof LivingEntity living) living.setLastHurtMob(this);
         if (!m_9236_().f_46443_) m_6668_(source);
         setPose(Pose.DYING);
     }
@@ -312,7 +306,7 @@ public abstract class LivingEntity extends Entity {
         dropEquipment();
         Collection<ItemEntity> drops = captureDrops;
         captureDrops = null;
-        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) {
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) {
             for (ItemEntity item : drops) m_9236_().m_7967_(item);
         }
     }
@@ -390,7 +384,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_147207_(MobEffectInstance instance, Entity source) {
         if (!m_7301_(instance)) return false;
         MobEffectInstance old = activeEffects.get(instance.m_19544_());
-        MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, instance, source));
+        MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(this, instance));
         if (old == null) {
             activeEffects.put(instance.m_19544_(), instance);
             if (!m_9236_().f_46443_) instance.m_19544_().addAttributeModifiers(this, attributes, instance.m_19564_());

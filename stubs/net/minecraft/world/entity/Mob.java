@@ -5,7 +5,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.BodyRotationControl;
@@ -39,7 +38,6 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
-    private boolean aggressive;
     private boolean leftHanded;
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     private final java.util.Map<BlockPathTypes, Float> pathfindingMalus = new java.util.EnumMap<>(BlockPathTypes.class);
@@ -80,7 +78,7 @@ public abstract class Mob extends LivingEntity {
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
     public void m_21530_() { this.persistenceRequired = true; }
     public boolean m_21532_() { return persistenceRequired; }
-    public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
+    public void m_21561_(boolean aggressive) { }
     public boolean m_21526_() { return leftHanded; }
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
@@ -155,7 +153,6 @@ public abstract class Mob extends LivingEntity {
                 float yaw = m_146908_() * ((float) Math.PI / 180F);
                 living.m_147240_(kb * 0.5, Math.sin(yaw), -Math.cos(yaw));
             }
-            setLastHurtMob(target);
         }
         return hurt;
     }

@@ -31,9 +31,9 @@ final class VanillaTypes {
     }
 
     static void registerAll() {
-        EntityType.<ItemEntity>vanilla("item", ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F, null);
-        EntityType.<FallingBlockEntity>vanilla("falling_block", FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F, null);
-        EntityType.<ExperienceOrb>vanilla("experience_orb", ExperienceOrb::new, MobCategory.MISC, 0.5F, 0.5F, null);
+        EntityType.<ItemEntity>vanilla("item", ItemEntity::new, 0.25F, 0.25F, null);
+        EntityType.<FallingBlockEntity>vanilla("falling_block", FallingBlockEntity::new, 0.98F, 0.98F, null);
+        EntityType.<ExperienceOrb>vanilla("experience_orb", ExperienceOrb::new, 0.5F, 0.5F, null);
         // monsters: health, speed, attack
         monster("zombie", Zombie::new, 0.6F, 1.95F, 20, 0.23, 3);
         monster("drowned", Drowned::new, 0.6F, 1.95F, 20, 0.23, 3);
@@ -56,33 +56,33 @@ final class VanillaTypes {
         monster("piglin", net.minecraft.world.entity.monster.piglin.AbstractPiglin::new, 0.6F, 1.95F, 16, 0.35, 5);
         monster("warden", Warden::new, 0.9F, 2.9F, 500, 0.3, 30);
         monster("wither", WitherBoss::new, 0.9F, 3.5F, 300, 0.6, 2);
-        mob("slime", Slime::new, MobCategory.MONSTER, 2.04F, 2.04F, 16, 0.2);
-        mob("magma_cube", MagmaCube::new, MobCategory.MONSTER, 2.04F, 2.04F, 16, 0.2);
-        mob("phantom", Phantom::new, MobCategory.MONSTER, 0.9F, 0.5F, 20, 0.7);
-        mob("shulker", Shulker::new, MobCategory.MONSTER, 1.0F, 1.0F, 30, 0.0);
-        mob("ender_dragon", EnderDragon::new, MobCategory.MONSTER, 16.0F, 8.0F, 200, 0.0);
-        mob("hoglin", Hoglin::new, MobCategory.MONSTER, 1.3965F, 1.4F, 40, 0.3);
-        mob("strider", Strider::new, MobCategory.CREATURE, 0.9F, 1.7F, 20, 0.175);
+        mob("slime", Slime::new, 2.04F, 2.04F, 16, 0.2);
+        mob("magma_cube", MagmaCube::new, 2.04F, 2.04F, 16, 0.2);
+        mob("phantom", Phantom::new, 0.9F, 0.5F, 20, 0.7);
+        mob("shulker", Shulker::new, 1.0F, 1.0F, 30, 0.0);
+        mob("ender_dragon", EnderDragon::new, 16.0F, 8.0F, 200, 0.0);
+        mob("hoglin", Hoglin::new, 1.3965F, 1.4F, 40, 0.3);
+        mob("strider", Strider::new, 0.9F, 1.7F, 20, 0.175);
         // animals and golems
-        mob("cow", Cow::new, MobCategory.CREATURE, 0.9F, 1.4F, 10, 0.2);
-        mob("pig", Pig::new, MobCategory.CREATURE, 0.9F, 0.9F, 10, 0.25);
-        mob("sheep", Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F, 8, 0.23);
-        mob("chicken", Chicken::new, MobCategory.CREATURE, 0.4F, 0.7F, 4, 0.25);
-        mob("cat", Cat::new, MobCategory.CREATURE, 0.6F, 0.7F, 10, 0.3);
-        mob("ocelot", Ocelot::new, MobCategory.CREATURE, 0.6F, 0.7F, 10, 0.3);
-        mob("fox", Fox::new, MobCategory.CREATURE, 0.6F, 0.7F, 10, 0.3);
-        mob("wolf", Wolf::new, MobCategory.CREATURE, 0.6F, 0.85F, 8, 0.3);
-        mob("panda", Panda::new, MobCategory.CREATURE, 1.3F, 1.25F, 20, 0.15);
-        mob("polar_bear", PolarBear::new, MobCategory.CREATURE, 1.4F, 1.4F, 30, 0.25);
-        mob("goat", Goat::new, MobCategory.CREATURE, 0.9F, 1.3F, 10, 0.2);
-        mob("sniffer", Sniffer::new, MobCategory.CREATURE, 1.9F, 1.75F, 14, 0.1);
-        mob("camel", Camel::new, MobCategory.CREATURE, 1.7F, 2.375F, 32, 0.09);
-        mob("llama", Llama::new, MobCategory.CREATURE, 0.9F, 1.87F, 22, 0.175);
-        mob("skeleton_horse", SkeletonHorse::new, MobCategory.CREATURE, 1.3965F, 1.6F, 15, 0.2);
-        mob("zombie_horse", ZombieHorse::new, MobCategory.CREATURE, 1.3965F, 1.6F, 15, 0.2);
-        mob("iron_golem", IronGolem::new, MobCategory.MISC, 1.4F, 2.7F, 100, 0.25);
-        mob("snow_golem", SnowGolem::new, MobCategory.MISC, 0.7F, 1.9F, 4, 0.2);
-        mob("villager", net.minecraft.world.entity.npc.AbstractVillager::new, MobCategory.MISC, 0.6F, 1.95F, 20, 0.5);
+        mob("cow", Cow::new, 0.9F, 1.4F, 10, 0.2);
+        mob("pig", Pig::new, 0.9F, 0.9F, 10, 0.25);
+        mob("sheep", Sheep::new, 0.9F, 1.3F, 8, 0.23);
+        mob("chicken", Chicken::new, 0.4F, 0.7F, 4, 0.25);
+        mob("cat", Cat::new, 0.6F, 0.7F, 10, 0.3);
+        mob("ocelot", Ocelot::new, 0.6F, 0.7F, 10, 0.3);
+        mob("fox", Fox::new, 0.6F, 0.7F, 10, 0.3);
+        mob("wolf", Wolf::new, 0.6F, 0.85F, 8, 0.3);
+        mob("panda", Panda::new, 1.3F, 1.25F, 20, 0.15);
+        mob("polar_bear", PolarBear::new, 1.4F, 1.4F, 30, 0.25);
+        mob("goat", Goat::new, 0.9F, 1.3F, 10, 0.2);
+        mob("sniffer", Sniffer::new, 1.9F, 1.75F, 14, 0.1);
+        mob("camel", Camel::new, 1.7F, 2.375F, 32, 0.09);
+        mob("llama", Llama::new, 0.9F, 1.87F, 22, 0.175);
+        mob("skeleton_horse", SkeletonHorse::new, 1.3965F, 1.6F, 15, 0.2);
+        mob("zombie_horse", ZombieHorse::new, 1.3965F, 1.6F, 15, 0.2);
+        mob("iron_golem", IronGolem::new, 1.4F, 2.7F, 100, 0.25);
+        mob("snow_golem", SnowGolem::new, 0.7F, 1.9F, 4, 0.2);
+        mob("villager", net.minecraft.world.entity.npc.AbstractVillager::new, 0.6F, 1.95F, 20, 0.5);
     }
 
     /** Melee monsters that hunt players. */
@@ -116,19 +116,19 @@ final class VanillaTypes {
         AttributeSupplier.Builder b = net.minecraft.world.entity.monster.Monster.m_33035_()
                 .m_22268_(Attributes.f_22276_, health).m_22268_(Attributes.f_22279_, speed)
                 .m_22268_(Attributes.f_22281_, attack).m_22268_(Attributes.f_22278_, KNOCKBACK_RESISTANCE.getOrDefault(id, 0.0));
-        EntityType.vanilla(id, withGoals(id, f), MobCategory.MONSTER, w, h, b);
+        EntityType.vanilla(id, withGoals(id, f), w, h, b);
     }
 
     /** The kinds that shrug off knockback, and by how much (vanilla's values). */
     private static final java.util.Map<String, Double> KNOCKBACK_RESISTANCE = java.util.Map.of("iron_golem", 1.0,
             "warden", 1.0, "ravager", 0.75, "hoglin", 0.6, "zoglin", 0.6);
 
-    private static <T extends Mob> void mob(String id, EntityType.EntityFactory<T> f, MobCategory category, float w, float h,
+    private static <T extends Mob> void mob(String id, EntityType.EntityFactory<T> f, float w, float h,
             double health, double speed) {
         AttributeSupplier.Builder b = Mob.createMobAttributes()
                 .m_22268_(Attributes.f_22276_, health).m_22268_(Attributes.f_22279_, speed)
                 .m_22268_(Attributes.f_22278_, KNOCKBACK_RESISTANCE.getOrDefault(id, 0.0))
                 .add(Attributes.f_22281_);
-        EntityType.vanilla(id, withGoals(id, f), category, w, h, b);
+        EntityType.vanilla(id, withGoals(id, f), w, h, b);
     }
 }

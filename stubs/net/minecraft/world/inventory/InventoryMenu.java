@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Inventory;
 /** The player's own inventory screen menu: one slot per inventory item slot. */
 public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
-        super(0);
         for (int i = 0; i < inventory.f_35974_.size(); i++) addSlot(new Slot(inventory, i));
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final Inventory container;
     private final int slot;
-    public int index;
 
     public Slot(Inventory container, int slot) {
         this.container = container;
@@ -16,6 +15,4 @@ public class Slot {
     }
 
     public ItemStack m_7993_() { return container.f_35974_.get(slot); }
-
-    public void set(ItemStack stack) { container.f_35974_.set(slot, stack); }
 }

@@ -9,20 +9,15 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 
 /**
- * A creative tab: title, icon and the generator of its items. Whoever builds the contents runs
+ * A creative tab: the generator of its items. Whoever builds the contents runs
  * {@link #generator()} into an output (Forge's BuildCreativeModeTabContentsEvent is one), then
  * stores the result with {@link #setDisplayItems}.
  */
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
     private List<ItemStack> displayItems = new ArrayList<>();
-    private List<ItemStack> searchItems = new ArrayList<>();
 
-    CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.title = title;
-        this.icon = icon;
+    CreativeModeTab(DisplayItemsGenerator generator) {
         this.generator = generator;
     }
 
@@ -34,9 +29,8 @@ public class CreativeModeTab {
         return generator;
     }
 
-    public void setDisplayItems(Collection<ItemStack> parentTab, Collection<ItemStack> searchTab) {
+    public void setDisplayItems(Collection<ItemStack> parentTab) {
         this.displayItems = new ArrayList<>(parentTab);
-        this.searchItems = new ArrayList<>(searchTab);
     }
 
     public Collection<ItemStack> m_261235_() {
@@ -64,18 +58,15 @@ public class CreativeModeTab {
         void m_257865_(ItemDisplayParameters parameters, Output output);
     }
 
+    /** Title and icon are not kept: nothing here draws the tab itself. */
     public static class Builder {
-        private Component title = Component.m_237119_();
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
         private DisplayItemsGenerator generator = (p, o) -> { };
 
         public Builder m_257941_(Component title) {
-            this.title = title;
             return this;
         }
 
         public Builder m_257737_(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 
@@ -85,7 +76,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(title, icon, generator);
+            return new CreativeModeTab(generator);
         }
     }
 }

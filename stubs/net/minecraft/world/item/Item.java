@@ -26,10 +26,7 @@ import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 /** An item kind; its id (and so its translation key) comes from the item registry. */
 public class Item implements ItemLike {
-    private final int maxStackSize;
-
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
     }
 
     @Override
@@ -61,10 +58,6 @@ public class Item implements ItemLike {
         return new ItemStack(this);
     }
 
-    public int m_41459_() {
-        return maxStackSize;
-    }
-
     /** Extra tooltip lines. */
     public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {
     }
@@ -83,7 +76,7 @@ public class Item implements ItemLike {
     }
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+        return new InteractionResultHolder<>(InteractionResult.PASS);
     }
 
     public int m_8105_(ItemStack stack) {
@@ -125,17 +118,13 @@ public class Item implements ItemLike {
         return String.valueOf(id());
     }
 
+    /** Stack size and rarity are not kept: nothing here stacks items or colours their names. */
     public static class Properties {
-        int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
-
         public Properties m_41487_(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
             return this;
         }
 
         public Properties m_41497_(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

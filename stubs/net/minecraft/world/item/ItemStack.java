@@ -140,7 +140,7 @@ public final class ItemStack {
             }
         }
         if (flag.m_7050_()) lines.add(Component.m_237113_(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(m_41720_()))));
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines));
         return lines;
     }
 

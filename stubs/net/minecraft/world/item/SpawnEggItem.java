@@ -21,15 +21,11 @@ import net.minecraft.world.phys.Vec3;
 /** An egg that spawns its entity type where it is used. */
 public class SpawnEggItem extends Item {
     private final Supplier<? extends EntityType<? extends Mob>> type;
-    private final int backgroundColor;
-    private final int highlightColor;
 
     public SpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor,
                         Properties properties) {
         super(properties);
         this.type = type;
-        this.backgroundColor = backgroundColor;
-        this.highlightColor = highlightColor;
     }
 
     public EntityType<?> m_43228_(net.minecraft.nbt.CompoundTag tag) {
@@ -53,7 +49,7 @@ public class SpawnEggItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+        return new InteractionResultHolder<>(InteractionResult.PASS);
     }
 
     /** Spawns a child of the parent mob's type (a plain spawn here: no breeding in this stand-in). */

@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.server.MinecraftServer;
 
 /** Real rule values, by key, starting at the game's defaults. */
 public class GameRules {
@@ -53,10 +52,6 @@ public class GameRules {
 
         public boolean m_46223_() {
             return value;
-        }
-
-        public void m_46246_(boolean value, MinecraftServer server) {
-            this.value = value;
         }
     }
 }

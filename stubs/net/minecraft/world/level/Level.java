@@ -132,7 +132,7 @@ public class Level implements LevelReader {
     }
 
     public DifficultyInstance m_6436_(BlockPos pos) {
-        return new DifficultyInstance(world.difficulty);
+        return new DifficultyInstance();
     }
 
     public ResourceKey<Level> m_46472_() {
@@ -183,7 +183,7 @@ public class Level implements LevelReader {
     }
 
     public LevelChunk m_46745_(BlockPos pos) {
-        return new LevelChunk(this, new ChunkPos(pos));
+        return new LevelChunk();
     }
 
     /** The y just above the highest block of the column that the heightmap counts. */
@@ -215,10 +215,6 @@ public class Level implements LevelReader {
     @Override
     public FluidState m_6425_(BlockPos pos) {
         return m_8055_(pos).m_60819_();
-    }
-
-    public boolean m_46859_(BlockPos pos) {
-        return m_8055_(pos).m_60795_();
     }
 
     /**
@@ -405,11 +401,6 @@ public class Level implements LevelReader {
     }
 
     public void m_6485_(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y,
-                        double z, double dx, double dy, double dz) {
-        m_7106_(particle, x, y, z, dx, dy, dz);
-    }
-
-    public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y,
                         double z, double dx, double dy, double dz) {
         m_7106_(particle, x, y, z, dx, dy, dz);
     }
@@ -640,14 +631,14 @@ public class Level implements LevelReader {
         for (AABB local : shape.m_83299_()) {
             AABB box = local.m_82338_(pos);
             if (box.m_82390_(from)) {
-                return new BlockHitResult(from, nearest(from.m_82546_(to)), pos, true);
+                return new BlockHitResult(from, nearest(from.m_82546_(to)), pos);
             }
             java.util.Optional<Vec3> at = box.m_82371_(from, to);
             if (at.isEmpty()) continue;
             double t = from.m_82557_(at.get());
             if (t < bestT) {
                 bestT = t;
-                best = new BlockHitResult(at.get(), face(box, at.get()), pos, false);
+                best = new BlockHitResult(at.get(), face(box, at.get()), pos);
             }
         }
         return best;

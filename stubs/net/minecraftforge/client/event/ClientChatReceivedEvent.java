@@ -5,10 +5,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-/** A message reached the client; cancelling keeps it off the screen, setMessage changes it. */
+/** A message reached the client; cancelling keeps it off the screen. */
 @Cancelable
 public class ClientChatReceivedEvent extends Event {
-    private Component message;
+    private final Component message;
 
     public ClientChatReceivedEvent(Component message) {
         this.message = message;
@@ -16,10 +16,6 @@ public class ClientChatReceivedEvent extends Event {
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     /** A system message from the server (overlay: for the action bar). */

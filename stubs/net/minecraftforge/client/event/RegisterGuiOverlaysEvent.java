@@ -1,7 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.client.event.RegisterGuiOverlaysEvent, written for this mod from its callers; not the real class.
 package net.minecraftforge.client.event;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
@@ -32,15 +31,6 @@ public class RegisterGuiOverlaysEvent extends Event {
         throw new IllegalArgumentException("Attempted to order against an unregistered overlay: " + other);
     }
 
-    public void registerBelowAll(String id, IGuiOverlay overlay) {
-        overlays.add(0, named(id, overlay));
-    }
-
-    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
-        NamedGuiOverlay n = named(id, overlay);
-        overlays.add(indexOf(other), n);
-    }
-
     public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
         NamedGuiOverlay n = named(id, overlay);
         overlays.add(indexOf(other) + 1, n);
@@ -48,9 +38,5 @@ public class RegisterGuiOverlaysEvent extends Event {
 
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         overlays.add(named(id, overlay));
-    }
-
-    public List<NamedGuiOverlay> overlays() {
-        return new ArrayList<>(overlays);
     }
 }

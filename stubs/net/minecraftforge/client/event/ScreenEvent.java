@@ -19,13 +19,11 @@ public abstract class ScreenEvent extends Event {
     public abstract static class KeyPressed extends ScreenEvent {
         private final int keyCode;
         private final int scanCode;
-        private final int modifiers;
 
-        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode) {
             super(screen);
             this.keyCode = keyCode;
             this.scanCode = scanCode;
-            this.modifiers = modifiers;
         }
 
         public int getKeyCode() {
@@ -36,48 +34,25 @@ public abstract class ScreenEvent extends Event {
             return scanCode;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         /** Before the screen gets the key; cancelling keeps it from the screen. */
         @Cancelable
         public static class Pre extends KeyPressed {
-            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
-                super(screen, keyCode, scanCode, modifiers);
+            public Pre(Screen screen, int keyCode, int scanCode) {
+                super(screen, keyCode, scanCode);
             }
         }
     }
 
     public abstract static class MouseButtonPressed extends ScreenEvent {
-        private final double mouseX;
-        private final double mouseY;
-        private final int button;
-
-        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+        protected MouseButtonPressed(Screen screen) {
             super(screen);
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-            this.button = button;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
-
-        public int getButton() {
-            return button;
         }
 
         /** Before the screen gets the click; cancelling keeps it from the screen. */
         @Cancelable
         public static class Pre extends MouseButtonPressed {
-            public Pre(Screen screen, double mouseX, double mouseY, int button) {
-                super(screen, mouseX, mouseY, button);
+            public Pre(Screen screen) {
+                super(screen);
             }
         }
     }

@@ -3,23 +3,16 @@ package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.FogRenderer;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ViewportEvent extends Event {
-    private final GameRenderer renderer;
     private final Camera camera;
     private final double partialTick;
 
-    public ViewportEvent(GameRenderer renderer, Camera camera, double partialTick) {
-        this.renderer = renderer;
+    public ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
         this.partialTick = partialTick;
-    }
-
-    public GameRenderer getRenderer() {
-        return renderer;
     }
 
     public Camera getCamera() {
@@ -37,9 +30,9 @@ public class ViewportEvent extends Event {
         private float farPlaneDistance;
         private float nearPlaneDistance;
 
-        public RenderFog(FogRenderer.FogMode mode, GameRenderer renderer, Camera camera, double partialTick,
+        public RenderFog(FogRenderer.FogMode mode, Camera camera, double partialTick,
                 float nearPlaneDistance, float farPlaneDistance) {
-            super(renderer, camera, partialTick);
+            super(camera, partialTick);
             this.mode = mode;
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
@@ -72,7 +65,7 @@ public class ViewportEvent extends Event {
         private float blue;
 
         public ComputeFogColor(Camera camera, float partialTicks, float red, float green, float blue) {
-            super(null, camera, partialTicks);
+            super(camera, partialTicks);
             this.red = red;
             this.green = green;
             this.blue = blue;
@@ -109,9 +102,9 @@ public class ViewportEvent extends Event {
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(GameRenderer renderer, Camera camera, double renderPartialTicks, float yaw,
+        public ComputeCameraAngles(Camera camera, double renderPartialTicks, float yaw,
                 float pitch, float roll) {
-            super(renderer, camera, renderPartialTicks);
+            super(camera, renderPartialTicks);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
@@ -147,9 +140,9 @@ public class ViewportEvent extends Event {
         private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(GameRenderer renderer, Camera camera, double renderPartialTicks, double fov,
+        public ComputeFov(Camera camera, double renderPartialTicks, double fov,
                 boolean usedConfiguredFov) {
-            super(renderer, camera, renderPartialTicks);
+            super(camera, renderPartialTicks);
             this.usedConfiguredFov = usedConfiguredFov;
             this.fov = fov;
         }

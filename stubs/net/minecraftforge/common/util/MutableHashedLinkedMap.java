@@ -63,29 +63,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
         return old;
     }
 
-    /** Puts key right before {@code before}; at the start when {@code before} is absent. */
-    public V putBefore(K before, K key, V value) {
-        V old = remove(key);
-        int i = before == null ? -1 : indexOf(before);
-        var e = new java.util.AbstractMap.SimpleEntry<>(key, value);
-        entries.add(Math.max(i, 0), e);
-        return old;
-    }
-
-    public V putFirst(K key, V value) {
-        V old = remove(key);
-        entries.add(0, new java.util.AbstractMap.SimpleEntry<>(key, value));
-        return old;
-    }
-
-    public int size() {
-        return entries.size();
-    }
-
-    public boolean isEmpty() {
-        return entries.isEmpty();
-    }
-
     @Override
     public Iterator<Map.Entry<K, V>> iterator() {
         return entries.iterator();

@@ -8,35 +8,16 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class EntityTeleportEvent extends EntityEvent {
-    protected double targetX;
-    protected double targetY;
-    protected double targetZ;
-
-    public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
+    public EntityTeleportEvent(Entity entity) {
         super(entity);
-        this.targetX = targetX;
-        this.targetY = targetY;
-        this.targetZ = targetZ;
-    }
-
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
     }
 
     @Cancelable
     public static class ChorusFruit extends EntityTeleportEvent {
         private final LivingEntity entityLiving;
 
-        public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
-            super(entity, targetX, targetY, targetZ);
+        public ChorusFruit(LivingEntity entity) {
+            super(entity);
             this.entityLiving = entity;
         }
 
@@ -49,8 +30,8 @@ public class EntityTeleportEvent extends EntityEvent {
     public static class EnderEntity extends EntityTeleportEvent {
         private final LivingEntity entityLiving;
 
-        public EnderEntity(LivingEntity entity, double targetX, double targetY, double targetZ) {
-            super(entity, targetX, targetY, targetZ);
+        public EnderEntity(LivingEntity entity) {
+            super(entity);
             this.entityLiving = entity;
         }
 
@@ -63,8 +44,8 @@ public class EntityTeleportEvent extends EntityEvent {
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
 
-        public EnderPearl(ServerPlayer player, double targetX, double targetY, double targetZ) {
-            super(player, targetX, targetY, targetZ);
+        public EnderPearl(ServerPlayer player) {
+            super(player);
             this.player = player;
         }
 

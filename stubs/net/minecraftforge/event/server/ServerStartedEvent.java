@@ -1,10 +1,5 @@
 // Stand-in for Forge's net.minecraftforge.event.server.ServerStartedEvent, written for this mod from its callers; not the real class.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
-
 public class ServerStartedEvent extends ServerLifecycleEvent {
-    public ServerStartedEvent(MinecraftServer server) {
-        super(server);
-    }
 }

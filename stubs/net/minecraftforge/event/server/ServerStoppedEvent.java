@@ -1,10 +1,5 @@
 // Stand-in for Forge's net.minecraftforge.event.server.ServerStoppedEvent, written for this mod from its callers; not the real class.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
-
 public class ServerStoppedEvent extends ServerLifecycleEvent {
-    public ServerStoppedEvent(MinecraftServer server) {
-        super(server);
-    }
 }

@@ -10,8 +10,6 @@ public interface IEventBus {
     /** The event type is read from the lambda or method reference (its caller's bootstrap arguments). */
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 
     /** Runs the listeners of the event's class and its superclasses; true when the event ends cancelled. */

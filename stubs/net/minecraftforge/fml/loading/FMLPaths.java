@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 /** The game's directories, under the run directory (the system property "brivilia.run", else ./run). */
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private final String relative;
@@ -16,6 +15,6 @@ public enum FMLPaths {
 
     public Path get() {
         Path root = Path.of(System.getProperty("brivilia.run", "run")).toAbsolutePath().normalize();
-        return relative.isEmpty() ? root : root.resolve(relative);
+        return root.resolve(relative);
     }
 }

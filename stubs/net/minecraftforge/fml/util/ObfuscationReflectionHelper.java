@@ -2,24 +2,11 @@
 package net.minecraftforge.fml.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /** Reflection by the names the mod gives (the stand-in's members carry the SRG names). */
 public class ObfuscationReflectionHelper {
     public static class UnableToFindFieldException extends RuntimeException {
         public UnableToFindFieldException(Exception e) {
-            super(e);
-        }
-    }
-
-    public static class UnableToFindMethodException extends RuntimeException {
-        public UnableToFindMethodException(Throwable e) {
-            super(e);
-        }
-    }
-
-    public static class UnableToAccessFieldException extends RuntimeException {
-        public UnableToAccessFieldException(Exception e) {
             super(e);
         }
     }
@@ -32,33 +19,6 @@ public class ObfuscationReflectionHelper {
             return f;
         } catch (NoSuchFieldException e) {
             throw new UnableToFindFieldException(e);
-        }
-    }
-
-    public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
-        try {
-            Method m = clazz.getDeclaredMethod(methodName, parameterTypes);
-            m.setAccessible(true);
-            return m;
-        } catch (NoSuchMethodException e) {
-            throw new UnableToFindMethodException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T, E> T getPrivateValue(Class<? super E> classToAccess, E instance, String fieldName) {
-        try {
-            return (T) findField(classToAccess, fieldName).get(instance);
-        } catch (IllegalAccessException e) {
-            throw new UnableToAccessFieldException(e);
-        }
-    }
-
-    public static <T, E> void setPrivateValue(Class<? super T> classToAccess, T instance, E value, String fieldName) {
-        try {
-            findField(classToAccess, fieldName).set(instance, value);
-        } catch (IllegalAccessException e) {
-            throw new UnableToAccessFieldException(e);
         }
     }
 }

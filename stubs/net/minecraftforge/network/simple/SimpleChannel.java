@@ -45,11 +45,6 @@ public class SimpleChannel {
     }
 
     public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
-            Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-        registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
-    }
-
-    public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer,
             Optional<NetworkDirection> networkDirection) {
         if (index < 0 || index > 255) throw new IllegalArgumentException("Message index out of range: " + index);
@@ -102,16 +97,6 @@ public class SimpleChannel {
         if (ids.contains(localPlayer().m_19879_())) receive(NetworkDirection.PLAY_TO_CLIENT, buf, null);
     }
 
-    /** Server to the connection's player (here: the client). */
-    public <M> void sendTo(M message, Connection manager, NetworkDirection direction) {
-        if (direction == NetworkDirection.PLAY_TO_SERVER) {
-            sendToServer(message);
-            return;
-        }
-        FriendlyByteBuf buf = encode(NetworkDirection.PLAY_TO_CLIENT, message);
-        if (buf != null) receive(NetworkDirection.PLAY_TO_CLIENT, buf, null);
-    }
-
     private static LocalPlayer localPlayer() {
         Minecraft mc = Minecraft.m_91087_();
         return mc == null ? null : mc.f_91074_;
@@ -159,9 +144,5 @@ public class SimpleChannel {
         } catch (RuntimeException | LinkageError | AssertionError e) {
             GameLog.error("handler of packet " + name + " " + in.type.getSimpleName() + " threw", e);
         }
-    }
-
-    public ResourceLocation getName() {
-        return name;
     }
 }

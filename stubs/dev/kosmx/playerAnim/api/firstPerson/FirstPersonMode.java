@@ -4,13 +4,7 @@ package dev.kosmx.playerAnim.api.firstPerson;
 /** How an animation shows in first person. */
 public enum FirstPersonMode {
     /** The animation does not touch the first-person view. */
-    NONE(false),
-    /** Vanilla first-person hands, posed by the animation. */
-    VANILLA(true),
-    /** The third-person model drawn in first person. */
-    THIRD_PERSON_MODEL(true),
-    /** Nothing in first person. */
-    DISABLED(true);
+    NONE(false);
 
     private static final ThreadLocal<Boolean> FIRST_PERSON_PASS = ThreadLocal.withInitial(() -> false);
 

@@ -14,7 +14,6 @@ import java.util.Map;
  * until stopTick.
  */
 public final class KeyframeAnimation {
-    public final String name;
     public final int beginTick;
     public final int endTick;
     public final int stopTick;
@@ -26,7 +25,6 @@ public final class KeyframeAnimation {
     private final Map<String, StateCollection> bodyParts;
 
     private KeyframeAnimation(AnimationBuilder b) {
-        this.name = b.name;
         this.beginTick = b.beginTick;
         this.endTick = b.endTick;
         this.stopTick = Math.max(b.stopTick, b.endTick);
@@ -49,11 +47,9 @@ public final class KeyframeAnimation {
         public boolean isLooped;
         public int returnTick;
         public boolean isEasingBefore;
-        public final AnimationFormat format;
         private final Map<String, StateCollection> bodyParts = new LinkedHashMap<>();
 
         public AnimationBuilder(AnimationFormat format) {
-            this.format = format;
         }
 
         public StateCollection getOrCreatePart(String name) {
@@ -67,14 +63,14 @@ public final class KeyframeAnimation {
 
     /** The channels of one body part. */
     public static final class StateCollection {
-        public final State x = new State("x");
-        public final State y = new State("y");
-        public final State z = new State("z");
-        public final State pitch = new State("pitch");
-        public final State yaw = new State("yaw");
-        public final State roll = new State("roll");
-        public final State bendDirection = new State("bendDirection");
-        public final State bend = new State("bend");
+        public final State x = new State();
+        public final State y = new State();
+        public final State z = new State();
+        public final State pitch = new State();
+        public final State yaw = new State();
+        public final State roll = new State();
+        public final State bendDirection = new State();
+        public final State bend = new State();
 
         /** Whether any channel is driven. */
         public boolean isEnabled() {
@@ -84,13 +80,8 @@ public final class KeyframeAnimation {
 
         /** One channel's keyframes, in tick order. */
         public static final class State {
-            public final String name;
             private final List<KeyFrame> keyFrames = new ArrayList<>();
             private boolean enabled;
-
-            State(String name) {
-                this.name = name;
-            }
 
             public boolean isEnabled() {
                 return enabled;

@@ -3,18 +3,6 @@ package dev.kosmx.playerAnim.core.util;
 
 /** Easing curves over a progress 0..1. */
 public enum Ease {
-    LINEAR {
-        @Override
-        public float invoke(float f) {
-            return f;
-        }
-    },
-    CONSTANT {
-        @Override
-        public float invoke(float f) {
-            return 0f;
-        }
-    },
     INOUTSINE {
         @Override
         public float invoke(float f) {

@@ -36,10 +36,6 @@ public class AnimationApplier {
         animation.setupAnim(tickDelta);
     }
 
-    public float getTickDelta() {
-        return tickDelta;
-    }
-
     public Vec3f get3DTransform(String modelName, TransformType type, Vec3f value0) {
         return animation.get3DTransform(modelName, type, tickDelta, value0);
     }

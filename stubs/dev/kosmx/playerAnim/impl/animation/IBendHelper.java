@@ -3,33 +3,21 @@ package dev.kosmx.playerAnim.impl.animation;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.kosmx.playerAnim.core.util.Pair;
-import java.util.Map;
-import java.util.WeakHashMap;
 import net.minecraft.client.model.geom.ModelPart;
 import org.joml.Quaternionf;
 
 /**
  * Bends of model parts: a part bent by (axis, angle) folds at its middle about the horizontal
- * axis (cos axis, 0, sin axis); the renderer reads {@link #getBend}.
+ * axis (cos axis, 0, sin axis). The stand-in draws no bent part, so a part's bend is not kept.
  */
 public interface IBendHelper {
     IBendHelper INSTANCE = new IBendHelper() {
-        private final Map<ModelPart, Pair<Float, Float>> bends = new WeakHashMap<>();
-
         @Override
         public void bend(ModelPart modelPart, float axis, float rotation) {
-            bends.put(modelPart, new Pair<>(axis, rotation));
         }
 
         @Override
         public void bend(ModelPart modelPart, Pair<Float, Float> pair) {
-            if (pair == null) bends.remove(modelPart);
-            else bend(modelPart, pair.getLeft(), pair.getRight());
-        }
-
-        @Override
-        public Pair<Float, Float> getBend(ModelPart modelPart) {
-            return bends.get(modelPart);
         }
     };
 
@@ -40,9 +28,6 @@ public interface IBendHelper {
 
     /** A null pair clears the part's bend. */
     void bend(ModelPart modelPart, Pair<Float, Float> pair);
-
-    /** The part's bend, or null. */
-    Pair<Float, Float> getBend(ModelPart modelPart);
 
     /**
      * Folds what is drawn next (the upper body and what hangs on it) by the body's bend: about the

@@ -28,8 +28,6 @@ public class EntityRenderDispatcher {
     private final EntityModelSet models = new EntityModelSet();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<String, EntityRenderer<? extends Player>> playerRenderers = new LinkedHashMap<>();
-    private Quaternionf cameraOrientation = new Quaternionf();
-    private boolean renderShadow = true;
     private boolean built;
 
     /** Stand-in only: the baked-layer source (Minecraft.m_167973_ answers it). */
@@ -46,7 +44,7 @@ public class EntityRenderDispatcher {
         if (built) return;
         built = true;
         models.definitions().putAll(ModLoader.layerDefinitions());
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, models);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(models);
         renderers.clear();
         ModLoader.entityRenderers().forEach((type, provider) -> {
             try {
@@ -85,13 +83,11 @@ public class EntityRenderDispatcher {
         pose.m_85849_();
     }
 
-    /** setRenderShadow */
+    /** setRenderShadow (no shadows are drawn here) */
     public void m_114468_(boolean renderShadow) {
-        this.renderShadow = renderShadow;
     }
 
-    /** overrideCameraOrientation */
+    /** overrideCameraOrientation (nothing here faces the camera) */
     public void m_252923_(Quaternionf orientation) {
-        this.cameraOrientation = orientation;
     }
 }

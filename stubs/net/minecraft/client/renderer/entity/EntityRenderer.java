@@ -8,18 +8,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.Event;
 
 /** Draws one kind of entity. */
 public abstract class EntityRenderer<T extends Entity> {
-    protected final EntityRenderDispatcher f_114476_;
     /** shadow radius */
     public float f_114477_;
     /** shadow strength */
     public float f_114478_ = 1.0f;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.f_114476_ = context.m_174022_();
     }
 
     /** getTextureLocation */
@@ -35,7 +32,7 @@ public abstract class EntityRenderer<T extends Entity> {
      * text is not rendered in the level here).
      */
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
-        RenderNameTagEvent event = new RenderNameTagEvent(entity, entity.displayName(), pose, buffers, light, partialTick);
+        RenderNameTagEvent event = new RenderNameTagEvent(entity);
         MinecraftForge.EVENT_BUS.post(event);
     }
 }

@@ -13,27 +13,15 @@ public interface EntityRendererProvider<T extends Entity> {
 
     /** What renderers are built with. */
     class Context {
-        private final EntityRenderDispatcher dispatcher;
         private final EntityModelSet models;
 
-        public Context(EntityRenderDispatcher dispatcher, EntityModelSet models) {
-            this.dispatcher = dispatcher;
+        public Context(EntityModelSet models) {
             this.models = models;
         }
 
         /** bakeLayer */
         public ModelPart m_174023_(ModelLayerLocation layer) {
             return models.m_171103_(layer);
-        }
-
-        /** getEntityRenderDispatcher */
-        public EntityRenderDispatcher m_174022_() {
-            return dispatcher;
-        }
-
-        /** getModelSet */
-        public EntityModelSet m_174027_() {
-            return models;
         }
     }
 }

@@ -2,11 +2,9 @@
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;
-import net.minecraft.resources.ResourceLocation;
 
 /** The texture drawn where one is missing: black and magenta squares. */
 public final class MissingTextureAtlasSprite {
-    public static final ResourceLocation LOCATION = new ResourceLocation("minecraft", "missingno");
     private static DynamicTexture texture;
 
     private MissingTextureAtlasSprite() {

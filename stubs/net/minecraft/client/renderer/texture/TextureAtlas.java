@@ -14,12 +14,6 @@ public class TextureAtlas extends AbstractTexture {
     /** The block atlas. */
     public static final ResourceLocation f_118259_ = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
 
-    private final ResourceLocation location;
-
-    public TextureAtlas(ResourceLocation location) {
-        this.location = location;
-    }
-
     @Override
     public void m_6704_(ResourceManager manager) {
         NativeImage image = new NativeImage(16, 16, false);
@@ -31,10 +25,6 @@ public class TextureAtlas extends AbstractTexture {
 
     /** getSprite */
     public TextureAtlasSprite m_118316_(ResourceLocation name) {
-        return new TextureAtlasSprite(location, name, 0.0f, 1.0f, 0.0f, 1.0f);
-    }
-
-    public ResourceLocation location() {
-        return location;
+        return new TextureAtlasSprite(0.0f, 1.0f, 0.0f, 1.0f);
     }
 }

@@ -1,25 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.texture.TextureAtlasSprite, written for this mod from its callers; not the real class.
 package net.minecraft.client.renderer.texture;
 
-import net.minecraft.resources.ResourceLocation;
-
 /** A rectangle of an atlas, in atlas uv. */
 public class TextureAtlasSprite {
-    private final ResourceLocation atlas;
-    private final ResourceLocation name;
     private final float u0, u1, v0, v1;
 
-    public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name, float u0, float u1, float v0, float v1) {
-        this.atlas = atlas;
-        this.name = name;
+    public TextureAtlasSprite(float u0, float u1, float v0, float v1) {
         this.u0 = u0;
         this.u1 = u1;
         this.v0 = v0;
         this.v1 = v1;
     }
-
-    public ResourceLocation atlasLocation() { return atlas; }
-    public ResourceLocation name() { return name; }
 
     /** u0 */
     public float m_118409_() { return u0; }

@@ -20,7 +20,7 @@ public class TextureManager {
 
     public TextureManager(ResourceManager resources) {
         this.resources = resources;
-        byPath.put(TextureAtlas.f_118259_, load(TextureAtlas.f_118259_, new TextureAtlas(TextureAtlas.f_118259_)));
+        byPath.put(TextureAtlas.f_118259_, load(TextureAtlas.f_118259_, new TextureAtlas()));
     }
 
     /** register: loads the texture and keeps it under the location (closing one it replaces). */

@@ -36,11 +36,6 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    /** The arguments. */
-    public Object[] m_237523_() {
-        return args;
-    }
-
     /** The en_us text of a key, or null when no language file has it. */
     public static String translation(String key) {
         Map<String, String> lang = language;

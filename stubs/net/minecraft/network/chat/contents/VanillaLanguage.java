@@ -45,13 +45,11 @@ final class VanillaLanguage {
                 {"player", "%1$s was slain by %2$s", null},
                 {"mob", "%1$s was slain by %2$s", null},
                 {"onFire", "%1$s burned to death", "%1$s was burned to a crisp whilst fighting %2$s"},
-                {"inFire", "%1$s went up in flames", "%1$s walked into fire whilst fighting %2$s"},
                 {"outOfWorld", "%1$s fell out of the world", "%1$s didn't want to live in the same world as %2$s"},
                 {"lightningBolt", "%1$s was struck by lightning", "%1$s was struck by lightning whilst fighting %2$s"},
                 {"sonic_boom", "%1$s was obliterated by a sonically-charged shriek",
                         "%1$s was obliterated by a sonically-charged shriek whilst trying to escape %2$s"},
                 {"lava", "%1$s tried to swim in lava", "%1$s tried to swim in lava to escape %2$s"},
-                {"inWall", "%1$s suffocated in a wall", "%1$s suffocated in a wall whilst fighting %2$s"},
                 {"drown", "%1$s drowned", "%1$s drowned whilst trying to escape %2$s"},
                 {"starve", "%1$s starved to death", "%1$s starved to death whilst fighting %2$s"},
                 {"fall", "%1$s hit the ground too hard", "%1$s hit the ground too hard whilst trying to escape %2$s"},
@@ -59,9 +57,7 @@ final class VanillaLanguage {
                 {"genericKill", "%1$s was killed", "%1$s was killed whilst fighting %2$s"},
                 {"magic", "%1$s was killed by magic", "%1$s was killed by magic whilst trying to escape %2$s"},
                 {"freeze", "%1$s froze to death", "%1$s was frozen to death by %2$s"},
-                {"explosion", "%1$s blew up", "%1$s was blown up by %2$s"},
-                {"arrow", "%1$s was shot by %2$s", null},
-                {"thorns", "%1$s was killed trying to hurt %2$s", null}};
+                {"explosion", "%1$s blew up", "%1$s was blown up by %2$s"}};
         for (String[] d : deaths) {
             m.put("death.attack." + d[0], d[1]);
             if (d[2] != null) m.put("death.attack." + d[0] + ".player", d[2]);

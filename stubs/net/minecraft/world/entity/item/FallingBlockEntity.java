@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A block flying or falling as an entity. On landing it is placed back where it lands (when
@@ -42,9 +41,6 @@ public class FallingBlockEntity extends Entity {
         level.m_7967_(e);
         return e;
     }
-
-    public BlockState blockState() { return blockState; }
-    public void setBlockState(BlockState state) { this.blockState = state; }
 
     /** The block will neither be placed nor dropped. */
     public void m_272001_() { this.cancelDrop = true; }

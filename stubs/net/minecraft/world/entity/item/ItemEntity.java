@@ -40,10 +40,8 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack m_32055_() { return item; }
-    public void setItem(ItemStack stack) { this.item = stack; }
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
     public void setThrower(UUID thrower) { this.thrower = thrower; }
-    public UUID thrower() { return thrower; }
 
     @Override
     public void m_8119_() {

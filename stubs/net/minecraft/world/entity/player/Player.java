@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -39,8 +38,6 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
     public int f_36078_;
-    public float experienceProgress;
-    public int totalExperience;
     public float f_36099_;
     public float f_36100_;
     private int attackStrengthTicker;
@@ -67,7 +64,6 @@ public abstract class Player extends LivingEntity {
     @Override
     protected Component typeName() { return Component.m_237113_(profile.getName()); }
 
-    @Override
     public String m_6302_() { return profile.getName(); }
 
     /** Creative mode; the game-mode owner (server or client player) answers. */
@@ -80,9 +76,6 @@ public abstract class Player extends LivingEntity {
 
     /** Called after the abilities changed (the owner passes them on to the other side). */
     public void m_6885_() { }
-
-    /** A message for this player: chat, or the action bar. */
-    public void m_5661_(Component message, boolean actionBar) { }
 
     public boolean m_36170_(PlayerModelPart part) { return true; }
 
@@ -146,7 +139,7 @@ public abstract class Player extends LivingEntity {
      * damage attribute scaled by the charge, a knockback push, the player's swing.
      */
     public void attack(Entity target) {
-        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this))) return;
         if (!target.isAttackable()) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
         float charge = m_36403_(0.5F);
@@ -161,7 +154,6 @@ public abstract class Player extends LivingEntity {
                 m_20256_(m_20184_().m_82542_(0.6, 1.0, 0.6));
                 m_6858_(false);
             }
-            setLastHurtMob(target);
             m_36324_().addExhaustion(0.1F);
         }
     }

@@ -108,7 +108,6 @@ public class Block implements ItemLike {
         public float resistance;
         public boolean air;
         public boolean collision = true;
-        public boolean replaceable;
         public boolean noOcclusion;
         public boolean needsGround;
         public boolean blockEntity;
@@ -150,12 +149,6 @@ public class Block implements ItemLike {
         public Properties air() {
             this.air = true;
             this.collision = false;
-            this.replaceable = true;
-            return this;
-        }
-
-        public Properties replaceable() {
-            this.replaceable = true;
             return this;
         }
 
@@ -182,7 +175,6 @@ public class Block implements ItemLike {
         public Properties fluid(Fluid fluid) {
             this.fluid = fluid;
             this.collision = false;
-            this.replaceable = true;
             return this;
         }
     }

@@ -21,7 +21,7 @@ public class Blocks {
     public static final Block f_50195_ = register("mycelium", new Block(p().strength(0.6F).sound(SoundType.GRASS).color(0x7F3FB2)));
     public static final Block f_49990_ = register("water", new Block(p().strength(100.0F).fluid(Fluids.f_76193_).color(0x4040FF)));
     public static final Block f_49991_ = register("lava", new Block(p().strength(100.0F).fluid(Fluids.f_76195_).light(15).color(0xFF0000)));
-    public static final Block f_50083_ = register("fire", new BaseFireBlock(p().noCollision().replaceable().needsGround().light(15).sound(SoundType.WOOL).color(0xFF0000)));
+    public static final Block f_50083_ = register("fire", new BaseFireBlock(p().noCollision().needsGround().light(15).sound(SoundType.WOOL).color(0xFF0000)));
     public static final Block f_50126_ = register("ice", new Block(p().strength(0.5F).noOcclusion().sound(SoundType.GLASS).color(0xA0A0FF)));
     public static final Block f_50034_ = register("grass", plant(0x7FB238));
     public static final Block f_50035_ = register("fern", plant(0x7FB238));
@@ -49,7 +49,7 @@ public class Blocks {
     }
 
     private static Block plant(int color) {
-        return new Block(p().noCollision().replaceable().needsGround().sound(SoundType.GRASS).color(color));
+        return new Block(p().noCollision().needsGround().sound(SoundType.GRASS).color(color));
     }
 
     private static Block register(String name, Block block) {

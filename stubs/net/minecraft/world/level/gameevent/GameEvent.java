@@ -4,13 +4,7 @@ package net.minecraft.world.level.gameevent;
 /** A vibration kind; the stand-in world has no listeners for them. */
 public class GameEvent {
     /** block_change */
-    public static final GameEvent f_157792_ = new GameEvent("block_change");
+    public static final GameEvent f_157792_ = new GameEvent();
     /** block_place */
-    public static final GameEvent f_157797_ = new GameEvent("block_place");
-
-    private final String name;
-
-    public GameEvent(String name) {
-        this.name = name;
-    }
+    public static final GameEvent f_157797_ = new GameEvent();
 }

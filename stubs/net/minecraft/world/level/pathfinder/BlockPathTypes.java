@@ -2,5 +2,5 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum BlockPathTypes {
-    BLOCKED, OPEN, WALKABLE, WATER, LEAVES, DANGER_FIRE, DAMAGE_FIRE
+    OPEN, WATER, LEAVES, DANGER_FIRE, DAMAGE_FIRE
 }

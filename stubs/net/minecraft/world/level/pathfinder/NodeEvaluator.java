@@ -2,10 +2,7 @@
 package net.minecraft.world.level.pathfinder;
 
 public abstract class NodeEvaluator {
-    protected boolean canPassDoors;
-
-    /** Whether paths may pass through doors. */
+    /** Whether paths may pass through doors (the stand-in world has no doors). */
     public void m_77351_(boolean canPassDoors) {
-        this.canPassDoors = canPassDoors;
     }
 }

@@ -2,11 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 public class PathFinder {
-    public final NodeEvaluator nodeEvaluator;
-    public final int maxVisitedNodes;
-
     public PathFinder(NodeEvaluator nodeEvaluator, int maxVisitedNodes) {
-        this.nodeEvaluator = nodeEvaluator;
-        this.maxVisitedNodes = maxVisitedNodes;
     }
 }

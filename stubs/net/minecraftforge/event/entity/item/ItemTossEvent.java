@@ -2,20 +2,12 @@
 package net.minecraftforge.event.entity.item;
 
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 /** A player threw an item out; cancelling keeps the item entity out of the level. */
 @Cancelable
 public class ItemTossEvent extends ItemEvent {
-    private final Player player;
-
-    public ItemTossEvent(ItemEntity entityItem, Player player) {
+    public ItemTossEvent(ItemEntity entityItem) {
         super(entityItem);
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

@@ -41,10 +41,6 @@ public class AttributeSupplier {
         public Builder() {
         }
 
-        public Builder(AttributeSupplier from) {
-            bases.putAll(from.bases);
-        }
-
         public Builder add(Attribute attribute) {
             bases.put(attribute, attribute.getDefaultValue());
             return this;

@@ -29,14 +29,12 @@ public class MeleeAttackGoal extends Goal {
     @Override
     public void m_8056_() {
         mob.m_21573_().m_5624_(mob.m_5448_(), speedModifier);
-        mob.m_21561_(true);
         repath = 0;
     }
 
     @Override
     public void m_8041_() {
         mob.m_21573_().m_26573_();
-        mob.m_21561_(false);
     }
 
     @Override

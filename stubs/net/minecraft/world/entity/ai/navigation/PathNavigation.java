@@ -22,7 +22,6 @@ public abstract class PathNavigation {
     protected Path path;
     protected double speedModifier;
     private float maxVisitedNodesMultiplier = 1.0F;
-    private boolean canFloat;
     private int stuckTicks;
     private double lastDistance = Double.MAX_VALUE;
 
@@ -39,7 +38,7 @@ public abstract class PathNavigation {
         return inst == null ? 16.0 : inst.m_22135_();
     }
 
-    public void m_7008_(boolean canFloat) { this.canFloat = canFloat; }
+    public void m_7008_(boolean canFloat) { }
     public void m_26529_(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
     public void m_26517_(double speed) { this.speedModifier = speed; }
 
@@ -96,7 +95,6 @@ public abstract class PathNavigation {
         return m_26536_(createPath(entity, 1), speed);
     }
 
-    public Path getPath() { return path; }
     public boolean m_26571_() { return path == null; }
 
     public void m_26573_() {

@@ -5,7 +5,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /** Which entities a mob may pick as target: alive, attackable, in range, seen (unless ignored). */
 public class TargetingConditions {
@@ -53,6 +52,4 @@ public class TargetingConditions {
         if (checkLineOfSight && looker instanceof Mob mob && !mob.m_21574_().m_148306_(target)) return false;
         return true;
     }
-
-    static double followRange(Mob mob) { return mob.m_21133_(Attributes.f_22277_); }
 }
