@@ -32,8 +32,7 @@ public class Commands {
         ArgumentType<EntitySelector> targets = EntitySelector::parse;
         ArgumentType<MobEffect> effect = reader -> {
             int start = reader.getCursor();
-            while (reader.canRead() && reader.peek() != ' ') reader.skip();
-            String id = reader.getString().substring(start, reader.getCursor());
+            String id = reader.readUnquotedString();
             MobEffect found = null;
             try {
                 found = BuiltInRegistries.MOB_EFFECT.m_7745_(new ResourceLocation(id));

@@ -12,6 +12,8 @@ public class Inventory {
     public final List<ItemStack> f_35974_ = new ArrayList<>(Collections.nCopies(36, ItemStack.f_41583_));
     public final List<ItemStack> armor = new ArrayList<>(Collections.nCopies(4, ItemStack.f_41583_));
     public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.f_41583_));
+    /** compartments: the items, armour and offhand lists, in that order. */
+    public final List<List<ItemStack>> compartments = List.of(f_35974_, armor, offhand);
     public int selected;
     public final Player player;
 
@@ -25,7 +27,7 @@ public class Inventory {
 
     /** Each non-empty stack (items, armour, offhand) gets its item's inventory tick. */
     public void tick() {
-        for (List<ItemStack> list : List.of(f_35974_, armor, offhand)) {
+        for (List<ItemStack> list : compartments) {
             for (int i = 0; i < list.size(); i++) {
                 ItemStack stack = list.get(i);
                 if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, player.m_9236_(), player, i, selected == i);

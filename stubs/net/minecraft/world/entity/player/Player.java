@@ -266,10 +266,9 @@ public abstract class Player extends LivingEntity {
         tag.m_128405_("XpLevel", f_36078_);
         tag.m_128405_("foodLevel", foodData.m_38702_());
         CompoundTag items = new CompoundTag(), a = new CompoundTag();
-        java.util.List<java.util.List<ItemStack>> lists = java.util.List.of(inventory.f_35974_, inventory.armor, inventory.offhand);
-        for (int l = 0; l < lists.size(); l++) {
-            for (int i = 0; i < lists.get(l).size(); i++) {
-                ItemStack s = lists.get(l).get(i);
+        for (int l = 0; l < inventory.compartments.size(); l++) {
+            for (int i = 0; i < inventory.compartments.get(l).size(); i++) {
+                ItemStack s = inventory.compartments.get(l).get(i);
                 if (!s.m_41619_()) items.m_128365_(l + ":" + i, s.m_41739_(new CompoundTag()));
             }
         }
@@ -291,10 +290,9 @@ public abstract class Player extends LivingEntity {
         f_36078_ = tag.m_128451_("XpLevel");
         if (tag.m_128441_("foodLevel")) foodData.m_38705_(tag.m_128451_("foodLevel"));
         CompoundTag items = tag.m_128469_("Inventory");
-        java.util.List<java.util.List<ItemStack>> lists = java.util.List.of(inventory.f_35974_, inventory.armor, inventory.offhand);
         for (String key : items.m_128431_()) {
             String[] at = key.split(":");
-            lists.get(Integer.parseInt(at[0])).set(Integer.parseInt(at[1]), ItemStack.m_41712_(items.m_128469_(key)));
+            inventory.compartments.get(Integer.parseInt(at[0])).set(Integer.parseInt(at[1]), ItemStack.m_41712_(items.m_128469_(key)));
         }
         if (tag.m_128441_("abilities")) {
             CompoundTag a = tag.m_128469_("abilities");
