@@ -97,7 +97,7 @@ class LexCorpTest extends GameCase {
         int before = LexEvents40.naturalSquads;
         minutes.set(1);
         try {
-            in("tick 2400");
+            in("tick 7200");
             assertEquals(before, LexEvents40.naturalSquads, "off by default, even one minute apart");
             on.set(true);
             for (int i = 0; i < 200 && LexEvents40.naturalSquads == before; i++) in("tick 40");

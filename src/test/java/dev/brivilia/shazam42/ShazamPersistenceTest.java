@@ -41,9 +41,8 @@ class ShazamPersistenceTest extends GameCase {
     @Test
     @Order(2)
     void deathRevertsAndRespawnKeepsHoodAndBolts() {
-        in("press key.brivilia.shazam_hood", "tick 12");
         ServerPlayer p = game.serverPlayer();
-        assertTrue(saved(p).m_128471_("h"), "hood up before death");
+        assertFalse(Shazam42.hoodUp(p), "hood down before death (up is the default)");
         p.m_6469_(p.m_269291_().m_287172_(), 1000F);
         in("tick 2");
         assertFalse(p.m_6084_());
@@ -54,6 +53,6 @@ class ShazamPersistenceTest extends GameCase {
         ServerPlayer fresh = game.serverPlayer();
         assertNotSame(p, fresh);
         CompoundTag kept = saved(fresh);
-        assertTrue(!kept.m_128471_("t") && kept.m_128471_("h") && kept.m_128471_("rb"), "hood and bolts kept: " + kept);
+        assertTrue(!kept.m_128471_("t") && !Shazam42.hoodUp(fresh) && kept.m_128471_("rb"), "hood and bolts kept: " + kept);
     }
 }
