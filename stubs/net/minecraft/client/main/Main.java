@@ -372,21 +372,22 @@ public class Main {
         else keyPress(code, action);
     }
 
-    /** A keyboard key went down or up: the open screen or the key mappings get it, then InputEvent.Key. */
+    /** A keyboard key went down or up: the open screen or the key mappings get it, then InputEvent.Key (not when the screen took it). */
     private void keyPress(int code, int action) {
         int scan = GLFW.glfwGetKeyScancode(code);
         InputConstants.Key key = InputConstants.Type.KEYSYM.m_84895_(code);
         Keys.key(code, action != GLFW.GLFW_RELEASE);
         Screen screen = mc.f_91080_;
         if (screen != null) {
+            boolean taken = false;
             if (action == GLFW.GLFW_PRESS) {
-                if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, scan))) {
-                    screen.m_7933_(code, scan, 0);
-                }
+                taken = MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, scan))
+                        || screen.m_7933_(code, scan, 0);
             } else if (action == GLFW.GLFW_RELEASE) {
-                screen.m_7920_(code, scan, 0);
+                taken = screen.m_7920_(code, scan, 0);
                 KeyMapping.set(key, false);
             }
+            if (taken) return;
         } else if (action == GLFW.GLFW_PRESS) {
             KeyMapping.set(key, true);
             KeyMapping.click(key);

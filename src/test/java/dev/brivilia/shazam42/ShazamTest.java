@@ -131,6 +131,8 @@ class ShazamTest extends GameCase {
         assertTrue(log().contains("sound: brivilia:shazam42.impact"));
         bolts(false);
         assertFalse(saved().m_128471_("rb"));
+        assertTrue(in("press key.brivilia.menu", "tick 3", "screen").contains("Shazam42Wheel"));
+        assertEquals("no screen", in("press key.brivilia.menu", "tick 3", "screen"), "a second press closes the wheel");
     }
 
     @Test
