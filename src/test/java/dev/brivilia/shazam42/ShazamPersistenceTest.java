@@ -29,11 +29,12 @@ class ShazamPersistenceTest extends GameCase {
         in("hold key.brivilia.menu", "tick 3", "gui 262 120", "release key.brivilia.menu", "tick 3");
         ServerPlayer before = game.serverPlayer();
         assertTrue(Shazam42.isTransformed(before));
-        in("relog", "tick 20");
+        in("relog");
         ServerPlayer p = game.serverPlayer();
         assertNotSame(before, p, "a new player loaded from the saved data");
         Shazam42.St s = Shazam42.state(p);
-        assertTrue(s.transformed && !s.hood && s.rBolts, "restored on login: " + saved(p));
+        assertTrue(s != null && s.transformed && !s.hood && s.rBolts, "restored on login: " + saved(p));
+        in("tick 20");
         assertTrue(Shazam42.isTransformed(game.minecraft().f_91074_), "and synced to the client");
         assertEquals(50F, p.m_21233_());
     }
