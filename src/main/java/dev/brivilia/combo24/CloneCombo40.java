@@ -124,7 +124,7 @@ public final class CloneCombo40 implements IAnimation {
         headY = (float) Mth.m_14139_(track, -angles[9] * 0.50F, trackY);
     }
 
-    private static Vec3f blend(Vec3f previous, float x, float y, float z, float amount) {
+    public static Vec3f blend(Vec3f previous, float x, float y, float z, float amount) {
         return new Vec3f(
                 previous.getX() + (x - previous.getX()) * amount,
                 previous.getY() + (y - previous.getY()) * amount,

@@ -1,5 +1,7 @@
 package dev.brivilia.combo24;
 
+import static dev.brivilia.combo24.CloneCombo40.blend;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.kosmx.playerAnim.api.TransformType;
@@ -649,12 +651,6 @@ public final class Combo24Client {
             double track = pose[17];
             headX = (float) Mth.m_14139_(track, -pose[8] * 0.65F, trackX);
             headY = (float) Mth.m_14139_(track, -pose[9] * 0.50F, trackY);
-        }
-
-        private static Vec3f blend(Vec3f previous, float x, float y, float z, float amount) {
-            return new Vec3f(previous.getX() + (x - previous.getX()) * amount,
-                    previous.getY() + (y - previous.getY()) * amount,
-                    previous.getZ() + (z - previous.getZ()) * amount);
         }
 
         @Override

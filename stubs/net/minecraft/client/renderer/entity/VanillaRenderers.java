@@ -25,7 +25,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 
 final class VanillaRenderers {
@@ -98,7 +97,7 @@ final class VanillaRenderers {
         } else {
             model = new BoxModel<>(box(type.dimensions()));
         }
-        MobKind r = new MobKind(context, model, shadow, texture, id.equals("giant") ? 6.0F : 1.0F);
+        Living r = new Living(context, model, shadow, texture, id.equals("giant") ? 6.0F : 1.0F);
         if (ARMOURED.contains(id)) {
             r.m_115326_(new HumanoidArmorLayer(r, new HumanoidModel<>(humanoid(0.5F, 32)), new HumanoidModel<>(humanoid(1.0F, 32))));
         }
@@ -151,34 +150,12 @@ final class VanillaRenderers {
         }
     }
 
-    /** A living kind that is not a mob (the armour stand). */
+    /** A living kind: the mobs and the armour stand. */
     static class Living<T extends LivingEntity, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
         private final ResourceLocation texture;
         private final float scale;
 
         Living(EntityRendererProvider.Context context, M model, float shadow, ResourceLocation texture, float scale) {
-            super(context, model, shadow);
-            this.texture = texture;
-            this.scale = scale;
-        }
-
-        @Override
-        public ResourceLocation m_5478_(T entity) {
-            return texture;
-        }
-
-        @Override
-        protected void m_7546_(T entity, PoseStack pose, float partialTick) {
-            if (scale != 1.0F) pose.m_85841_(scale, scale, scale);
-        }
-    }
-
-    /** A mob kind. */
-    static class MobKind<T extends Mob, M extends EntityModel<T>> extends MobRenderer<T, M> {
-        private final ResourceLocation texture;
-        private final float scale;
-
-        MobKind(EntityRendererProvider.Context context, M model, float shadow, ResourceLocation texture, float scale) {
             super(context, model, shadow);
             this.texture = texture;
             this.scale = scale;

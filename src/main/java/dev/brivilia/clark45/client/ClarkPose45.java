@@ -1,5 +1,7 @@
 package dev.brivilia.clark45.client;
 
+import static dev.brivilia.combo24.CloneCombo40.blend;
+
 import dev.kosmx.playerAnim.api.TransformType;
 import dev.kosmx.playerAnim.api.layered.IAnimation;
 import dev.kosmx.playerAnim.core.util.Vec3f;
@@ -83,12 +85,6 @@ public final class ClarkPose45 implements IAnimation {
         rightArm[0] = leftArm[0] = -0.20F * fling;
         rightBend = leftBend = -0.25F * fling;
         head[0] = 0.15F * fling;
-    }
-
-    private static Vec3f blend(Vec3f previous, float x, float y, float z, float amount) {
-        return new Vec3f(previous.getX() + (x - previous.getX()) * amount,
-                previous.getY() + (y - previous.getY()) * amount,
-                previous.getZ() + (z - previous.getZ()) * amount);
     }
 
     @Override
