@@ -91,7 +91,6 @@ public class ForgeConfigSpec {
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private final List<ConfigValue<?>> made = new ArrayList<>();
         private List<String> comment = List.of();
 
         public Builder comment(String... comment) {
@@ -125,7 +124,6 @@ public class ForgeConfigSpec {
             value.comment = comment;
             comment = List.of();
             values.put(key, value);
-            this.made.add(value);
             return made;
         }
 
@@ -156,7 +154,7 @@ public class ForgeConfigSpec {
         public ForgeConfigSpec build() {
             if (!path.isEmpty()) throw new IllegalStateException("Unclosed config section " + String.join(".", path));
             ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values));
-            for (ConfigValue<?> v : made) v.spec = spec;
+            for (ConfigValue<?> v : values.values()) v.spec = spec;
             return spec;
         }
     }

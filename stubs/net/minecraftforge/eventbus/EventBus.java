@@ -26,14 +26,13 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  */
 public class EventBus implements IEventBus {
     private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
-                            String name, long order) {
+                            String name) {
     }
 
     private final String busName;
     private final List<Listener> listeners = new ArrayList<>();
     /** Per event class, its listeners in order (rebuilt after a listener is added). */
     private final java.util.Map<Class<?>, Listener[]> byEventClass = new java.util.HashMap<>();
-    private long order;
 
     public EventBus(String busName) {
         this.busName = busName;
@@ -70,17 +69,13 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, consumer);
-    }
-
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
+    public <T extends Event> void addListener(Consumer<T> consumer) {
         Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .walk(s -> s.map(StackWalker.StackFrame::getDeclaringClass)
                         .filter(c -> c != EventBus.class).findFirst().orElseThrow());
         Class<?> type = lambdaEventType(caller);
-        addListener(priority, false, (Class<T>) type, consumer);
+        addListener(EventPriority.NORMAL, false, (Class<T>) type, consumer);
     }
 
     @Override
@@ -92,8 +87,8 @@ public class EventBus implements IEventBus {
 
     private synchronized void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
             String name) {
-        listeners.add(new Listener(type, priority, receiveCanceled, call, name, order++));
-        listeners.sort((a, b) -> a.priority != b.priority ? a.priority.compareTo(b.priority) : Long.compare(a.order, b.order));
+        listeners.add(new Listener(type, priority, receiveCanceled, call, name));
+        listeners.sort((a, b) -> a.priority.compareTo(b.priority)); // stable: registration order within a priority
         byEventClass.clear();
     }
 

@@ -123,9 +123,10 @@ public final class ModLoader {
         }
 
         // registry events, blocks and items first, then the rest by name
-        List<ResourceKey<? extends Registry<?>>> order = registryOrder();
-        for (ResourceKey<? extends Registry<?>> key : order) {
-            post(modBus, new RegisterEvent(key, BuiltInRegistries.byKey(cast(key))));
+        for (Registry<?> r : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ATTRIBUTE,
+                BuiltInRegistries.CREATIVE_MODE_TAB, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.FLUID,
+                BuiltInRegistries.MOB_EFFECT, BuiltInRegistries.PARTICLE_TYPE, BuiltInRegistries.SOUND_EVENT)) {
+            post(modBus, new RegisterEvent(r.m_123023_(), r));
         }
         post(modBus, new EntityAttributeCreationEvent(ForgeHooks.attributesToFill()));
         postWithWork(modBus, new FMLCommonSetupEvent());
@@ -296,21 +297,6 @@ public final class ModLoader {
                 }
             }
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <T> ResourceKey<? extends Registry<T>> cast(ResourceKey<? extends Registry<?>> key) {
-        return (ResourceKey) key;
-    }
-
-    private static List<ResourceKey<? extends Registry<?>>> registryOrder() {
-        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
-        for (Registry<?> r : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ATTRIBUTE,
-                BuiltInRegistries.CREATIVE_MODE_TAB, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.FLUID,
-                BuiltInRegistries.MOB_EFFECT, BuiltInRegistries.PARTICLE_TYPE, BuiltInRegistries.SOUND_EVENT)) {
-            keys.add(r.m_123023_());
-        }
-        return keys;
     }
 
     /**

@@ -66,10 +66,6 @@ public class PacketDistributor<T> {
             this.arg = arg;
         }
 
-        public NetworkDirection getDirection() {
-            return NetworkDirection.PLAY_TO_CLIENT;
-        }
-
         @SuppressWarnings("unchecked")
         public List<ServerPlayer> players() {
             return ((PacketDistributor<Object>) distributor).targets.apply(ServerLifecycleHooks.getCurrentServer(), arg);

@@ -4,7 +4,6 @@ package net.minecraftforge.registries;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,11 +47,6 @@ public class ForgeRegistries {
             List<V> out = new ArrayList<>();
             registry.forEach(out::add);
             return Collections.unmodifiableList(out);
-        }
-
-        @Override
-        public Iterator<V> iterator() {
-            return getValues().iterator();
         }
     }
 }

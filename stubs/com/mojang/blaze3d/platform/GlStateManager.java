@@ -69,7 +69,6 @@ public class GlStateManager {
     private static final DepthState DEPTH = new DepthState();
     private static final BooleanState CULL = new BooleanState(GL11.GL_CULL_FACE);
     private static int activeTexture;
-    private static final int[] boundTextures = new int[12];
 
     public static void _enableBlend() { BLEND.f_84577_.set(true); }
     public static void _disableBlend() { BLEND.f_84577_.set(false); }
@@ -113,17 +112,11 @@ public class GlStateManager {
         GL13.glActiveTexture(unit);
     }
 
-    public static void _bindTexture(int id) {
-        if (activeTexture < boundTextures.length) boundTextures[activeTexture] = id;
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
-    }
+    public static void _bindTexture(int id) { GL11.glBindTexture(GL11.GL_TEXTURE_2D, id); }
 
     public static int _genTexture() { return GL11.glGenTextures(); }
 
-    public static void _deleteTexture(int id) {
-        GL11.glDeleteTextures(id);
-        for (int i = 0; i < boundTextures.length; i++) if (boundTextures[i] == id) boundTextures[i] = 0;
-    }
+    public static void _deleteTexture(int id) { GL11.glDeleteTextures(id); }
 
     public static void _texParameter(int target, int name, int value) { GL11.glTexParameteri(target, name, value); }
     public static void _texParameter(int target, int name, float value) { GL11.glTexParameterf(target, name, value); }

@@ -20,7 +20,7 @@ public final class NativeImage implements AutoCloseable {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
 
     public enum Format {
-        RGBA(4, GL11.GL_RGBA), RGB(3, GL11.GL_RGB), LUMINANCE_ALPHA(2, GL30.GL_RG), LUMINANCE(1, GL30.GL_RED);
+        RGBA(4, GL11.GL_RGBA), LUMINANCE(1, GL30.GL_RED);
 
         final int components;
         final int glFormat;
@@ -71,8 +71,6 @@ public final class NativeImage implements AutoCloseable {
                     case RGBA -> {
                         image.pixels.put(at, (byte) r).put(at + 1, (byte) g).put(at + 2, (byte) b).put(at + 3, (byte) a);
                     }
-                    case RGB -> image.pixels.put(at, (byte) r).put(at + 1, (byte) g).put(at + 2, (byte) b);
-                    case LUMINANCE_ALPHA -> image.pixels.put(at, (byte) luminance(r, g, b)).put(at + 1, (byte) a);
                     case LUMINANCE -> image.pixels.put(at, (byte) luminance(r, g, b));
                 }
             }
@@ -114,14 +112,13 @@ public final class NativeImage implements AutoCloseable {
         pixels.putInt((y * width + x) * 4, abgr);
     }
 
-    /** The luminance (or alpha) byte of a one- or two-channel image, or alpha of an RGBA one. */
+    /** The luminance byte of a one-channel image, or alpha of an RGBA one. */
     public byte m_85087_(int x, int y) {
         check(x, y);
         int at = (y * width + x) * format.components;
         return switch (format) {
             case RGBA -> pixels.get(at + 3);
-            case LUMINANCE_ALPHA -> pixels.get(at + 1);
-            default -> pixels.get(at);
+            case LUMINANCE -> pixels.get(at);
         };
     }
 

@@ -1,18 +1,15 @@
 // Stand-in for Minecraft's com.mojang.blaze3d.shaders.Uniform, written for this mod from its callers; not the real class.
 package com.mojang.blaze3d.shaders;
 
-import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.system.MemoryUtil;
 
 /**
  * A named shader uniform (ints, floats or a matrix) holding its values; {@code m_85633_} sends them
  * to its location in the program when the program has one.
  */
-public class Uniform extends AbstractUniform implements AutoCloseable {
+public class Uniform extends AbstractUniform {
     public static final int INT = 0, FLOAT = 4, MAT2 = 8, MAT3 = 9, MAT4 = 10;
 
     private final String name;
@@ -59,11 +56,6 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
         dirty = true;
     }
 
-    /** Sets the values from the JSON defaults. */
-    public void setFromList(float[] values) {
-        for (int i = 0; i < values.length; i++) put(i, values[i]);
-    }
-
     @Override public void m_5985_(float x) { put(0, x); }
     @Override public void m_7971_(float x, float y) { put(0, x); put(1, y); }
     @Override public void m_5889_(float x, float y, float z) { put(0, x); put(1, y); put(2, z); }
@@ -90,42 +82,26 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
         if (!dirty || location < 0) return;
         dirty = false;
         if (ints != null) {
-            IntBuffer b = MemoryUtil.memAllocInt(count);
-            try {
-                b.put(ints).flip();
-                switch (count) {
-                    case 1 -> GL20.glUniform1iv(location, b);
-                    case 2 -> GL20.glUniform2iv(location, b);
-                    case 3 -> GL20.glUniform3iv(location, b);
-                    default -> GL20.glUniform4iv(location, b);
-                }
-            } finally {
-                MemoryUtil.memFree(b);
+            switch (count) {
+                case 1 -> GL20.glUniform1iv(location, ints);
+                case 2 -> GL20.glUniform2iv(location, ints);
+                case 3 -> GL20.glUniform3iv(location, ints);
+                default -> GL20.glUniform4iv(location, ints);
             }
             return;
         }
-        FloatBuffer b = MemoryUtil.memAllocFloat(count);
-        try {
-            b.put(floats).flip();
-            switch (type) {
-                case MAT2 -> GL20.glUniformMatrix2fv(location, false, b);
-                case MAT3 -> GL20.glUniformMatrix3fv(location, false, b);
-                case MAT4 -> GL20.glUniformMatrix4fv(location, false, b);
-                default -> {
-                    switch (count) {
-                        case 1 -> GL20.glUniform1fv(location, b);
-                        case 2 -> GL20.glUniform2fv(location, b);
-                        case 3 -> GL20.glUniform3fv(location, b);
-                        default -> GL20.glUniform4fv(location, b);
-                    }
+        switch (type) {
+            case MAT2 -> GL20.glUniformMatrix2fv(location, false, floats);
+            case MAT3 -> GL20.glUniformMatrix3fv(location, false, floats);
+            case MAT4 -> GL20.glUniformMatrix4fv(location, false, floats);
+            default -> {
+                switch (count) {
+                    case 1 -> GL20.glUniform1fv(location, floats);
+                    case 2 -> GL20.glUniform2fv(location, floats);
+                    case 3 -> GL20.glUniform3fv(location, floats);
+                    default -> GL20.glUniform4fv(location, floats);
                 }
             }
-        } finally {
-            MemoryUtil.memFree(b);
         }
-    }
-
-    @Override
-    public void close() {
     }
 }

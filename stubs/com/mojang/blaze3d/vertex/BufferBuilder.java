@@ -3,16 +3,11 @@ package com.mojang.blaze3d.vertex;
 
 /**
  * Collects the vertices of one batch. Nothing is rasterised: it counts the vertices it is given
- * (this batch, and in total) and hands them on as a {@link RenderedBuffer}.
+ * and hands them on as a {@link RenderedBuffer}.
  */
 public class BufferBuilder implements VertexConsumer {
-    /** Stand-in only: every vertex ended in any builder since the start. */
-    public static long totalVertices;
-
     private boolean building;
-    private VertexFormat.Mode mode;
     private int vertices;
-    private int element;
 
     public BufferBuilder(int capacity) {
     }
@@ -21,9 +16,7 @@ public class BufferBuilder implements VertexConsumer {
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         if (building) throw new IllegalStateException("Already building!");
         this.building = true;
-        this.mode = mode;
         this.vertices = 0;
-        this.element = 0;
     }
 
     /** isBuilding */
@@ -35,19 +28,19 @@ public class BufferBuilder implements VertexConsumer {
     public RenderedBuffer m_231175_() {
         if (!building) throw new IllegalStateException("Not building!");
         building = false;
-        return new RenderedBuffer(mode, vertices);
+        return new RenderedBuffer(vertices);
     }
 
     private void requireBuilding() {
         if (!building) throw new IllegalStateException("Not building!");
     }
 
-    @Override public VertexConsumer m_5483_(double x, double y, double z) { requireBuilding(); element++; return this; }
-    @Override public VertexConsumer m_6122_(int r, int g, int b, int a) { element++; return this; }
-    @Override public VertexConsumer m_7421_(float u, float v) { element++; return this; }
-    @Override public VertexConsumer m_7122_(int u, int v) { element++; return this; }
-    @Override public VertexConsumer m_7120_(int u, int v) { element++; return this; }
-    @Override public VertexConsumer m_5601_(float x, float y, float z) { element++; return this; }
+    @Override public VertexConsumer m_5483_(double x, double y, double z) { requireBuilding(); return this; }
+    @Override public VertexConsumer m_6122_(int r, int g, int b, int a) { return this; }
+    @Override public VertexConsumer m_7421_(float u, float v) { return this; }
+    @Override public VertexConsumer m_7122_(int u, int v) { return this; }
+    @Override public VertexConsumer m_7120_(int u, int v) { return this; }
+    @Override public VertexConsumer m_5601_(float x, float y, float z) { return this; }
 
     /** Writes a float at a byte offset of the current element (custom formats). */
     public void m_5832_(int offset, float value) {
@@ -56,15 +49,12 @@ public class BufferBuilder implements VertexConsumer {
 
     /** Moves to the next element of the format. */
     public void m_5751_() {
-        element++;
     }
 
     @Override
     public void m_5752_() {
         requireBuilding();
         vertices++;
-        totalVertices++;
-        element = 0;
     }
 
     @Override public void m_7404_(int r, int g, int b, int a) { }
@@ -72,16 +62,13 @@ public class BufferBuilder implements VertexConsumer {
 
     /** A finished batch. */
     public static class RenderedBuffer {
-        private final VertexFormat.Mode mode;
         private final int vertexCount;
         private boolean released;
 
-        RenderedBuffer(VertexFormat.Mode mode, int vertexCount) {
-            this.mode = mode;
+        RenderedBuffer(int vertexCount) {
             this.vertexCount = vertexCount;
         }
 
-        public VertexFormat.Mode mode() { return mode; }
         public int vertexCount() { return vertexCount; }
 
         /** release */

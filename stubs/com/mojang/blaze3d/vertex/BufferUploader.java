@@ -3,10 +3,10 @@ package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
-/** Draws finished batches. Nothing is rasterised: each draw is counted with its vertices. */
+/** Draws finished batches. Nothing is rasterised: the vertices drawn are counted. */
 public class BufferUploader {
-    /** Stand-in only: draws and drawn vertices since the start. */
-    public static long draws, drawnVertices;
+    /** Stand-in only: vertices drawn since the start. */
+    public static long drawnVertices;
 
     /** Forgets the bound vertex buffer (reset). */
     public static void m_231208_() {
@@ -21,10 +21,7 @@ public class BufferUploader {
     /** draw with whatever program is bound */
     public static void m_231209_(BufferBuilder.RenderedBuffer buffer) {
         if (buffer.released()) throw new IllegalStateException("buffer already released");
-        if (buffer.vertexCount() > 0) {
-            draws++;
-            drawnVertices += buffer.vertexCount();
-        }
+        drawnVertices += buffer.vertexCount();
         buffer.m_231200_();
     }
 }

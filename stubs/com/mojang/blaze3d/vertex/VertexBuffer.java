@@ -4,7 +4,7 @@ package com.mojang.blaze3d.vertex;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
-/** A batch kept for repeated draws. Nothing is rasterised: draws are counted with their vertices. */
+/** A batch kept for repeated draws. Nothing is rasterised: the vertices drawn are counted. */
 public class VertexBuffer implements AutoCloseable {
     public enum Usage { STATIC }
 
@@ -36,10 +36,7 @@ public class VertexBuffer implements AutoCloseable {
     /** draw with the bound program */
     public void m_166882_() {
         if (bound != this) throw new IllegalStateException("vertex buffer not bound");
-        if (vertexCount > 0) {
-            BufferUploader.draws++;
-            BufferUploader.drawnVertices += vertexCount;
-        }
+        if (vertexCount > 0) BufferUploader.drawnVertices += vertexCount;
     }
 
     /** draw with a shader and matrices */

@@ -17,7 +17,7 @@ import net.minecraft.world.level.Level;
 /**
  * The client's copy of the level: it shares blocks, time and rules with the server's level (what the
  * chunk packets would carry) and holds the client's own entities, which the game's mirror keeps in step
- * with the server's (see {@link EntityMirror}).
+ * with the server's (see {@link ClientPacketListener}).
  */
 public class ClientLevel extends Level {
     private final Minecraft minecraft;

@@ -155,9 +155,7 @@ public class ClientPacketListener {
                 lt.damageEvents = lf.damageEvents;
                 lt.m_269138_(lf.lastDamageEventSource);
             }
-            for (EquipmentSlot slot : EquipmentSlot.values()) {
-                if (lt.m_6844_(slot) != lf.m_6844_(slot)) lt.m_8061_(slot, lf.m_6844_(slot).m_41777_());
-            }
+            copyEquipment(lf, lt);
             copyEffects(lf, lt);
         }
     }
@@ -178,6 +176,12 @@ public class ClientPacketListener {
                 b.m_22118_(m);
             }
             for (AttributeModifier m : b.getModifiers()) if (!keep.contains(m.getId())) b.m_22120_(m.getId());
+        }
+    }
+
+    private static void copyEquipment(LivingEntity from, LivingEntity to) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (to.m_6844_(slot) != from.m_6844_(slot)) to.m_8061_(slot, from.m_6844_(slot).m_41777_());
         }
     }
 
@@ -206,9 +210,7 @@ public class ClientPacketListener {
         b.f_35938_ = a.f_35938_;
         b.m_35943_(a.m_35942_());
         b.m_35948_(a.m_35947_());
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (to.m_6844_(slot) != sp.m_6844_(slot)) to.m_8061_(slot, sp.m_6844_(slot).m_41777_());
-        }
+        copyEquipment(sp, to);
         var items = sp.m_150109_().f_35974_;
         var mine = to.m_150109_().f_35974_;
         for (int i = 0; i < items.size() && i < mine.size(); i++) {

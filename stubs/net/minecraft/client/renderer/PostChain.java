@@ -9,8 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -22,7 +20,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
  */
 public class PostChain implements AutoCloseable {
     private final ResourceLocation location;
-    private final List<String> passes = new ArrayList<>();
 
     public PostChain(ResourceManager resources, ResourceLocation location) throws IOException {
         this.location = location;
@@ -35,7 +32,6 @@ public class PostChain implements AutoCloseable {
                     new ResourceLocation(ref.m_135827_(), "shaders/program/" + ref.m_135815_() + ".json"));
             exists(resources, ref.m_135827_(), programJson.get("vertex").getAsString(), ".vsh");
             exists(resources, ref.m_135827_(), programJson.get("fragment").getAsString(), ".fsh");
-            passes.add(program);
         }
     }
 
@@ -63,8 +59,8 @@ public class PostChain implements AutoCloseable {
     public void m_110023_(float partialTick) {
     }
 
+    /** Nothing to release: a chain here holds no GL objects. */
     @Override
     public void close() {
-        passes.clear();
     }
 }

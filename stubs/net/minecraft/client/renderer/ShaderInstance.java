@@ -136,7 +136,7 @@ public class ShaderInstance implements AutoCloseable {
                         java.util.Arrays.fill(fill, v[0]);
                         v = fill;
                     }
-                    u.setFromList(v);
+                    u.m_5941_(v);
                 }
             }
         }

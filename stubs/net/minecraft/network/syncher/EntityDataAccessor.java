@@ -1,22 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataAccessor, written for this mod from its callers; not the real class.
 package net.minecraft.network.syncher;
 
-/** The id of a synced entity value and its serializer. */
+/** The id of a synced entity value. */
 public class EntityDataAccessor<T> {
     private final int id;
-    private final EntityDataSerializer<T> serializer;
 
-    public EntityDataAccessor(int id, EntityDataSerializer<T> serializer) {
+    public EntityDataAccessor(int id) {
         this.id = id;
-        this.serializer = serializer;
     }
 
     public int m_135015_() {
         return id;
-    }
-
-    public EntityDataSerializer<T> m_135016_() {
-        return serializer;
     }
 
     @Override

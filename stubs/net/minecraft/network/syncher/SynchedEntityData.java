@@ -20,21 +20,16 @@ public class SynchedEntityData {
 
     /** A new id for a value of clazz: one past the last id of the class or its nearest superclass with ids. */
     public static synchronized <T> EntityDataAccessor<T> m_135353_(Class<? extends Entity> clazz, EntityDataSerializer<T> serializer) {
-        int id;
-        if (LAST_ID.containsKey(clazz)) {
-            id = LAST_ID.get(clazz) + 1;
-        } else {
-            id = 0;
-            for (Class<?> c = clazz.getSuperclass(); c != null; c = c.getSuperclass()) {
-                if (LAST_ID.containsKey(c)) {
-                    id = LAST_ID.get(c) + 1;
-                    break;
-                }
+        int id = 0;
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            if (LAST_ID.containsKey(c)) {
+                id = LAST_ID.get(c) + 1;
+                break;
             }
         }
         if (id > 254) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is 254)");
         LAST_ID.put(clazz, id);
-        return new EntityDataAccessor<>(id, serializer);
+        return new EntityDataAccessor<>(id);
     }
 
     /** define(accessor, initial value). */
@@ -68,7 +63,7 @@ public class SynchedEntityData {
         for (Item<?> from : source.items.values()) {
             Item item = items.get(from.key.m_135015_());
             if (item != null && !Objects.equals(item.value, from.value)) {
-                item.value = ((EntityDataSerializer) from.key.m_135016_()).m_7020_(from.value);
+                item.value = from.value;
                 entity.m_7350_(item.key);
             }
         }

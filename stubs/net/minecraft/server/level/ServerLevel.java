@@ -77,7 +77,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void m_8793_(BooleanSupplier hasTime) {
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, this));
         advanceTime();
-        chunkSource.tick();
         tickEntities();
         track();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));

@@ -17,18 +17,12 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_;
-    private final GameProfile profile;
     private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
-        this.profile = profile;
         this.f_8906_ = new ServerGamePacketListenerImpl(new Connection(), this);
-    }
-
-    public GameProfile m_36316_() {
-        return profile;
     }
 
     /** serverLevel. */

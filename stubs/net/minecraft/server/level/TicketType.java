@@ -3,22 +3,16 @@ package net.minecraft.server.level;
 
 import java.util.Comparator;
 
-/** A kind of chunk ticket: name and lifespan in ticks (0 = until removed). */
+/** A kind of chunk ticket, by name (the stand-in keeps no tickets, so the lifespan is not kept). */
 public class TicketType<T> {
     private final String name;
-    private final long lifespan;
 
-    private TicketType(String name, long lifespan) {
+    private TicketType(String name) {
         this.name = name;
-        this.lifespan = lifespan;
     }
 
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) {
-        return new TicketType<>(name, lifespan);
-    }
-
-    public long m_9470_() {
-        return lifespan;
+        return new TicketType<>(name);
     }
 
     @Override

@@ -19,7 +19,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268679_ = key("lightning_bolt");
     ResourceKey<DamageType> f_268450_ = key("sonic_boom");
 
-    ResourceKey<DamageType> ON_FIRE = f_268468_;
     ResourceKey<DamageType> LAVA = key("lava");
     ResourceKey<DamageType> DROWN = key("drown");
     ResourceKey<DamageType> STARVE = key("starve");

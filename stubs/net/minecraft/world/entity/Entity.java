@@ -52,7 +52,6 @@ public abstract class Entity {
     private Pose pose = Pose.STANDING;
     private boolean onGround;
     private boolean noGravity;
-    private boolean invisible;
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean swimming;
@@ -142,10 +141,7 @@ public abstract class Entity {
     public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
 
     public Vec3 m_20299_(float partial) {
-        double px = f_19854_ + (x - f_19854_) * partial;
-        double py = f_19855_ + (y - f_19855_) * partial + eyeHeight;
-        double pz = f_19856_ + (z - f_19856_) * partial;
-        return new Vec3(px, py, pz);
+        return m_20318_(partial).m_82520_(0.0, eyeHeight, 0.0);
     }
 
     public Vec3 m_20318_(float partial) {
@@ -488,7 +484,8 @@ public abstract class Entity {
     public boolean m_6069_() { return swimming; }
     /** Shown swimming (the swimming pose). */
     public boolean m_6067_() { return hasPose(Pose.SWIMMING); }
-    public boolean m_20145_() { return invisible; }
+    /** Invisibility (nothing makes an entity invisible in the stand-in). */
+    public boolean m_20145_() { return false; }
     /** Outline rendering (the glowing effect does not exist in the stand-in). */
     public boolean isGlowing() { return false; }
     public boolean m_5833_() { return false; }
@@ -640,7 +637,7 @@ public abstract class Entity {
                 if (m_5825_()) {
                     remainingFireTicks = Math.max(0, remainingFireTicks - 4);
                 } else {
-                    if (remainingFireTicks % 20 == 0) m_6469_(m_269291_().source(net.minecraft.world.damagesource.DamageTypes.ON_FIRE), 1.0F);
+                    if (remainingFireTicks % 20 == 0) m_6469_(m_269291_().source(net.minecraft.world.damagesource.DamageTypes.f_268468_), 1.0F);
                     remainingFireTicks--;
                 }
             }

@@ -5,20 +5,18 @@ package net.minecraft.world.entity;
 public class EntityDimensions {
     public final float f_20377_;
     public final float f_20378_;
-    public final boolean fixed;
 
-    public EntityDimensions(float width, float height, boolean fixed) {
+    public EntityDimensions(float width, float height) {
         this.f_20377_ = width;
         this.f_20378_ = height;
-        this.fixed = fixed;
     }
 
     public static EntityDimensions m_20395_(float width, float height) {
-        return new EntityDimensions(width, height, false);
+        return new EntityDimensions(width, height);
     }
 
     @Override
     public String toString() {
-        return "EntityDimensions w=" + f_20377_ + ", h=" + f_20378_ + ", fixed=" + fixed;
+        return "EntityDimensions w=" + f_20377_ + ", h=" + f_20378_;
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -80,9 +81,8 @@ public abstract class LivingEntity extends Entity {
     public int f_20919_;
     public boolean f_20890_;
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
-    /** Movement input: sideways, up, forward. */
+    /** Movement input: sideways, forward. */
     public float xxa;
-    public float yya;
     public float zza;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -282,11 +282,6 @@ public abstract class LivingEntity extends Entity {
         return amount;
     }
 
-    @Override
-    public boolean m_6673_(DamageSource source) {
-        return super.m_6673_(source);
-    }
-
     /**
      * Death: LivingDeathEvent (cancel: stays alive), then the dead flag, the killer's credit and
      * the drops (LivingDropsEvent).
@@ -295,7 +290,6 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || f_20890_) return;
         f_20890_ = true;
-        Entity killer = source.m_7639_();
         if (!m_9236_().f_46443_) m_6668_(source);
         setPose(Pose.DYING);
     }
@@ -516,18 +510,11 @@ public abstract class LivingEntity extends Entity {
 
     /** Turns the body towards the walking direction, keeping the head within reach. */
     protected float m_5632_(float bodyTarget, float amount) {
-        float d = wrap(bodyTarget - f_20883_);
+        float d = Mth.m_14177_(bodyTarget - f_20883_);
         f_20883_ += d * 0.3F;
-        float rel = wrap(m_146908_() - f_20883_);
+        float rel = Mth.m_14177_(m_146908_() - f_20883_);
         if (Math.abs(rel) > 50.0F) f_20883_ += rel - Math.signum(rel) * 50.0F;
         return amount;
-    }
-
-    private static float wrap(float deg) {
-        float f = deg % 360.0F;
-        if (f >= 180.0F) f -= 360.0F;
-        if (f < -180.0F) f += 360.0F;
-        return f;
     }
 
     @Override
@@ -635,7 +622,7 @@ public abstract class LivingEntity extends Entity {
             m_6135_();
             noJumpDelay = 10;
         }
-        if (m_6109_()) m_7023_(new Vec3(xxa * 0.98, yya, zza * 0.98));
+        if (m_6109_()) m_7023_(new Vec3(xxa * 0.98, 0.0, zza * 0.98));
     }
 
     /** Server-side AI step (mobs think here). */
@@ -643,7 +630,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Jump: vertical push (with jump boost), a forward push when sprinting; Forge's LivingJumpEvent. */
     public void m_6135_() {
-        double power = 0.42 * blockJumpFactor();
+        double power = 0.42;
         MobEffectInstance boost = m_21124_(MobEffects.f_19603_);
         if (boost != null) power += 0.1 * (boost.m_19564_() + 1);
         Vec3 v = m_20184_();
@@ -655,8 +642,6 @@ public abstract class LivingEntity extends Entity {
         f_19812_ = true;
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
-
-    private float blockJumpFactor() { return 1.0F; }
 
     /**
      * Walking physics: input turned by yaw and scaled by the speed attribute on the ground (air

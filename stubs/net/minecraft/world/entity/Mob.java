@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -38,9 +39,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
-    private boolean leftHanded;
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
-    private final java.util.Map<BlockPathTypes, Float> pathfindingMalus = new java.util.EnumMap<>(BlockPathTypes.class);
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -79,12 +78,9 @@ public abstract class Mob extends LivingEntity {
     public void m_21530_() { this.persistenceRequired = true; }
     public boolean m_21532_() { return persistenceRequired; }
     public void m_21561_(boolean aggressive) { }
-    public boolean m_21526_() { return leftHanded; }
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
-    public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
-
-    @Override
-    public HumanoidArm m_5737_() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
+    /** A path-type cost; the stand-in's straight-line paths have none. */
+    public void m_21441_(BlockPathTypes type, float malus) { }
 
     public void m_21564_(float zza) { this.zza = zza; }
     public void m_21570_(float xxa) { this.xxa = xxa; }
@@ -103,15 +99,8 @@ public abstract class Mob extends LivingEntity {
         double h = Math.sqrt(dx * dx + dz * dz);
         float yaw = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F;
         float pitch = (float) (-(Math.atan2(dy, h) * (180.0 / Math.PI)));
-        m_146926_(turn(m_146909_(), pitch, maxPitch));
-        m_146922_(turn(m_146908_(), yaw, maxYaw));
-    }
-
-    private static float turn(float from, float to, float max) {
-        float d = (to - from) % 360.0F;
-        if (d >= 180.0F) d -= 360.0F;
-        if (d < -180.0F) d += 360.0F;
-        return from + Math.max(-max, Math.min(max, d));
+        m_146926_(Mth.m_14148_(m_146909_(), pitch, maxPitch));
+        m_146922_(Mth.m_14148_(m_146908_(), yaw, maxYaw));
     }
 
     /** A live mob is simulated by its side unless it has no AI. */
@@ -188,7 +177,6 @@ public abstract class Mob extends LivingEntity {
         super.m_7380_(tag);
         tag.m_128379_("NoAI", noAi);
         tag.m_128379_("PersistenceRequired", persistenceRequired);
-        tag.m_128379_("LeftHanded", leftHanded);
     }
 
     @Override
@@ -196,7 +184,6 @@ public abstract class Mob extends LivingEntity {
         super.m_7378_(tag);
         noAi = tag.m_128471_("NoAI");
         persistenceRequired = tag.m_128471_("PersistenceRequired");
-        leftHanded = tag.m_128471_("LeftHanded");
     }
 
 }

@@ -1,11 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameRules, written for this mod from its callers; not the real class.
 package net.minecraft.world.level;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-
-/** Real rule values, by key, starting at the game's defaults. */
+/** The rule values: the game's defaults (nothing here changes a rule). */
 public class GameRules {
     /** mobGriefing */
     public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
@@ -18,14 +14,8 @@ public class GameRules {
     public static final Key<BooleanValue> DO_DAYLIGHT_CYCLE = new Key<>("doDaylightCycle", true);
     public static final Key<BooleanValue> DO_TILE_DROPS = new Key<>("doTileDrops", true);
 
-    private final Map<Key<?>, BooleanValue> values = new LinkedHashMap<>();
-
-    public BooleanValue m_46170_(Key<BooleanValue> key) {
-        return values.computeIfAbsent(key, k -> new BooleanValue(key.defaultValue));
-    }
-
     public boolean m_46207_(Key<BooleanValue> key) {
-        return m_46170_(key).m_46223_();
+        return key.defaultValue;
     }
 
     public static final class Key<T> {
@@ -43,15 +33,7 @@ public class GameRules {
         }
     }
 
+    /** The value kind of an on/off rule. */
     public static class BooleanValue {
-        private boolean value;
-
-        BooleanValue(boolean value) {
-            this.value = value;
-        }
-
-        public boolean m_46223_() {
-            return value;
-        }
     }
 }

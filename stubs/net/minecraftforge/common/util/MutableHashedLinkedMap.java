@@ -43,11 +43,6 @@ public class MutableHashedLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
         return indexOf(key) >= 0;
     }
 
-    public V get(K key) {
-        int i = indexOf(key);
-        return i < 0 ? null : entries.get(i).getValue();
-    }
-
     public V remove(K key) {
         int i = indexOf(key);
         return i < 0 ? null : entries.remove(i).getValue();

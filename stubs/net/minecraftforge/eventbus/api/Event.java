@@ -10,12 +10,9 @@ public class Event {
     public Event() {
     }
 
-    /** An event is cancelable when its class (or a superclass) carries @Cancelable. */
+    /** An event is cancelable when its class (or a superclass: @Cancelable is inherited) carries @Cancelable. */
     public boolean isCancelable() {
-        for (Class<?> c = getClass(); c != null && c != Event.class; c = c.getSuperclass()) {
-            if (c.isAnnotationPresent(Cancelable.class)) return true;
-        }
-        return false;
+        return getClass().isAnnotationPresent(Cancelable.class);
     }
 
     public boolean isCanceled() {

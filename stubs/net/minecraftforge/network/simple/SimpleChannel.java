@@ -78,10 +78,6 @@ public class SimpleChannel {
      * connection, and arrives at the client's next tick once its player exists.
      */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
-            sendToServer(message);
-            return;
-        }
         List<Integer> ids = new ArrayList<>();
         for (ServerPlayer p : target.players()) ids.add(p.m_19879_());
         if (ids.isEmpty()) return;

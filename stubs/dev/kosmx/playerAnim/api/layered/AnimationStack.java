@@ -5,6 +5,7 @@ import dev.kosmx.playerAnim.api.TransformType;
 import dev.kosmx.playerAnim.api.firstPerson.FirstPersonMode;
 import dev.kosmx.playerAnim.core.util.Vec3f;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -12,15 +13,15 @@ import java.util.List;
  * layer getting the previous result, so a higher layer overrides what is below it.
  */
 public class AnimationStack implements IAnimation {
-    private record Layer(int priority, IAnimation animation, long order) {
+    private record Layer(int priority, IAnimation animation) {
     }
 
     private final List<Layer> layers = new ArrayList<>();
-    private long order;
 
+    /** Layers of the same priority stay in the order they were added (the sort is stable). */
     public void addAnimLayer(int priority, IAnimation layer) {
-        layers.add(new Layer(priority, layer, order++));
-        layers.sort((a, b) -> a.priority != b.priority ? Integer.compare(a.priority, b.priority) : Long.compare(a.order, b.order));
+        layers.add(new Layer(priority, layer));
+        layers.sort(Comparator.comparingInt(Layer::priority));
     }
 
     @Override

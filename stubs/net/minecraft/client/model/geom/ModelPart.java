@@ -158,7 +158,7 @@ public final class ModelPart {
         private final Face[] faces = new Face[6];
 
         public Cube(int u, int v, float x, float y, float z, float w, float h, float d, float growX, float growY,
-                    float growZ, boolean mirror, float texWidth, float texHeight) {
+                    float growZ, float texWidth, float texHeight) {
             f_104335_ = x;
             f_104336_ = y;
             f_104337_ = z;
@@ -167,23 +167,18 @@ public final class ModelPart {
             f_104340_ = z + d;
             float x0 = x - growX, y0 = y - growY, z0 = z - growZ;
             float x1 = x + w + growX, y1 = y + h + growY, z1 = z + d + growZ;
-            if (mirror) {
-                float t = x1;
-                x1 = x0;
-                x0 = t;
-            }
             // Corners: lower (y0) and upper (y1) rings.
             float[] a = {x0, y0, z0}, b = {x1, y0, z0}, c = {x1, y1, z0}, e = {x0, y1, z0};
             float[] f = {x0, y0, z1}, g = {x1, y0, z1}, h2 = {x1, y1, z1}, i = {x0, y1, z1};
             // Texture layout of a box: top and bottom above the four sides.
             float u0 = u, u1 = u + d, u2 = u + d + w, u3 = u + d + w + w, u4 = u + d + w + d, u5 = u + d + w + d + w;
             float v0 = v, v1 = v + d, v2 = v + d + h;
-            faces[0] = new Face(new float[][]{g, f, a, b}, u1, v0, u2, v1, texWidth, texHeight, mirror, 0, -1, 0);
-            faces[1] = new Face(new float[][]{c, e, i, h2}, u2, v1, u3, v0, texWidth, texHeight, mirror, 0, 1, 0);
-            faces[2] = new Face(new float[][]{a, f, i, e}, u0, v1, u1, v2, texWidth, texHeight, mirror, -1, 0, 0);
-            faces[3] = new Face(new float[][]{b, a, e, c}, u1, v1, u2, v2, texWidth, texHeight, mirror, 0, 0, -1);
-            faces[4] = new Face(new float[][]{g, b, c, h2}, u2, v1, u4, v2, texWidth, texHeight, mirror, 1, 0, 0);
-            faces[5] = new Face(new float[][]{f, g, h2, i}, u4, v1, u5, v2, texWidth, texHeight, mirror, 0, 0, 1);
+            faces[0] = new Face(new float[][]{g, f, a, b}, u1, v0, u2, v1, texWidth, texHeight, 0, -1, 0);
+            faces[1] = new Face(new float[][]{c, e, i, h2}, u2, v1, u3, v0, texWidth, texHeight, 0, 1, 0);
+            faces[2] = new Face(new float[][]{a, f, i, e}, u0, v1, u1, v2, texWidth, texHeight, -1, 0, 0);
+            faces[3] = new Face(new float[][]{b, a, e, c}, u1, v1, u2, v2, texWidth, texHeight, 0, 0, -1);
+            faces[4] = new Face(new float[][]{g, b, c, h2}, u2, v1, u4, v2, texWidth, texHeight, 1, 0, 0);
+            faces[5] = new Face(new float[][]{f, g, h2, i}, u4, v1, u5, v2, texWidth, texHeight, 0, 0, 1);
         }
 
         /** compile: sends the six quads, transformed by the pose. */
@@ -208,7 +203,7 @@ public final class ModelPart {
         final float[] u = new float[4], v = new float[4];
         final float nx, ny, nz;
 
-        Face(float[][] corners, float uA, float vA, float uB, float vB, float texWidth, float texHeight, boolean mirror,
+        Face(float[][] corners, float uA, float vA, float uB, float vB, float texWidth, float texHeight,
              float nx, float ny, float nz) {
             this.corners = corners;
             // corner order: (uB,vA) (uA,vA) (uA,vB) (uB,vB)
@@ -220,7 +215,7 @@ public final class ModelPart {
             v[2] = vB / texHeight;
             u[3] = uB / texWidth;
             v[3] = vB / texHeight;
-            this.nx = mirror ? -nx : nx;
+            this.nx = nx;
             this.ny = ny;
             this.nz = nz;
         }

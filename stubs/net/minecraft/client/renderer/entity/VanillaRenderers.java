@@ -83,14 +83,10 @@ final class VanillaRenderers {
             return new Plain<>(context, texture);
         }
         float shadow = Math.min(type.dimensions().f_20377_ * 0.5F, 4.0F);
-        if (id.equals("armor_stand")) {
-            Living r = new Living(context,
-                    new ArmorStandArmorModel(humanoid(0.0F, 64)), shadow, texture, 1.0F);
-            r.m_115326_(new HumanoidArmorLayer(r, new HumanoidModel<>(humanoid(0.5F, 32)), new HumanoidModel<>(humanoid(1.0F, 32))));
-            return r;
-        }
         EntityModel<?> model;
-        if (HUMANOID.contains(id)) {
+        if (id.equals("armor_stand")) {
+            model = new ArmorStandArmorModel(humanoid(0.0F, 64));
+        } else if (HUMANOID.contains(id)) {
             model = new HumanoidModel<>(humanoid(0.0F, 64));
         } else if (ILLAGER.contains(id)) {
             model = new IllagerModel<>(illager());

@@ -82,7 +82,7 @@ public class EntitySelector {
             String key = readUntil(reader, '=');
             if (!reader.canRead()) throw CommandSyntaxException.create("Expected value for option '" + key + "'", reader);
             reader.skip();
-            String value = readValue(reader);
+            String value = readUntil(reader, ',');
             switch (key) {
                 case "limit" -> {
                     try {
@@ -140,12 +140,6 @@ public class EntitySelector {
     private static String readUntil(StringReader reader, char end) {
         StringBuilder b = new StringBuilder();
         while (reader.canRead() && reader.peek() != end && reader.peek() != ']') b.append(reader.read());
-        return b.toString().trim();
-    }
-
-    private static String readValue(StringReader reader) {
-        StringBuilder b = new StringBuilder();
-        while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') b.append(reader.read());
         return b.toString().trim();
     }
 

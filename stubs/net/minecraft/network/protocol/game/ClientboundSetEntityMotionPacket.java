@@ -11,12 +11,8 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
     private final Vec3 motion;
 
     public ClientboundSetEntityMotionPacket(Entity entity) {
-        this(entity.m_19879_(), entity.m_20184_());
-    }
-
-    public ClientboundSetEntityMotionPacket(int id, Vec3 motion) {
-        this.id = id;
-        this.motion = motion;
+        this.id = entity.m_19879_();
+        this.motion = entity.m_20184_();
     }
 
     public int m_133192_() {

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -69,9 +68,6 @@ public abstract class Player extends LivingEntity {
     /** Creative mode; the game-mode owner (server or client player) answers. */
     public boolean m_7500_() { return abilities.f_35937_; }
 
-    @Override
-    public boolean m_5833_() { return false; }
-
     public boolean m_36326_() { return abilities.f_35938_; }
 
     /** Called after the abilities changed (the owner passes them on to the other side). */
@@ -80,9 +76,6 @@ public abstract class Player extends LivingEntity {
     public boolean m_36170_(PlayerModelPart part) { return true; }
 
     public boolean m_7099_(Player other) { return true; }
-
-    @Override
-    public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 
     // ---- equipment from the inventory --------------------------------------------------------
 
@@ -168,7 +161,7 @@ public abstract class Player extends LivingEntity {
         if (abilities.f_35935_ && !m_20159_()) {
             return m_20142_() ? abilities.m_35942_() * 2.0F : abilities.m_35942_();
         }
-        return m_20142_() ? 0.026F : 0.02F;
+        return super.flyingSpeed();
     }
 
     /** Flight keeps 60% of the vertical speed and no fall distance. */

@@ -9,33 +9,25 @@ import net.minecraftforge.eventbus.api.Event;
 /** A lifecycle event whose enqueued work runs on the main thread once every listener has seen it. */
 public class ParallelDispatchEvent extends Event {
     private final List<Runnable> work = new ArrayList<>();
-    private final List<CompletableFuture<Void>> futures = new ArrayList<>();
 
     public CompletableFuture<Void> enqueueWork(Runnable runnable) {
         CompletableFuture<Void> f = new CompletableFuture<>();
-        work.add(runnable);
-        futures.add(f);
+        work.add(() -> {
+            try {
+                runnable.run();
+                f.complete(null);
+            } catch (RuntimeException | Error e) {
+                f.completeExceptionally(e);
+                throw e;
+            }
+        });
         return f;
     }
 
     /** Called by the loader after the post: runs the queued work in order (work queued meanwhile runs too). */
     public List<Runnable> takeWork() {
-        List<Runnable> out = new ArrayList<>();
-        for (int i = 0; i < work.size(); i++) {
-            Runnable r = work.get(i);
-            CompletableFuture<Void> f = futures.get(i);
-            out.add(() -> {
-                try {
-                    r.run();
-                    f.complete(null);
-                } catch (RuntimeException | Error e) {
-                    f.completeExceptionally(e);
-                    throw e;
-                }
-            });
-        }
+        List<Runnable> out = new ArrayList<>(work);
         work.clear();
-        futures.clear();
         return out;
     }
 }

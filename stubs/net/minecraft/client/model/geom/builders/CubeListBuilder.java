@@ -8,7 +8,6 @@ import java.util.List;
 public class CubeListBuilder {
     final List<CubeDefinition> cubes = new ArrayList<>();
     private int u, v;
-    private boolean mirror;
 
     /** create */
     public static CubeListBuilder m_171558_() {
@@ -24,17 +23,16 @@ public class CubeListBuilder {
 
     /** addBox */
     public CubeListBuilder m_171481_(float x, float y, float z, float w, float h, float d) {
-        cubes.add(new CubeDefinition(u, v, x, y, z, w, h, d, CubeDeformation.f_171458_, mirror));
+        cubes.add(new CubeDefinition(u, v, x, y, z, w, h, d, CubeDeformation.f_171458_));
         return this;
     }
 
     /** addBox, grown */
     public CubeListBuilder m_171488_(float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
-        cubes.add(new CubeDefinition(u, v, x, y, z, w, h, d, grow, mirror));
+        cubes.add(new CubeDefinition(u, v, x, y, z, w, h, d, grow));
         return this;
     }
 
-    record CubeDefinition(int u, int v, float x, float y, float z, float w, float h, float d, CubeDeformation grow,
-                          boolean mirror) {
+    record CubeDefinition(int u, int v, float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
     }
 }

@@ -33,7 +33,7 @@ public class PartDefinition {
         List<ModelPart.Cube> baked = new ArrayList<>();
         for (CubeListBuilder.CubeDefinition c : cubes) {
             baked.add(new ModelPart.Cube(c.u(), c.v(), c.x(), c.y(), c.z(), c.w(), c.h(), c.d(),
-                    c.grow().growX, c.grow().growY, c.grow().growZ, c.mirror(), texWidth, texHeight));
+                    c.grow().growX, c.grow().growY, c.grow().growZ, texWidth, texHeight));
         }
         Map<String, ModelPart> kids = new HashMap<>();
         children.forEach((name, def) -> kids.put(name, def.m_171583_(texWidth, texHeight)));

@@ -7,20 +7,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /** One attribute of one entity: a base value and modifiers by UUID. */
 public class AttributeInstance {
     private final Attribute attribute;
     private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
     private double cached;
     private boolean dirty = true;
 
-    public AttributeInstance(Attribute attribute, Consumer<AttributeInstance> onDirty) {
+    public AttributeInstance(Attribute attribute) {
         this.attribute = attribute;
-        this.onDirty = onDirty;
         this.baseValue = attribute.getDefaultValue();
     }
 
@@ -29,7 +26,7 @@ public class AttributeInstance {
     public void m_22100_(double value) {
         if (value == baseValue) return;
         baseValue = value;
-        setDirty();
+        dirty = true;
     }
 
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
@@ -40,11 +37,11 @@ public class AttributeInstance {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
         modifiers.put(modifier.getId(), modifier);
-        setDirty();
+        dirty = true;
     }
 
     public void m_22120_(UUID id) {
-        if (modifiers.remove(id) != null) setDirty();
+        if (modifiers.remove(id) != null) dirty = true;
     }
 
     public Collection<AttributeModifier> getModifiers(AttributeModifier.Operation op) {
@@ -68,10 +65,5 @@ public class AttributeInstance {
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.m_22218_();
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.m_22218_();
         return attribute.sanitizeValue(value);
-    }
-
-    private void setDirty() {
-        dirty = true;
-        if (onDirty != null) onDirty.accept(this);
     }
 }

@@ -15,7 +15,7 @@ public class AttributeMap {
 
     /** The entity's instance of the attribute, or null when its type does not have it. */
     public AttributeInstance getInstance(Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(a, i -> { }));
+        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(a));
     }
 
     public boolean hasAttribute(Attribute attribute) {

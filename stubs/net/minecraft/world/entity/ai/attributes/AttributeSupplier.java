@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** The attributes (with base values) an entity type starts with. */
 public class AttributeSupplier {
@@ -15,10 +14,10 @@ public class AttributeSupplier {
     }
 
     /** A fresh instance, or null when the attribute is not in this supplier. */
-    public AttributeInstance createInstance(Attribute attribute, Consumer<AttributeInstance> onDirty) {
+    public AttributeInstance createInstance(Attribute attribute) {
         Double base = bases.get(attribute);
         if (base == null) return null;
-        AttributeInstance inst = new AttributeInstance(attribute, onDirty);
+        AttributeInstance inst = new AttributeInstance(attribute);
         inst.m_22100_(base);
         return inst;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.control.LookControl, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
@@ -45,27 +46,15 @@ public class LookControl {
             if (Math.abs(dy) > 1.0E-5 || Math.abs(h) > 1.0E-5) {
                 float yaw = (float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F;
                 float pitch = (float) (-(Math.atan2(dy, h) * (180.0 / Math.PI)));
-                f_24937_.f_20885_ = rotateTowards(f_24937_.f_20885_, yaw, yMaxRotSpeed);
-                f_24937_.m_146926_(rotateTowards(f_24937_.m_146909_(), pitch, xMaxRotAngle));
+                f_24937_.f_20885_ = Mth.m_14148_(f_24937_.f_20885_, yaw, yMaxRotSpeed);
+                f_24937_.m_146926_(Mth.m_14148_(f_24937_.m_146909_(), pitch, xMaxRotAngle));
             }
         } else {
-            f_24937_.f_20885_ = rotateTowards(f_24937_.f_20885_, f_24937_.f_20883_, f_24937_.m_21529_());
+            f_24937_.f_20885_ = Mth.m_14148_(f_24937_.f_20885_, f_24937_.f_20883_, f_24937_.m_21529_());
         }
-        float rel = wrap(f_24937_.f_20885_ - f_24937_.f_20883_);
+        float rel = Mth.m_14177_(f_24937_.f_20885_ - f_24937_.f_20883_);
         float max = f_24937_.m_8085_();
         if (rel > max) f_24937_.f_20885_ = f_24937_.f_20883_ + max;
         else if (rel < -max) f_24937_.f_20885_ = f_24937_.f_20883_ - max;
-    }
-
-    protected static float rotateTowards(float from, float to, float max) {
-        float d = wrap(to - from);
-        return from + Math.max(-max, Math.min(max, d));
-    }
-
-    protected static float wrap(float deg) {
-        float f = deg % 360.0F;
-        if (f >= 180.0F) f -= 360.0F;
-        if (f < -180.0F) f += 360.0F;
-        return f;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.control.MoveControl, written for this mod from its callers; not the real class.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -67,11 +68,7 @@ public class MoveControl {
 
     /** The angle turned from current towards wanted by at most max degrees. */
     protected float rotlerp(float current, float wanted, float max) {
-        float d = wanted - current;
-        d %= 360.0F;
-        if (d >= 180.0F) d -= 360.0F;
-        if (d < -180.0F) d += 360.0F;
-        d = Math.max(-max, Math.min(max, d));
+        float d = Math.max(-max, Math.min(max, Mth.m_14177_(wanted - current)));
         float r = current + d;
         if (r < 0.0F) r += 360.0F;
         else if (r > 360.0F) r -= 360.0F;

@@ -8,17 +8,15 @@ import net.minecraft.world.entity.Mob;
 
 /** Which entities a mob may pick as target: alive, attackable, in range, seen (unless ignored). */
 public class TargetingConditions {
-    private final boolean combat;
     private double range = -1.0;
     private boolean checkLineOfSight = true;
     private boolean testInvisible = true;
     private Predicate<LivingEntity> selector;
 
-    private TargetingConditions(boolean combat) {
-        this.combat = combat;
+    private TargetingConditions() {
     }
 
-    public static TargetingConditions m_148352_() { return new TargetingConditions(true); }
+    public static TargetingConditions m_148352_() { return new TargetingConditions(); }
 
     public TargetingConditions range(double range) {
         this.range = range;
@@ -43,8 +41,8 @@ public class TargetingConditions {
     public boolean test(LivingEntity looker, LivingEntity target) {
         if (looker == target || target.m_5833_() || !target.m_6084_()) return false;
         if (selector != null && !selector.test(target)) return false;
-        if (looker == null) return !combat || target.m_6087_();
-        if (combat && (!looker.m_6779_(target) || looker.m_7307_(target))) return false;
+        if (looker == null) return target.m_6087_();
+        if (!looker.m_6779_(target) || looker.m_7307_(target)) return false;
         if (range > 0.0) {
             double r = testInvisible && target.m_20145_() ? range * 0.07 : range;
             if (looker.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_()) > r * r) return false;
