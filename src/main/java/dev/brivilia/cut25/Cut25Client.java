@@ -503,8 +503,8 @@ public final class Cut25Client {
         if (stepSet.length < n) stepSet = new CutRagdoll49[n];
         for (int i = 0; i < n; i++) stepSet[i] = BODIES.get(i).doll;
         if (n > 0) {
-            CutRagdoll49.step(stepSet, n, new CutAlive49.Ground(lvl));
             CutAlive49.Ground ground = new CutAlive49.Ground(lvl);
+            CutRagdoll49.step(stepSet, n, ground);
             for (int i = 0; i < n; i++) {
                 Body b = BODIES.get(i);
                 CutRagdoll49 d = b.doll;

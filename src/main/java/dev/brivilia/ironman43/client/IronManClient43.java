@@ -136,7 +136,7 @@ public final class IronManClient43 {
     /**
      * Built lazily on first use and reused afterwards, one model per arm variant.
      */
-    private static PlayerModel<AbstractClientPlayer> firstPersonModel(boolean slim) {
+    static PlayerModel<AbstractClientPlayer> firstPersonModel(boolean slim) {
         PlayerModel<AbstractClientPlayer> m = slim ? fpSlim : fpWide;
         if (m == null) {
             m = new PlayerModel<>(Minecraft.m_91087_().m_167973_()

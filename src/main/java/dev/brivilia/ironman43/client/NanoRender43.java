@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.ArmorStandArmorModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -680,10 +679,7 @@ public final class NanoRender43 {
 
     /** The cell is inside its part's clip band and switched on. */
     static boolean clipped(Cells c, int i) {
-        int part = c.part;
-        if (!ON[c.sub[i]]) return true;
-        float y = c.cy[i];
-        return y < CLIP_LO[part] || y >= CLIP_HI[part] || (c.hand[i] && !HAND_IN[part]);
+        return !ON[c.sub[i]] || clippedBand(c, i);
     }
 
     /**
@@ -959,18 +955,9 @@ public final class NanoRender43 {
 
     // ---- first person ----
 
-    private static PlayerModel<AbstractClientPlayer> fpWide, fpSlim;
-
     /** The first-person arm of a player: the arm of a model posed for the hand, hanging straight. */
     static ModelPart fpArm(AbstractClientPlayer player, boolean right) {
-        boolean slim = "slim".equals(player.m_108564_());
-        PlayerModel<AbstractClientPlayer> m = slim ? fpSlim : fpWide;
-        if (m == null) {
-            m = new PlayerModel<>(Minecraft.m_91087_().m_167973_()
-                    .m_171103_(slim ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim);
-            if (slim) fpSlim = m;
-            else fpWide = m;
-        }
+        PlayerModel<AbstractClientPlayer> m = IronManClient43.firstPersonModel("slim".equals(player.m_108564_()));
         // The model is shared between calls, so whatever a previous pose left is reset first.
         m.f_102608_ = 0f;
         m.f_102817_ = false;

@@ -1,7 +1,6 @@
 package dev.brivilia.lexmech40.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.brivilia.lexmech40.LexMech40;
 import dev.brivilia.lexmech40.LexMechGeo40;
@@ -205,7 +204,6 @@ public final class LexMechWreck41 {
         PoseStack stack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         LexMechModel40 m = model();
-        VertexConsumer out = buffers.m_6299_(m.m_103119_(LexMechRenderer40.TEX));
         BlockPos.MutableBlockPos lightPos = new BlockPos.MutableBlockPos();
         Vector3f at = new Vector3f();
         Quaternionf q = new Quaternionf();
@@ -224,7 +222,8 @@ public final class LexMechWreck41 {
             stack.m_85836_();
             stack.m_85837_(at.x - cam.f_82479_, at.y - cam.f_82480_, at.z - cam.f_82481_);
             stack.m_252781_(q);
-            root.m_104306_(stack, out, light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+            // Asked for each piece: the heat spots below take another buffer from the same source.
+            root.m_104306_(stack, buffers.m_6299_(m.m_103119_(LexMechRenderer40.TEX)), light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
             LexMechHeat40.renderPiece(stack, buffers, p.mechId, p.root, m, pt);
             stack.m_85849_();
             piecesDrawn++;
