@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import net.minecraft.client.main.GameLog;
 import net.minecraft.client.main.Main;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +48,25 @@ public abstract class GameCase {
     /** What happened since the last `log`. */
     protected static String log() {
         return game.input("log");
+    }
+
+    /** Spawns by the typed line ("zombie 0.5 64 8.5") and answers the entity. */
+    protected static Entity spawn(String what) {
+        String out = in("spawn " + what);
+        assertTrue(out.startsWith("spawned"), out);
+        return game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+    }
+
+    /** Removes every entity but the players (the start has no /kill). */
+    protected static void clearEntities() {
+        for (Entity e : game.server().m_129783_().entityList()) if (!(e instanceof Player)) e.m_146870_();
+    }
+
+    /** The look line that puts the player's eye ray on a point in the world. */
+    protected static String lookAt(Vec3 w) {
+        Vec3 d = w.m_82546_(game.serverPlayer().m_146892_());
+        return String.format(Locale.ROOT, "look %.2f %.2f", Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_)),
+                -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_))));
     }
 
     @AfterEach

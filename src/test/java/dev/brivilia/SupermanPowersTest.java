@@ -27,9 +27,7 @@ class SupermanPowersTest extends GameCase {
     }
 
     private static LivingEntity spawn(String type, double dx, double dz) {
-        String out = in(String.format(Locale.ROOT, "spawn %s %.1f 64 %.1f", type, x + 0.5 + dx, 0.5 + dz));
-        assertTrue(out.startsWith("spawned"), out);
-        return (LivingEntity) level().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return (LivingEntity) spawn(String.format(Locale.ROOT, "%s %.1f 64 %.1f", type, x + 0.5 + dx, 0.5 + dz));
     }
 
     private static ServerPlayer player() {

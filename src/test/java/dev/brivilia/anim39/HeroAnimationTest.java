@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.breath39.BreathFx39;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +17,7 @@ class HeroAnimationTest extends GameCase {
     @Test
     void breathConesAndFrozenShards() {
         in("cmd superman suit", "tick 20", "tp 0.5 64 0.5", "look 0 0");
-        String out = in("spawn zombie 0.5 64 5.5");
-        var zombie = (LivingEntity) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        var zombie = spawn("zombie 0.5 64 5.5");
         in("tick 2");
         int ice = BreathFx39.iceFxFrames, shards = BreathFx39.frozenShardFrames;
         in("hold key.brivilia.cold", "tick 30");

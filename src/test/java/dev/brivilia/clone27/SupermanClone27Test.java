@@ -21,8 +21,7 @@ class SupermanClone27Test extends GameCase {
     @Test
     void damageRules() {
         in("tp 0.5 64 0.5", "look 0 0");
-        String out = in("spawn brivilia:superman_clone 0.5 64 2.0");
-        var clone = (SupermanClone27) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        var clone = (SupermanClone27) spawn("brivilia:superman_clone 0.5 64 2.0");
         float full = clone.m_21223_();
         // A bare fist without the suit does not hurt the clone.
         in("click left", "tick 2");
@@ -35,8 +34,7 @@ class SupermanClone27Test extends GameCase {
         assertTrue(clone.m_7292_(new MobEffectInstance(BriviLia.FROZEN.get(), 20)));
         clone.m_146870_();
         // Nor is it hurt by a fall.
-        out = in("spawn brivilia:superman_clone 0.5 84 2.0");
-        clone = (SupermanClone27) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        clone = (SupermanClone27) spawn("brivilia:superman_clone 0.5 84 2.0");
         boolean flew = false;
         for (int i = 0; i < 100 && !clone.m_20096_(); i++) {
             in("tick");

@@ -18,10 +18,9 @@ class Combo24Test extends GameCase {
     }
 
     private static Mob zombieAhead() {
-        String out = in("spawn zombie 0.5 64 5.5");
-        int id = Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1));
+        Mob zombie = (Mob) spawn("zombie 0.5 64 5.5");
         in("tp 0.5 64 0.5", "look 0 0", "tick 2");
-        return (Mob) game.server().m_129783_().m_6815_(id);
+        return zombie;
     }
 
     private static boolean inCombo() {

@@ -10,7 +10,6 @@ import dev.brivilia.GameCase;
 import dev.brivilia.client.LaserType29;
 import dev.brivilia.laserfx42.LaserBeams42;
 import dev.brivilia.laserfx42.LaserFx42;
-import java.util.Locale;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
@@ -35,20 +34,10 @@ class LaserCutTest extends GameCase {
         return player().m_284548_();
     }
 
-    private static Mob spawn(String line) {
-        String answer = in(line);
-        return (Mob) level().m_6815_(Integer.parseInt(answer.substring(answer.lastIndexOf(' ') + 1)));
-    }
-
     /** A look line that puts the eye ray on a point of the mob's body (side: to its right, y: above its feet). */
     private static String aim(Mob m, double side, double y) {
         double yaw = Math.toRadians(m.f_20883_);
-        Vec3 eye = player().m_146892_();
-        double dx = m.m_20185_() - Math.cos(yaw) * side - eye.f_82479_;
-        double dy = m.m_20186_() + y - eye.f_82480_;
-        double dz = m.m_20189_() - Math.sin(yaw) * side - eye.f_82481_;
-        return String.format(Locale.ROOT, "look %.2f %.2f", Math.toDegrees(Math.atan2(-dx, dz)),
-                -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        return lookAt(new Vec3(m.m_20185_() - Math.cos(yaw) * side, m.m_20186_() + y, m.m_20189_() - Math.sin(yaw) * side));
     }
 
     /** Waits until a mob standing south of the player turns to face it (arms beside the body on the line of sight). */
@@ -91,7 +80,7 @@ class LaserCutTest extends GameCase {
     @Order(3)
     void cutSlicesASoldierInTwo() {
         in("tp 0.5 64 0.5", "press key.brivilia.menu", "tick 3", CUT, "tick 2");
-        Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
+        Mob soldier = (Mob) spawn("brivilia:lexcorp_soldier 0.5 64 5");
         facingPlayer(soldier);
         log();
         int slices = Cut25Client.slices, bodies = Cut25Client.bodiesDrawn, droplets = Blood26Fx.renderedDropletFrames;
@@ -111,7 +100,7 @@ class LaserCutTest extends GameCase {
     @Order(4)
     void limbsComeOffAndStayOff() {
         in("tp 0.5 64 0.5", "tick 30");
-        Mob soldier = spawn("spawn brivilia:lexcorp_soldier 0.5 64 5");
+        Mob soldier = (Mob) spawn("brivilia:lexcorp_soldier 0.5 64 5");
         facingPlayer(soldier);
         int cuts = Limb38Client.limbCutsReceived, stumps = Limb38Client.stumpsDrawn;
         in("hold key.brivilia.heat");

@@ -10,15 +10,10 @@ import org.junit.jupiter.api.Test;
 
 /** K3: the chokehold and eye-pierce finishers, by command and from the M wheel. */
 class Finisher40Test extends GameCase {
-    private static Entity zombie(String at) {
-        String out = in("spawn zombie " + at);
-        return game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
-    }
-
     @Test
     void commandFinishersKillTheirTarget() {
         in("cmd superman suit", "tick 20", "tp 0.5 64 0.5", "look 0 0");
-        Entity first = zombie("0.5 64 5.5");
+        Entity first = spawn("zombie 0.5 64 5.5");
         in("tick 2");
         log();
         assertTrue(in("cmd superman finisher chokehold").endsWith("returned 1"));
@@ -28,7 +23,7 @@ class Finisher40Test extends GameCase {
         assertTrue(log.contains("Finisher started: Chokehold"), log);
         assertTrue(first.m_213877_() && !first.m_6084_(), "the chokehold kills");
         // Eye pierce on a named target off to the side.
-        Entity second = zombie("4.5 64 8.5");
+        Entity second = spawn("zombie 4.5 64 8.5");
         in("tick 2");
         assertTrue(in("cmd superman finisher eye_pierce @e[type=zombie,limit=1]").endsWith("returned 1"));
         in("tick 160");
@@ -44,7 +39,7 @@ class Finisher40Test extends GameCase {
     @Test
     void wheelCyclesToEyePierceAndATapRunsIt() throws Exception {
         in("cmd superman suit", "tick 20", "tp 0.5 64 0.5", "look 0 0");
-        Entity target = zombie("0.5 64 4.5");
+        Entity target = spawn("zombie 0.5 64 4.5");
         in("hold key.brivilia.combo", "tick 2");
         Thread.sleep(400);
         in("tick 1", "release key.brivilia.combo", "tick 1");

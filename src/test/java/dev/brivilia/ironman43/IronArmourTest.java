@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.BriviLia;
 import dev.brivilia.GameCase;
-import java.util.ArrayList;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +25,7 @@ class IronArmourTest extends GameCase {
 
     /** Test housekeeping: the mobs of one case leave before the next (the start has no /kill), and so does a freeze they cast. */
     private static void clearMobs() {
-        for (Entity e : new ArrayList<>(game.server().m_129783_().entityList())) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         game.serverPlayer().m_21195_(BriviLia.FROZEN.get());
         in("tick 1");
     }

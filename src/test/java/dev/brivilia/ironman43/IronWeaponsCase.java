@@ -4,9 +4,7 @@ import dev.brivilia.GameCase;
 import dev.brivilia.power.Energy26;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.BeforeEach;
 
 /** The Iron Man weapon tests: each test starts alone on the ground at the origin, looking +Z, with a fresh housing. */
@@ -21,7 +19,7 @@ public abstract class IronWeaponsCase extends GameCase {
 
     @BeforeEach
     void alone() {
-        for (Entity e : level().entityList()) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         p().m_21153_(p().m_21233_());
         p().m_150110_().f_35935_ = false;                        // on foot, with no flight left over
         p().m_150110_().f_35936_ = false;
@@ -35,12 +33,6 @@ public abstract class IronWeaponsCase extends GameCase {
     protected static void suitUp() {
         in("cmd ironman deploy on instant", "tick 5");
         log();
-    }
-
-    /** Spawns by the typed line ("zombie 0.5 64 8.5") and answers the entity. */
-    protected static Entity spawn(String what) {
-        String out = in("spawn " + what);
-        return level().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
     }
 
     protected static LivingEntity mob(String what) {

@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.brivilia.GameCase;
 import dev.brivilia.lex40.geo.LexSoldierLayout40;
 import java.util.List;
-import java.util.Locale;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,28 +27,16 @@ class LexCorpTest extends GameCase {
                 .map(e -> (LexSoldier40) e).toList();
     }
 
-    private static LexSoldier40 soldier(String spawned) {
-        int id = Integer.parseInt(spawned.substring(spawned.lastIndexOf(' ') + 1));
-        return (LexSoldier40) level().m_6815_(id);
-    }
-
     /** Each test starts alone on fresh ground with full health. */
     @BeforeEach
     void alone() {
-        for (var e : level().entityList()) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         ServerPlayer p = game.serverPlayer();
         for (EquipmentSlot slot : EquipmentSlot.values()) p.m_8061_(slot, net.minecraft.world.item.ItemStack.f_41583_);
         p.m_21051_(Attributes.f_22284_).m_22100_(0);
         p.m_21153_(p.m_21233_());
         in("tp 0.5 64 0.5", "look 0 0", "tick 2");
         log();
-    }
-
-    private static void aimAt(Vec3 w) {
-        Vec3 d = w.m_82546_(game.serverPlayer().m_146892_());
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_));
-        float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_)));
-        in(String.format(Locale.ROOT, "look %.2f %.2f", yaw, pitch));
     }
 
     @Test
@@ -119,7 +104,7 @@ class LexCorpTest extends GameCase {
     void soldierShootsAnUnsuitedPlayerForArmourScaledDamage() {
         ServerPlayer p = game.serverPlayer();
         p.m_21051_(Attributes.f_22284_).m_22100_(10);
-        LexSoldier40 s = soldier(in("spawn brivilia:lexcorp_soldier 0.5 64 12.5"));
+        LexSoldier40 s = (LexSoldier40) spawn("brivilia:lexcorp_soldier 0.5 64 12.5");
         for (int i = 0; i < 100 && p.m_21223_() >= 20F; i++) in("tick");
         s.m_146870_();
         // 5 bare, 2.5 at 20 armour: 3.75 at 10.
@@ -136,7 +121,7 @@ class LexCorpTest extends GameCase {
         in("cmd superman suit", "tick 5");
         ServerPlayer p = game.serverPlayer();
         float health = p.m_21223_();
-        LexSoldier40 s = soldier(in("spawn brivilia:lexcorp_soldier 0.5 64 12.5"));
+        LexSoldier40 s = (LexSoldier40) spawn("brivilia:lexcorp_soldier 0.5 64 12.5");
         int reloads = LexSoldier40.reloadsStarted;
         log();
         for (int i = 0; i < 600 && LexSoldier40.reloadsStarted == reloads; i++) in("tick");
@@ -152,21 +137,19 @@ class LexCorpTest extends GameCase {
     @Test
     void laserCutArmsDropTheRifleThenKill() {
         in("cmd superman suit", "tick 5", "hold key.brivilia.menu", "tick 3", "gui 248 76", "release key.brivilia.menu", "tick 3");
-        LexSoldier40 s = soldier(in("spawn brivilia:lexcorp_soldier 0.5 64 3.5"));
+        LexSoldier40 s = (LexSoldier40) spawn("brivilia:lexcorp_soldier 0.5 64 3.5");
         // The rifle pose holds the left (support) forearm in front of the right one, so the
         // ray toward the right forearm meets the arm that is still there first.
         in("tick 2", "hold key.brivilia.heat");
         for (int i = 0; i < 80 && s.limbMask() == 0; i++) {
-            aimAt(s.partCenter(LexSoldierLayout40.R_FORE));
-            in("tick");
+            in(lookAt(s.partCenter(LexSoldierLayout40.R_FORE)), "tick");
         }
         assertTrue(s.limbMask() != 0, "an arm is cut");
         assertTrue(s.m_6844_(EquipmentSlot.MAINHAND).m_41619_(), "the rifle is dropped");
         assertTrue(s.weaponState() >= 1 && s.weaponState() <= 3, "then the pistol is drawn: " + s.weaponState());
         int kills = LexSoldier40.dyingKills;
         for (int i = 0; i < 80 && !s.isDying(); i++) {
-            aimAt(s.partCenter(LexSoldierLayout40.R_FORE));
-            in("tick");
+            in(lookAt(s.partCenter(LexSoldierLayout40.R_FORE)), "tick");
         }
         in("release key.brivilia.heat");
         assertTrue(s.isDying(), "both arms lost: dying");

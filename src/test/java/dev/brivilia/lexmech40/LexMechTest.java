@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,7 +33,7 @@ class LexMechTest extends GameCase {
     /** Each test starts alone, unsuited, with full health. */
     @BeforeEach
     void alone() {
-        for (var e : level().entityList()) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         ServerPlayer p = game.serverPlayer();
         for (EquipmentSlot slot : EquipmentSlot.values()) p.m_8061_(slot, ItemStack.f_41583_);
         p.m_21153_(p.m_21233_());
@@ -46,11 +45,7 @@ class LexMechTest extends GameCase {
     /** Keeps the crosshair on the centre of a part's first box. */
     private static void aimAt(LexMech40 m, int part) {
         LexMechGeo40.Box b = LexMechGeo40.PARTS.get(part).boxes.get(0);
-        Vec3 w = m.world(m.fullPose(), part, new float[]{b.x + b.w / 2, b.y + b.h / 2, b.z + b.d / 2});
-        Vec3 d = w.m_82546_(game.serverPlayer().m_146892_());
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_));
-        float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_)));
-        in(String.format(Locale.ROOT, "look %.2f %.2f", yaw, pitch));
+        in(lookAt(m.world(m.fullPose(), part, new float[]{b.x + b.w / 2, b.y + b.h / 2, b.z + b.d / 2})));
     }
 
     private static void holdOn(LexMech40 m, int part, int ticks, java.util.function.BooleanSupplier until) {
@@ -71,7 +66,7 @@ class LexMechTest extends GameCase {
         ServerPlayer p = game.serverPlayer();
         int fired = LexMech40.shots + LexMech40.missilesLaunched;
         for (int i = 0; i < 400 && p.m_21223_() >= p.m_21233_(); i++) in("tick");
-        for (var e : level().entityList()) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         assertTrue(p.m_21223_() < p.m_21233_(), "the player was hit");
         assertTrue(LexMech40.shots + LexMech40.missilesLaunched > fired, "by the autocannon or missiles");
         String log = log();
@@ -85,12 +80,10 @@ class LexMechTest extends GameCase {
         LexMech40 m = mech();
         assertTrue(game.serverPlayer().m_21205_().m_41619_(), "the spawn egg places the mech and is used up");
         Vec3 at = m.m_20182_();
-        String z1 = in(String.format(Locale.ROOT, "spawn zombie %.1f 64 %.1f", at.f_82479_ + 2, at.f_82481_));
-        String z2 = in(String.format(Locale.ROOT, "spawn zombie %.1f 64 %.1f", at.f_82479_ - 2, at.f_82481_ + 2));
-        String s = in(String.format(Locale.ROOT, "spawn brivilia:lexcorp_soldier %.1f 64 %.1f", at.f_82479_ + 2, at.f_82481_ - 1));
-        LexSoldier40 soldier = (LexSoldier40) level().m_6815_(Integer.parseInt(s.substring(s.lastIndexOf(' ') + 1)));
-        Mob zombie1 = (Mob) level().m_6815_(Integer.parseInt(z1.substring(z1.lastIndexOf(' ') + 1)));
-        Mob zombie2 = (Mob) level().m_6815_(Integer.parseInt(z2.substring(z2.lastIndexOf(' ') + 1)));
+        Mob zombie1 = (Mob) spawn(String.format(Locale.ROOT, "zombie %.1f 64 %.1f", at.f_82479_ + 2, at.f_82481_));
+        Mob zombie2 = (Mob) spawn(String.format(Locale.ROOT, "zombie %.1f 64 %.1f", at.f_82479_ - 2, at.f_82481_ + 2));
+        LexSoldier40 soldier = (LexSoldier40) spawn(String.format(Locale.ROOT, "brivilia:lexcorp_soldier %.1f 64 %.1f",
+                at.f_82479_ + 2, at.f_82481_ - 1));
         int melee = LexMech40.stomps + LexMech40.smashes;
         in("tp 0.5 64 -45", "tick 200");
         assertTrue(LexMech40.stomps + LexMech40.smashes > melee, "stomp or claw smash");

@@ -24,11 +24,6 @@ class ExtraPowersTest extends GameCase {
         return game.serverPlayer();
     }
 
-    private static Entity spawned(String answer) {
-        int id = Integer.parseInt(answer.substring(answer.lastIndexOf(' ') + 1));
-        return player().m_284548_().m_6815_(id);
-    }
-
     @Test
     @Order(1)
     void togglesNeedTheSuit() {
@@ -41,7 +36,8 @@ class ExtraPowersTest extends GameCase {
     @Test
     @Order(2)
     void slowTimeSlowsMobsAndReachesTheClient() {
-        Entity zombie = spawned(in("cmd superman suit", "spawn zombie 0.5 64 12"));
+        in("cmd superman suit");
+        Entity zombie = spawn("zombie 0.5 64 12");
         in("tick 5");
         double before = zombie.m_20189_();
         in("press key.brivilia.slowtime", "tick 40");

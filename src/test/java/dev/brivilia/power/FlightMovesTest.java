@@ -105,8 +105,7 @@ class FlightMovesTest extends GameCase {
 
     @Test
     void sonicDiveLandsWithCracksAndAShockwave() {
-        String out = in("spawn zombie 2.5 64 50.5"); // 2 blocks from where the dive lands
-        LivingEntity zombie = (LivingEntity) player().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        LivingEntity zombie = (LivingEntity) spawn("zombie 2.5 64 50.5"); // 2 blocks from where the dive lands
         flyAt(120);
         in("look 0 70", "hold key.forward", "hold key.sprint", "tick 4");
         assertEquals(4, HeroInput9.phase(local()), "diving");

@@ -6,22 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.client.ClientPowers;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** P10: grab (J) holds a target at the hand; J again throws it. */
 class GrabThrowTest extends GameCase {
-    private static int spawnZombie(double x, double z) {
-        String out = in("spawn zombie " + x + " 64 " + z);
-        return Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1));
-    }
-
-    private static Mob mob(int id) {
-        return (Mob) game.serverPlayer().m_284548_().m_6815_(id);
-    }
-
     private static int held() {
         return ClientPowers.getAbilities(game.minecraft().f_91074_).grabbedEntityId();
     }
@@ -34,10 +24,9 @@ class GrabThrowTest extends GameCase {
 
     @Test
     void grabHoldsAtTheHandAndThrowHurts() {
-        int id = spawnZombie(0.5, 2.5);
+        Mob zombie = (Mob) spawn("zombie 0.5 64 2.5");
         in("tick 2", "press key.brivilia.grab", "tick 10");
-        Mob zombie = mob(id);
-        assertEquals(id, held(), "the client shows the zombie held");
+        assertEquals(zombie.m_19879_(), held(), "the client shows the zombie held");
         assertTrue(zombie.m_20270_(game.serverPlayer()) < 2.0, "held at the hand: " + zombie);
         assertTrue(zombie.m_21525_() && zombie.m_20068_(), "held targets lose AI and gravity");
         in("tick 20");
@@ -58,10 +47,9 @@ class GrabThrowTest extends GameCase {
 
     @Test
     void holdIsRenewedUntilTheTargetIsOutOfReach() {
-        int id = spawnZombie(0.5, 2.5);
+        Mob zombie = (Mob) spawn("zombie 0.5 64 2.5");
         in("tick 2", "press key.brivilia.grab", "tick 120");
-        Mob zombie = mob(id);
-        assertEquals(id, held(), "a valid hold is renewed past its first 100 ticks");
+        assertEquals(zombie.m_19879_(), held(), "a valid hold is renewed past its first 100 ticks");
         in("tp 40.5 64 0.5", "tick 5");
         assertEquals(-1, held(), "released beyond 10 blocks");
         assertFalse(zombie.m_21525_(), "AI given back");
@@ -72,11 +60,10 @@ class GrabThrowTest extends GameCase {
 
     @Test
     void nothingInReachIsNotGrabbed() {
-        int id = spawnZombie(0.5, 12.5);
+        Mob zombie = (Mob) spawn("zombie 0.5 64 12.5");
         in("tick 2", "press key.brivilia.grab", "tick 5");
         assertEquals(-1, held());
-        Entity zombie = mob(id);
-        assertFalse(((Mob) zombie).m_21525_());
+        assertFalse(zombie.m_21525_());
         zombie.m_146870_();
     }
 }

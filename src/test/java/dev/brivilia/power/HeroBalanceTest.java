@@ -11,8 +11,7 @@ import org.junit.jupiter.api.Test;
 /** P18: suit melee scaling, PvP amounts against a paired hero (the clone); bleeding is P8's (SupermanPowersTest). */
 class HeroBalanceTest extends GameCase {
     private static LivingEntity spawn(String what, double x, double z) {
-        String out = in("spawn " + what + " " + x + " 64 " + z);
-        return (LivingEntity) game.serverPlayer().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return (LivingEntity) spawn(what + " " + x + " 64 " + z);
     }
 
     @BeforeEach

@@ -27,8 +27,7 @@ class SuitRulesTest extends GameCase {
     }
 
     private static LivingEntity spawn(String what, double x, double z) {
-        String out = in("spawn " + what + " " + x + " 64 " + z);
-        return (LivingEntity) player().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return (LivingEntity) spawn(what + " " + x + " 64 " + z);
     }
 
     private static double suitBonus(net.minecraft.world.entity.ai.attributes.Attribute attribute) {

@@ -12,8 +12,7 @@ import org.junit.jupiter.api.Test;
 /** P11: the ultimate (U) needs energy 80, casts 100 ticks, then a shock front and a crater; P18 boss cap. */
 class UltimateTest extends GameCase {
     private static LivingEntity spawn(String what, double x, double z) {
-        String out = in("spawn " + what + " " + x + " 64 " + z);
-        return (LivingEntity) game.serverPlayer().m_284548_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return (LivingEntity) spawn(what + " " + x + " 64 " + z);
     }
 
     private static float energy() {

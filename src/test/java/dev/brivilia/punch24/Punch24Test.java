@@ -16,9 +16,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 class Punch24Test extends GameCase {
     private static LivingEntity zombieAhead(double z) {
         in("tp 0.5 64 0.5", "look 0 0");
-        String out = in("spawn zombie 0.5 64 " + z);
+        LivingEntity zombie = (LivingEntity) spawn("zombie 0.5 64 " + z);
         in("tick 2");
-        return (LivingEntity) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return zombie;
     }
 
     @Test

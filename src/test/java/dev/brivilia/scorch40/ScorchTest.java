@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.brivilia.GameCase;
 import dev.brivilia.power.Energy26;
 import dev.brivilia.scorch40.client.ScorchClient40;
-import java.util.Locale;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -39,10 +38,7 @@ class ScorchTest extends GameCase {
     }
 
     private static void aimAt(double x, double y, double z) {
-        Vec3 d = new Vec3(x, y, z).m_82546_(game.serverPlayer().m_146892_());
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_));
-        float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_)));
-        in(String.format(Locale.ROOT, "look %.2f %.2f", yaw, pitch));
+        in(lookAt(new Vec3(x, y, z)));
     }
 
     private static void heat(int ticks) {

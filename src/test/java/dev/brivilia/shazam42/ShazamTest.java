@@ -15,13 +15,11 @@ import dev.brivilia.shazam42.client.Shazam42Pose;
 import java.util.Locale;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,7 +36,7 @@ class ShazamTest extends GameCase {
     /** Each test starts transformed, alone, on the ground, with full health and energy. */
     @BeforeEach
     void ready() {
-        for (var e : level().entityList()) if (!(e instanceof Player)) e.m_146870_();
+        clearEntities();
         ServerPlayer p = game.serverPlayer();
         if (!p.m_150110_().f_35935_ && !Shazam42.isTransformed(p)) in("press key.brivilia.shazam_transform", "tick 45");
         if (p.m_150110_().f_35935_) in("press key.brivilia.flight", "tick 3");
@@ -48,17 +46,12 @@ class ShazamTest extends GameCase {
         log();
     }
 
-    private static ServerLevel level() {
-        return game.server().m_129783_();
-    }
-
     private static CompoundTag saved() {
         return game.serverPlayer().getPersistentData().m_128469_("sr_shazam42");
     }
 
     private static LivingEntity spawn(String type, double x, double z) {
-        String out = in(String.format(Locale.ROOT, "spawn %s %.1f 64 %.1f", type, x, z));
-        return (LivingEntity) level().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return (LivingEntity) spawn(String.format(Locale.ROOT, "%s %.1f 64 %.1f", type, x, z));
     }
 
     private static void bolts(boolean on) {

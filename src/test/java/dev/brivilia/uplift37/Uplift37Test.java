@@ -19,9 +19,9 @@ class Uplift37Test extends GameCase {
 
     private static LivingEntity zombieAhead() {
         in("tp 0.5 64 0.5", "look 0 0");
-        String out = in("spawn zombie 0.5 64 4.5");
+        LivingEntity zombie = (LivingEntity) spawn("zombie 0.5 64 4.5");
         in("tick 2");
-        return (LivingEntity) game.server().m_129783_().m_6815_(Integer.parseInt(out.substring(out.lastIndexOf(' ') + 1)));
+        return zombie;
     }
 
     @Test
