@@ -11,6 +11,8 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.main.GameLog;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -310,7 +312,8 @@ public class Minecraft {
     }
 
     /**
-     * The game's own key handling: F5 cycles the camera type; each attack click attacks (or swings),
+     * The game's own key handling: F5 cycles the camera type; E opens the inventory (the creative one for a
+     * creative player); each attack click attacks (or swings),
      * each use click uses the held item (InputEvent.InteractionKeyMappingTriggered first; cancelled, it
      * only swings if asked to).
      */
@@ -319,6 +322,10 @@ public class Minecraft {
             f_91066_.m_92157_(f_91066_.m_92176_().m_90614_());
         }
         if (f_91074_ == null || f_91080_ != null) return;
+        while (f_91066_.f_92092_.m_90859_()) {
+            m_91152_(f_91074_.m_7500_() ? new CreativeModeInventoryScreen(f_91074_) : new InventoryScreen(f_91074_));
+        }
+        if (f_91080_ != null) return;
         pick();
         while (f_91066_.f_92096_.m_90859_()) startAttack();
         while (f_91066_.f_92095_.m_90859_()) startUseItem();

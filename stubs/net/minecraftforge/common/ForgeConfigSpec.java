@@ -22,6 +22,8 @@ public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
     private boolean loaded;
     private Path file;
+    /** The file's last-modified time and size when the loader last read or wrote it. */
+    private String seen = "";
 
     private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
         this.values = values;
@@ -38,7 +40,7 @@ public class ForgeConfigSpec {
 
     /**
      * Loader side: each value takes what the file holds (the TOML that save writes), or its default where
-     * the file has none or one its range or validator refuses; then the file is saved.
+     * the file has none or one its range or validator refuses. The loader then writes the file back.
      */
     public void load(Path file) {
         this.file = file;
@@ -58,7 +60,25 @@ public class ForgeConfigSpec {
         }
         for (Map.Entry<String, ConfigValue<?>> e : values.entrySet()) e.getValue().load(read.get(e.getKey()));
         loaded = true;
-        save();
+    }
+
+    /** Loader side: the file is as the loader last read or wrote it. */
+    public void fileSeen() {
+        seen = stamp();
+    }
+
+    /** Loader side: the file changed since the loader last saw it (an edit on disk, or a save through the spec). */
+    public boolean fileChanged() {
+        return file != null && !stamp().equals(seen);
+    }
+
+    /** The file's last-modified time and size, or "" when it cannot be read. */
+    private String stamp() {
+        try {
+            return Files.getLastModifiedTime(file) + " " + Files.size(file);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** Writes every value as TOML sections. */

@@ -56,6 +56,7 @@ import net.minecraftforge.common.util.MutableHashedLinkedMap;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -81,7 +82,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * later loads at once), then posts the lifecycle events in order. The client parts read what the events
  * collected from the getters here. Call {@link #load()} once the game's Minecraft (options,
  * window with its GL context) exists, before the first tick; {@link #serverStarting} once the
- * integrated server exists; {@link #serverStopping} when it stops.
+ * integrated server starts; {@link #serverStopping} and {@link #serverStopped} when it stops; {@link #watchConfigs}
+ * once a tick.
  */
 public final class ModLoader {
     /** Host and library packages: their classes are never the mod's. */
@@ -324,10 +326,28 @@ public final class ModLoader {
         }
     }
 
-    /** Loads a config's values from its file and posts ModConfigEvent.Loading. */
+    /** Loads a config's values from its file, posts ModConfigEvent.Loading, then writes the file back. */
     private static void loadConfig(ModConfig config) {
         config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
         post(FMLJavaModLoadingContext.get().getModEventBus(), new ModConfigEvent.Loading(config));
+        config.getSpec().save();
+        config.getSpec().fileSeen();
+    }
+
+    /**
+     * Forge's config file watcher, once a tick: a config whose file changed since the loader last read or
+     * wrote it (an edit on disk, or a save through the spec) is read again by the same rules as at the start,
+     * written back, and gets ModConfigEvent.Reloading on the mod bus (what its handlers save is part of it).
+     */
+    public static void watchConfigs() {
+        for (ModConfig config : new ArrayList<>(ModLoadingContext.get().configs())) {
+            if (!config.getSpec().fileChanged()) continue;
+            config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+            config.getSpec().save();
+            GameLog.add("config", "reloaded " + config.getFileName());
+            post(FMLJavaModLoadingContext.get().getModEventBus(), new ModConfigEvent.Reloading(config));
+            config.getSpec().fileSeen();
+        }
     }
 
     /** A config registered after the config phase loads at once. */
@@ -337,19 +357,31 @@ public final class ModLoader {
 
     // ---- server ----
 
-    /** The integrated server exists: ServerStartingEvent, RegisterCommandsEvent with its dispatcher, ServerStartedEvent. */
+    /** The integrated server starts: ServerStartingEvent, RegisterCommandsEvent with its dispatcher, ServerStartedEvent. */
     public static void serverStarting(MinecraftServer server) {
         ServerLifecycleHooks.setCurrentServer(server);
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent());
+        serverEvent(new ServerStartingEvent());
+        serverEvent(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        serverEvent(new ServerStartedEvent());
     }
 
-    /** The integrated server stops: ServerStoppingEvent, ServerStoppedEvent. */
+    /** The integrated server begins to stop, its players and levels still there: ServerStoppingEvent. */
     public static void serverStopping() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
+        serverEvent(new ServerStoppingEvent());
+    }
+
+    /** The integrated server has stopped, its levels unloaded: ServerStoppedEvent; no server runs. */
+    public static void serverStopped() {
+        serverEvent(new ServerStoppedEvent());
         ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    /** A server lifecycle or level event on the Forge bus, its name logged first (`log` shows the steps in order). */
+    public static void serverEvent(Event event) {
+        String name = event.getClass().getName();
+        GameLog.add("server", name.substring(name.lastIndexOf('.') + 1).replace('$', '.')
+                + (event instanceof LevelEvent e ? " " + (e.getLevel().f_46443_ ? "client" : "server") + " level" : ""));
+        MinecraftForge.EVENT_BUS.post(event);
     }
 
     // ---- what the client parts read ----

@@ -115,6 +115,22 @@ class LoadingTest extends GameCase {
         assertTrue(dropped.m_213877_(), "dropped spacer still in the world");
     }
 
+    /** L2: in the creative inventory a spacer can't be carried off or put in the hotbar; a suit piece can. */
+    @Test
+    void creativeInventoryKeepsSpacers() {
+        List<ItemStack> items = game.serverPlayer().m_150109_().f_35974_;
+        items.set(0, ItemStack.f_41583_);
+        in("cmd gamemode creative", "tick 1", "screen creative brivilia:brivilia");   // row 1: solar head at 125,70, spacer at 197,70
+        assertTrue(in("gui 197 70").contains("cursor holds: nothing"), "a click over a spacer carries nothing");
+        in("press key.hotbar.1", "tick 1");
+        assertTrue(items.get(0).m_41619_(), "a hotbar key over a spacer puts nothing");
+        in("mouse 125 70", "press key.hotbar.1", "tick 1");
+        assertEquals(BriviLia.SOLAR_SUIT_HEAD.get(), items.get(0).m_41720_(), "a hotbar key over a suit piece puts it there");
+        assertTrue(in("gui 125 70").contains("cursor holds: brivilia:solar_suit_head"), "a click carries it");
+        in("press key.inventory", "tick 2", "cmd gamemode survival");
+        items.set(0, ItemStack.f_41583_);
+    }
+
     /** L3: /superman suit [style] equips the full set, moves old pieces to the bag, replies; a bad style is refused. */
     @Test
     void suitCommand() {

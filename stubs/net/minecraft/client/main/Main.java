@@ -23,10 +23,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -43,6 +46,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -63,6 +67,7 @@ import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.lwjgl.glfw.GLFW;
@@ -243,6 +248,7 @@ public class Main {
             case "screen" -> {
                 if (w.length > 1 && w[1].equals("config")) openConfig();
                 if (w.length > 1 && w[1].equals("hud")) return hud();
+                if (w.length > 1 && w[1].equals("creative")) return creative(arg(w, 2, "a creative tab id"));
                 return screen();
             }
             case "render" -> {
@@ -269,6 +275,12 @@ public class Main {
             }
             case "gui" -> {
                 return gui(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")));
+            }
+            case "mouse" -> {
+                return mouse(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")));
+            }
+            case "scroll" -> {
+                return scroll(Integer.parseInt(arg(w, 1, "notches")));
             }
             default -> {
                 return "unknown input: " + w[0];
@@ -304,23 +316,31 @@ public class Main {
      */
     private void gameTick() {
         ticks++;
+        guarded("config watch", ModLoader::watchConfigs);
         if (!mc.m_91104_()) guarded("server tick", () -> server.m_5705_(() -> true));
         List<Runnable> due = pendingInput.isEmpty() ? List.of() : pendingInput.remove(0);
         guarded("client tick", () -> mc.tick(() -> due.forEach(Runnable::run)));
         guarded("frame", this::frame);
     }
 
-    /** One frame; what it drew per render type is kept for `render`. */
+    /** One frame; what it drew per render type (and per screen overlay) is kept for `render`. */
     private void frame() {
-        Map<String, Long> before = RenderType.drawnVertices();
+        Map<String, Long> before = drawnVertices();
         long all = BufferUploader.drawnVertices;
         mc.frame();
         Map<String, Long> drawn = new TreeMap<>();
-        RenderType.drawnVertices().forEach((type, n) -> {
+        drawnVertices().forEach((type, n) -> {
             if (n > before.getOrDefault(type, 0L)) drawn.put(type, n - before.getOrDefault(type, 0L));
         });
         lastFrame = drawn;
         lastFrameAll = BufferUploader.drawnVertices - all;
+    }
+
+    /** Vertices drawn since the start: per render type, and per screen overlay ("screen overlay fire"). */
+    private static Map<String, Long> drawnVertices() {
+        Map<String, Long> drawn = RenderType.drawnVertices();
+        ScreenEffectRenderer.drawnVertices().forEach((overlay, n) -> drawn.put("screen overlay " + overlay, n));
+        return drawn;
     }
 
     private void guarded(String what, Runnable part) {
@@ -463,6 +483,7 @@ public class Main {
             if (!s.m_41619_()) worn.add(slot.name().toLowerCase(Locale.ROOT) + "=" + id(s));
         }
         out.append("equipment: ").append(worn.isEmpty() ? "none" : String.join(", ", worn)).append('\n');
+        out.append("holds ").append(id(p.m_21205_())).append(" (hotbar slot ").append(p.m_150109_().selected + 1).append(")\n");
         out.append("data:").append(data(p.getPersistentData(), "\n  ")).append('\n');
         out.append("nearby:");
         AABB box = p.m_20191_().m_82400_(NEARBY);
@@ -502,12 +523,13 @@ public class Main {
 
     // ---- render, tooltip, tab, bind ---------------------------------------------------------------
 
-    /** The vertices the last frame drew, per render type (and those drawn without one). */
+    /** The vertices the last frame drew, per render type and screen overlay (and those drawn without either). */
     private String render() {
         long typed = lastFrame.values().stream().mapToLong(Long::longValue).sum();
         StringBuilder out = new StringBuilder("vertices in the last frame: " + lastFrameAll);
         lastFrame.forEach((type, n) -> out.append("\n  ").append(type).append(' ').append(n));
         if (lastFrameAll > typed) out.append("\n  (no render type) ").append(lastFrameAll - typed);
+        if (mc.f_91060_.lastWeather != null) out.append("\n  of which weather ").append(mc.f_91060_.lastWeather);
         return out.toString();
     }
 
@@ -560,27 +582,16 @@ public class Main {
     // ---- relog and respawn ------------------------------------------------------------------------
 
     /**
-     * Leaving and reopening the world: the logout events, the player and every entity saved through
-     * their own save methods and unloaded, the client's level dropped; then every entity loaded back
-     * from its data as a new object, and the player joins again as at the start.
+     * Leaving and reopening the world: the server stops as the game stops it (see {@link #leave}) and starts
+     * again as at the start (ServerStartingEvent, RegisterCommandsEvent, ServerStartedEvent); then every saved
+     * entity is loaded back from its data as a new object, and the player joins again as at the start.
      */
     private String relog() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
-        CompoundTag playerData = serverPlayer.m_20240_(new CompoundTag());
         GameType mode = serverPlayer.f_8941_.m_9290_();
-        server.m_6846_().m_11286_(serverPlayer);
-        serverLevel.removeEntity(serverPlayer);
         List<CompoundTag> saved = new ArrayList<>();
-        for (Entity e : serverLevel.entityList()) {
-            CompoundTag tag = e.m_20240_(new CompoundTag());
-            tag.m_128359_("id", EntityType.m_20613_(e.m_6095_()).toString());
-            saved.add(tag);
-            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
-            serverLevel.removeEntity(e);
-        }
-        for (Entity twin : mc.f_91073_.entityList()) mc.f_91073_.removeEntity(twin);
+        CompoundTag playerData = leave(saved);
 
+        ModLoader.serverStarting(server);
         for (CompoundTag tag : saved) {
             Entity e = BuiltInRegistries.ENTITY_TYPE.m_7745_(id(tag.m_128461_("id"))).m_20615_(serverLevel);
             if (e == null) continue;
@@ -592,6 +603,34 @@ public class Main {
         serverPlayer.m_20258_(playerData);
         join();
         return "left and reopened the world: player and " + saved.size() + " entities saved and loaded back";
+    }
+
+    /**
+     * Leaving the world, as the game stops its integrated server: the client logs out; ServerStoppingEvent;
+     * the player logged out (PlayerLoggedOutEvent), saved through its own save method and removed;
+     * LevelEvent.Unload for the server level, then the level closes: every entity saved (the level's last
+     * save, after the Unload handlers) and unloaded; ServerStoppedEvent; then the client drops its level
+     * (LevelEvent.Unload for it). Answers the player's data; the entities' data goes into saved.
+     */
+    private CompoundTag leave(List<CompoundTag> saved) {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        ModLoader.serverStopping();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        CompoundTag playerData = serverPlayer.m_20240_(new CompoundTag());
+        server.m_6846_().m_11286_(serverPlayer);
+        serverLevel.removeEntity(serverPlayer);
+        ModLoader.serverEvent(new LevelEvent.Unload(serverLevel));
+        for (Entity e : serverLevel.entityList()) {
+            CompoundTag tag = e.m_20240_(new CompoundTag());
+            tag.m_128359_("id", EntityType.m_20613_(e.m_6095_()).toString());
+            saved.add(tag);
+            e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            serverLevel.removeEntity(e);
+        }
+        ModLoader.serverStopped();
+        ModLoader.serverEvent(new LevelEvent.Unload(mc.f_91073_));
+        for (Entity twin : mc.f_91073_.entityList()) mc.f_91073_.removeEntity(twin);
+        return playerData;
     }
 
     /** The death screen's respawn: the server's new player for the dead one, and its client player in the same level. */
@@ -619,6 +658,12 @@ public class Main {
         StringBuilder out = new StringBuilder("screen " + s.getClass().getName() + " \"" + s.m_96636_().getString() + "\" "
                 + s.f_96543_ + "x" + s.f_96544_ + (s.m_7043_() ? " (pauses)" : ""));
         for (AbstractWidget widget : s.widgets()) out.append("\n  widget ").append(widget);
+        if (s instanceof AbstractContainerScreen<?> c) {
+            Slot slot = c.getSlotUnderMouse();
+            out.append("\n  under the mouse: ").append(slot == null ? "no slot"
+                    : "slot at " + slot.f_40220_ + "," + slot.f_40221_ + " holding " + id(slot.m_7993_()));
+            out.append("\n  cursor holds: ").append(c.carried().m_41619_() ? "nothing" : id(c.carried()));
+        }
         GuiGraphics g = mc.lastScreenDrawing();
         if (g != null) for (String d : g.drawn()) out.append("\n  drew ").append(d);
         return out.toString();
@@ -645,13 +690,54 @@ public class Main {
         return screen();
     }
 
-    /** Leaves the world (client and server logout events), stops the server, closes the window. */
+    /** Moves the mouse to gui coordinates in the open screen without a click (keys then act over what is under it), then a frame. */
+    private String mouse(double x, double y) {
+        if (mc.f_91080_ == null) return "no screen";
+        double scale = window.m_85449_();
+        mc.f_91067_.moveTo(x * scale, y * scale);
+        frame();
+        return screen();
+    }
+
+    /**
+     * The mouse wheel, a notch at a time (negative: down): MouseScrollingEvent (cancelled: the notch does
+     * nothing), then the open screen's mouseScrolled, or else the hotbar's selection moves a slot (up: towards
+     * slot 1), wrapping, and the server learns it as the carried-item packet tells it.
+     */
+    private String scroll(int notches) {
+        int step = Integer.signum(notches);
+        for (int i = 0; i < Math.abs(notches); i++) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent())) continue;
+            Screen screen = mc.f_91080_;
+            double scale = window.m_85449_();
+            if (screen != null) {
+                screen.m_6050_(mc.f_91067_.m_91589_() / scale, mc.f_91067_.m_91594_() / scale, step);
+            } else if (mc.f_91074_ != null) {
+                mc.f_91074_.m_150109_().m_35988_(step);
+                connection.serverPlayer().f_8906_.setCarriedItem(mc.f_91074_.m_150109_().selected);
+            }
+        }
+        return "scrolled " + notches + ": holds " + id(serverPlayer.m_21205_()) + " (hotbar slot " + (serverPlayer.m_150109_().selected + 1) + ")";
+    }
+
+    /**
+     * The creative inventory on a tab: opened as E opens it for a creative player, then the tab picked as a
+     * click on its button picks it; then a frame.
+     */
+    private String creative(String tabId) {
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.m_7745_(id(tabId));
+        if (tab == null) throw new IllegalArgumentException("no creative tab " + tabId);
+        if (!mc.f_91074_.m_7500_()) return "not in creative mode (cmd gamemode creative)";
+        if (!(mc.f_91080_ instanceof CreativeModeInventoryScreen)) mc.m_91152_(new CreativeModeInventoryScreen(mc.f_91074_));
+        ((CreativeModeInventoryScreen) mc.f_91080_).selectTab(tab);
+        frame();
+        return screen();
+    }
+
+    /** Leaves the world as {@link #leave} does (the server stops, its level unloaded), closes the window. */
     public void stop() {
         if (window == null) return;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
-        server.m_6846_().m_11286_(serverPlayer);
-        ModLoader.serverStopping();
+        leave(new ArrayList<>());
         window.close();
         window = null;
     }

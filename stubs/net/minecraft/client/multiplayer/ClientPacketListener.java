@@ -193,12 +193,13 @@ public class ClientPacketListener {
     }
 
     /**
-     * What the server tells the own player: health, abilities, effects, synched data, equipment and
+     * What the server tells the own player: health, game mode, abilities, effects, synched data, equipment and
      * inventory, experience level, and
      * a motion the server set (knockback, a push: the motion packet follows hurtMarked).
      */
     private void pullOwn(Entity from, LocalPlayer to) {
         if (!(from instanceof Player sp)) return;
+        if (sp instanceof ServerPlayer own) minecraft.f_91072_.setLocalMode(own.f_8941_.m_9290_());
         copyAttributes(sp, to);
         to.m_21153_(sp.m_21223_());
         to.entityData().assignFrom(sp.entityData());

@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -43,6 +44,17 @@ public class LocalPlayer extends AbstractClientPlayer implements IAnimatedPlayer
         return true;
     }
 
+    /** Creative mode, as the client's game mode knows it. */
+    @Override
+    public boolean m_7500_() {
+        return minecraft.f_91072_.localMode() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return minecraft.f_91072_.localMode() == GameType.SPECTATOR;
+    }
+
     /** displayClientMessage: to the chat, or to the action bar. */
     public void m_5661_(Component message, boolean actionBar) {
         if (actionBar) minecraft.f_91065_.m_93063_(message, false);
@@ -72,7 +84,8 @@ public class LocalPlayer extends AbstractClientPlayer implements IAnimatedPlayer
         }
 
         Abilities abilities = m_150110_();
-        if (abilities.f_35936_ && f_108618_.f_108572_ && !wasJumping) {
+        // A spectator always flies: no double jump toggles it and landing does not end it.
+        if (abilities.f_35936_ && !m_5833_() && f_108618_.f_108572_ && !wasJumping) {
             if (jumpTriggerTime == 0) {
                 jumpTriggerTime = 7;
             } else {
@@ -86,7 +99,7 @@ public class LocalPlayer extends AbstractClientPlayer implements IAnimatedPlayer
             if (dir != 0) m_20256_(m_20184_().m_82520_(0.0, dir * abilities.m_35942_() * 3.0F, 0.0));
         }
         super.m_8107_();
-        if (m_20096_() && abilities.f_35935_) {
+        if (m_20096_() && abilities.f_35935_ && !m_5833_()) {
             abilities.f_35935_ = false;
             m_6885_();
         }

@@ -38,7 +38,8 @@ import org.joml.Matrix4f;
 /**
  * The frame's level part: camera set up (ViewportEvent.ComputeCameraAngles, ComputeFov with the
  * ComputeFovModifierEvent modifier), the projection and view matrices, the level (LevelRenderer,
- * every stage), the post chain, then the hands (RenderHandEvent, RenderArmEvent). Also the game's
+ * every stage), the post chain, then the hands (RenderHandEvent, RenderArmEvent) and, in first person, the
+ * screen overlays (ScreenEffectRenderer). Also the game's
  * built-in shaders (uniforms kept as values; no program).
  */
 public class GameRenderer {
@@ -194,6 +195,7 @@ public class GameRenderer {
         mc.f_91060_.m_109599_(pose, partialTick, nanoTime, true, camera, this, lightTexture, projection);
         if (postEffect != null) postEffect.m_110023_(partialTick);
         renderItemInHand(partialTick);
+        if (type.m_90612_()) ScreenEffectRenderer.m_110717_(mc, new PoseStack());
     }
 
     /** The hands in first person: RenderHandEvent per hand, the bare main arm through RenderArmEvent. */

@@ -13,6 +13,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.common.MinecraftForge;
@@ -73,10 +74,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return reached;
     }
 
-    /** tick: LevelTickEvent START, time, every entity, entity tracking, LevelTickEvent END. */
+    /** tick: LevelTickEvent START, weather, time, the mobs' despawn check, every entity, entity tracking, LevelTickEvent END. */
     public void m_8793_(BooleanSupplier hasTime) {
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, this));
+        advanceWeather();
         advanceTime();
+        for (Entity e : entityList()) if (e instanceof Mob mob) mob.m_6043_();
         tickEntities();
         track();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));

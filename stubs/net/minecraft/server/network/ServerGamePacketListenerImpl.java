@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.RelativeMovement;
 
 /** A player's connection on the server side; what it sends reaches the one client in the process. */
@@ -50,6 +51,21 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         float dxRot = relative.contains(RelativeMovement.X_ROT) ? p.m_146909_() : 0;
         p.m_7678_(x, y, z, yRot, xRot);
         m_9829_(new ClientboundPlayerPositionPacket(x - dx, y - dy, z - dz, yRot - dyRot, xRot - dxRot, relative));
+    }
+
+    /** handleSetCarriedItem: the client picked another hotbar slot. */
+    public void setCarriedItem(int slot) {
+        if (slot >= 0 && slot < 9) f_9743_.m_150109_().selected = slot;
+    }
+
+    /**
+     * handleSetCreativeModeSlot: a creative player's client puts a stack in an inventory slot (0-35),
+     * or throws it out through the player's drop (slot -1). Refused for a player not in creative.
+     */
+    public void setCreativeModeSlot(int slot, ItemStack stack) {
+        if (!f_9743_.m_7500_()) return;
+        if (slot >= 0 && slot < f_9743_.m_150109_().f_35974_.size()) f_9743_.m_150109_().f_35974_.set(slot, stack.m_41777_());
+        else if (slot == -1 && !stack.m_41619_()) f_9743_.m_36176_(stack.m_41777_(), true);
     }
 
     @Override

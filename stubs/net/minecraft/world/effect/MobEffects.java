@@ -10,7 +10,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * The vanilla effects the mod names. Slowness works through its speed modifier; jump boost,
- * resistance, slow falling and levitation are read by LivingEntity's jump, damage and travel.
+ * resistance, slow falling and levitation are read by LivingEntity's jump, damage and travel;
+ * invisibility by LivingEntity's isInvisible.
  * Their colours are 0: nothing reads them.
  */
 public class MobEffects {
@@ -24,6 +25,8 @@ public class MobEffects {
     public static final MobEffect f_19603_ = register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
     /** Resistance. */
     public static final MobEffect f_19606_ = register("resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
+    /** Invisibility. */
+    public static final MobEffect f_19609_ = register("invisibility", new MobEffect(MobEffectCategory.BENEFICIAL, 0));
     /** Blindness. */
     public static final MobEffect f_19610_ = register("blindness", new MobEffect(MobEffectCategory.HARMFUL, 0));
     /** Night vision. */

@@ -33,6 +33,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** The shared flags (bit 0: on fire), synced to the client twin with the rest of the entity data. */
+    private static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID =
+            SynchedEntityData.m_135353_(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
 
     private final EntityType<?> type;
     private Level level;
@@ -95,6 +98,7 @@ public abstract class Entity {
         this.level = level;
         this.dimensions = type != null ? type.dimensions() : EntityDimensions.m_20395_(0.6F, 1.8F);
         this.f_19804_ = new SynchedEntityData(this);
+        f_19804_.m_135372_(DATA_SHARED_FLAGS_ID, (byte) 0);
         m_8097_();
         m_6034_(0.0, 0.0, 0.0);
         this.eyeHeight = m_6431_(Pose.STANDING, dimensions);
@@ -484,7 +488,7 @@ public abstract class Entity {
     public boolean m_6069_() { return swimming; }
     /** Shown swimming (the swimming pose). */
     public boolean m_6067_() { return hasPose(Pose.SWIMMING); }
-    /** Invisibility (nothing makes an entity invisible in the stand-in). */
+    /** Invisibility (only the invisibility effect makes one invisible: see LivingEntity). */
     public boolean m_20145_() { return false; }
     /** Outline rendering (the glowing effect does not exist in the stand-in). */
     public boolean isGlowing() { return false; }
@@ -515,7 +519,10 @@ public abstract class Entity {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
     public void m_20095_() { remainingFireTicks = 0; }
-    public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; }
+    /** isOnFire: the server counts its fire ticks; a client twin reads the shared flag the server set. */
+    public boolean m_6060_() {
+        return !m_5825_() && (remainingFireTicks > 0 || level != null && level.f_46443_ && (f_19804_.m_135370_(DATA_SHARED_FLAGS_ID) & 1) != 0);
+    }
     public int m_146888_() { return ticksFrozen; }
     public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
     public int m_146891_() { return 140; }
@@ -645,6 +652,8 @@ public abstract class Entity {
                 m_20254_(15);
                 m_6469_(m_269291_().source(net.minecraft.world.damagesource.DamageTypes.LAVA), 4.0F);
             }
+            byte flags = f_19804_.m_135370_(DATA_SHARED_FLAGS_ID);
+            f_19804_.m_135381_(DATA_SHARED_FLAGS_ID, (byte) (remainingFireTicks > 0 ? flags | 1 : flags & ~1));
         }
         if (y < (level == null ? -64 : level.m_141937_()) - 64) onBelowWorld();
         if (f_19802_ > 0) f_19802_--;

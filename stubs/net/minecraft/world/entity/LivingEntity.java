@@ -370,6 +370,9 @@ public abstract class LivingEntity extends Entity {
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
     public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
     public boolean m_21023_(MobEffect effect) { return effect != null && activeEffects.containsKey(effect); }
+    /** isInvisible: while it has the invisibility effect (a client twin mirrors the effects, so it is invisible too). */
+    @Override
+    public boolean m_20145_() { return m_21023_(MobEffects.f_19609_); }
     public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
 
     public boolean m_7292_(MobEffectInstance instance) { return m_147207_(instance, null); }

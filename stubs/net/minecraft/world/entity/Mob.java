@@ -5,6 +5,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -148,8 +149,12 @@ public abstract class Mob extends LivingEntity {
 
     public boolean m_6573_(Player player) { return false; }
     public boolean m_6785_(double distanceToPlayer) { return true; }
-    public void m_6043_() { }
-    protected boolean m_8028_() { return true; }
+    /** checkDespawn: the server's level asks every tick; in peaceful a mob that should despawn there is removed. */
+    public void m_6043_() {
+        if (m_9236_().m_46791_() == Difficulty.PEACEFUL && m_8028_()) m_146870_();
+    }
+
+    protected boolean m_8028_() { return false; }
 
     /** Equipment and other set-up for a freshly spawned mob. */
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,

@@ -14,11 +14,18 @@ import net.minecraft.network.chat.Component;
  * stores the result with {@link #setDisplayItems}.
  */
 public class CreativeModeTab {
+    private final Component title;
     private final DisplayItemsGenerator generator;
     private List<ItemStack> displayItems = new ArrayList<>();
 
-    CreativeModeTab(DisplayItemsGenerator generator) {
+    CreativeModeTab(Component title, DisplayItemsGenerator generator) {
+        this.title = title;
         this.generator = generator;
+    }
+
+    /** The title the creative inventory shows. */
+    public Component title() {
+        return title;
     }
 
     public static Builder builder() {
@@ -58,11 +65,13 @@ public class CreativeModeTab {
         void m_257865_(ItemDisplayParameters parameters, Output output);
     }
 
-    /** Title and icon are not kept: nothing here draws the tab itself. */
+    /** The icon is not kept: the creative inventory draws a tab's button with its title. */
     public static class Builder {
+        private Component title = Component.m_237119_();
         private DisplayItemsGenerator generator = (p, o) -> { };
 
         public Builder m_257941_(Component title) {
+            this.title = title;
             return this;
         }
 
@@ -76,7 +85,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(generator);
+            return new CreativeModeTab(title, generator);
         }
     }
 }

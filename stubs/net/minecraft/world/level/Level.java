@@ -56,8 +56,8 @@ import net.minecraftforge.event.level.ExplosionEvent;
 /**
  * A world: a block store over a flat ground (stone up to y=63, bedrock at the floor, air above),
  * the entities in it, time of day, game rules and a world border. A client level made with
- * {@link #Level(boolean, Level)} shares the blocks, time and rules of the server level it mirrors
- * (what the block-update and time packets would give it); entities are each level's own.
+ * {@link #Level(boolean, Level)} shares the blocks, time, weather and rules of the server level it mirrors
+ * (what the block-update, time and weather packets would give it); entities are each level's own.
  */
 public class Level implements LevelReader {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(
@@ -97,6 +97,10 @@ public class Level implements LevelReader {
         long gameTime;
         long dayTime = 1000L;
         Difficulty difficulty = Difficulty.NORMAL;
+        /** The weather set (`/weather`), the ticks it has left (0: no end), and the levels easing towards it. */
+        boolean raining, thundering;
+        int weatherTime;
+        float rainLevel, oRainLevel, thunderLevel, oThunderLevel;
     }
 
     // ---- sides, server, registries --------------------------------------------------------------
@@ -129,6 +133,11 @@ public class Level implements LevelReader {
 
     public Difficulty m_46791_() {
         return world.difficulty;
+    }
+
+    /** Sets the difficulty, as the difficulty command does (the client's level shares it). */
+    public void setDifficulty(Difficulty difficulty) {
+        world.difficulty = difficulty;
     }
 
     public DifficultyInstance m_6436_(BlockPos pos) {
@@ -346,18 +355,41 @@ public class Level implements LevelReader {
         return m_6042_().f_223549_() && m_46803_() < 4;
     }
 
-    /** No weather in this world. */
+    /** getRainLevel: 0 (clear) .. 1 (full rain), between the last two ticks. */
     public float m_46722_(float partialTick) {
-        return 0.0F;
+        return world.oRainLevel + (world.rainLevel - world.oRainLevel) * partialTick;
     }
 
+    /** getThunderLevel: the thunder level between the last two ticks, times the rain level. */
     public float m_46661_(float partialTick) {
-        return 0.0F;
+        return (world.oThunderLevel + (world.thunderLevel - world.oThunderLevel) * partialTick) * m_46722_(partialTick);
     }
 
-    /** No rain falls anywhere. */
+    /** isRainingAt: it rains (level above 0.2), the position sees the sky above the heightmap, and its biome rains there. */
     public boolean m_46758_(BlockPos pos) {
-        return false;
+        if (m_46722_(1.0F) <= 0.2F || !m_45527_(pos)) return false;
+        if (m_5452_(Heightmap.Types.MOTION_BLOCKING, pos).m_123342_() > pos.m_123342_()) return false;
+        return m_204166_(pos).m_203334_().m_264600_(pos) == Biome.Precipitation.RAIN;
+    }
+
+    /** Sets the weather (`/weather`): rain, thunder (with rain), or clear, for the ticks given (0: until changed). */
+    public void setWeather(boolean raining, boolean thundering, int ticks) {
+        world.raining = raining || thundering;
+        world.thundering = thundering;
+        world.weatherTime = ticks;
+    }
+
+    /**
+     * One tick of weather (the server level calls it): the weather set ends when its time runs out (the
+     * stand-in has no weather cycle of its own, so it clears), and the rain and thunder levels move 0.01
+     * a tick towards it.
+     */
+    public void advanceWeather() {
+        if (world.weatherTime > 0 && --world.weatherTime == 0) setWeather(false, false, 0);
+        world.oRainLevel = world.rainLevel;
+        world.rainLevel = Math.max(0.0F, Math.min(1.0F, world.rainLevel + (world.raining ? 0.01F : -0.01F)));
+        world.oThunderLevel = world.thunderLevel;
+        world.thunderLevel = Math.max(0.0F, Math.min(1.0F, world.thunderLevel + (world.thundering ? 0.01F : -0.01F)));
     }
 
     /** One tick of world time (the server level calls it; a shared client level must not). */

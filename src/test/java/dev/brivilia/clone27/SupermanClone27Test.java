@@ -71,4 +71,15 @@ class SupermanClone27Test extends GameCase {
         game.serverPlayer().m_21153_(game.serverPlayer().m_21233_());
         assertFalse(in("tick 2", "screen hud").contains("Superman Clone"), "the bar goes with the clone");
     }
+
+    @Test
+    void peacefulLeavesTheCloneWhereMonstersGo() {
+        var zombie = spawn("minecraft:zombie 6.5 64 6.5");
+        var clone = (SupermanClone27) spawn("brivilia:superman_clone 4.5 64 8.5");
+        in("cmd difficulty peaceful", "tick 2");
+        assertTrue(zombie.m_213877_(), "a monster is removed in peaceful");
+        assertTrue(clone.m_6084_() && !clone.m_213877_(), "the clone stays");
+        in("cmd difficulty normal");
+        clone.m_146870_();
+    }
 }

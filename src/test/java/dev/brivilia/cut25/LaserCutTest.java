@@ -128,6 +128,17 @@ class LaserCutTest extends GameCase {
 
     @Test
     @Order(5)
+    void invisibleMobsCutLimbIsNotDrawn() {
+        in("cmd effect give @e[type=brivilia:lexcorp_soldier] minecraft:invisibility", "tick");
+        int stumps = Limb38Client.stumpsDrawn;
+        in("tick 3");
+        assertEquals(stumps, Limb38Client.stumpsDrawn, "no stumps drawn for the invisible soldier");
+        in("cmd effect clear @e[type=brivilia:lexcorp_soldier]", "tick 3");
+        assertTrue(Limb38Client.stumpsDrawn > stumps, "visible again, its stumps are drawn");
+    }
+
+    @Test
+    @Order(6)
     void blastBeamLightsAndBlooms() {
         int submitted = LaserBeams42.submittedTotal;
         int scene = LaserFx42.sceneFrames, bloom = LaserFx42.bloomFrames;

@@ -96,10 +96,13 @@ class IronSuitClientTest extends GameCase {
         in("hold key.brivilia.ironman_pick", "tick 3");
         assertEquals(ons + 1, IronPick43.cursorOns, "Left Alt opens the free cursor");
         assertEquals(10, IronPick43.lastStates.length(), "one state per zone");
+        int slot = game.serverPlayer().m_150109_().selected + 1;
+        assertTrue(in("scroll 1").endsWith("(hotbar slot " + slot + ")"), "the open cursor swallows the wheel");
         in("click left", "tick 2");
         assertTrue(IronPick43.mouseCancels > cancels, "the world never sees the picker's clicks");
         in("release key.brivilia.ironman_pick", "tick 2");                // a chord, not a tap: closes
         assertEquals(offs + 1, IronPick43.cursorOffs);
+        assertTrue(in("scroll 1").endsWith("(hotbar slot " + (slot == 1 ? 9 : slot - 1) + ")"), "closed, the wheel moves the hotbar");
         in("cmd ironman glasses", "tick 12");
         assertFalse(IronPick43.lastAvail, "no hologram, no picker");
     }

@@ -9,6 +9,7 @@ import dev.brivilia.lex40.geo.LexSoldierLayout40;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -75,20 +76,25 @@ class LexCorpTest extends GameCase {
     }
 
     @Test
-    void naturalSquadsArriveOnlyWhenEnabled() {
+    void naturalSquadsArriveOnlyWhenEnabledAndNotInPeaceful() {
         var values = LexConfig40.SPEC.getValues();
         @SuppressWarnings("unchecked") var on = (ForgeConfigSpec.ConfigValue<Boolean>) values.get("spawning.naturalSquads");
         @SuppressWarnings("unchecked") var minutes = (ForgeConfigSpec.ConfigValue<Integer>) values.get("spawning.minutesBetweenSquads");
         int before = LexEvents40.naturalSquads;
         minutes.set(1);
         try {
-            in("tick 7200");
+            // One roll in 30 every 40 ticks: 120 rolls would bring one 98 times in 100.
+            in("tick 4800");
             assertEquals(before, LexEvents40.naturalSquads, "off by default, even one minute apart");
             on.set(true);
+            in("cmd difficulty peaceful", "tick 4800");
+            assertEquals(before, LexEvents40.naturalSquads, "no squads in peaceful");
+            in("cmd difficulty normal");
             for (int i = 0; i < 200 && LexEvents40.naturalSquads == before; i++) in("tick 40");
         } finally {
             on.set(false);
             minutes.set(12);
+            if (level().m_46791_() != Difficulty.NORMAL) in("cmd difficulty normal");
         }
         assertEquals(before + 1, LexEvents40.naturalSquads);
         List<LexSoldier40> squad = soldiers();

@@ -75,6 +75,22 @@ class LexMechTest extends GameCase {
     }
 
     @Test
+    void theMechLeavesACreativePlayerAlone() {
+        assertTrue(in("cmd gamemode creative").endsWith("returned 1"));
+        try {
+            assertTrue(in("cmd superman lexmech").endsWith("returned 1"));
+            LexMech40 m = mech();
+            // The mech scans for a target every 10 ticks.
+            for (int i = 0; i < 40; i++) {
+                in("tick");
+                assertEquals(null, m.m_5448_(), "never a target, tick " + i);
+            }
+        } finally {
+            in("cmd gamemode survival");
+        }
+    }
+
+    @Test
     void meleeCrushesMonstersAndSparesTheSquad() {
         in("give brivilia:lexcorp_mech_spawn_egg", "look 0 60", "click right", "tick 1");
         LexMech40 m = mech();

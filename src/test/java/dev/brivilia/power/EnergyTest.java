@@ -60,6 +60,18 @@ class EnergyTest extends GameCase {
 
     @Test
     @Order(3)
+    void rainStopsSolarCharging() {
+        in("hold key.brivilia.heat", "tick 20", "release key.brivilia.heat", "cmd weather rain", "tp 0.5 260 0.5", "tick 30");
+        float start = energy();
+        assertTrue(start < 100F, "below full");
+        assertFalse(Energy26.absorbing(player()), "no solar charge in the rain");
+        in("cmd weather clear", "tick 30");
+        assertTrue(Energy26.absorbing(player()), "charging again once the rain has passed");
+        in("tp 0.5 70 0.5", "tick 5");
+    }
+
+    @Test
+    @Order(4)
     void exhaustionStopsTheBeamButKeepsFlight() {
         in("hold key.brivilia.heat");
         int before = Energy26.exhaustionEvents;
@@ -73,7 +85,7 @@ class EnergyTest extends GameCase {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void unlimitedWhenEnergyUseIsOff() {
         in("screen config");
         assertTrue(in("gui 100 50").contains("Powers use energy: OFF"));

@@ -111,6 +111,17 @@ class SuitRulesTest extends GameCase {
     }
 
     @Test
+    void suitHidesTheFireOverlay() {
+        in("block 0 64 0 lava", "tick 3");
+        assertFalse(in("render").contains("screen overlay fire"), "suited: no burning overlay");
+        for (EquipmentSlot slot : EquipmentSlot.values()) player().m_8061_(slot, ItemStack.f_41583_);
+        in("tick 3");
+        assertTrue(in("render").contains("screen overlay fire"), "unsuited in lava: the burning overlay");
+        in("block 0 64 0 air", "tick 1");
+        player().m_20095_();
+    }
+
+    @Test
     void nightSightInTheDark() {
         in("tick 5");
         assertFalse(NightSight42.on, "daylight needs no sight");

@@ -49,5 +49,8 @@ class UltimateTest extends GameCase {
         in("press key.brivilia.ultimate", "tick 3");
         assertTrue(energy() < 80.0F);
         assertFalse(log().contains("ultimate26 to client State"), "refused below 80 energy");
+
+        assertTrue(in("tick", "log").contains("block: "), "the crater is still being dug");
+        assertFalse(in("relog", "tick 5", "log").contains("block: "), "closing the world stops it");
     }
 }

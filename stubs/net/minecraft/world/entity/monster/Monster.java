@@ -23,4 +23,7 @@ public abstract class Monster extends PathfinderMob implements Enemy {
 
     @Override
     public SoundSource m_5720_() { return SoundSource.HOSTILE; }
+
+    @Override
+    protected boolean m_8028_() { return true; }
 }

@@ -25,6 +25,11 @@ public class Inventory {
         return selected >= 0 && selected < 9 ? f_35974_.get(selected) : ItemStack.f_41583_;
     }
 
+    /** swapPaint: the mouse wheel moves the selection one hotbar slot, up (positive) towards slot 0, wrapping. */
+    public void m_35988_(double direction) {
+        selected = Math.floorMod(selected - (int) Math.signum(direction), 9);
+    }
+
     /** Each non-empty stack (items, armour, offhand) gets its item's inventory tick. */
     public void tick() {
         for (List<ItemStack> list : compartments) {

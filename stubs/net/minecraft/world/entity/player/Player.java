@@ -104,7 +104,7 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** Throws a stack in front of the player as an item entity. */
+    /** Throws a stack in front of the player as an item entity; Forge's ItemTossEvent first (cancelled: none). */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {
         if (stack.m_41619_() || m_9236_() == null) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
@@ -112,6 +112,7 @@ public abstract class Player extends LivingEntity {
         if (includeThrower) item.setThrower(m_20148_());
         Vec3 look = m_20154_().m_82490_(0.3);
         item.m_20334_(look.f_82479_, look.f_82480_ + 0.1, look.f_82481_);
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(item))) return null;
         if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
         return item;
     }
