@@ -529,7 +529,7 @@ public class Main {
         StringBuilder out = new StringBuilder("vertices in the last frame: " + lastFrameAll);
         lastFrame.forEach((type, n) -> out.append("\n  ").append(type).append(' ').append(n));
         if (lastFrameAll > typed) out.append("\n  (no render type) ").append(lastFrameAll - typed);
-        if (mc.f_91060_.lastWeather != null) out.append("\n  of which weather ").append(mc.f_91060_.lastWeather);
+        if (mc.f_91060_.lastWeather != null) out.append("\n  weather: ").append(mc.f_91060_.lastWeather);
         return out.toString();
     }
 

@@ -2,13 +2,8 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -16,14 +11,10 @@ import net.minecraft.client.main.GameLog;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -31,11 +22,10 @@ import org.joml.Matrix4f;
 
 /**
  * Draws the level for a frame: sky, terrain stages, the entities through their renderers, weather,
- * posting each RenderLevelStageEvent stage in order; rain through the dimension's effects, else the game's own. There is no terrain mesh (nothing is
+ * posting each RenderLevelStageEvent stage in order; rain only through the dimension's effects. There is no terrain mesh (nothing is
  * rasterised by the stand-in); entities and the mod's own drawing go through the counting buffers.
  */
 public class LevelRenderer {
-    private static final ResourceLocation RAIN_LOCATION = new ResourceLocation("textures/environment/rain.png");
     private int ticks;
     /** Stand-in only: the last frame's weather pass, for `render` (vertices, and who drew them), or null when it drew none. */
     public String lastWeather;
@@ -69,45 +59,6 @@ public class LevelRenderer {
         int sky = level.m_45517_(LightLayer.SKY, pos);
         int block = level.m_45517_(LightLayer.BLOCK, pos);
         return LightTexture.m_109885_(block, sky);
-    }
-
-    /**
-     * The game's rain, when the dimension's effects left it to the game: one quad per column within 10
-     * blocks (5 without fancy graphics) where rain falls, from the heightmap's top (or 10 below the
-     * camera) to 10 above the camera, turned towards the camera and fading with distance.
-     */
-    private void renderRain(ClientLevel level, float partialTick, double camX, double camY, double camZ) {
-        float rain = level.m_46722_(partialTick);
-        if (rain <= 0.0F) return;
-        int radius = Minecraft.m_91405_() ? 10 : 5;
-        int cx = Mth.m_14107_(camX), cy = Mth.m_14107_(camY), cz = Mth.m_14107_(camZ);
-        Tesselator tesselator = Tesselator.m_85913_();
-        BufferBuilder buf = tesselator.m_85915_();
-        RenderSystem.setShader(GameRenderer::m_172829_);
-        RenderSystem.setShaderTexture(0, RAIN_LOCATION);
-        buf.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85813_);
-        float scroll = -((ticks & 31) + partialTick) / 32.0F * 3.0F;
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int z = cz - radius; z <= cz + radius; z++) {
-            for (int x = cx - radius; x <= cx + radius; x++) {
-                int top = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
-                int y0 = Math.max(cy - radius, top), y1 = Math.max(cy + radius, top);
-                if (y0 == y1) continue;
-                pos.m_122178_(x, y0, z);
-                if (level.m_204166_(pos).m_203334_().m_264600_(pos) != Biome.Precipitation.RAIN) continue;
-                double dx = x + 0.5 - camX, dz = z + 0.5 - camZ;
-                double len = Math.max(1.0E-3, Math.sqrt(dx * dx + dz * dz));
-                double sx = dz / len * 0.5, sz = -dx / len * 0.5;
-                float f = (float) (len / radius);
-                float alpha = ((1.0F - f * f) * 0.5F + 0.5F) * rain;
-                int light = m_109541_(level, pos.m_122178_(x, Math.max(top, cy), z));
-                buf.m_5483_(x + 0.5 - camX - sx, y1 - camY, z + 0.5 - camZ - sz).m_7421_(0.0F, y0 * 0.25F + scroll).m_85950_(1.0F, 1.0F, 1.0F, alpha).m_85969_(light).m_5752_();
-                buf.m_5483_(x + 0.5 - camX + sx, y1 - camY, z + 0.5 - camZ + sz).m_7421_(1.0F, y0 * 0.25F + scroll).m_85950_(1.0F, 1.0F, 1.0F, alpha).m_85969_(light).m_5752_();
-                buf.m_5483_(x + 0.5 - camX + sx, y0 - camY, z + 0.5 - camZ + sz).m_7421_(1.0F, y1 * 0.25F + scroll).m_85950_(1.0F, 1.0F, 1.0F, alpha).m_85969_(light).m_5752_();
-                buf.m_5483_(x + 0.5 - camX - sx, y0 - camY, z + 0.5 - camZ - sz).m_7421_(0.0F, y1 * 0.25F + scroll).m_85950_(1.0F, 1.0F, 1.0F, alpha).m_85969_(light).m_5752_();
-            }
-        }
-        tesselator.m_85914_();
     }
 
     /** Draws the open batches; a batch that fails to draw is reported and the frame goes on. */
@@ -166,9 +117,10 @@ public class LevelRenderer {
         long weatherFrom = BufferUploader.drawnVertices;
         DimensionSpecialEffects effects = DimensionSpecialEffects.forType(BuiltinDimensionTypes.f_223542_);
         boolean byEffects = effects.renderSnowAndRain(level, ticks, partialTick, lightTexture, cam.f_82479_, cam.f_82480_, cam.f_82481_);
-        if (!byEffects) renderRain(level, partialTick, cam.f_82479_, cam.f_82480_, cam.f_82481_);
         long weather = BufferUploader.drawnVertices - weatherFrom;
-        lastWeather = weather == 0 ? null : weather + " (" + (byEffects ? effects.getClass().getName() : "the game's rain") + ")";
+        // Where the effects leave the rain to the game, it is not drawn: the game's weather renderer is not rebuilt.
+        lastWeather = byEffects ? (weather == 0 ? null : weather + " vertices by " + effects.getClass().getName())
+                : level.m_46722_(partialTick) > 0.0F ? "left to the game's rain (not drawn by the stand-in)" : null;
         lightTexture.m_109891_();
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, pose, projection, partialTick, camera);
         endBatch(buffers);

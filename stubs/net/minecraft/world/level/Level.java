@@ -23,6 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
@@ -387,9 +388,9 @@ public class Level implements LevelReader {
     public void advanceWeather() {
         if (world.weatherTime > 0 && --world.weatherTime == 0) setWeather(false, false, 0);
         world.oRainLevel = world.rainLevel;
-        world.rainLevel = Math.max(0.0F, Math.min(1.0F, world.rainLevel + (world.raining ? 0.01F : -0.01F)));
+        world.rainLevel = Mth.m_14121_(world.rainLevel, world.raining ? 1.0F : 0.0F, 0.01F);
         world.oThunderLevel = world.thunderLevel;
-        world.thunderLevel = Math.max(0.0F, Math.min(1.0F, world.thunderLevel + (world.thundering ? 0.01F : -0.01F)));
+        world.thunderLevel = Mth.m_14121_(world.thunderLevel, world.thundering ? 1.0F : 0.0F, 0.01F);
     }
 
     /** One tick of world time (the server level calls it; a shared client level must not). */
