@@ -328,8 +328,16 @@ public final class ModLoader {
 
     /** Loads a config's values from its file, posts ModConfigEvent.Loading, then writes the file back. */
     private static void loadConfig(ModConfig config) {
+        readConfig(config, new ModConfigEvent.Loading(config));
+    }
+
+    /**
+     * Reads a config's file by its rules, posts the event on the mod bus, writes the file back and notes it as
+     * seen, so that neither the write-back nor what the handlers save counts as a change.
+     */
+    private static void readConfig(ModConfig config, ModConfigEvent event) {
         config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
-        post(FMLJavaModLoadingContext.get().getModEventBus(), new ModConfigEvent.Loading(config));
+        post(FMLJavaModLoadingContext.get().getModEventBus(), event);
         config.getSpec().save();
         config.getSpec().fileSeen();
     }
@@ -337,16 +345,13 @@ public final class ModLoader {
     /**
      * Forge's config file watcher, once a tick: a config whose file changed since the loader last read or
      * wrote it (an edit on disk, or a save through the spec) is read again by the same rules as at the start,
-     * written back, and gets ModConfigEvent.Reloading on the mod bus (what its handlers save is part of it).
+     * gets ModConfigEvent.Reloading, and is written back.
      */
     public static void watchConfigs() {
         for (ModConfig config : new ArrayList<>(ModLoadingContext.get().configs())) {
             if (!config.getSpec().fileChanged()) continue;
-            config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
-            config.getSpec().save();
             GameLog.add("config", "reloaded " + config.getFileName());
-            post(FMLJavaModLoadingContext.get().getModEventBus(), new ModConfigEvent.Reloading(config));
-            config.getSpec().fileSeen();
+            readConfig(config, new ModConfigEvent.Reloading(config));
         }
     }
 
