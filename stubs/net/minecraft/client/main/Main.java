@@ -274,10 +274,10 @@ public class Main {
                 return "bye";
             }
             case "gui" -> {
-                return gui(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")));
+                return mouse(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")), true);
             }
             case "mouse" -> {
-                return mouse(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")));
+                return mouse(Double.parseDouble(arg(w, 1, "x")), Double.parseDouble(arg(w, 2, "y")), false);
             }
             case "scroll" -> {
                 return scroll(Integer.parseInt(arg(w, 1, "notches")));
@@ -678,23 +678,18 @@ public class Main {
         return out.toString();
     }
 
-    /** A left click at gui coordinates in the open screen (down and up at once), then a frame. */
-    private String gui(double x, double y) {
-        Screen s = mc.f_91080_;
-        if (s == null) return "no screen";
-        double scale = window.m_85449_();
-        mc.f_91067_.moveTo(x * scale, y * scale);
-        mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
-        mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
-        frame();
-        return screen();
-    }
-
-    /** Moves the mouse to gui coordinates in the open screen without a click (keys then act over what is under it), then a frame. */
-    private String mouse(double x, double y) {
+    /**
+     * Moves the mouse to gui coordinates in the open screen, with a left click there (down and up at once) for
+     * `gui` or none for `mouse` (keys then act over what is under it), then a frame.
+     */
+    private String mouse(double x, double y, boolean click) {
         if (mc.f_91080_ == null) return "no screen";
         double scale = window.m_85449_();
         mc.f_91067_.moveTo(x * scale, y * scale);
+        if (click) {
+            mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
+            mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+        }
         frame();
         return screen();
     }
