@@ -391,7 +391,7 @@ public final class FlightFx46 {
             }
             fx.seenTick = tickCount;
             // vision is true only while on and not in hero flight, matching the split in fxHero.
-            fx.vision = on && !HeroMoves40.heroFlight(p);
+            fx.vision = on && !(HeroMoves40.heroFlight(p) && WalkLayer42.flyingNow(p));
             // ── per-tick velocity + smoothed speed ──
             if (!Double.isNaN(fx.lastX)) {
                 double dx = p.m_20185_() - fx.lastX;
