@@ -305,6 +305,7 @@ public final class FlightSmooth46 implements IAnimation {
         trailW += ((plain ? 1f : 0f) - trailW) * (dt <= 0 ? 0f
             : 1 - (float) Math.exp(-dt / afterglow));
         plainW += ((plain ? 1f : 0f) - plainW) * (dt <= 0 ? 0f : 1 - (float) Math.exp(-dt / tau));
+        if (!plain && plainW < 0.002F) plainW = 0F;
         yawAdd = soft(Mth.m_14177_(body - vis), YAW_MAX) * 0.017453292F * plainW;
 
         // Forward lean follows the flight-path angle atan2(forward, up), faded out on steep descents.
