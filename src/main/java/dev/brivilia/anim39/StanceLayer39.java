@@ -385,9 +385,10 @@ final class StanceLayer39 implements IAnimation {
                     if (blend < 0.001F) {
                         return value;
                     }
-                    // The bend axis blends toward LEG_ROLL and the angle toward the solved knee.
+                    // The bend axis blends toward LEG_ROLL, mirrored on the left leg, and the
+                    // angle toward the solved knee.
                     return new Vec3f(
-                            Mth.m_14179_(blend, value.getX(), Stance39Math.LEG_ROLL),
+                            Mth.m_14179_(blend, value.getX(), yawDir * Stance39Math.LEG_ROLL),
                             Mth.m_14179_(blend, value.getY(), kneeNow),
                             value.getZ());
                 }
