@@ -61,18 +61,24 @@ public final class WalkPace42 {
         && speed.m_22111_(SUPER_RUN) == null;
     AttributeModifier mine = speed.m_22111_(PACE);
     if (want) {
-      paceTicks++;
+      synchronized (WalkPace42.class) {
+        paceTicks++;
+      }
       // Added only when absent, since adding a modifier whose UUID is already applied throws.
       if (mine == null) {
         speed.m_22118_(new AttributeModifier(PACE,
             "Superman walking pace", PACE_AMOUNT, AttributeModifier.Operation.MULTIPLY_TOTAL));
         // Toggles count on and off transitions alike; paceTicks counts every tick the pace is
         // wanted.
-        paceToggles++;
+        synchronized (WalkPace42.class) {
+          paceToggles++;
+        }
       }
     } else if (mine != null) {
       speed.m_22120_(PACE);
-      paceToggles++;
+      synchronized (WalkPace42.class) {
+        paceToggles++;
+      }
     }
   }
 }
