@@ -189,7 +189,7 @@ public final class CloneBeams40 {
         // Returns the number of eye beams drawn, two per clone.
         if (mc.f_91073_ == null || ENVELOPES.isEmpty()) return lastBeamCount = 0;
         VertexConsumer frost = HeatVisionRenderer.frostBuffer(mc), solar = HeatVisionRenderer.solarBuffer(mc);
-        if (frost == null || solar == null) return 0;
+        if (frost == null || solar == null) return lastBeamCount = 0;
         Vec3 cam = camera.m_90583_();
         // Camera right and up axes, used to face the flare quads toward the viewer.
         Vector3f fa = new Vector3f(1F, 0F, 0F).rotate(camera.m_253121_());
