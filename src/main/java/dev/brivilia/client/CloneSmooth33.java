@@ -59,7 +59,7 @@ public final class CloneSmooth33 {
         Vec3 velocity = clone.m_20184_();
         double speed = Math.hypot(velocity.f_82479_, velocity.f_82481_);
         double yaw = Math.toRadians(clone.m_146908_());
-        // Sideways velocity relative to the facing yaw; below -0.055 it selects clip 3.
+        // Forward velocity along the facing yaw; below -0.055 (backing off) it selects clip 3.
         double side = -Math.sin(yaw) * velocity.f_82479_ + Math.cos(yaw) * velocity.f_82481_;
         int clip;
         if (speed < 0.035d) {
