@@ -38,8 +38,8 @@ public final class GrabAnim36 implements IAnimation {
     private static final ResourceLocation KEY = new ResourceLocation("brivilia", "grab_anim36");
     private static final int PRIORITY = 1165;
     /**
-     * Weak keys let a removed player object be collected. The map is also cleared whenever the
-     * client level object changes.
+     * Entries for players no longer in the level are dropped each tick. The map is also cleared
+     * whenever the client level object changes.
      */
     private static final Map<AbstractClientPlayer, GrabAnim36> LAYERS = new WeakHashMap<>();
     private static Object level;
@@ -138,6 +138,7 @@ public final class GrabAnim36 implements IAnimation {
         // every cached layer.
         if (level != mc.f_91073_) { LAYERS.clear(); level = mc.f_91073_; }
         if (mc.f_91073_ == null || mc.m_91104_()) return;
+        LAYERS.keySet().retainAll(mc.f_91073_.m_6907_());
         for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
             PlayerAnimationAccess.PlayerAssociatedAnimationData data =
                 PlayerAnimationAccess.getPlayerAssociatedData(p);
@@ -233,7 +234,7 @@ public final class GrabAnim36 implements IAnimation {
         amount = GrabRig36.smooth(w);
         posed = amount > 0.0f;
         if (!posed) { throwPhase = false; return; }
-        double time = player.m_9236_().m_46467_() + partial;
+        double time = (double) player.m_9236_().m_46467_() + partial;
         double throwAge = throwStart == Long.MIN_VALUE ? -1.0 : time - throwStart;
         boolean flying = ClientPowers.get(player).flying() && !player.m_20096_();
         double walk = player.f_267362_.m_267711_(partial);
