@@ -68,7 +68,7 @@ public final class GroundPoseRenderer12 {
             return;
         }
         int phase = HeroInput9.phase(p);
-        if (!(phase != 1 && phase != 3 && (phase != 2 || HeroInput9.age(p) >= 7))) {
+        if (phase != 1 && phase != 3 && (phase != 2 || HeroInput9.age(p) >= 7)) {
             DISPLAY.remove(p);
             inertFrames++;
             return;
