@@ -301,7 +301,7 @@ public final class HeatVisionRenderer {
             CapturedEyes true3d = EYES.get(player.m_19879_());
             for (int side = 0; side < 2; side++) {
                 consumer = buffers.m_6299_(firstPerson
-                        ? BeamType.FIRST_PERSON : BeamType.FIRST_PERSON);
+                        ? BeamType.FIRST_PERSON : BeamType.BEAM);
                 // Offset each eye's origin sideways along the body axis.
                 Vec3 base = eye.m_82549_(birthForward.m_82490_((side == 0 ? -EYE_X : EYE_X) * 15.0 / 16.0));
                 // Captured eyes are used only when they come from this tick and lie within 0.02 of
