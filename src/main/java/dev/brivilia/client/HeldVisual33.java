@@ -533,13 +533,14 @@ public final class HeldVisual33 {
             parts[5] = null;
             parts[4] = null;
         }
-        Limbs limbs = new Limbs(parts, arms, legs, weight);
         // An override left from an earlier Pre for the same entity has its hide flags restored
         // before the new one hides.
-        Limbs old = ARMS.put(e, limbs);
+        Limbs old = ARMS.remove(e);
         if (old != null) {
             old.restore();
         }
+        Limbs limbs = new Limbs(parts, arms, legs, weight);
+        ARMS.put(e, limbs);
         limbs.hide();
         qaArmOverrides++;
     }
