@@ -154,7 +154,7 @@ public final class HeroBars42 {
         var mc = Minecraft.m_91087_();
         // Chat is only moved while the bars were drawn within the last 150 ms and no chat screen
         // is open.
-        if (mc.f_91080_ instanceof ChatScreen
+        if (mc.f_91080_ instanceof ChatScreen || barsAt == Long.MIN_VALUE
                 || Util.m_137550_() - barsAt > 150L) {
             return;
         }
