@@ -45,6 +45,8 @@ public final class HeroInput9 {
     */
    private static int predictedPhase, predictedStart, predictedSerial = -1;
    private static boolean observed, wasGround, flightSeen;
+   /** The server's landing arm, mirrored so a brace is predicted only where the server lands. */
+   private static int armedUntil;
    private static double lastX, lastY, lastZ;
    static final double IRON_DIVE_LOOK43 = -0.8;
 
@@ -74,6 +76,7 @@ public final class HeroInput9 {
       predictedPhase = predictedStart = 0;
       predictedSerial = -1;
       observed = wasGround = flightSeen = false;
+      armedUntil = 0;
       lastX = lastY = lastZ = 0D;
       GroundCracks9.clear();
    }
@@ -361,8 +364,17 @@ public final class HeroInput9 {
          predictedPhase = 0;
       }
       if (!supported && player.m_150110_().f_35935_ && !pending) flightSeen = true;
+      // As on the server: a dive-speed descent arms the landing for 3 ticks; levelling out disarms it.
+      double look = player.m_20154_().f_82480_;
+      if (observed && !supported && player.m_150110_().f_35935_ && phase(player) != 1 && phase(player) != 2) {
+         if (HeroTuning9.dive(dx, dy, dz, look, player.m_20142_()
+               || FlightClient8.sonicActive(player.m_19879_()) || phase(player) == 4)) armedUntil = player.f_19797_ + 3;
+         else if (look > -0.6 || dy > -0.1) armedUntil = 0;
+      }
       if (observed && supported && !wasGround && flightSeen) {
          flightSeen = false;
+         if (armedUntil > 0 && player.f_19797_ <= armedUntil && look <= -0.6) predict(3, player.f_19797_);
+         armedUntil = 0;
       }
       // A predicted brace lapses once airborne, or 50 ticks after it started.
       if (predictedPhase == 3 && (!supported
