@@ -346,6 +346,8 @@ public final class ShazamLook42 {
             // 0.999 and rising again starts a new hold, while dropping below 0.5 clears it.
             if (pr >= 0.999f && tr[0] < 0.999f) tr[1] = tick; // hold begins
             else if (pr < 0.5f) tr[1] = -1e9f; // reset
+            else if (tr[1] >= -1.0e8f
+                && Math.floorMod(tick - (long) tr[1], 100_000L) >= EYE_HOLD + EYE_FADE) tr[1] = -1e9f; // glow has faded
             tr[0] = pr;
 
             /* sparks ride the ring while the transform runs, not on invisible players */
