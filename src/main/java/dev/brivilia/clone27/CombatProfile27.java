@@ -182,7 +182,7 @@ public final class CombatProfile27 {
                 event.setAmount(0F);
                 return;
             }
-            event.setAmount(hit.amount);
+            event.setAmount(Math.max(0F, hit.amount - Math.max(0F, hit.absorption - hit.target.m_6103_())));
             lastAmount = hit.amount;
             outgoingEvents++;
             if (hit.target instanceof ServerPlayer player && powered(player)) {
@@ -242,7 +242,7 @@ public final class CombatProfile27 {
         }
         float beforeTotal = target.m_21223_() + target.m_6103_();
         Hit parent = HIT.get();
-        HIT.set(new Hit(clone, target, damage, amount));
+        HIT.set(new Hit(clone, target, damage, amount, target.m_6103_()));
         try {
             if (!target.m_6469_(damage, amount)) {
                 target.f_19802_ = originalInvulnerability;
@@ -442,7 +442,7 @@ public final class CombatProfile27 {
         }
     }
 
-    private record Hit(SupermanClone27 source, LivingEntity target, DamageSource damage, float amount) {
+    private record Hit(SupermanClone27 source, LivingEntity target, DamageSource damage, float amount, float absorption) {
     }
 
     private record FreezeApplication(LivingEntity target, MobEffectInstance effect) {
