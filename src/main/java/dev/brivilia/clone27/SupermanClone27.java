@@ -818,7 +818,7 @@ public final class SupermanClone27 extends Monster {
         level.m_8767_(ParticleTypes.f_123813_,at.f_82479_,at.f_82480_+.4D,at.f_82481_,1,0D,0D,0D,0D);
         for(int i=0;i<12;i++){
             double a=i*Math.PI*2D/12D,r=1.6D+i%3*.35D; BlockPos pos=BlockPos.m_274561_(at.f_82479_+Math.cos(a)*r,at.f_82480_-.08D,at.f_82481_+Math.sin(a)*r);
-            if(destroy(pos,true,new Vec3(Math.cos(a)*.3D,.36D+i%3*.07D,Math.sin(a)*.3D))) terrainThrown++;
+            destroy(pos,true,new Vec3(Math.cos(a)*.3D,.36D+i%3*.07D,Math.sin(a)*.3D));
         }
     }
 
