@@ -211,14 +211,17 @@ final class CloneHeat40 {
 				// Passing v as the fallback means a part the clip does not animate blends toward
 				// itself and stays unchanged.
 				Vec3f c = clip.get(bone, type, v);
+				// Additive terms read with a zero fallback, so an axis the clip does not animate
+				// adds nothing.
+				Vec3f a = clip.get(bone, type, Vec3f.ZERO);
 				switch (type) {
 					// Torso pitch is blended toward the clip, while yaw and roll are added scaled
 					// by weight, so twists from both modes add up.
 					case ROTATION -> v = torso
 						? new Vec3f(
 							Mth.m_14179_(w, v.getX(), c.getX()),
-							v.getY() + c.getY() * w,
-							v.getZ() + c.getZ() * w)
+							v.getY() + a.getY() * w,
+							v.getZ() + a.getZ() * w)
 						: new Vec3f(
 							Mth.m_14179_(w, v.getX(), c.getX()),
 							Mth.m_14179_(w, v.getY(), c.getY()),
@@ -231,10 +234,13 @@ final class CloneHeat40 {
 					// offset is added
 					case POSITION -> {
 						float x0 = right ? -5f : 5f;
+						// Read with the default pivot as fallback, so an axis the clip does
+						// not animate adds nothing.
+						Vec3f p = clip.get(bone, type, new Vec3f(x0, 2f, 0f));
 						v = new Vec3f(
-							v.getX() + (c.getX() - x0) * w,
-							v.getY() + (c.getY() - 2f) * w,
-							v.getZ() + c.getZ() * w);
+							v.getX() + (p.getX() - x0) * w,
+							v.getY() + (p.getY() - 2f) * w,
+							v.getZ() + p.getZ() * w);
 					}
 					default -> {}
 				}
