@@ -1322,12 +1322,15 @@ public final class Combo24Server {
             caster.f_19789_ = 0F;
             Abilities abilities = caster.m_150110_();
             abilities.m_35948_(originalWalkSpeed > 0F ? originalWalkSpeed : DEFAULT_WALK);
-            // Flight flags and fly speed are restored only under this condition. Walk speed is
-            // always restored, with a default when the saved value is not positive.
+            // Saved flight flags and fly speed are restored only under this condition; otherwise
+            // the flight flags follow the game mode. Walk speed is always restored, with a default
+            // when the saved value is not positive.
             if (PowerEvents.hasSuit(caster) || caster.m_7500_()) {
                 abilities.f_35936_ = originalMayFly;
                 abilities.f_35935_ = originalFlying;
                 abilities.m_35943_(originalFlySpeed);
+            } else {
+                caster.f_8941_.m_9290_().m_46398_(abilities);
             }
             caster.m_6885_();
             // The caster is not moved when it left the level, died, or is held by another owner
