@@ -59,6 +59,8 @@ public final class Blood26Fx
             { 0.95F, 0.97F, 1.0F }, { 0.72F, 0.74F, 0.28F } };
     // cap colour when gore is off
     private static final float[] CAP_CLEAN = { 0.2F, 0.12F, 0.09F };
+    // vapor is untinted, so its colour follows the floored light alone
+    private static final float[] VAPOR_TINT = { 1.0F, 1.0F, 1.0F };
 
     /**
      * Per-kind tables are indexed directly by kind and must each hold KINDS entries. EMBER's
@@ -493,7 +495,7 @@ public final class Blood26Fx
             // Vapor shrinks to 40% of its size as it fades. Droplets keep their size and only fade
             // in alpha.
             float size = particle.size * (particle.vapor ? 0.4F + 0.6F * fade : 1.0F) * 1.25F;
-            float[] tint = PALETTE[particle.kind];
+            float[] tint = particle.vapor ? VAPOR_TINT : PALETTE[particle.kind];
             float shade = particle.light;
             float r = tint[0] * shade;
             float g = tint[1] * shade;
