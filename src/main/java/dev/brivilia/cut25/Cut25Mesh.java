@@ -238,6 +238,14 @@ public final class Cut25Mesh {
             // edge is visible from that centroid.
             float cx = 0, cy = 0, cz = 0; for (Vertex v : loop) { cx += v.x; cy += v.y; cz += v.z; }
             int n = loop.size(); cx /= n; cy /= n; cz /= n;
+            float area = 0;
+            for (int i = 0; i < n; i++) {
+                Vertex p0 = loop.get(i), p1 = loop.get((i + 1) % n);
+                float ax = p0.x - cx, ay = p0.y - cy, az = p0.z - cz, bx = p1.x - cx, by = p1.y - cy, bz = p1.z - cz;
+                area += nx * (ay * bz - az * by) + ny * (az * bx - ax * bz) + nz * (ax * by - ay * bx);
+            }
+            // Segments carry no consistent direction, so orient the loop counter-clockwise about n.
+            if (area < 0) Collections.reverse(loop);
             Vertex lc = capVertex(cx, cy, cz, r, g, b, nx, ny, nz, ux, uy, uz, vx, vy, vz);
             Vertex uc = capVertex(cx, cy, cz, r, g, b, -nx, -ny, -nz, ux, uy, uz, vx, vy, vz);
             Vertex[] lr = new Vertex[n], ur = new Vertex[n];
