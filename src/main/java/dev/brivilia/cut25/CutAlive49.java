@@ -349,7 +349,7 @@ public final class CutAlive49 {
                 continue;
             }
             // Curl: a slow lateral wander and slowing rise.
-            fx.vx = fx.vx * 0.96 + (RANDOM.nextDouble() - 0.5) * 0.004 + 0.0004;
+            fx.vx = fx.vx * 0.96 + (RANDOM.nextDouble() - 0.5) * 0.004;
             fx.vy *= 0.985;
             fx.vz = fx.vz * 0.96 + (RANDOM.nextDouble() - 0.5) * 0.004;
             fx.x += fx.vx;
