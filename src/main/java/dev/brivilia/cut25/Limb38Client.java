@@ -274,6 +274,10 @@ public final class Limb38Client {
         if (mask == 0) {
             if (l != null && l.pending.isEmpty())
                 LIMBS.remove(id);
+            else if (l != null) {
+                l.mask = 0;
+                l.reveal = 0;
+            }
             return;
         }
         if (l == null) {
@@ -284,7 +288,7 @@ public final class Limb38Client {
         // reaction starts already finished.
         if (l.downAt == Long.MIN_VALUE && (mask & ~3) != 0)
             l.downAt = mc.f_91073_.m_46467_() - 1000;
-        l.mask |= mask;
+        l.mask = mask;
         // Reveal bits for slots no longer in the mask are dropped, so hidden() stays a subset of
         // mask.
         l.reveal &= l.mask;
