@@ -116,7 +116,7 @@ public final class Finisher40Fx {
         if (mc.f_91073_ == null) {
             return -1f;
         }
-        double now = mc.f_91073_.m_46467_() + partial;
+        double now = (double) mc.f_91073_.m_46467_() + partial;
         double age = now - h.start;
         // A hole whose start lies ahead reads as absent (−1) until game time plus partial reaches
         // it.
@@ -512,7 +512,7 @@ public final class Finisher40Fx {
     /* #region scorch */
 
     private static void scorch(ClientLevel level, Entity target, Vec3 at, Vec3 dir, boolean heavy) {
-        heavyFlashes++;
+        heavyFlashes += heavy ? 1 : 0;
         long now = level.m_46467_();
         // The flash sits just in front of the head when one is known.
         double cx = at.f_82479_ - dir.f_82479_ * 0.2;
