@@ -43,8 +43,8 @@ public final class Grab26Client {
     private static final ResourceLocation KEY =
             new ResourceLocation("brivilia", "grab_throw26");
     /**
-     * Weak keys let a layer be dropped once its player object is no longer referenced; tick() also
-     * clears the map on every level change.
+     * tick() refills the map from the level's current players, so departed players are dropped; it
+     * also clears the map on every level change.
      */
     private static final Map<AbstractClientPlayer, Layer> LAYERS = new WeakHashMap<>();
     /**
@@ -150,6 +150,7 @@ public final class Grab26Client {
         }
         // While paused or without a level, layers keep their last weights and do not advance.
         if (mc.f_91073_ == null || mc.m_91104_()) return;
+        LAYERS.clear();
         for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
             var data = PlayerAnimationAccess.getPlayerAssociatedData(p);
             Layer layer;
