@@ -1180,13 +1180,13 @@ public final class NanoDamage43 {
     @SubscribeEvent
     public static void damageCommands(final RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("ironman")
-                .then(Commands.m_82127_("nanite")
+                .then(Commands.m_82127_("nanite").requires(src -> src.m_6761_(2) || src.m_81373_() instanceof ServerPlayer p && p.m_7500_())
                         .then(Commands.m_82129_("part", IntegerArgumentType.integer(0, N - 1))
                                 .then(Commands.m_82129_("pct", IntegerArgumentType.integer(0, 100))
                                         .executes(c -> naniteCommand(c.getSource(),
                                                 IntegerArgumentType.getInteger(c, "part"),
                                                 IntegerArgumentType.getInteger(c, "pct"))))))
-                .then(Commands.m_82127_("reserve")
+                .then(Commands.m_82127_("reserve").requires(src -> src.m_6761_(2) || src.m_81373_() instanceof ServerPlayer p && p.m_7500_())
                         .then(Commands.m_82129_("left", IntegerArgumentType.integer(0, RESERVE_MAX))
                                 .executes(c -> {
                                     ServerPlayer p = c.getSource().m_81375_();
