@@ -1197,6 +1197,7 @@ public final class CannonServer43 {
         s.heat = 0f;
         s.coolUntil = OLD;
         s.recent.clear();
+        s.bolts.clear();
         pick(s, p.getPersistentData().m_128461_(KEY));
         sync(p, s, true);
     }
