@@ -186,7 +186,7 @@ public final class IronManCannon43 {
     public static long zoneRefusals, zoneMelts;
     public static String lastZoneRefusal = "";
 
-    private static void zonesLookup() {
+    private static synchronized void zonesLookup() {
         if (zonesLooked) return;
         zonesLooked = true;
         try {
