@@ -757,7 +757,7 @@ public final class CannonClient43 {
         CannonSounds43.clear();
         CannonFx43.HITS.clear();
         firing = false;
-        wheelWantAt = autoFireAt = autoFormAt = denyAt = -1_000_000_000D;
+        wheelWantAt = autoFireAt = autoFormAt = denyAt = nextBoltAt = autoAskAt = -1_000_000_000D;
         localHeat = 0;
         localCoolUntil = -1_000_000_000D;
         localEnergy = 100;
