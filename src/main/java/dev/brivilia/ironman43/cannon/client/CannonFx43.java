@@ -1165,10 +1165,10 @@ public final class CannonFx43 {
     static void hitGlows(VertexConsumer vc, Matrix4f m, View v, double t) {
         for (double[] h : HITS) {
             palette(h.length > 6 && h[6] > 0.5);   // gold-flagged hits use the claw palette
-            // s is the burst's age divided by 20. Bursts older than 0.6, that is 12 ticks, draw no
-            // glow of any kind.
+            // s is the burst's age divided by 20. Bolt blasts older than 0.7, that is 14 ticks,
+            // and other bursts older than 0.6, that is 12 ticks, draw no glow.
             float s = (float) ((t - h[3]) / 20.0);
-            if (s < 0 || s > 0.6f) continue;
+            if (s < 0 || s > ((int) h[4] == 4 ? 0.7f : 0.6f)) continue;
             Vec3 at = new Vec3(h[0], h[1], h[2]);
             int kind = (int) h[4];
             if (kind == 4) {
@@ -1260,7 +1260,7 @@ public final class CannonFx43 {
                 // circle.
                 double a = (salt * 0.61 + i * 2.39996) % (Math.PI * 2);
                 // The upward share ranges from 0.4 to 0.94.
-                double up = 0.4 + 0.6 * ((salt + i * 7) % 10) / 10.0;
+                double up = 0.4 + 0.6 * Math.floorMod(salt + i * 7, 10) / 10.0;
                 double r = s * (2.2 + i % 3) * speed;
                 // The -3 s² term makes sparks fall as the burst ages.
                 Vec3 at = new Vec3(h[0] + Math.cos(a) * r, h[1] + up * r - 3 * s * s,
