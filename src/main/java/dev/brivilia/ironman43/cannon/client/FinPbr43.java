@@ -860,7 +860,7 @@ public final class FinPbr43 {
         ShaderInstance sh = gpuProgram();
         // Marking everything uploaded stops preload from pumping again. Draws then take the CPU
         // path.
-        if (gpuFailed || sh == null) { uploaded = true; return; } // no GPU path: the CPU path draws
+        if (gpuFailed || sh == null) { freeStaged(); uploaded = true; return; } // no GPU path: the CPU path draws
         long t0 = System.nanoTime();
         // 1 << 22 = 4 MiB shared by every send this call. It is an array so the callees can spend
         // from it.
@@ -883,8 +883,21 @@ public final class FinPbr43 {
                 && (handGpu == null || handGpu.ready);
         for (int k = 0; k < 4; k++) all &= FIN_GPU[k] == null || FIN_GPU[k].ready;
         uploaded = all || gpuFailed;
+        if (gpuFailed) freeStaged();
         uploadFrames++;
         uploadMaxMs = Math.max(uploadMaxMs, (System.nanoTime() - t0) / 1e6);
+    }
+
+    /** Frees any staged vertex and index memory that will no longer be sent. */
+    private static void freeStaged() {
+        for (Gpu g : new Gpu[]{FIN_GPU[0], FIN_GPU[1], FIN_GPU[2], FIN_GPU[3], handGpu})
+            if (g != null && g.v != null) { MemoryUtil.memFree(g.v); g.v = null; }
+        for (Idx x : new Idx[]{finIdx, handIdx}) {
+            if (x == null) continue;
+            if (x.fwd != null) MemoryUtil.memFree(x.fwd);
+            if (x.rev != null) MemoryUtil.memFree(x.rev);
+            x.fwd = x.rev = null;
+        }
     }
 
     static void sendIdx(Idx x, int[] budget) {
