@@ -128,9 +128,9 @@ public final class HandPbr43 {
 
     private static void loadAll() {
         long t0 = System.nanoTime();
+        NativeImage[][] ims = new NativeImage[3][];
         try {
             Piece[] ps = readMesh();
-            NativeImage[][] ims = new NativeImage[3][];
             ResourceLocation[] locs = {ALBEDO, NORMAL, MRAO};
             for (int i = 0; i < 3; i++)
                 ims[i] = mips(TexZ43.read(Minecraft.m_91087_().m_91098_(), locs[i]));
@@ -142,6 +142,7 @@ public final class HandPbr43 {
         } catch (Throwable t) {
             failed = true;
             lastError = "load: " + t;
+            closeAll(ims);
             LOG.error("Superman Rise: the new Mark 85 hands could not be loaded, the old hands stay", t);
         }
     }
@@ -351,8 +352,14 @@ public final class HandPbr43 {
         } catch (Throwable t) {
             failed = true;
             lastError = "upload: " + t;
+            for (Piece p : ps) if (p != null && p.vb != null) p.vb.close();
+            closeAll(ims);
             LOG.error("Superman Rise: the new Mark 85 hands could not be uploaded, the old hands stay", t);
         }
+    }
+
+    private static void closeAll(NativeImage[][] ims) {
+        for (NativeImage[] m : ims) if (m != null) for (NativeImage im : m) if (im != null) im.close();
     }
 
     /** Mip chain by CPU 2x2 box average of all four channels, at most 8
