@@ -813,7 +813,8 @@ public final class Mk85Render43 {
         final Mk85Mesh43.Seg s = segs[I_RARM];
         hands(Minecraft.m_91087_().f_91074_, inst, right);
 
-        // The finally block always resets armK to ARM_K, not to the value it had before the call.
+        // The finally block restores armK to the value it had before the call.
+        final float k = armK;
         armK = 1f; // the first-person arm draws at normal length
         try {
             // The left arm uses the left cut source. With armK 1, cutOf applies no stretch
@@ -855,7 +856,7 @@ public final class Mk85Render43 {
 
             bloom(buffers, segs, right ? ONLY_RARM : ONLY_LARM, light, partial, Float.MAX_VALUE);
         } finally {
-            armK = ARM_K;
+            armK = k;
         }
         firstPersonFrames++;
     }
