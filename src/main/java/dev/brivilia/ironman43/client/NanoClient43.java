@@ -448,6 +448,8 @@ public final class NanoClient43 {
             lastLevel = mc.f_91073_;
             SEEN.clear();
             MASK_SEEN.clear();
+            STEPS.clear();
+            PHASE.clear();
             pressed = false;
             maskPressed = false;
         }
