@@ -252,6 +252,7 @@ public final class NanoPartsRender43 {
                 } else {
                     f.mode[i] = D_FLOW;
                     f.t[i] = tf;
+                    f.infl[i] = 0f;
                     f.covered[i] = tf >= win[i][2];
                 }
             }
