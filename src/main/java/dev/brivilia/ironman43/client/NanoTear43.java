@@ -303,7 +303,9 @@ public final class NanoTear43 {
             }
             out[i] = Math.max(E_MIN, Math.min(E_MAX, e));
         }
-        fieldsMade++;
+        synchronized (NanoTear43.class) {
+            fieldsMade++;
+        }
         return out;
     }
 
