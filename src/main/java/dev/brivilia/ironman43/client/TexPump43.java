@@ -91,6 +91,14 @@ public final class TexPump43 extends AbstractTexture {
 
     public boolean done() { return done; }
 
+    @Override
+    public void close() {
+        NativeImage[] mips = this.mips;
+        this.mips = null;
+        if (mips != null) for (NativeImage m : mips) if (m != null) m.close();
+        super.close();
+    }
+
     /**
      * Move up to {@code budget} bytes of pixels to the GPU. Render thread.
      * @return leftover budget (unused portion). 0 means more work remains next tick.
