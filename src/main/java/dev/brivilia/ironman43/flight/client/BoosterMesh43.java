@@ -106,7 +106,7 @@ public final class BoosterMesh43 {
         // v continues from 0.42, so the shin texture runs on across the y = 8.6 seam.
         band(out, 8.6f, 5.100f, 3.15f, 0.45f, 11.2f, 5.200f, 3.25f, 0.45f, SHIN, 0.42f, 1.0f, pin);
         // Overlaps the shin bands in y with slightly larger half-axes, so it lies over them.
-        band(out, 8.0f, 5.240f, 3.29f, 0.45f, 11.0f, 5.350f, 3.40f, 0.46f, CLAW, 0.0f, 1.0f, pin);
+        band(out, 8.0f, 5.240f, 3.29f, 0.45f, 11.0f, 5.350f, 3.40f, 0.46f, CLAW, 0.0f, 1.0f, 0);
         // Each band ends with the ring the next one starts with. The rim closes as a 6.2 circle
         // (exponent 1), and the lip cap starts from that circle.
         band(out, 11.0f, 5.350f, 3.40f, 0.46f, 11.6f, 6.050f, 5.60f, 0.88f, PETAL, 0.0f, 0.22f, 0);
