@@ -125,7 +125,7 @@ public final class IronHands43 {
         int h = right ? 0 : 1;
         if (fp) {
             // A capture older than 150 ms is stale.
-            if (System.nanoTime()-FP_AT[h] > 150_000_000L) return null;
+            if (FP_AT[h] == Long.MIN_VALUE || System.nanoTime()-FP_AT[h] > 150_000_000L) return null;
             Camera cam = mc.f_91063_.m_109153_();
             double xr = Math.toRadians(cam.m_90589_());
             // Uses the same pitch and yaw convention, including the +180, as the capture; changing
@@ -158,7 +158,8 @@ public final class IronHands43 {
 
     /** True when a first-person capture is fresh for this arm. */
     static boolean fpShown(boolean right) {
-        return System.nanoTime()-FP_AT[right?0:1] <= 150_000_000L;
+        return FP_AT[right?0:1] != Long.MIN_VALUE
+                && System.nanoTime()-FP_AT[right?0:1] <= 150_000_000L;
     }
 
     /** Captures the first-person palm anchor when the local hero's arm
