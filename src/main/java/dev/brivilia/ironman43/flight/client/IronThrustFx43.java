@@ -740,7 +740,7 @@ public final class IronThrustFx43 {
                 // Each player/nozzle pair gets its own seed, so flames flicker independently.
                 f.seed = v.id * 7 + n * 13;
                 // Boosted flames get a longer core and shock diamonds.
-                f.boost = v.state == 7 || v.state == 11 || v.state == 2 || n == 4;
+                f.boost = v.state == 7 || v.state == 11 || v.booster == 2 || n == 4;
                 f.self = self;
                 f.fp = self && n <= 1; // first-person palm flames are drawn narrower
                 if (f.fp) { f.len *= 1.0f; f.r *= 0.7f; f.base *= 0.7f; }
