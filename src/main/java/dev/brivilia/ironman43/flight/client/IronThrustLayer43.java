@@ -143,8 +143,8 @@ public final class IronThrustLayer43 extends RenderLayer<AbstractClientPlayer, P
         IronFlightVis43 v = IronFlightVis43.get(p.m_19879_());
         Minecraft mc = Minecraft.m_91087_();
         if (v == null || mc.f_91073_ == null) return;
-        // Nothing is drawn or anchored while the inventory paperdoll is rendering.
-        if (mc.f_91080_ instanceof EffectRenderingInventoryScreen) return;
+        // Nothing is drawn or anchored for the local player while the inventory paperdoll is rendering.
+        if (p == mc.f_91074_ && mc.f_91080_ instanceof EffectRenderingInventoryScreen) return;
         boolean boosterShown = v.boosterShown();
         boolean finShown = v.finShown();
         if (!v.anyThrust() && !boosterShown && !finShown) return;
