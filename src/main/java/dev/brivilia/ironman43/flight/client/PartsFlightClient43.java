@@ -117,7 +117,7 @@ public final class PartsFlightClient43 {
             Vec3 v = p.m_20184_();
             double head = PartsFlight43.headroom(p, bars);
             // Notices need low headroom, at most one per 70 ticks, and no notice while deployed.
-            if (head <= 0.25 && (bars < 4 || p.f_108618_ != null && p.f_108618_.f_108572_) && p.f_19797_ - aiAt >= 70 && !IronMan43.deployed(p)) {
+            if (head <= 0.25 && (bars < 4 || p.f_108618_ != null && p.f_108618_.f_108572_) && (p.f_19797_ - aiAt >= 70 || p.f_19797_ < aiAt) && !IronMan43.deployed(p)) {
                aiAt = p.f_19797_;
                if (!friday("Please wear the whole suit to fly higher.", 0)) {
                   mc.f_91065_
