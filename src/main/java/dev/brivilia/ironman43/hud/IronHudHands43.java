@@ -194,6 +194,7 @@ public final class IronHudHands43 {
                 texW = right.w;
                 texH = right.h;
             } catch (Throwable t) {
+                if (right != null) TextureUtil.releaseTextureId(right.m_117963_());
                 right = null;
                 left = null;
                 error = "textures: " + t;
