@@ -278,11 +278,13 @@ public final class IronPickHolo43 {
         if (chest.m_41720_() != standInChest.m_41720_()) {
             standInChest = chest.m_41777_();
             ItemStack shown = chest.m_41777_();
-            CompoundTag tag = shown.m_41784_();
-            for (String k : STRIP) tag.m_128473_(k);
-            tag.m_128379_("Mk85Deployed", true);
-            tag.m_128379_("Mk85Formed", true);
-            tag.m_128356_("Mk85Changed", -100000L);
+            if (!shown.m_41619_()) {
+                CompoundTag tag = shown.m_41784_();
+                for (String k : STRIP) tag.m_128473_(k);
+                tag.m_128379_("Mk85Deployed", true);
+                tag.m_128379_("Mk85Formed", true);
+                tag.m_128356_("Mk85Changed", -100000L);
+            }
             standIn.m_8061_(EquipmentSlot.CHEST, shown);
             changed = true;
         }
