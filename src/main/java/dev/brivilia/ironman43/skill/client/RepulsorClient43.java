@@ -236,7 +236,9 @@ public final class RepulsorClient43 {
             if (me.shieldOn || Repulsor43.autoState(p) == 0 || now - autoZAt > 80) autoZAt = -1e9;
             else if (act && autoOff(p) == null) {
                 autoZAt = -1e9; shieldRaises++; autoShields++;
-                me.shieldStart = now; lastShieldStart = now; me.shieldOn = true;
+                me.shieldStart = now; lastShieldStart = now;
+                me.shieldSide = Repulsor43.shieldSideFor(localTwo, localLeft, p);
+                me.shieldOn = true;
                 RepulsorSounds43.shieldForm(p);
                 RepulsorNet43.act(8, 0);
             }
