@@ -190,7 +190,8 @@ public final class TitanServer43 {
     static void ask(ServerPlayer p, int targetId) {
         asks++;
         // A caster with a live session is ignored without a Deny.
-        if (p == null || BY_CASTER.containsKey(p.m_20148_())) return; // already on
+        if (p == null || BY_CASTER.containsKey(p.m_20148_())
+                || BY_TARGET.containsKey(p.m_20148_())) return; // already on or held
         if (!IronManWeapons43.suited(p) || !IronManWeapons43.armed(p)
                 || p.m_5803_() || p.m_5833_()) {
             deny(p, 1, "suit", 0);
