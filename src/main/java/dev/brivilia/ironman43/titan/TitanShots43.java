@@ -120,11 +120,11 @@ public final class TitanShots43 {
 
   /** Snap to a given shot without blending. */
   public void force(TitanPose43 pose, int k, double t) {
-    // Even for shot 0 this leaves firstPerson false.
+    // As in at(), only shot 0 is first person.
     shotView(pose, k, t, eye, look);
     fov = FOV[k];
     shot = k;
-    firstPerson = false;
+    firstPerson = k == 0;
   }
 
   /** The raw (unblended) camera for shot {@code k} at time {@code t}. */
