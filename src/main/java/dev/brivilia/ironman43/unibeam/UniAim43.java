@@ -91,10 +91,11 @@ public final class UniAim43 {
             // The aimed body, while still the result, keeps the aim point as its hit position.
             if (e == aim.entity && h.entity == aim.entity) continue;
             AABB bb = e.m_20191_();
-            Vec3 at = bb.m_82371_(from, to).orElse(null);
+            Vec3 at = bb.m_82371_(from, to).orElse(bb.m_82390_(from) ? from : null);
             if (at == null) {
                 // the line misses the box itself: still a hit within the beam radius, placed at the point on the line closest to the box centre
-                if (bb.m_82400_(radius + e.m_6143_()).m_82371_(from, to).isEmpty()) continue;
+                AABB grown = bb.m_82400_(radius + e.m_6143_());
+                if (grown.m_82371_(from, to).isEmpty() && !grown.m_82390_(from)) continue;
                 Vec3 c = bb.m_82399_();
                 // Clamped to 0..len: a centre projecting at 5 on a 3-block beam lands at 3.
                 double k = Math.max(0, Math.min(len, c.m_82546_(from).m_82526_(dir)));
