@@ -39,28 +39,28 @@ public final class Unibeam43 {
   public static volatile Predicate<Player> clientPose;
 
   private static Method deployedM;
-  private static boolean deployedLooked;
+  private static volatile boolean deployedLooked;
   /** Reflected IronMan43.deployed(); false when absent, when e is null or when the call fails. */
   public static boolean deployed(LivingEntity e) {
-    // The flag is set before the lookup, so a missing class or method is looked up only once and
-    // never retried.
+    // The flag is set after the lookup, so another thread never sees it set while the method is
+    // still null; a missing class or method is not retried.
     if (!deployedLooked) {
-      deployedLooked = true;
       try { deployedM = Class.forName("dev.brivilia.ironman43.IronMan43")
           .getMethod("deployed", LivingEntity.class); } catch (Throwable t) { deployedM = null; }
+      deployedLooked = true;
     }
     if (deployedM == null || e == null) return false;
     try { return Boolean.TRUE.equals(deployedM.invoke(null, e)); } catch (Throwable t) { return false; }
   }
 
   private static Method formedM;
-  private static boolean formedLooked;
+  private static volatile boolean formedLooked;
   /** Reflected NanoSuit43.formed(); true when the method is absent or the call fails. */
   public static boolean formed(LivingEntity e) {
     if (!formedLooked) {
-      formedLooked = true;
       try { formedM = Class.forName("dev.brivilia.ironman43.NanoSuit43")
           .getMethod("formed", LivingEntity.class); } catch (Throwable t) { formedM = null; }
+      formedLooked = true;
     }
     // Without NanoSuit43, or when the call throws, every entity counts as formed, so this check
     // never blocks on its own.
@@ -73,15 +73,15 @@ public final class Unibeam43 {
   private static boolean zonesLooked;
   /** Number of refusals since launch. */
   public static long zoneRefusals;
-  private static void zonesLookup() {
+  private static synchronized void zonesLookup() {
     if (zonesLooked) return;
-    zonesLooked = true;
     try { piecesM = Class.forName("dev.brivilia.ironman43.NanoParts43")
         .getMethod("formedPieces", LivingEntity.class); } catch (Throwable t) { piecesM = null; }
     try { refuseM = Class.forName("dev.brivilia.ironman43.NanoDamage43")
         .getMethod("refuse", ServerPlayer.class, int.class, String.class); } catch (Throwable t) { refuseM = null; }
     try { wearsM = Class.forName("dev.brivilia.ironman43.IronMan43")
         .getMethod("wearsHousing", LivingEntity.class); } catch (Throwable t) { wearsM = null; }
+    zonesLooked = true;
   }
   /** formedPieces bits; without NanoParts43, -1 when deployed and formed, else 0. */
   public static final int P_CHEST = 2;
@@ -124,14 +124,14 @@ public final class Unibeam43 {
   static final int FIRE_MISSILES = 4;
 
   private static Method firingM;
-  private static boolean firingLooked;
+  private static volatile boolean firingLooked;
   /** True when IronManWeapons43 reports a weapon other than the unibeam and the missiles firing
    *  for p; false when the method is absent or the call fails. */
   public static boolean othersFiring(Player p) {
     if (!firingLooked) {
-      firingLooked = true;
       try { firingM = Class.forName("dev.brivilia.ironman43.weapons.IronManWeapons43")
           .getMethod("firing", Player.class, int.class); } catch (Throwable t) { firingM = null; }
+      firingLooked = true;
     }
     if (firingM == null || p == null) return false;
     // The mask 32 | 4 = 36 leaves the unibeam and missile bits out, so a nonzero result means
