@@ -138,7 +138,7 @@ public final class Vfx43 {
             // A builder left open (exception, early return) is closed instead of accumulating
             // into the next frame's geometry.
             if (BUILDER.m_85732_()) {
-                BUILDER.m_231175_();
+                BUILDER.m_231175_().m_231200_();
             }
             BUILDER.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85812_);
             SINK.reset();
@@ -167,7 +167,7 @@ public final class Vfx43 {
             return false;
         }
         if (DIRECT.m_85732_()) {
-            DIRECT.m_231175_();
+            DIRECT.m_231175_().m_231200_();
         }
         DIRECT.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85812_);
         DIRECT_SINK.reset();
