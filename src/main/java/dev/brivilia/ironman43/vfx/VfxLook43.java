@@ -583,7 +583,7 @@ public final class VfxLook43 {
         }
         // Bursts are timed on t, not strikeAge, so they do not line up with the pulse.
         int now = (int) Math.floor(t / 2.0);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             int burst = now - i;
             sparks(s, gx, gy, gz, nx, ny, nz, salt * 977L + burst, 6, (float) (t - burst * 2.0), 0.7f * size, k, hot, col, deep);
         }
@@ -976,7 +976,7 @@ public final class VfxLook43 {
                 nx, ny, nz, 0.17f + 0.03f * f, 0f, 0f, MOLTEN, 1.8f * k, 1f, 1, 0f);
             // Sparks off the molten spot.
             int now = (int) Math.floor(t / 2.0);
-            for (int b = 0; b < 3; b++) {
+            for (int b = 0; b < 6; b++) {
                 int burst = now - b;
                 float age = (float) (t - burst * 2.0);
                 sparks(s, x + nx * 0.03, y + ny * 0.03, z + nz * 0.03,
