@@ -57,6 +57,21 @@ public final class VfxPost43 {
         return weakest;
     }
 
+    /** Like {@link #slot} for haze records, comparing only the strength stored at float 7. */
+    private static int hazeSlot(float[] out, int n, float strength) {
+        if (n < MAX_HAZES) return n;
+        int weakest = -1;
+        float weakestValue = strength;
+        for (int i = 0; i < n; i++) {
+            float value = out[i * 8 + 7];
+            if (value < weakestValue) {
+                weakestValue = value;
+                weakest = i;
+            }
+        }
+        return weakest;
+    }
+
     /** Appends a glow point (8 floats): view-space position, radius, colour. */
     public static int addPoint(float[] out, int n, Matrix4f view, float vx, float vy, float vz, float r,
             float cr, float cg, float cb) {
@@ -119,7 +134,7 @@ public final class VfxPost43 {
     /** Appends a haze capsule (8 floats): view-space ends A and B, radius, strength. */
     public static int addHaze(float[] out, int n, Matrix4f view, float ax, float ay, float az, float bx, float by,
             float bz, float r, float strength) {
-        int i = slot(out, n, MAX_HAZES, 8, 5, strength);
+        int i = hazeSlot(out, n, strength);
         if (i < 0) return n;
         int b = i * 8;
         out[b + 0] = view.m00() * ax + view.m10() * ay + view.m20() * az;
