@@ -141,6 +141,7 @@ public class GlStateManager {
 
     public static int _glGenVertexArrays() { return GL30.glGenVertexArrays(); }
     public static void _glBindVertexArray(int array) { GL30.glBindVertexArray(array); }
+    public static void _glDeleteVertexArrays(int array) { GL30.glDeleteVertexArrays(array); }
 
     public static void _enableVertexAttribArray(int index) { GL20.glEnableVertexAttribArray(index); }
     public static void _disableVertexAttribArray(int index) { GL20.glDisableVertexAttribArray(index); }

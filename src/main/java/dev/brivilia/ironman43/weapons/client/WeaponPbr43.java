@@ -620,6 +620,20 @@ public final class WeaponPbr43 {
 		return a;
 	}
 
+	/** Frees a packed mesh's CPU copies and deletes whatever buffers and vaos were created for it. */
+	private static void release(Packed pk) {
+		if (pk.vaoR != 0) GlStateManager._glDeleteVertexArrays(pk.vaoR);
+		if (pk.vaoL != 0) GlStateManager._glDeleteVertexArrays(pk.vaoL);
+		if (pk.vboR != 0) GlStateManager._glDeleteBuffers(pk.vboR);
+		if (pk.vboL != 0) GlStateManager._glDeleteBuffers(pk.vboL);
+		if (pk.ebo != 0) GlStateManager._glDeleteBuffers(pk.ebo);
+		pk.vaoR = pk.vaoL = pk.vboR = pk.vboL = pk.ebo = 0;
+		if (pk.vR != null) MemoryUtil.memFree(pk.vR);
+		if (pk.vL != null && pk.vL != pk.vR) MemoryUtil.memFree(pk.vL);
+		if (pk.ix != null) MemoryUtil.memFree(pk.ix);
+		pk.ix = pk.vL = pk.vR = null;
+	}
+
 	/** the frame the uploads were last pumped in */
 	private static long pumpedFrame = -1;
 
@@ -642,6 +656,7 @@ public final class WeaponPbr43 {
 		// Without a packed mesh, after a failure or without the GPU shader, the weapon is marked
 		// uploaded so pump() skips it. pk.ready stays false, so draw() uses the LOD.
 		if (pk == null || gpuFailed || sh == null) {
+			if (pk != null) release(pk);
 			uploaded = true;
 			return budget;
 		}
@@ -721,6 +736,7 @@ public final class WeaponPbr43 {
 		} catch (Throwable e) {
 			gpuFailed = true; // the LOD draws the weapon from now on
 			uploaded = true;
+			release(pk);
 			lastError = "gpu upload: " + e;
 			LOG.error("Superman Rise: the full Meshy {}'s static buffers failed, its LOD draws it", name, e);
 		}
@@ -858,13 +874,14 @@ public final class WeaponPbr43 {
 		boolean all = true;
 		for (WeaponPbr43 w : ALL) {
 			if (!w.enabled || w.warmed) continue;
-			// A weapon whose maps, full mesh or LOD buffers failed skips warming for good.
-			if (w.texturesTried || w.gpuFailed || w.lodGpuFailed) {
+			// A weapon whose maps, full mesh or LOD buffers failed, or whose GPU shader is missing,
+			// skips warming for good.
+			if (w.texturesTried || w.gpuFailed || w.lodGpuFailed || (w.uploaded && gpuProgram() == null)) {
 				w.warmed = true;
 				continue;
 			}
 			Packed pk = w.packed;
-			if (loaded && w.texturesLoaded && w.lod != null && w.uploaded && pk != null && pk.ready
+			if (loaded && w.texturesLoaded && w.lod != null && w.uploaded
 					&& gpuProgram() != null) {
 				WeaponsRender43.Tl tl = new WeaponsRender43.Tl()
 						.set(false, 0.5f, 0, 1, 0, 1, 0.1f, 0.1f, 0.1f);
@@ -876,9 +893,9 @@ public final class WeaponPbr43 {
 					w.lodBuffer(s == 1);
 				} else {
 					GpuWarm43.run(() -> {
-						if (s == 2 && pk.vaoR != 0) {
+						if (s == 2 && pk != null && pk.ready && pk.vaoR != 0) {
 							w.drawGpu(pk, BladePbr43.WARM_M, BladePbr43.WARM_Q, false, 15728880, off, 0);
-						} else if (s == 3 && pk.vaoL != 0) {
+						} else if (s == 3 && pk != null && pk.ready && pk.vaoL != 0) {
 							w.drawGpu(pk, BladePbr43.WARM_M, BladePbr43.WARM_Q, true, 15728880, off, 0);
 						} else if (s == 4 || s == 5) {
 							w.drawLodGpu(BladePbr43.WARM_M, BladePbr43.WARM_Q, s == 5, 15728880, off, tl, 0);
