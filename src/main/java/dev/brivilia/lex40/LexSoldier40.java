@@ -1235,7 +1235,10 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
             return;
         }
 
-        if (canFire && target != null) {
+        if (canFire && target != null && rounds(pistol) <= 0) {
+            if (pistol) setFlag(FLAG_EMPTY, true);
+            startReload();
+        } else if (canFire && target != null) {
             // Bursts are 2..4 pistol or 3..7 rifle rounds, never more than remain.
             this.burstLeft = Math.min(rounds(pistol),
                     pistol ? 2 + this.f_19796_.m_188503_(3)
