@@ -559,8 +559,11 @@ public class LexMech40 extends Monster {
     @Override
     public void onRemovedFromWorld() {
         super.onRemovedFromWorld();
-        SERVER.remove(this);
-        CLIENT.remove(this);
+        if (m_9236_().f_46443_) {
+            CLIENT.remove(this);
+        } else {
+            SERVER.remove(this);
+        }
     }
 
     public static List<LexMech40> serverMechs() {
