@@ -274,7 +274,7 @@ public final class LexMechPose40 {
         float rollSign = fallSide == 0 ? -1f : 1f;
         // The topple shifts the hull 3 pixels per unit of roll toward fallSide. A full slump keeps
         // 40% of that shift.
-        ox[PELVIS] = pelvisX - rollSign * 3f * roll * (1f - 0.6f * slump);
+        ox[PELVIS] = pelvisX + rollSign * 3f * roll * (1f - 0.6f * slump);
         oy[PELVIS] = pelvisY + drop + down * FALLEN_DROP + slump * SLUMP_DROP - lurch;
         oz[PELVIS] = pelvisZ;
         rx[PELVIS] = pelvisPitch + hullC * 0.34f + roll * 0.12f;
