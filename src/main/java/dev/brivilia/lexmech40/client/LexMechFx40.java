@@ -183,7 +183,7 @@ public final class LexMechFx40 {
          * pod eases between 0 and 1; podPrev is last tick's value for interpolation.
          */
         float pod, podPrev;
-        float lastHead;
+        float lastHead = Float.NaN;
         int servoCooldown, emit;
         final LexMechPose40 pose = new LexMechPose40();
         int deathSeen;
@@ -892,7 +892,7 @@ public final class LexMechFx40 {
             // The search steps down from half a block below the centre, at most four blocks, and
             // stops at the first non-air block. If all are air, no ring, dust or block particles
             // are shown.
-            for (int d = 0; d < 4 && lvl.m_8055_(below).m_60795_(); d++, below = below.m_7495_()) {}
+            for (int d = 0; d < 3 && lvl.m_8055_(below).m_60795_(); d++, below = below.m_7495_()) {}
             BlockState ground = lvl.m_8055_(below);
             // ground rings just above the block top
             if (!ground.m_60795_()) {
@@ -1051,7 +1051,7 @@ public final class LexMechFx40 {
         ClientLevel lvl = (ClientLevel) m.m_9236_();
         // servo sound on fast head turns
         float head = m.f_20885_;
-        float d = Math.abs(Mth.m_14177_(head - s.lastHead));
+        float d = Float.isNaN(s.lastHead) ? 0f : Math.abs(Mth.m_14177_(head - s.lastHead));
         s.lastHead = head;
         // The cooldown counts down first. A fast turn during the 26-tick cooldown is ignored, not
         // queued.
