@@ -456,6 +456,7 @@ public final class LexMechHeat40 {
         // Random texture rotation, so neighbouring spots don't show the same noise pattern.
         s.angle = RNG.m_188501_() * 6.2831855f;
         s.wispIn = 0;
+        s.hold = 0;
         // seq only grows; it gives each spot its own pulse phase and a stable debug id.
         s.seq = ++seq;
         spotsCreated++;
