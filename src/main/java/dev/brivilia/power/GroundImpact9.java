@@ -109,7 +109,7 @@ public final class GroundImpact9 {
         }
         if (impact) {
             level.m_6263_(null, x, y, z, SoundEvents.f_11913_,
-                    SoundSource.PLAYERS, 0.0F, 0.72F);
+                    SoundSource.PLAYERS, 1.0F, 0.72F);
         }
     }
 }
