@@ -78,7 +78,7 @@ public final class ThrowLand45Pose {
             // The torso rises while the legs sweep forward; the hip stays on the floor.
             float u = smooth((float) ((t - 44.0D) / 8.0D));
             this.pitch = lerp(u, -90.0F, -8.0F);
-            this.legs = -90.0F * u;
+            this.legs = u * (feetOnFloor(FLOOR_HIP) - this.pitch);
             this.hip = FLOOR_HIP;
             this.armPitch = lerp(u, -12.0F, 10.0F);
             this.armRoll = lerp(u, 62.0F, 18.0F);
