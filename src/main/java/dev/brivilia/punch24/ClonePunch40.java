@@ -238,7 +238,7 @@ public final class ClonePunch40 implements IAnimation {
         RandomSource rand = level.f_46441_;
         // Spawn chance per tick is 0.15 + pr^2, which passes 1 once pr exceeds about 0.92. At full
         // charge three sparks spawn instead of one.
-        if (tc >= 5 && level.m_46467_() - fistTick <= 2
+        if (tc >= 5 && fistTick != Long.MIN_VALUE && level.m_46467_() - fistTick <= 2
                 && rand.m_188501_() < 0.15f + pr * pr) {
             int n = pr >= 1f ? 3 : 1;
             for (int i = 0; i < n; i++) {
