@@ -243,9 +243,10 @@ public final class Punch24Client {
             if (pose == null) {
                 continue;
             }
-            // A pose survives only while the player may punch, it was refreshed within 35 ticks
-            // and it is still active. Anything else is removed and reset.
-            if (permitted(p) && p.f_19797_ - pose.updated <= 35 && pose.isActive()) {
+            // A pose survives only while it belongs to this player entity, the player may punch,
+            // it was refreshed within 35 ticks and it is still active. Anything else is removed
+            // and reset.
+            if (pose.player == p && permitted(p) && p.f_19797_ - pose.updated <= 35 && pose.isActive()) {
                 install(p, pose);
                 pose.tick(mc.f_91073_, p);
             } else {
