@@ -274,8 +274,8 @@ public final class Punch24Server {
             STRIKES.remove(id);
             if (s.level == p.m_9236_()) strike(p, s);
         }
-        // Release the next queued jab once no strike is pending.
-        if (jabbing && now >= j.nextAt && !STRIKES.containsKey(id)) {
+        // Release the next queued jab once no strike was pending at the start of this tick.
+        if (jabbing && now >= j.nextAt && s == null && !STRIKES.containsKey(id)) {
             // The queue has two slots, so moving slot 1 into slot 0 is the whole dequeue.
             int side = j.sides[0];
             j.sides[0] = j.sides[1];
