@@ -295,8 +295,8 @@ public final class Pvp26 {
         // FROZEN is written before the effect call because allowFrozen needs a live owner if it
         // runs during that call. Lifetime is the effect duration plus 2 ticks; a duration of 100
         // gives game time + 102.
-        FROZEN.put(target, owner(player, effect.m_19557_() + 2));
-        try { boolean applied = target.m_147207_(effect, source); if (!applied) FROZEN.remove(target); else frozenApplications++; return applied; }
+        Owner prior = FROZEN.put(target, owner(player, effect.m_19557_() + 2));
+        try { boolean applied = target.m_147207_(effect, source); if (!applied) { if (prior == null) FROZEN.remove(target); else FROZEN.put(target, prior); } else frozenApplications++; return applied; }
         finally { if (previous == null) FREEZE_APPLICATION.remove(); else FREEZE_APPLICATION.set(previous); }
     }
 
