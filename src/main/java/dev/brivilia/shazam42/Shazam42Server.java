@@ -1286,9 +1286,10 @@ public final class Shazam42Server {
 
     /** Shock riders deal a quarter of their DPS every 5 ticks until they expire. */
     static void tickShocks(long now) {
-        Iterator<Map.Entry<Integer, Shock>> it = SHOCKS.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Shock>> it = new ArrayList<>(SHOCKS.entrySet()).iterator();
         while (it.hasNext()) {
-            Shock k = it.next().getValue();
+            Map.Entry<Integer, Shock> en = it.next();
+            Shock k = en.getValue();
             if (!k.target.m_213877_() && k.target.m_6084_() && !k.caster.m_213877_()
                     && k.target.m_9236_() == k.caster.m_9236_()) {
                 // serverTick() calls this for every level, but a rider is only advanced by the
@@ -1302,10 +1303,10 @@ public final class Shazam42Server {
                     }
                 }
                 // Expiry is checked after the pulse, so a pulse due on the last tick still lands.
-                if (now >= k.until) it.remove();
+                if (now >= k.until) SHOCKS.remove(en.getKey(), k);
                 continue;
             }
-            it.remove();
+            SHOCKS.remove(en.getKey(), k);
         }
     }
 
@@ -1911,7 +1912,10 @@ public final class Shazam42Server {
         return true;
     }
 
-    /** Respawn keeps the hood and bolt mode but always starts untransformed. */
+    /**
+     * Respawn keeps the hood and bolt mode but starts untransformed; a clone without a death
+     * (leaving the End) keeps the form while the set is worn.
+     */
     @SubscribeEvent
     public static void respawn(PlayerEvent.Clone e) {
         if (!(e.getEntity() instanceof ServerPlayer p)) return;
@@ -1923,7 +1927,7 @@ public final class Shazam42Server {
         CompoundTag old = e.getOriginal().getPersistentData().m_128469_(NBT);
         s.hood = !old.m_128441_("h") || old.m_128471_("h");
         s.rBolts = old.m_128471_("rb");
-        s.transformed = false;
+        s.transformed = !e.isWasDeath() && old.m_128471_("t") && Shazam42.isShazamSet(p);
         save(p, s);
         run(p).loaded = true;
     }
