@@ -227,6 +227,8 @@ public final class Shazam42Ult {
         Session s = SESSIONS.remove(p.m_20148_()); st.ulting = false;
         if (s == null) return;
         if (s.phase != NONE && s.phase != CRASH) aborts++;
+        Abilities a = p.m_150110_();
+        if (!s.wasFlying && a.f_35935_) { a.f_35935_ = false; p.m_6885_(); }
         release(p, s); s.phase = NONE; sync(p, s);
     }
 
