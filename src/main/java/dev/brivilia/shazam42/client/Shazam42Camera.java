@@ -82,6 +82,7 @@ public final class Shazam42Camera {
         else if (state == IDLE) ultHand = false;
         // cinematic cut-in: hide the HUD for the action (restored on handback/reset).
         if (ulting && state != IDLE) {
+            if (hideGui == null) hideGui = mc.f_91066_.f_92062_;
             mc.f_91066_.f_92062_ = true;
             mc.m_91300_().m_94919_(); // clears pending toasts
         }
@@ -338,7 +339,7 @@ public final class Shazam42Camera {
                      ViewportEvent.ComputeCameraAngles e,
                      Shazam42Client.Remote r, float partial, double dt) {
         // Fractional game ticks since the current ult phase began.
-        double t = mc.f_91073_.m_46467_() + partial - r.ultPhaseAt;
+        double t = (double) mc.f_91073_.m_46467_() + partial - r.ultPhaseAt;
         Vec3 feet = p.m_20318_(partial);
         Vec3 hero = feet.m_82520_(0, p.m_20206_() * 0.6, 0);
         Entity tg = mc.f_91073_.m_6815_(r.ultTarget);
