@@ -183,7 +183,8 @@ public final class Shazam42Client {
     public static float ultFaceYaw(Player player, Remote remote, float partialTick) {
         Minecraft mc = Minecraft.m_91087_();
         if (remote != null && (remote.ultPhase == 7
-                || remote.ultPhase == 8)) {
+                || remote.ultPhase == 8 && (mc.f_91073_ == null
+                        || (double) mc.f_91073_.m_46467_() + partialTick - remote.ultPhaseAt < 11.0))) {
             return remote.ultYaw + 90.0F;
         }
         Entity target = mc.f_91073_ == null || remote == null ? null
@@ -193,7 +194,7 @@ public final class Shazam42Client {
         boolean arrest = remote != null && mc.f_91073_ != null
                 && (remote.ultPhase == 9
                 || remote.ultPhase == 8
-                        && mc.f_91073_.m_46467_() + partialTick - remote.ultPhaseAt >= 11.0);
+                        && (double) mc.f_91073_.m_46467_() + partialTick - remote.ultPhaseAt >= 11.0);
         if (target != null && (arrest
                 || remote.ultPhase >= 3
                         && remote.ultPhase <= 6)) {
