@@ -1199,7 +1199,7 @@ public final class Shazam42Fx {
                     Bolt42.glow(vc, m, v, c.f_82479_, c.f_82480_, c.f_82481_, 2.2f, Bolt42.OUTER, 0.18f);
                 } else if (ur != null && ur.ultPhase == 6) {
                     // One fist charges at the start of each segment, alternating hands.
-                    double age = mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
+                    double age = (double) mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
                     // Segment 0 charges side 1 and every later segment side 0. c ramps over the
                     // 8-tick contact, and the effect shows until tick 9 of the segment.
                     int k = Shazam42Ult.segment((int) age); double ts = age - Shazam42Ult.SEG_START[k];
@@ -1220,9 +1220,9 @@ public final class Shazam42Fx {
                     windFrames++;
                     }
                     } else if (ur != null && (ur.ultPhase == 7
-                            || (ur.ultPhase == 8 && mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt < 7))) {
+                            || (ur.ultPhase == 8 && (double) mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt < 7))) {
                     // Both fists charge through phase 7 and the first 7 ticks of phase 8.
-                    double age = mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
+                    double age = (double) mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
                     // Phase 7 ramps c from 0 to 0.7 over 8 ticks; phase 8 carries it from 0.7 to 1
                     // over 6 ticks.
                     float c = ur.ultPhase == 7 ? 0.7f * (float) Mth.m_14008_(age/8.0, 0.0, 1.0)
@@ -1244,7 +1244,7 @@ public final class Shazam42Fx {
                     windFrames++;
                 } else if (ur != null && ur.ultPhase == 3) {
                     // Right hand loads up over 24 ticks.
-                    double age = mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
+                    double age = (double) mc.f_91073_.m_46467_()+partial - ur.ultPhaseAt;
                     float c = (float) Mth.m_14008_(age / 24.0, 0.0, 1.0);
                     drawFist(mc, vc, m, v, p, 0, 0.3f + 0.7f*c, 0.4f + 0.6f*c, partial, tick, inv, cam);
                     Vec3 h = hand(mc, p, 0, partial, inv, cam);
@@ -1457,7 +1457,7 @@ public final class Shazam42Fx {
         if (ea != null) pa = ea.m_20191_().m_82399_();
         if (eb != null) pb = eb.m_20191_().m_82399_();
         // Fades over the last 4 ticks, and power scales the brightness directly.
-        float fade = (float) Math.min(1.0, (arc.end - now) / 4.0);
+        float fade = (float) Mth.m_14008_((arc.end - now) / 4.0, 0.0, 1.0);
         long seed = arc.seed + (tick / 2) * 101L;
         Bolt42.Shape shape = Bolt42.arc(seed, pa, pb, 0.04f, 0.28, 2);
         Bolt42.draw(vc, m, v, shape, 1f, (0.9f + 0.3f * Bolt42.hash01(seed, tick, 9)) * fade * arc.power, 1f, seed, tick);
