@@ -238,7 +238,7 @@ public final class Shazam42Pose implements IAnimation {
         // --- ultimate ---
         Shazam42Client.Remote ur = Shazam42Client.remote(p.m_19879_());
         if (st.ulting && ur != null && ur.ultPhase != 0) {
-            float ut = (float) (p.m_9236_().m_46467_() + partial - ur.ultPhaseAt);
+            float ut = (float) (p.m_9236_().m_46467_() - ur.ultPhaseAt) + partial;
             ult(p, ur, ut, age, pitch);
             mode = "ult" + ur.ultPhase;
         }
@@ -246,12 +246,12 @@ public final class Shazam42Pose implements IAnimation {
         // --- lift ---
         Shazam42Client.Remote rem = Shazam42Client.remote(p.m_19879_());
         if (st.lifting && rem != null && rem.liftPhase != 0) {
-            float pt = (float) (p.m_9236_().m_46467_() + partial - rem.liftPhaseAt);
+            float pt = (float) (p.m_9236_().m_46467_() - rem.liftPhaseAt) + partial;
             lift(p, st, rem, pt, age);
             mode = "lift" + rem.liftPhase;
         } else if (!st.lifting && rem != null && rem.liftPhase == 5) {
             // release phase keeps playing briefly after lifting ends
-            float pt = (float) (p.m_9236_().m_46467_() + partial - rem.liftPhaseAt);
+            float pt = (float) (p.m_9236_().m_46467_() - rem.liftPhaseAt) + partial;
             // This is cut off at 16 ticks after the phase start.
             if (pt < 16f) lift(p, st, rem, pt, age);
         }
@@ -299,7 +299,7 @@ public final class Shazam42Pose implements IAnimation {
         if (kind == 1 && st.transformed) {
             float c = Shazam42.charge(p, partial);
             // The weight eases in over 4 ticks from the charge start.
-            float w = s((p.m_9236_().m_46467_() + partial - st.chargeAt) / 4f);
+            float w = s(((float) (p.m_9236_().m_46467_() - st.chargeAt) + partial) / 4f);
             // k runs from s(0.35) at zero charge to s(1) at full charge, so the fist starts partly
             // cocked.
             float k = s(0.35f + c * 0.65f);
@@ -350,7 +350,7 @@ public final class Shazam42Pose implements IAnimation {
         // --- charging blast: both fists drawn back, crouched ---
         if (kind == 2 && st.transformed) {
             float c = Shazam42.charge(p, partial);
-            float w = s((p.m_9236_().m_46467_() + partial - st.chargeAt) / 5f);
+            float w = s(((float) (p.m_9236_().m_46467_() - st.chargeAt) + partial) / 5f);
             float k = s(c);
             float tremor = 0.02f * c * Mth.m_14031_(age * 4.3f);
             set(RA, Mth.m_14179_(k, -1.2f, 0.1f) + tremor, Mth.m_14179_(k, -0.6f, -0.25f),
@@ -424,7 +424,7 @@ public final class Shazam42Pose implements IAnimation {
 
         // --- grab ---
         if (st.transformed && rem != null && rem.grabPhase != 0) {
-            float gt = (float) (p.m_9236_().m_46467_() + partial - rem.grabPhaseAt);
+            float gt = (float) (p.m_9236_().m_46467_() - rem.grabPhaseAt) + partial;
             // the release phase only plays for a limited time
             if (rem.grabPhase != 3 || gt < 18f) {
                 grab(p, rem, gt, age, pitch);
@@ -463,7 +463,7 @@ public final class Shazam42Pose implements IAnimation {
         // --- hood: the right hand reaches up over the head ---
         if (st.transformed && st.hoodAt != Long.MIN_VALUE && kind == 0 && !st.firing
                 && !st.lifting) {
-            float ht = p.m_9236_().m_46467_() + partial - st.hoodAt;
+            float ht = (float) (p.m_9236_().m_46467_() - st.hoodAt) + partial;
             // Plays for 14 ticks from hoodAt: in over 3 ticks, full until 7, out over 6.
             if (ht >= 0 && ht < 14f) {
                 float w = window(ht, 3f, 7f, 6f);
