@@ -110,9 +110,9 @@ public final class Shazam42Sounds {
             // The hum is relative to the listener and has no attenuation, so it sounds the same
             // wherever the player looks or moves.
             this.f_119582_ = kind == Kind.HUM;
-            this.f_119575_ = player.m_20185_();
-            this.f_119576_ = player.m_20186_() + 1.0;
-            this.f_119577_ = player.m_20189_();
+            this.f_119575_ = this.f_119582_ ? 0.0D : player.m_20185_();
+            this.f_119576_ = this.f_119582_ ? 0.0D : player.m_20186_() + 1.0;
+            this.f_119577_ = this.f_119582_ ? 0.0D : player.m_20189_();
         }
 
         void end() {
