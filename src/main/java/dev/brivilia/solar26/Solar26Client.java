@@ -126,6 +126,7 @@ public final class Solar26Client {
         }
         if (mc.f_91073_ == null || mc.m_91104_()) return;
         long now = mc.f_91073_.m_46467_();
+        LAYERS.keySet().retainAll(mc.f_91073_.m_6907_());
         for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
             Layer L = layer(p); L.update(now);
             // This is the tick-side fallback for when the render-side wave has not fired by age 9,
@@ -269,7 +270,7 @@ public final class Solar26Client {
         pose.m_85836_(); pose.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
         Matrix4f m = pose.m_85850_().m_252922_();
         MultiBufferSource.BufferSource buf = mc.m_91269_().m_110104_();
-        double time = mc.f_91073_.m_46467_() + e.getPartialTick();
+        double time = (double) mc.f_91073_.m_46467_() + e.getPartialTick();
         RenderType type = RenderType.m_110502_();
         VertexConsumer out = buf.m_6299_(type);
         for (Wave w : WAVES) {
@@ -418,7 +419,7 @@ public final class Solar26Client {
             // the bone moves from its incoming value.
             float total = ws + wv + wc; if (total < 1e-4f) return value;
             float strength = Math.min(1f, total);
-            double time = player.m_9236_().m_46467_() + pt;
+            double time = (double) player.m_9236_().m_46467_() + pt;
             // Frames are rebuilt once per distinct time value, not once per bone query.
             if (time != cachedTime) {
                 cachedTime = time;
