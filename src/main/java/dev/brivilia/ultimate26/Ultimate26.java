@@ -240,7 +240,7 @@ public final class Ultimate26 {
             if (!target.m_6084_() || target.m_213877_() || target.m_9236_() != level) return; boolean playerLike = CombatProfile27.playerLike(target);
             // The fraction runs from 0 at the centre to about 1 at the edge. A near-zero radius
             // gives 0 instead of dividing by it.
-            boolean boss = false; double fraction = radius > 1.0e-4 ? target.m_20191_().m_82399_().m_82554_(origin) / radius : 0.0;
+            boolean boss = Ultimate26.boss(target); double fraction = radius > 1.0e-4 ? target.m_20191_().m_82399_().m_82554_(origin) / radius : 0.0;
             boolean hurt = boss ? hurtBoss(caster, target) : Pvp26.ultimateHurt(caster, target, fraction); if (!hurt) return;
             lastHits++; hitCount++; if (playerLike) lastPlayerHits++; else if (boss) { lastBossHits++; bossHitCount++; } else lastMobHits++;
             // Knockback falls from 3.0 at the centre to 1.2 at the edge, for example 2.1 at half

@@ -42,7 +42,7 @@ class UltimateTest extends GameCase {
         assertTrue(log.contains("ultimate26 to client Detonate"));
         assertTrue(game.serverPlayer().m_6084_(), "the caster survives");
         assertTrue(boss.m_21223_() < boss.m_21233_(), "the boss is hit");
-        assertEquals(boss.m_21233_() - 40.0F, boss.m_21223_(), 1e-3F, "but a hero's hit on a boss is capped at 40");
+        assertEquals(boss.m_21233_() - 25.0F, boss.m_21223_(), 1e-3F, "but a boss takes the ultimate's 25 boss hit");
 
         in("tick 20");
         log();
