@@ -87,6 +87,8 @@ public final class EyeAfterglow40 {
             // Entity ids belong to one level, so stale entries would attach to unrelated entities
             // in the next one.
             if (!GLOWS.isEmpty()) GLOWS.clear();
+            if (!BLASTS.isEmpty()) BLASTS.clear();
+            if (!MARKED.isEmpty()) MARKED.clear();
             return;
         }
         long now = mc.f_91073_.m_46467_();
@@ -344,7 +346,7 @@ public final class EyeAfterglow40 {
         if (Double.isNaN(g.releasedAt)) return 0f;
         // This ignores start: 35 of 70 ticks after release gives 1 - smooth(0.5) = 0.5, whatever
         // the peak was.
-        double u = (mc.f_91073_.m_46467_() + partialTick - g.releasedAt) / FADE_TICKS;
+        double u = ((double) mc.f_91073_.m_46467_() + partialTick - g.releasedAt) / FADE_TICKS;
         return u >= 1 ? 0f : 1f - smooth((float) Math.max(0, u));
     }
 
