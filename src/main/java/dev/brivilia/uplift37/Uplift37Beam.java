@@ -519,8 +519,8 @@ public final class Uplift37Beam {
             // undefined, so the side vector comes from the caster's yaw (f_20886_, f_20885_).
             if (horizontalLength < 1.0E-3) {
                 final float yaw = Mth.m_14189_(partial, caster.f_20886_, caster.f_20885_) * 0.017453292F;
-                sideX = Mth.m_14089_(yaw);
-                sideZ = Mth.m_14031_(yaw);
+                sideX = -Mth.m_14089_(yaw);
+                sideZ = -Mth.m_14031_(yaw);
             } else {
                 // The horizontal direction rotated 90 degrees in XZ gives a unit side vector.
                 sideX = -horizontalZ / horizontalLength;
