@@ -314,8 +314,8 @@ final class Uplift37Pose implements IAnimation {
 					trackPitch += (wantPitch - trackPitch) * k;
 				}
 				pitchDeg = trackPitch;
-				// half-weighted during the coil, full once the strike starts
-				float headFollow = tw >= 6f ? Uplift37Tuning.smooth((tw - 6f) / 3f) : 0.5f * coil;
+				// half-weighted during the coil, full by the end of the strike
+				float headFollow = 0.5f * coil + 0.5f * strike;
 				headWeight = w * Math.max(headFollow, dashW);
 			}
 		}
