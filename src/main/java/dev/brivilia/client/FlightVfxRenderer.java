@@ -147,7 +147,7 @@ public final class FlightVfxRenderer {
 
             Vec3 center = other.m_20318_(partial).m_82520_(0.0D, other.m_20206_() * 0.60D, 0.0D);
             if (firstPerson) center = other.m_20299_(partial);
-            double clock = mc.f_91073_.m_46467_() + partial;
+            double clock = (double) mc.f_91073_.m_46467_() + partial;
             // Lines alternate sides by parity, and line / 2 picks one of four rows centred by
             // (vertical - 1.5) at -1.5, -0.5, 0.5 and 1.5.
             int streamLines = firstPerson ? 2 : 8;

@@ -92,7 +92,7 @@ public final class GrabClient36 {
     public static double holdAge(AbstractClientPlayer holder, int targetId, float partial) {
         Start s = STARTS.get(targetId);
         if (s == null || s.holder != holder.m_19879_()) return 99.0;
-        return holder.m_9236_().m_46467_() + partial - s.time;
+        return (double) holder.m_9236_().m_46467_() + partial - s.time;
     }
 
     private static final class Start {

@@ -86,7 +86,7 @@ public final class ThrowLand45Client {
         Minecraft minecraft = Minecraft.m_91087_();
         if (land == null || minecraft.f_91073_ == null) return;
         float partial = event.getPartialTick();
-        double tick = minecraft.f_91073_.m_46467_() + partial - land.start();
+        double tick = (double) minecraft.f_91073_.m_46467_() + partial - land.start();
         int length = land.kind() == 2 ? 64 : 60;
         // Returning before the push below leaves no scope, so post does nothing.
         if (tick < 0 || tick > length) return;

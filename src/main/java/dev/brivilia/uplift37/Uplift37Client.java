@@ -489,7 +489,7 @@ public final class Uplift37Client {
         Session held = heldBy(player);
         // The victim timeline runs on world game time. Session smoothing runs on the session
         // clock, which can jump on resync.
-        double now = mc.f_91073_.m_46467_() + partial;
+        double now = (double) mc.f_91073_.m_46467_() + partial;
         if (!VICTIM.active) {
             // Victim smoothing starts only in phases 2 and 7. Once started it keeps running after
             // the hold until the position settles.

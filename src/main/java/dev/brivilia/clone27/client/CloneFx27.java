@@ -620,7 +620,7 @@ public final class CloneFx27 {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         RenderType type = FlightVfxRenderer.groundType9();
         VertexConsumer out = null;
-        double now = mc.f_91073_.m_46467_() + partial;
+        double now = (double) mc.f_91073_.m_46467_() + partial;
         for (SupermanClone27 c : SupermanClone27.clientClones()) {
             Flow f = FLOWS.get(c.m_19879_());
             if (f == null || c.m_9236_() != mc.f_91073_ || c.m_20145_() || !c.m_6084_()

@@ -848,7 +848,7 @@ public final class Finisher40Beam {
     if (Finisher40Fx.FLASHES.isEmpty()) {
       return;
     }
-    double now = level.m_46467_() + partial;
+    double now = (double) level.m_46467_() + partial;
     for (Finisher40Fx.Flash f : Finisher40Fx.FLASHES) {
       // u is the fraction of the flash's lifetime that has passed. Flashes outside [0, 1) are not
       // drawn.

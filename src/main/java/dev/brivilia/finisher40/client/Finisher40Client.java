@@ -1226,7 +1226,7 @@ public final class Finisher40Client {
         Session held = holding(p);
         // The victim smoother runs on world time plus partial, while the caster's smoother runs on
         // the session clock.
-        double now = mc.f_91073_.m_46467_() + partial;
+        double now = (double) mc.f_91073_.m_46467_() + partial;
         if (!VICTIM_SMOOTH.active) {
             if (held == null)
                 return;

@@ -416,7 +416,7 @@ public final class Finisher40Layers {
         if (g != null && !Double.isNaN(g.releasedAt) && mc.f_91073_ != null) {
             // Fraction of the 70-tick fade. Example: released at 100, now 135 with partial 0 gives
             // u 0.5. Negative u is clamped to 0, and from u 1 on the tail adds nothing.
-            double u = (mc.f_91073_.m_46467_() + partial - g.releasedAt) / 70.0;
+            double u = ((double) mc.f_91073_.m_46467_() + partial - g.releasedAt) / 70.0;
             if (u < 1.0) heat = Math.max(heat, g.start * (1.0F - Finisher40.smooth((float) Math.max(0, u))));
         }
         // The tail and session heat are combined by max, then capped at 1.

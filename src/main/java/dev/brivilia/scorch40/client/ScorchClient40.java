@@ -292,7 +292,7 @@ public final class ScorchClient40 {
         try {
             float partial = event.getPartialTick();
             // now is in ticks including the partial tick, and it is passed to both lay and draw.
-            double now = level.m_46467_() + partial;
+            double now = (double) level.m_46467_() + partial;
             // The pose is copied here because smoke() at AFTER_LEVEL reuses it instead of taking
             // its own.
             LEVEL_POSE.set(event.getPoseStack().m_85850_().m_252922_());

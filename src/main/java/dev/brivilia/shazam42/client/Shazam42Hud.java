@@ -179,7 +179,7 @@ public final class Shazam42Hud {
         Shazam42.St st = Shazam42.state(player);
         // Long.MIN_VALUE means no charge has started, so there is nothing to draw.
         if (st == null || st.chargeAt == Long.MIN_VALUE) return;
-        float t = player.m_9236_().m_46467_() + partial - st.chargeAt;
+        float t = (float) (player.m_9236_().m_46467_() - st.chargeAt) + partial;
         float prog = Shazam42.charge(player, partial);
         float start = kind == 2 ? 4f : 5f;
         // The bar stays hidden for the first 4 ticks (kind 2) or 5 ticks (other kinds), then fades

@@ -49,7 +49,7 @@ public final class CannonVis43 {
     public static double time(float partial) {
         if (!Double.isNaN(qaClock)) return qaClock;
         Minecraft mc = Minecraft.m_91087_();
-        return mc.f_91073_ == null ? 0.0 : mc.f_91073_.m_46467_() + partial;
+        return mc.f_91073_ == null ? 0.0 : (double) mc.f_91073_.m_46467_() + partial;
     }
 
     /** Whole world ticks. */
