@@ -71,7 +71,7 @@ public final class IronFlight43 {
     private static Method piecesM;
     public static final int P_CHEST = 2;
 
-    private static void zonesLookup() {
+    private static synchronized void zonesLookup() {
         if (zonesLooked) return;
         // One pass caches both the pieces and the refuse lookups; neither is retried after
         // failing.

@@ -102,9 +102,8 @@ public final class IronManLaser43 {
     /**
      * Both methods are resolved once. A failure leaves that method null for good.
      */
-    private static void zonesLookup() {
+    private static synchronized void zonesLookup() {
         if (zonesLooked) return;
-        zonesLooked = true;
         try {
             piecesM = Class.forName("dev.brivilia.ironman43.NanoParts43")
                     .getMethod("formedPieces", LivingEntity.class);
@@ -113,6 +112,7 @@ public final class IronManLaser43 {
             refuseM = Class.forName("dev.brivilia.ironman43.NanoDamage43")
                     .getMethod("refuse", ServerPlayer.class, int.class, String.class, int.class);
         } catch (Throwable t) { refuseM = null; }
+        zonesLooked = true;
     }
 
     /** Formed suit pieces as a bit mask. Without NanoParts43 a deployed and

@@ -314,13 +314,14 @@ public final class IronManWeapons43 {
     private static boolean zonesLooked;
     public static long zoneRefusals, zoneMelts;
 
-    private static void zonesLookup() {
-        if (zonesLooked) return; zonesLooked = true;
+    private static synchronized void zonesLookup() {
+        if (zonesLooked) return;
         try { piecesM = Class.forName("dev.brivilia.ironman43.NanoParts43")
                 .getMethod("formedPieces", LivingEntity.class); } catch (Throwable t) { piecesM = null; }
         try { refuseM = Class.forName("dev.brivilia.ironman43.NanoDamage43")
                 .getMethod("refuse", ServerPlayer.class, int.class, String.class, int.class); }
         catch (Throwable t) { refuseM = null; }
+        zonesLooked = true;
     }
     /** Formed piece bits; -1 (all bits) when the parts engine is absent and the suit is on. */
     public static int pieces(LivingEntity e) {
