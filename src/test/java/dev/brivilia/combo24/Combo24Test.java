@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.brivilia.GameCase;
 import dev.brivilia.power.Energy26;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +86,19 @@ class Combo24Test extends GameCase {
         assertEquals(0, Combo24Client.sessionCount());
         zombie.m_146870_();
         in("tick 60");
+    }
+
+    @Test
+    void aSurvivalCasterWhoTakesOffTheSuitMidComboCannotFlyAfterIt() {
+        Mob zombie = zombieAhead();
+        in("press key.brivilia.combo", "tick 20");
+        assertTrue(inCombo());
+        game.serverPlayer().m_8061_(EquipmentSlot.FEET, ItemStack.f_41583_);
+        in("tick 5");
+        assertFalse(inCombo(), "without the suit the combo ends");
+        assertFalse(game.serverPlayer().m_150110_().f_35936_, "a survival player without the suit may not fly");
+        zombie.m_146870_();
+        in("cmd superman suit", "tick 60");
     }
 
     @Test

@@ -141,6 +141,20 @@ class LexCorpTest extends GameCase {
     }
 
     @Test
+    void aSoldierSavedWithAnEmptyRifleReloadsAfterARelog() {
+        in("cmd superman suit", "tick 5");
+        spawn("brivilia:lexcorp_soldier 0.5 64 12.5");
+        int reloads = LexSoldier40.reloadsStarted;
+        for (int i = 0; i < 600 && LexSoldier40.reloadsStarted == reloads; i++) in("tick");
+        assertTrue(LexSoldier40.reloadsStarted > reloads, "30 rounds, then a reload");
+        in("relog");                                              // saved mid-reload: an empty magazine
+        int after = LexSoldier40.reloadsStarted;
+        for (int i = 0; i < 200 && LexSoldier40.reloadsStarted == after; i++) in("tick");
+        assertTrue(LexSoldier40.reloadsStarted > after, "the loaded soldier reloads its empty rifle");
+        assertEquals(1, soldiers().size(), "and fights on");
+    }
+
+    @Test
     void laserCutArmsDropTheRifleThenKill() {
         in("cmd superman suit", "tick 5", "hold key.brivilia.menu", "tick 3", "gui 248 76", "release key.brivilia.menu", "tick 3");
         LexSoldier40 s = (LexSoldier40) spawn("brivilia:lexcorp_soldier 0.5 64 3.5");

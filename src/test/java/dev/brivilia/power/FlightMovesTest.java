@@ -104,6 +104,23 @@ class FlightMovesTest extends GameCase {
     }
 
     @Test
+    void plainLandingLeavesTheFeetFree() {
+        in("press key.brivilia.flight", "tick 3", "tp 40.5 68 0.5", "tick 3", "press key.brivilia.flight", "tick 30");
+        double z = player().m_20189_();
+        in("hold key.forward", "tick 20", "release key.forward");
+        assertEquals(0, HeroInput9.phase(local()), "no brace after a plain landing");
+        assertTrue(player().m_20189_() - z > 2.0, "walks off at once: " + player().m_20189_());
+    }
+
+    @Test
+    void windUpDrawsTheGroundPoseInThirdPerson() {
+        in("press key.togglePerspective", "hold key.jump", "tick 14");
+        String render = in("render");
+        in("release key.jump", "press key.togglePerspective", "press key.togglePerspective", "press key.togglePerspective", "tick 20");
+        assertTrue(render.contains(" brivilia:textures/entity/suit.png "), "the suit's ground-pose mesh: " + render);
+    }
+
+    @Test
     void sonicDiveLandsWithCracksAndAShockwave() {
         LivingEntity zombie = (LivingEntity) spawn("zombie 2.5 64 50.5"); // 2 blocks from where the dive lands
         flyAt(120);

@@ -27,6 +27,15 @@ class HeroHudTest extends GameCase {
     }
 
     @Test
+    void chatShownWithoutHeroBars() {
+        String hud = in("cmd gamemode creative", "tick 3", "screen hud");
+        in("cmd gamemode survival", "tick 1");
+        var at = java.util.regex.Pattern.compile("Creative Mode\" at \\d+,(-?\\d+)").matcher(hud);
+        assertTrue(at.find(), "chat line drawn: " + hud);
+        assertTrue(Integer.parseInt(at.group(1)) > 100, "chat stays at the bottom: " + at.group());
+    }
+
+    @Test
     void suitTooltipsKeepOnlyTheName() {
         assertEquals("tooltip of brivilia:solar_suit: 1 lines\n  Solar Suit", in("tooltip brivilia:solar_suit advanced"),
                 "advanced lines trimmed");

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +198,34 @@ class ShazamTest extends GameCase {
         assertFalse(zombie.m_6084_(), "the combo kills the zombie");
         assertTrue(Math.abs(p.m_146909_()) <= 90F, "the hero's view is kept: " + p.m_146909_());
         assertFalse(Shazam42.state(p).ulting);
+    }
+
+    @Test
+    void anUltCutShortInTheDashLandsTheHero() {
+        LivingEntity zombie = spawn("zombie", 0.5, 8.5);
+        ServerPlayer p = game.serverPlayer();
+        in("look 0 5", "tick 2", "press key.brivilia.ultimate", "tick 5");
+        for (int i = 0; i < 60 && Shazam42Ult.session(p) != null && Shazam42Ult.session(p).phase != Shazam42Ult.DASH; i++) in("tick");
+        in("tick");
+        assertTrue(p.m_150110_().f_35935_, "the dash flies");
+        zombie.m_146870_();
+        in("tick 3");
+        assertFalse(Shazam42.state(p).ulting, "losing the target in the dash ends the ult");
+        assertFalse(p.m_150110_().f_35935_, "and the hero, not flying before, flies no more");
+    }
+
+    @Test
+    void aShockedBystanderDyingMidPulseLeavesTheOtherShocks() {
+        LivingEntity zombie = spawn("zombie", 0.5, 2.5);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(100);
+        zombie.m_21153_(100);
+        LivingEntity left = spawn("zombie", -1.0, 3.5), right = spawn("zombie", 2.0, 3.5);
+        left.m_21153_(0.5F);
+        right.m_21153_(0.5F);
+        for (LivingEntity e : new LivingEntity[]{zombie, left, right}) ((Mob) e).m_21557_(true);
+        in("tick 2", "hold key.brivilia.punch", "tick 30", "release key.brivilia.punch", "tick 20");
+        assertFalse(left.m_6084_() || right.m_6084_(), "the riders finish the bystanders");
+        assertTrue(zombie.m_21223_() < 100F, "the punched zombie is hit");
     }
 
     @Test

@@ -123,6 +123,18 @@ class IronFlightTest extends IronWeaponsCase {
     }
 
     @Test
+    void theCeilingNoticeComesAgainAfterARelog() {
+        in("cmd ironman piece 7", "cmd ironman piece 9", "tick 60");
+        in("press key.brivilia.flight", "tick 5", "hold key.jump", "tick 30", "release key.jump");
+        assertTrue(log().contains("sound: minecraft:block.note_block.chime"), "the ceiling notice");
+        in("press key.brivilia.flight", "tick 100", "relog", "tick 20");
+        log();
+        in("press key.brivilia.flight", "tick 5", "hold key.jump", "tick 30", "release key.jump");
+        assertTrue(log().contains("sound: minecraft:block.note_block.chime"), "the notice again in the reopened world");
+        in("press key.brivilia.flight", "tick 100");
+    }
+
+    @Test
     void withoutThrustersFlightIsRefused() {
         in("cmd ironman piece 0", "tick 70");                     // only the helmet
         log();
