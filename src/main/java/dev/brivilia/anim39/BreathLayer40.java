@@ -107,15 +107,15 @@ final class BreathLayer40 implements IAnimation {
     float age(int index, float partial) {
         long age = Math.max(0L, this.now - this.start[index]);
         // after a 16-tick settle the clip loops over a 40-tick period
-        if ((long)age > 56L) {
+        if (age > 56L) {
             // Age 60 gives 16 + 44 % 40 = 20.
-            age = (long)16L + (age - (long)16L) % (long)40L;
+            age = 16L + (age - 16L) % 40L;
         }
         return (float)age + partial;
     }
 
     float weight(int index, float partial) {
-        return Anim39.smooth(Mth.m_14179_((float)partial, (float)this.oldWeight[index], (float)this.weight[index]));
+        return Anim39.smooth(Mth.m_14179_(partial, this.oldWeight[index], this.weight[index]));
     }
 
     /**
@@ -135,16 +135,16 @@ final class BreathLayer40 implements IAnimation {
         boolean body = "torso".equals(part);
         effectArm = "rightArm".equals(part) || "leftArm".equals(part);
         if (!(!body && !effectArm || body && type != TransformType.ROTATION)) {
-            int mode;
-            float partYaw;
+            int index;
+            float torsoPitch;
             float shownWeight = 0.0f;
             int shownClip = -1;
             float shownAge = 0.0f;
-            for (mode = 0; mode < 2; ++mode) {
-                float weight = this.weight(mode, partial);
+            for (index = 0; index < 2; ++index) {
+                float weight = this.weight(index, partial);
                 if (weight < 0.001f) continue;
-                float age = this.age(mode, partial);
-                ClipSampler39 clip = this.clips[mode];
+                float age = this.age(index, partial);
+                ClipSampler39 clip = this.clips[index];
                 // An unregistered clip leaves value as it is.
                 if (!clip.seek(age)) continue;
                 Vec3f clipValue = clip.get(part, type, value);
@@ -153,15 +153,15 @@ final class BreathLayer40 implements IAnimation {
                         if (body) {
                             // Torso pitch is pulled toward the clip, while yaw and roll are added
                             // scaled by weight, so turns from lower layers are kept.
-                            value = new Vec3f(Mth.m_14179_((float)weight, (float)((Float)value.getX()).floatValue(), (float)((Float)clipValue.getX()).floatValue()), ((Float)value.getY()).floatValue() + ((Float)clipValue.getY()).floatValue() * weight, ((Float)value.getZ()).floatValue() + ((Float)clipValue.getZ()).floatValue() * weight);
+                            value = new Vec3f(Mth.m_14179_(weight, value.getX().floatValue(), clipValue.getX().floatValue()), value.getY().floatValue() + clipValue.getY().floatValue() * weight, value.getZ().floatValue() + clipValue.getZ().floatValue() * weight);
                             break;
                         }
-                        value = new Vec3f(Mth.m_14179_((float)weight, (float)((Float)value.getX()).floatValue(), (float)((Float)clipValue.getX()).floatValue()), Mth.m_14179_((float)weight, (float)((Float)value.getY()).floatValue(), (float)((Float)clipValue.getY()).floatValue()), Mth.m_14179_((float)weight, (float)((Float)value.getZ()).floatValue(), (float)((Float)clipValue.getZ()).floatValue()));
+                        value = new Vec3f(Mth.m_14179_(weight, value.getX().floatValue(), clipValue.getX().floatValue()), Mth.m_14179_(weight, value.getY().floatValue(), clipValue.getY().floatValue()), Mth.m_14179_(weight, value.getZ().floatValue(), clipValue.getZ().floatValue()));
                         break;
                     }
                     case BEND: {
                         // Bend Z is left as it is.
-                        value = new Vec3f(Mth.m_14179_((float)weight, (float)((Float)value.getX()).floatValue(), (float)((Float)clipValue.getX()).floatValue()), Mth.m_14179_((float)weight, (float)((Float)value.getY()).floatValue(), (float)((Float)clipValue.getY()).floatValue()), ((Float)value.getZ()).floatValue());
+                        value = new Vec3f(Mth.m_14179_(weight, value.getX().floatValue(), clipValue.getX().floatValue()), Mth.m_14179_(weight, value.getY().floatValue(), clipValue.getY().floatValue()), value.getZ().floatValue());
                         break;
                     }
                     case POSITION: {
@@ -169,7 +169,7 @@ final class BreathLayer40 implements IAnimation {
                         // rest adds nothing; right arm clip X -3 at weight 0.5 adds (-3 + 5) * 0.5
                         // = 1.
                         float rest = part.equals("rightArm") ? -5.0f : 5.0f;
-                        value = new Vec3f(((Float)value.getX()).floatValue() + (((Float)clipValue.getX()).floatValue() - rest) * weight, ((Float)value.getY()).floatValue() + (((Float)clipValue.getY()).floatValue() - 2.0f) * weight, ((Float)value.getZ()).floatValue() + ((Float)clipValue.getZ()).floatValue() * weight);
+                        value = new Vec3f(value.getX().floatValue() + (clipValue.getX().floatValue() - rest) * weight, value.getY().floatValue() + (clipValue.getY().floatValue() - 2.0f) * weight, value.getZ().floatValue() + clipValue.getZ().floatValue() * weight);
                         break;
                     }
                     default: {
@@ -179,16 +179,16 @@ final class BreathLayer40 implements IAnimation {
                 // With equal weights the earlier index, ice_breath, stays the one reported.
                 if (!(weight > shownWeight)) continue;
                 shownWeight = weight;
-                shownClip = mode;
+                shownClip = index;
                 shownAge = age;
             }
             if (shownClip >= 0 && type == TransformType.ROTATION) {
                 if (body) {
-                    partYaw = (Float)value.getX();
-                    Anim39.sampleBreath(shownClip, shownAge, shownWeight, partYaw, !this.player.m_20096_() || ClientPowers.get(this.player).flying());
+                    torsoPitch = value.getX();
+                    Anim39.sampleBreath(shownClip, shownAge, shownWeight, torsoPitch, !this.player.m_20096_() || ClientPowers.get(this.player).flying());
                 } else if (part.equals("rightArm")) {
                     // Radians to degrees.
-                    Anim39.lastBreathArmPitch = ((Float)value.getX()).floatValue() * 57.295776f;
+                    Anim39.lastBreathArmPitch = value.getX().floatValue() * 57.295776f;
                 }
             }
         }
