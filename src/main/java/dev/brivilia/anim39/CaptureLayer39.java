@@ -33,9 +33,9 @@ final class CaptureLayer39 implements IAnimation {
     public Vec3f get3DTransform(String part, TransformType type, float partial, Vec3f value) {
         this.part = part;
         this.type = type;
-        this.x = ((Float)value.getX()).floatValue();
-        this.y = ((Float)value.getY()).floatValue();
-        this.z = ((Float)value.getZ()).floatValue();
+        this.x = value.getX().floatValue();
+        this.y = value.getY().floatValue();
+        this.z = value.getZ().floatValue();
         return value;
     }
 

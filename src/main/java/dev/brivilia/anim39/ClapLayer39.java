@@ -40,11 +40,11 @@ final class ClapLayer39 implements IAnimation {
     }
 
     void update() {
-        boolean g = this.player.m_20096_() && !ClientPowers.get(this.player).flying();
+        boolean grounded = this.player.m_20096_() && !ClientPowers.get(this.player).flying();
         this.oldGround = this.ground;
         // Ground weight moves 1/3 per tick, so legs and body ease off the clip over 3 ticks once
         // airborne or flying.
-        this.ground = g ? Math.min(1.0f, this.ground + 0.33333334f) : Math.max(0.0f, this.ground - 0.33333334f);
+        this.ground = grounded ? Math.min(1.0f, this.ground + GROUND_STEP) : Math.max(0.0f, this.ground - GROUND_STEP);
         long now = this.player.m_9236_().m_46467_();
         float age = this.age(0.0f);
         if (age >= 0.0f) {
@@ -79,7 +79,7 @@ final class ClapLayer39 implements IAnimation {
     }
 
     float ground(float partial) {
-        return Anim39.smooth(Mth.m_14179_((float)partial, (float)this.oldGround, (float)this.ground));
+        return Anim39.smooth(Mth.m_14179_(partial, this.oldGround, this.ground));
     }
 
     static boolean lowerBody(String part) {
@@ -97,26 +97,26 @@ final class ClapLayer39 implements IAnimation {
         if (age < 0.0f || age >= 23.0f) {
             return 0.0f;
         }
-        if (age < 2.0f) {
-            return Anim39.smooth(age / 2.0f);
+        if (age < FADE_IN) {
+            return Anim39.smooth(age / FADE_IN);
         }
-        if (age <= 20.0f) {
+        if (age <= END) {
             return 1.0f;
         }
-        return 1.0f - Anim39.smooth((age - 20.0f) / 3.0f);
+        return 1.0f - Anim39.smooth((age - END) / FADE_OUT);
     }
 
     /**
      * Rises to 0.08 over 6.5 to 8.5 and falls back over the 4 ticks to 12.5.
      */
     static float nod(float age) {
-        if (age <= 6.5f || age >= 12.5f) {
+        if (age <= NOD_START || age >= NOD_END) {
             return 0.0f;
         }
-        if (age < 8.5f) {
-            return 0.08f * Anim39.smooth((age - 6.5f) / 2.0f);
+        if (age < NOD_PEAK) {
+            return NOD * Anim39.smooth((age - NOD_START) / 2.0f);
         }
-        return 0.08f * (1.0f - Anim39.smooth((age - 8.5f) / 4.0f));
+        return NOD * (1.0f - Anim39.smooth((age - NOD_PEAK) / 4.0f));
     }
 
     public boolean isActive() {
@@ -144,7 +144,7 @@ final class ClapLayer39 implements IAnimation {
             // a cancelled clap holds its last shown pose while fading out
             age = this.heldAge;
             // 1.5 ticks after cancelling, scale is 1 - smooth(0.5); it reaches 0 after 3 ticks.
-            scale = 1.0f - Anim39.smooth(((float)(this.player.m_9236_().m_46467_() - this.cancelStart) + partial) / 3.0f);
+            scale = 1.0f - Anim39.smooth(((float)(this.player.m_9236_().m_46467_() - this.cancelStart) + partial) / CANCEL_TICKS);
             if (scale <= 0.0f) {
                 return value;
             }
@@ -160,17 +160,17 @@ final class ClapLayer39 implements IAnimation {
         if ("head".equals(part)) {
             if (type == TransformType.POSITION) {
                 // Head offset shrinks to zero as the clap weight rises.
-                return new Vec3f(((Float)base.getX()).floatValue() * (1.0f - weight), ((Float)base.getY()).floatValue() * (1.0f - weight), ((Float)base.getZ()).floatValue() * (1.0f - weight));
+                return new Vec3f(base.getX().floatValue() * (1.0f - weight), base.getY().floatValue() * (1.0f - weight), base.getZ().floatValue() * (1.0f - weight));
             }
             if (type != TransformType.ROTATION) {
                 return value;
             }
             // Head pitch follows the clip's body pitch, scaled by ground weight, on top of the
             // player's own look pitch in radians; the result is clamped to ±1.6.
-            float down = ((Float)this.clip.get("body", TransformType.ROTATION, Vec3f.ZERO).getX()).floatValue() * ClapLayer39.weight(age) * this.ground(partial);
-            float pitch = Mth.m_14179_((float)partial, (float)this.player.f_19860_, (float)this.player.m_146909_()) * 0.017453292f + down + ClapLayer39.nod(age);
-            float yaw = Mth.m_14177_((float)(Mth.m_14189_((float)partial, (float)this.player.f_20886_, (float)this.player.f_20885_) - Mth.m_14189_((float)partial, (float)this.player.f_20884_, (float)this.player.f_20883_))) * 0.017453292f;
-            Vec3f held = new Vec3f(Mth.m_14036_((float)pitch, (float)-1.6f, (float)1.6f), yaw, 0.0f);
+            float down = this.clip.get("body", TransformType.ROTATION, Vec3f.ZERO).getX().floatValue() * ClapLayer39.weight(age) * this.ground(partial);
+            float pitch = Mth.m_14179_(partial, this.player.f_19860_, this.player.m_146909_()) * 0.017453292f + down + ClapLayer39.nod(age);
+            float yaw = Mth.m_14177_(Mth.m_14189_(partial, this.player.f_20886_, this.player.f_20885_) - Mth.m_14189_(partial, this.player.f_20884_, this.player.f_20883_)) * 0.017453292f;
+            Vec3f held = new Vec3f(Mth.m_14036_(pitch, -1.6f, 1.6f), yaw, 0.0f);
             // At full scale the head pose replaces the one below; during a cancel it blends back
             // toward base.
             return scale >= 1.0f ? held : ClapLayer39.lerp(base, held, scale);
@@ -178,17 +178,17 @@ final class ClapLayer39 implements IAnimation {
         if ("body".equals(part) && type == TransformType.ROTATION) {
             Anim39.sampleClap(this, age, weight);
         }
-        float weight2 = weight * (ClapLayer39.lowerBody(part) ? this.ground(partial) : 1.0f);
+        float partWeight = weight * (ClapLayer39.lowerBody(part) ? this.ground(partial) : 1.0f);
         Vec3f clapValue = this.clip.get(part, type, base);
         // Crouching lifts the body by CROUCH_OFFSET, 0.125.
         if ("body".equals(part) && type == TransformType.POSITION && this.player.m_6047_()) {
-            clapValue = new Vec3f(((Float)clapValue.getX()).floatValue(), ((Float)clapValue.getY()).floatValue() + 0.125f, ((Float)clapValue.getZ()).floatValue());
+            clapValue = new Vec3f(clapValue.getX().floatValue(), clapValue.getY().floatValue() + CROUCH_OFFSET, clapValue.getZ().floatValue());
         }
-        return weight2 >= 1.0f ? clapValue : ClapLayer39.lerp(base, clapValue, weight2);
+        return partWeight >= 1.0f ? clapValue : ClapLayer39.lerp(base, clapValue, partWeight);
     }
 
     static Vec3f lerp(Vec3f from, Vec3f to, float weight) {
-        return new Vec3f(Mth.m_14179_((float)weight, (float)((Float)from.getX()).floatValue(), (float)((Float)to.getX()).floatValue()), Mth.m_14179_((float)weight, (float)((Float)from.getY()).floatValue(), (float)((Float)to.getY()).floatValue()), Mth.m_14179_((float)weight, (float)((Float)from.getZ()).floatValue(), (float)((Float)to.getZ()).floatValue()));
+        return new Vec3f(Mth.m_14179_(weight, from.getX().floatValue(), to.getX().floatValue()), Mth.m_14179_(weight, from.getY().floatValue(), to.getY().floatValue()), Mth.m_14179_(weight, from.getZ().floatValue(), to.getZ().floatValue()));
     }
 
     /**
@@ -196,8 +196,8 @@ final class ClapLayer39 implements IAnimation {
      * sought to; yaw 0.2 and -0.2 give 0.5 * 0.4 * 57.3 ≈ 11.5.
      */
     float armSpread() {
-        float right = ((Float)this.clip.get("rightArm", TransformType.ROTATION, Vec3f.ZERO).getY()).floatValue();
-        float left = ((Float)this.clip.get("leftArm", TransformType.ROTATION, Vec3f.ZERO).getY()).floatValue();
+        float right = this.clip.get("rightArm", TransformType.ROTATION, Vec3f.ZERO).getY().floatValue();
+        float left = this.clip.get("leftArm", TransformType.ROTATION, Vec3f.ZERO).getY().floatValue();
         return 0.5f * (right - left) * 57.295776f;
     }
 }
