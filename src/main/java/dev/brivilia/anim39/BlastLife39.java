@@ -56,13 +56,13 @@ final class BlastLife39 implements IAnimation {
     public Vec3f get3DTransform(String bone, TransformType type, float tickDelta, Vec3f value0) {
         // Only arm rotations are changed; every other bone and transform passes through.
         if (type != TransformType.ROTATION || !("rightArm".equals(bone) || "leftArm".equals(bone))) return value0;
-        float secs = age(tickDelta);
+        float ticks = age(tickDelta);
         // Fade in after LOOP_START.
-        float f = Anim39.smooth((secs - LOOP_START) / LOOP_FADE);
+        float f = Anim39.smooth((ticks - LOOP_START) / LOOP_FADE);
         if (f <= 0f) return value0;
         float w = BlastPose13.weight(player, tickDelta) * f * ARM_SCALE;
         // If either seek fails, the incoming pose passes through unchanged.
-        if (w < 0.0001f || !hold.seek(LOOP_START) || !clip.seek(secs)) return value0;
+        if (w < 0.0001f || !hold.seek(LOOP_START) || !clip.seek(ticks)) return value0;
         Vec3f anchor = hold.get(bone, TransformType.ROTATION, value0);
         Vec3f pose = clip.get(bone, TransformType.ROTATION, value0);
         // The delta is taken from the anchor frame, so at LOOP_START it is zero and the result is

@@ -331,8 +331,8 @@ public final class FlightSmooth46 implements IAnimation {
 
         // Upward flight-path angle only; downward travel contributes no climb.
         float climbA = up > 0f ? (float) Math.toDegrees(Math.atan2(up, fw)) : 0f;
-        float s3 = (float) Math.sqrt(fw * fw + up * up);
-        float climbTarget = plain ? band(climbA, CLIMB_A0, CLIMB_A1) * band(s3, CLIMB_S0, CLIMB_S1) : 0f;
+        float pathSpeed = (float) Math.sqrt(fw * fw + up * up);
+        float climbTarget = plain ? band(climbA, CLIMB_A0, CLIMB_A1) * band(pathSpeed, CLIMB_S0, CLIMB_S1) : 0f;
         // Clamped so the sprung value stays usable as a 0 to 1 blend weight.
         climbW = Mth.m_14036_(step(climbW, climbWV, climbTarget, W_CLIMB, dt, tmp, 0), 0f, 1f);
         climbWV = tmp[0];

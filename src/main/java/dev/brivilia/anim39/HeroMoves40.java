@@ -402,10 +402,10 @@ final class HeroMoves40 implements IAnimation
             else if ("head".equals(bone))
             {
                 float look = Mth.m_14179_(pt, player.f_19860_, player.m_146909_());
-                float floor = s.getX() * 57.295776F;
+                float clipPitch = s.getX() * 57.295776F;
                 // The head's clip pitch and the look relative to the body are averaged, then
                 // clamped to -90..-30 degrees.
-                float angle = Mth.m_14036_(Mth.m_14179_(0.5f, floor, look - body), -90f, -30f);
+                float angle = Mth.m_14036_(Mth.m_14179_(0.5f, clipPitch, look - body), -90f, -30f);
                 s = new Vec3f(angle * 0.017453292F, s.getY(), s.getZ());
             }
         }

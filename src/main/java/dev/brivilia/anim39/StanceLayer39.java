@@ -134,14 +134,14 @@ final class StanceLayer39 implements IAnimation {
         // Old values feed the partial-tick interpolation in strength and breathStrength.
         oldWeight = weight;
         // On: fade in. Off on the ground: FADE_OUT. Off in the air: the faster FADE_AIR.
-        float s2 = on ? FADE_IN : g ? FADE_OUT : FADE_AIR;
-        weight = on ? Math.min(1, weight + s2) : Math.max(0, weight - s2);
+        float fade = on ? FADE_IN : g ? FADE_OUT : FADE_AIR;
+        weight = on ? Math.min(1, weight + fade) : Math.max(0, weight - fade);
         for (int pack = 0; pack < 2; pack++) {
             boolean bon = ok && breath != null && breath.on(pack);
             oldBreathWeight[pack] = breathWeight[pack];
-            float s3 = bon ? BREATH_FADE_IN : g ? BREATH_FADE_OUT : FADE_AIR;
-            breathWeight[pack] = bon ? Math.min(1, breathWeight[pack] + s3)
-                    : Math.max(0, breathWeight[pack] - s3);
+            float breathFade = bon ? BREATH_FADE_IN : g ? BREATH_FADE_OUT : FADE_AIR;
+            breathWeight[pack] = bon ? Math.min(1, breathWeight[pack] + breathFade)
+                    : Math.max(0, breathWeight[pack] - breathFade);
         }
 
         // Gait: the stance fades out with walking speed.
