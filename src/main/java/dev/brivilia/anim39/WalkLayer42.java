@@ -130,7 +130,7 @@ final class WalkLayer42 implements IAnimation {
                 || p.m_6067_() || p.m_21255_() || p.m_6047_() || p.m_21209_()) return false;
         if (flyingNow(p)) return false;
         // Remote players drop out after a while in the air; the local player keeps going.
-        if (!p.m_20096_() && p != Minecraft.m_91087_().f_91074_ && airTicks > 20) return false;
+        if (!p.m_20096_() && p != Minecraft.m_91087_().f_91074_ && airTicks > AIR_REMOTE) return false;
         return !busy(p);
     }
 
@@ -155,10 +155,10 @@ final class WalkLayer42 implements IAnimation {
         else if (airTicks == 1) rising = dy > 0.05f;
 
         // A jump is a rising takeoff or several ticks in the air; remote players stop after 20 ticks.
-        boolean coyote = !onGround && (rising || airTicks >= 4);
+        boolean coyote = !onGround && (rising || airTicks >= FALL_TICKS);
         boolean wantJump = coyote && !flyingNow(p)
                 && !p.m_6147_() && !p.m_20069_() && !p.m_20077_()
-                && (p == Minecraft.m_91087_().f_91074_ || airTicks <= 20);
+                && (p == Minecraft.m_91087_().f_91074_ || airTicks <= AIR_REMOTE);
 
         // Latch the leading side and stride size on takeoff.
         if (wantJump && !jumping) {
@@ -180,7 +180,7 @@ final class WalkLayer42 implements IAnimation {
 
         // Exponential smoothing: toward a target of 0.2 the speed goes 0.08, then 0.128. Values
         // below 1e-4 snap to zero so a stop really reaches zero.
-        speed += (target - speed) * 0.40f;
+        speed += (target - speed) * SPEED_SMOOTH;
         if (speed < 1.0E-4f) speed = 0f;
 
         // Project world motion onto the body's forward/right axes.
@@ -205,7 +205,7 @@ final class WalkLayer42 implements IAnimation {
 
         // 6.6 blocks/s is 0.33 blocks/tick of smoothed speed.
         boolean wantRun = p.m_20142_() || bps > 6.6f || ExtraClient24.running(p);
-        run += ((wantRun ? 1f : 0f) - run) * 0.20f;
+        run += ((wantRun ? 1f : 0f) - run) * RUN_SMOOTH;
 
         // The cycle advances with distance travelled, and holds while jumping.
         float stride = strideFor(speed, run, dirF, dirS);
@@ -369,7 +369,7 @@ final class WalkLayer42 implements IAnimation {
     }
 
     boolean shortAir() {
-        return !feetDown && !jumping && airTicks < 4;
+        return !feetDown && !jumping && airTicks < FALL_TICKS;
     }
 
     boolean feetDown() {
