@@ -354,7 +354,7 @@ public final class Balance42Config {
             upgrades++;
             LOG.info("Balance config ({}): moved up to the 1.4 balance (balanceVersion {}): {}"
                             + "[superman] preset {} (real_op_superman = the 1.3 Superman)",
-                    FILE, (int) BALANCE_NOW, moved, preset());
+                    FILE, BALANCE_NOW, moved, preset());
         } catch (RuntimeException ex) {
             // Same policy as register(): the current values stand.
             LOG.warn("Balance config: the 1.4 balance not applied ({})", ex.toString());

@@ -290,7 +290,7 @@ final class FrozenShards39 {
         for (int k = 0; k < 4; k++) {
             // Index offset 40 keeps speck values apart from the shard indices 0 to 15.
             float ph = hash(id, k + 40, 0) * (float) Math.PI * 2.0F;
-            float s = Mth.m_14031_((float)twinkle + ph);
+            float s = Mth.m_14031_(twinkle + ph);
              s*=s;
              // sin to the sixth power times g makes short bright peaks. With g at 1, a speck shows
              // only while |sin| exceeds about 0.61.
