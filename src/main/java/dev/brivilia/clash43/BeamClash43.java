@@ -272,7 +272,7 @@ public final class BeamClash43 {
             boolean bOn = b != null && tick - b.seen <= 1 && b.player.m_6084_();
             if (!aOn || !bOn || !holds(a, b, c.age)) {
                 // Phase 4 marks a break, and the pair gets the short cooldown.
-                end(c, 4, null, COOL_BREAK);
+                end(c, ClashNet43.BROKEN, null, COOL_BREAK);
                 it.remove();
                 breaks++;
                 last = String.format("break: %s %s", aOn ? "A on" : "A off", bOn ? "B on" : "B off");
@@ -311,7 +311,7 @@ public final class BeamClash43 {
             putOutFire(c, a);
             putOutFire(c, b);
             // Phase 1 updates go out every tick while the clash lives.
-            sync(c, 1, null);
+            sync(c, ClashNet43.LOCKED, null);
         }
 
         // 2. new locks among free beams
@@ -465,7 +465,7 @@ public final class BeamClash43 {
         last = String.format("lock %d: %s (%d) vs %s (%d) at %.2f, %.1f blocks",
                 c.id, a.player.m_7755_().getString(), a.kind,
                 b.player.m_7755_().getString(), b.kind, c.pos0, a.origin.m_82554_(b.origin));
-        sync(c, 1, null);
+        sync(c, ClashNet43.LOCKED, null);
     }
 
     static void blast(Clash c, Beam win, Beam lose, float s) {
@@ -473,7 +473,7 @@ public final class BeamClash43 {
         ServerPlayer l = lose.player;
         Vec3 pick = l.m_20182_().m_82520_(0, l.m_20206_() * 0.6, 0);
         // Phase 2 means A won and 3 means B won; the blast cooldown is the longer one.
-        end(c, win.owner == c.ownerA ? 2 : 3, pick, COOL_BLAST);
+        end(c, win.owner == c.ownerA ? ClashNet43.A_WINS : ClashNet43.B_WINS, pick, COOL_BLAST);
 
         // Knockback follows the winner's beam, flattened to horizontal. A vertical beam falls back
         // to the winner to loser direction, and to a zero vector if that is degenerate too.

@@ -524,10 +524,10 @@ public final class ClashFx43 {
         // farther out.
         boolean firstPerson = e != null && e == mc.m_91288_()
                 && mc.f_91066_.m_92176_().m_90612_();
-        if (kind == 3) {
+        if (kind == ClashLook43.BLAST) {
             return eye.m_82549_(d.m_82490_(firstPerson ? 0.9 : 0.27));
         }
-        if (kind == 2) {
+        if (kind == ClashLook43.STAR) {
             // Halfway to the contact point, but never more than 1 block: l = 1.6 gives 0.8, l = 4
             // gives 1.0.
             return eye.m_82549_(d.m_82490_(Math.min(l * 0.5, 1.0)));

@@ -61,7 +61,7 @@ public final class ClashLook43 {
         void ribbon(double[] pts, float[] widths, float[] alphas, int n, int shape,
                     float r, float g, float b, int blend);
 
-        void flare(double x, double y, double z, float arm, float halo, int rays,
+        void flare(double x, double y, double z, float arm, float halo, int shape,
                    float r, float g, float b, float a);
     }
 
@@ -216,8 +216,8 @@ public final class ClashLook43 {
         // soot rising around the struggle point
         smoke(out, seed, cx, cy, cz, ex, ey, ez, pq, t, heat, f);
         // sheaths running from each side to the struggle point; kind 2 keeps a short one
-        sheath(out, seed, s.ax, s.ay, s.az, cx, cy, cz, pq, t, s.growA, a0, a1, a2, f, 0, s.kindA == 2 ? 3.0 : 9.0);
-        sheath(out, seed, s.bx, s.by, s.bz, cx, cy, cz, pq, t, s.growB, b0, b1, b2, f, 1, s.kindB == 2 ? 3.0 : 9.0);
+        sheath(out, seed, s.ax, s.ay, s.az, cx, cy, cz, pq, t, s.growA, a0, a1, a2, f, 0, s.kindA == STAR ? 3.0 : 9.0);
+        sheath(out, seed, s.bx, s.by, s.bz, cx, cy, cz, pq, t, s.growB, b0, b1, b2, f, 1, s.kindB == STAR ? 3.0 : 9.0);
 
         // 1 the contact body: puffs of both sides along the axis, pushed toward the losing side
         float lenB = (2.0f + 0.8f * heat) * (0.9f + 0.1f * flick);
@@ -299,8 +299,8 @@ public final class ClashLook43 {
         rings(out, seed, cx, cy, cz, ex, ey, ez, pq, t, a1, b1, f);
 
         // 3 lens flares at the struggle point
-        out.flare(cx, cy, cz, 4.8f + 0.8f * flick, 0.075f, 10, FLARE_COL[0], FLARE_COL[1], FLARE_COL[2], 0.55f * f * heat);
-        out.flare(cx, cy, cz, 9.5f, 0.16f, 10, FLARE_COL[0], FLARE_COL[1], FLARE_COL[2], 0.20f * f * heat);
+        out.flare(cx, cy, cz, 4.8f + 0.8f * flick, 0.075f, FLARE, FLARE_COL[0], FLARE_COL[1], FLARE_COL[2], 0.55f * f * heat);
+        out.flare(cx, cy, cz, 9.5f, 0.16f, FLARE, FLARE_COL[0], FLARE_COL[1], FLARE_COL[2], 0.20f * f * heat);
 
         // 4 radial streaks, reseeded ten times a second, then the falling spark shower
         int slot = (int) Math.floor(t * 10f);
