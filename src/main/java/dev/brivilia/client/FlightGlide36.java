@@ -165,12 +165,12 @@ public final class FlightGlide36 {
         // Pitch inside the dead zone is treated as level; beyond it the
         // remaining range is stretched back to a full 90 degrees. Iron Man
         // uses a wider dead zone.
-        float DEAD_ZONE = ironMan43(p) ? IRON_DEAD_ZONE43 : 12.0F;
+        float deadZone = ironMan43(p) ? IRON_DEAD_ZONE43 : DEAD_ZONE;
         // Example with a dead zone of 12: a view pitch of 51 gives (51 - 12) * 90 / 78 = 45
         // degrees.
-        float pitch = Math.abs(viewPitch) <= DEAD_ZONE
+        float pitch = Math.abs(viewPitch) <= deadZone
                 ? 0.0F : Math.copySign(
-                (Math.abs(viewPitch) - DEAD_ZONE) * 90.0F / (90.0F - DEAD_ZONE), viewPitch);
+                (Math.abs(viewPitch) - deadZone) * 90.0F / (90.0F - deadZone), viewPitch);
         Vec3 look = Vec3.m_82498_(pitch, yaw);
         Vec3 target = Vec3.f_82478_;
         if (forward > 0.0F) {
