@@ -466,13 +466,13 @@ public final class CapeCloth23 {
     * it.
     */
    static void rotateRows(float[] positions, float[] matrix) {
-      for (int k = 39; k < 975; k += 3) {
+      for (int k = PINNED; k < 975; k += 3) {
          float x = positions[k];
          float y = positions[k + 1];
-         float z = positions[k + 2] - 0.036F;
+         float z = positions[k + 2] - REST_Z;
          positions[k] = matrix[0] * x + matrix[3] * y + matrix[6] * z;
          positions[k + 1] = matrix[1] * x + matrix[4] * y + matrix[7] * z;
-         positions[k + 2] = matrix[2] * x + matrix[5] * y + matrix[8] * z + 0.036F;
+         positions[k + 2] = matrix[2] * x + matrix[5] * y + matrix[8] * z + REST_Z;
       }
    }
 
@@ -542,8 +542,8 @@ public final class CapeCloth23 {
             int k = index(r, c);
             // Flat rest sheet: x spans ±width(t), y = t*LENGTH, z = REST_Z for every vertex.
             REST[k] = (c * 2.0F / 12.0F - 1.0F) * width(t);
-            REST[k + 1] = t * 1.3685F;
-            REST[k + 2] = 0.036F;
+            REST[k + 1] = t * LENGTH;
+            REST[k + 2] = REST_Z;
          }
       }
 
