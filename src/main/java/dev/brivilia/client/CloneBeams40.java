@@ -192,9 +192,9 @@ public final class CloneBeams40 {
         if (frost == null || solar == null) return lastBeamCount = 0;
         Vec3 cam = camera.m_90583_();
         // Camera right and up axes, used to face the flare quads toward the viewer.
-        Vector3f fa = new Vector3f(1F, 0F, 0F).rotate(camera.m_253121_());
-        Vector3f fu = new Vector3f(0F, 1F, 0F).rotate(camera.m_253121_());
-        Vec3 right = new Vec3(fa.x, fa.y, fa.z), up = new Vec3(fu.x, fu.y, fu.z);
+        Vector3f rightAxis = new Vector3f(1F, 0F, 0F).rotate(camera.m_253121_());
+        Vector3f upAxis = new Vector3f(0F, 1F, 0F).rotate(camera.m_253121_());
+        Vec3 right = new Vec3(rightAxis.x, rightAxis.y, rightAxis.z), up = new Vec3(upAxis.x, upAxis.y, upAxis.z);
         // Phase is in seconds and wraps every 24000 ticks, which is 1200 s, so float precision
         // stays usable.
         float phase = (mc.f_91073_.m_46467_() % 24000L + partial) / 20F;

@@ -60,11 +60,11 @@ public final class CloneSmooth33 {
         double speed = Math.hypot(velocity.f_82479_, velocity.f_82481_);
         double yaw = Math.toRadians(clone.m_146908_());
         // Forward velocity along the facing yaw; below -0.055 (backing off) it selects clip 3.
-        double side = -Math.sin(yaw) * velocity.f_82479_ + Math.cos(yaw) * velocity.f_82481_;
+        double forward = -Math.sin(yaw) * velocity.f_82479_ + Math.cos(yaw) * velocity.f_82481_;
         int clip;
         if (speed < 0.035d) {
             clip = 0;
-        } else if (side < -0.055d) {
+        } else if (forward < -0.055d) {
             clip = 3;
         } else if (speed < 0.26d) {
             clip = 1;

@@ -325,8 +325,8 @@ public final class HeatVisionRenderer {
                     double forward = camera.m_82554_(end);
                     if (forward < 0.3) continue;
                     double muzzleForward = Math.min(0.14, forward * 0.30);
-                    double groundoutward = Math.min(0.42, forward * 0.35);
-                    base = camera.m_82549_(look.m_82490_(muzzleForward)).m_82549_(right.m_82490_(side == 0 ? -groundoutward : groundoutward))
+                    double sideOffset = Math.min(0.42, forward * 0.35);
+                    base = camera.m_82549_(look.m_82490_(muzzleForward)).m_82549_(right.m_82490_(side == 0 ? -sideOffset : sideOffset))
                             .m_82546_(up.m_82490_(Math.min(0.025, forward * 0.08)));
                     muzzle = end;
                 } else if (f5Front) {

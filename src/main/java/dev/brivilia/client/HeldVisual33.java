@@ -140,11 +140,11 @@ public final class HeldVisual33 {
         float flown = GrabFly45.flight(holder, partial);
         // PLACE is one shared scratch object filled by place(). Its values hold only until the
         // next call.
-        boolean flor = flown > 0.0F && GrabFly45.place(holder, target, partial, PLACE);
-        if (flor) {
+        boolean flightPlaced = flown > 0.0F && GrabFly45.place(holder, target, partial, PLACE);
+        if (flightPlaced) {
             GrabFly45.drawn(holder, PLACE);
         }
-        if (floor == null && !flor) {
+        if (floor == null && !flightPlaced) {
             return false;
         }
         // With no ground point but a valid flight placement, the flight placement is used at full
@@ -167,7 +167,7 @@ public final class HeldVisual33 {
         Vec3 anchor;
         Quaternionf anchorBase;
         float bodyYaw;
-        if (flor) {
+        if (flightPlaced) {
             // Blend position, rotation and facing from the ground hang toward the flight placement.
             anchor = anchorFloor.m_165921_(PLACE.origin, flown);
             anchorBase = new Quaternionf(base).slerp(PLACE.turn, flown);
@@ -181,7 +181,7 @@ public final class HeldVisual33 {
         Vec3 offset = anchor.m_82546_(targetPos);
         // Without flight, an anchor more than 8 blocks away (64 squared) leaves the entity to its
         // normal render.
-        if (offset.m_82556_() > 64.0 && !flor) {
+        if (offset.m_82556_() > 64.0 && !flightPlaced) {
             return false;
         }
 
@@ -215,7 +215,7 @@ public final class HeldVisual33 {
         target.f_20886_ = bodyYaw;
         target.f_20883_ = bodyYaw;
         target.f_20884_ = bodyYaw;
-        if (flor) {
+        if (flightPlaced) {
             // Pitch and the arm pose change only in flight. On the ground, pitch keeps its own
             // value.
             target.m_146926_(pitch);

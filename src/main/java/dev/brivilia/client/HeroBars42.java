@@ -342,10 +342,10 @@ public final class HeroBars42 {
 
         // The ghost fills only the gap between the current fill end and the ghost end.
         if (health && ghost > frac + 0.001F) {
-            int gend = fx0 + Math.round(span * Mth.m_14036_(ghost, 0.0F, 1.0F));
-            if (gend > end) {
-                g.m_280509_(end, y + 1, gend, y1 - 1, t.ghost());
-                g.m_280509_(end, y + 1, gend, y + 2, 0x55FFFFFF);
+            int ghostEnd = fx0 + Math.round(span * Mth.m_14036_(ghost, 0.0F, 1.0F));
+            if (ghostEnd > end) {
+                g.m_280509_(end, y + 1, ghostEnd, y1 - 1, t.ghost());
+                g.m_280509_(end, y + 1, ghostEnd, y + 2, 0x55FFFFFF);
             }
         }
 
