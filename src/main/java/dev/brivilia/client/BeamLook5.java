@@ -13,7 +13,7 @@ public final class BeamLook5 {
     public static final float CORE_WOBBLE = 0.1F;
     public static final float CORE = 0.08F;
     public static long blastDraws;
-    public static boolean qaFix41;
+    public static boolean qaBlastAsBeam;
 
     private BeamLook5() {}
 
@@ -44,9 +44,9 @@ public final class BeamLook5 {
     public static void drawBlast(VertexConsumer pixels, Matrix4f pose, Vec3 start, Vec3 endpoint,
                                  Vec3 camera, float nearWidth, float farWidth, float alpha,
                                  float seconds, int seed, boolean firstPerson) {
-        // With qaFix41 set, the blast goes through the normal draw path with full ribbon wobble
+        // With qaBlastAsBeam set, the blast goes through the normal draw path with full ribbon wobble
         // and a third vertex component of 0. The core submit below still runs either way.
-        if (qaFix41) {
+        if (qaBlastAsBeam) {
             draw(pixels, pose, start, endpoint, camera, nearWidth, farWidth, alpha, seconds, seed,
                     firstPerson);
         } else {
@@ -65,8 +65,8 @@ public final class BeamLook5 {
     }
 
     public static float coreWobble(float seconds, int seed) {
-        // Amplitude is 0.035 × 0.1 = 0.0035 normally, and the full 0.035 when qaFix41 is set.
-        return 1.0f + 0.035f * (qaFix41 ? 1.0f : CORE_WOBBLE)
+        // Amplitude is 0.035 × 0.1 = 0.0035 normally, and the full 0.035 when qaBlastAsBeam is set.
+        return 1.0f + 0.035f * (qaBlastAsBeam ? 1.0f : CORE_WOBBLE)
                 * (float) Math.sin(seconds * 37.0f + seed * 1.7f);
     }
 
