@@ -145,18 +145,18 @@ public final class NightSight42 {
      * rain and thunder, whichever is higher.
      */
     static int light(Level level, BlockPos at) {
-        double sky = 1.0 - level.m_46722_(1.0f) * 5.0f / 16.0;
-        double rain = 1.0 - level.m_46661_(1.0f) * 5.0f / 16.0;
+        double rain = 1.0 - level.m_46722_(1.0f) * 5.0f / 16.0;
+        double thunder = 1.0 - level.m_46661_(1.0f) * 5.0f / 16.0;
         double sun = 0.5 + 2.0 * Mth.m_14008_(Mth.m_14089_(level.m_46942_(1.0f) * 6.2831855f), -0.25, 0.25);
         // The product runs 0..1, so ambient runs 11..0; the int cast truncates, so a product of
         // 0.5 gives 5.5 and then 5. A sky reading of 15 less an ambient of 11 leaves 4.
-        int ambient = (int) ((1.0 - sun * sky * rain) * 11.0);
+        int ambient = (int) ((1.0 - sun * rain * thunder) * 11.0);
         // Where this flag is false, sky light counts as 0 and only block light decides.
-        int sky_ = level.m_6042_().f_223549_()
+        int sky = level.m_6042_().f_223549_()
                 ? level.m_45517_(LightLayer.SKY, at) - ambient : 0;
         int block = level.m_45517_(LightLayer.BLOCK, at);
         // Sky minus ambient can go below zero, so the result is kept in 0..15.
-        return Math.max(0, Math.max(sky_, block));
+        return Math.max(0, Math.max(sky, block));
     }
 
     @SubscribeEvent

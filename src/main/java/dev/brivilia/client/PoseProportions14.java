@@ -39,7 +39,7 @@ public final class PoseProportions14 {
         double reach = Math.max(Math.abs(first - second) + 1e-6, Math.min(first + second - 1e-5, distance));
         // The returned end sits at the clamped reach, so it differs from wrist when the wrist is
         // out of range.
-        V elbow = root.add(direction.mul(reach));
+        V end = root.add(direction.mul(reach));
         V side = preferredElbow.sub(root);
         // Only the part of preferredElbow across the root-to-end line counts; X, then Z, stand in
         // when it lies on the line.
@@ -52,7 +52,7 @@ public final class PoseProportions14 {
         // Bones of 0.3 and 0.3 with reach 0.4 give along 0.2 and height 0.2236.
         double along = (first * first - second * second + reach * reach) / (2.0 * reach);
         double height = Math.sqrt(Math.max(0.0, first * first - along * along));
-        return new Chain(root.add(direction.mul(along)).add(side.mul(height)), elbow);
+        return new Chain(root.add(direction.mul(along)).add(side.mul(height)), end);
     }
 
     /**

@@ -68,7 +68,7 @@ public final class XrayRenderer {
 
         PoseStack pose = event.getPoseStack();
         Vec3 camera = event.getCamera().m_90583_();
-        float tick = event.getPartialTick();
+        float partial = event.getPartialTick();
         // This maps camera-relative positions to clip space, and its inverse maps them back.
         // Silhouette uses the pair to shift corners by screen pixels and still emit
         // camera-relative positions.
@@ -124,21 +124,21 @@ public final class XrayRenderer {
                 };
                 // The translation is relative to the camera plus the renderer's offset, so the
                 // pose stays near the origin.
-                Vec3 position = entity.m_20318_(tick).m_82546_(camera)
-                    .m_82549_(renderer.m_7860_(entity, tick));
+                Vec3 position = entity.m_20318_(partial).m_82546_(camera)
+                    .m_82549_(renderer.m_7860_(entity, partial));
                 // Push and pop are paired in a finally block, so a renderer exception still leaves
                 // the pose stack balanced.
                 pose.m_85836_();
                 pose.m_85837_(position.f_82479_, position.f_82480_, position.f_82481_);
                 try {
                     // The contour pass is flushed before the body pass starts.
-                    renderer.m_7392_(entity, Mth.m_14189_(tick, entity.f_19859_,
-                        entity.m_146908_()), tick, pose, contour, 0xF000F0);
+                    renderer.m_7392_(entity, Mth.m_14189_(partial, entity.f_19859_,
+                        entity.m_146908_()), partial, pose, contour, 0xF000F0);
                     // Flushing per entity keeps each entity's contour quads ahead of its body
                     // quads.
                     OUTLINES.m_109911_();
-                    renderer.m_7392_(entity, Mth.m_14189_(tick, entity.f_19859_,
-                        entity.m_146908_()), tick, pose, body, 0xF000F0);
+                    renderer.m_7392_(entity, Mth.m_14189_(partial, entity.f_19859_,
+                        entity.m_146908_()), partial, pose, body, 0xF000F0);
                     BUFFER.m_109911_();
                 } finally {
                     pose.m_85849_();
