@@ -224,9 +224,9 @@ public final class PowerVisuals {
         var right = new Vec3(xr.x, xr.y, xr.z);
         var up = new Vec3(yu.x, yu.y, yu.z);
         for (var player : mc.f_91073_.m_6907_()) {
-            var soft = SOLAR.get(player.m_19879_());
+            var aura = SOLAR.get(player.m_19879_());
             float energy = solarIntensity(player, partial);
-            if (soft == null || energy < 0.002F || !player.m_6084_() || !ClientPowers.suited(player) || player.m_20145_()) continue;
+            if (aura == null || energy < 0.002F || !player.m_6084_() || !ClientPowers.suited(player) || player.m_20145_()) continue;
             var center = player.m_20318_(partial).m_82520_(0, 1.02, 0);
             boolean firstPerson = mc.m_91288_() == player && mc.f_91066_.m_92176_().m_90612_();
             float breath = 1F + 0.025F * Mth.m_14031_(time * 4.5F);
@@ -243,16 +243,16 @@ public final class PowerVisuals {
         var out = HeatVisionRenderer.solarBuffer(mc);
         if (out == null) return;
         for (var player : mc.f_91073_.m_6907_()) {
-            var soft = SOLAR.get(player.m_19879_());
+            var aura = SOLAR.get(player.m_19879_());
             float energy = solarIntensity(player, partial);
-            if (soft == null || energy < 0.002F || !player.m_6084_() || !ClientPowers.suited(player) || player.m_20145_())
+            if (aura == null || energy < 0.002F || !player.m_6084_() || !ClientPowers.suited(player) || player.m_20145_())
                 continue;
             var center = player.m_20318_(partial).m_82520_(0, 1.02, 0);
             // During release the streams fade linearly over 16 ticks, faster than the aura. At
             // releaseAge 8 they run at half energy.
-            float streamEnergy = energy * (soft.phase == 3 ? Mth.m_14036_(1F - soft.releaseAge / 16F, 0F, 1F) : 1F);
+            float streamEnergy = energy * (aura.phase == 3 ? Mth.m_14036_(1F - aura.releaseAge / 16F, 0F, 1F) : 1F);
             // Phase 0 draws no streams even while the aura is still decaying.
-            if (soft.phase == 0 || streamEnergy < 0.002F) continue;
+            if (aura.phase == 0 || streamEnergy < 0.002F) continue;
             for (int ray = 0; ray < 12; ray++) {
                 // Golden-angle spacing spreads the rays evenly around the player
                 double angle = ray * 2.39996323 + player.m_19879_() * 0.37;

@@ -419,11 +419,11 @@ public final class SuitHead40 {
         ClarkHook45.look.head(pose, buffers, head, player, light, overlay, partial);
       }
       // While a cut is being captured the eyes stay cold and the expressions are skipped.
-      boolean expersCut = cutCapturing();
-      float heat = expersCut ? 0 : heat(player, partial);
+      boolean capturingCut = cutCapturing();
+      float heat = capturingCut ? 0 : heat(player, partial);
       // Skipping expressionPasses also leaves e.last untouched. The first frame after a capture
       // sees a large gap, which the 10-tick cap on dt limits to 0.5 s.
-      if (expersCut) { captureSkips++; } else { expressionPasses(pose, buffers, head, style, player, light, overlay, partial); }
+      if (capturingCut) { captureSkips++; } else { expressionPasses(pose, buffers, head, style, player, light, overlay, partial); }
       glowPasses(pose, buffers, head, style, heat, player, partial);
       lastStyle = style.id;
       lastModel = slim ? "slim" : "default";
