@@ -320,7 +320,7 @@ public final class SkillHud42 {
             if (count[grp] > 0) {
                 // Each group is its slots plus a 1 px inset at both ends. Example: 3 attack and 2
                 // toggle slots give 62 + (42 × 0.75 = 31.5) + 5 gap = 98.5 units.
-                units += (count[grp] * PITCH + 2f) * (grp == 3 ? SMALL : 1f);
+                units += (count[grp] * PITCH + 2f) * (grp == TOGGLE ? SMALL : 1f);
                 groups++;
             }
         // groups is at least 1 because skills is non-empty, so the gap term is never negative.
@@ -397,7 +397,7 @@ public final class SkillHud42 {
             int c = count[grp];
             if (c == 0) continue;
             // Toggle group is drawn smaller.
-            float ks = scale * (grp == 3 ? SMALL : 1f);
+            float ks = scale * (grp == TOGGLE ? SMALL : 1f);
             // Only group edges are snapped. For example, at GUI scale 2 a start of 10.3 becomes
             // 10.5.
             float groupStart = snap(pos, gs);
