@@ -220,7 +220,7 @@ public final class CloneAnimator37 {
      * For example, length 4, time 1 and partial 0.5 give 0.375 before easing.
      */
     float weight(float partial) {
-      return Ease.INOUTSINE.invoke(Mth.m_14036_((float) (time + partial) / (float) length, 0.0F, 1.0F));
+      return Ease.INOUTSINE.invoke(Mth.m_14036_((time + partial) / (float) length, 0.0F, 1.0F));
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
          float yawStep = Math.abs(Mth.m_14177_(bodyYaw - rig.frameYaw));
          lastYawStep = yawStep;
          maxYawStep = Math.max(maxYawStep, (float)((double)yawStep / ticks));
-         if (yawStep > 20.0F && (double)yawStep > 20.0D * ticks) {
+         if (yawStep > YAW_SNAP_DEGREES && (double)yawStep > YAW_SNAP_DEGREES * ticks) {
             ++yawSnapFrames;
          }
 
@@ -139,7 +139,7 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
          double excess = step - expected;
          // Combo frames are tallied separately and kept out of the position maxima.
          boolean choreo = clone.action() == 10;
-         if (excess > 1.5D && excess > 1.5D * ticks) {
+         if (excess > POSITION_SNAP_BLOCKS && excess > POSITION_SNAP_BLOCKS * ticks) {
             if (choreo) {
                ++choreoFastFrames;
             } else {
@@ -166,12 +166,12 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
 
    static void bodyTransform(PoseStack poseStack, CloneAnimator37.Rig rig) {
       if (rig != null && rig.active()) {
-         Vec3f pos = (Vec3f)rig.get("body", TransformType.POSITION, Vec3f.ZERO);
+         Vec3f pos = rig.get("body", TransformType.POSITION, Vec3f.ZERO);
          // Moves to the animated body offset plus 0.7, rotates, then undoes the 0.7, so the body
          // turns about a pivot 0.7 above the origin. The Z, Y, X call order applies X to vertices
          // first.
          poseStack.m_252880_(pos.getX().floatValue(), pos.getY().floatValue() + 0.7F, pos.getZ().floatValue());
-         Vec3f rot = (Vec3f)rig.get("body", TransformType.ROTATION, Vec3f.ZERO);
+         Vec3f rot = rig.get("body", TransformType.ROTATION, Vec3f.ZERO);
          poseStack.m_252781_(Axis.f_252403_.m_252961_(rot.getZ().floatValue()));
          poseStack.m_252781_(Axis.f_252436_.m_252961_(rot.getY().floatValue()));
          poseStack.m_252781_(Axis.f_252529_.m_252961_(rot.getX().floatValue()));
@@ -184,7 +184,7 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
    public void m_7392_(SupermanClone27 clone, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light) {
       // Anchors are sampled after the base render so the model parts carry the pose just drawn.
       super.m_7392_(clone, yaw, partialTick, poseStack, buffers, light);
-      CloneModel27 model = (CloneModel27)this.m_7200_();
+      CloneModel27 model = this.m_7200_();
       Matrix4f root = rootMatrix(clone, partialTick, ROOT_MATRIX);
       CloneRenderer27.Anchor anchor = ANCHORS.computeIfAbsent(clone, k -> new CloneRenderer27.Anchor());
       anchor.tick = clone.m_9236_().m_46467_();
@@ -274,7 +274,7 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
 
    public static float tilt(SupermanClone27 clone, float partialTick) {
       CloneAnimator37.Rig rig = CloneAnimator37.current(clone);
-      return rig != null && rig.active() ? ((Vec3f)rig.get("body", TransformType.ROTATION, Vec3f.ZERO)).getX().floatValue() : 0.0F;
+      return rig != null && rig.active() ? rig.get("body", TransformType.ROTATION, Vec3f.ZERO).getX().floatValue() : 0.0F;
    }
 
    // Pitches the clone around a pivot 0.9 blocks up, facing the combo target.
@@ -312,8 +312,8 @@ public final class CloneRenderer27 extends MobRenderer<SupermanClone27, CloneMod
       // Same step order as rendering: position, combo tilt, yaw, body transform, then scale.
       stack.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyYaw(clone, partialTick)));
       bodyTransform(stack, CloneAnimator37.current(clone));
-      // 0.97499996 must stay equal to SCALE. The negative X and Y flip into model space.
-      stack.m_85841_(-0.97499996F, -0.97499996F, 0.97499996F);
+      // The negative X and Y flip into model space.
+      stack.m_85841_(-SCALE, -SCALE, SCALE);
       stack.m_85837_(0.0D, -1.501D, 0.0D);
       out.set(stack.m_85850_().m_252922_());
       stack.m_85849_();

@@ -123,7 +123,7 @@ public final class CloneVictimPose27 {
       priority = EventPriority.HIGHEST
    )
    public static void post(RenderLivingEvent.Post<?, ?> event) {
-      CloneVictimPose27.Scope scope = (CloneVictimPose27.Scope)SCOPES.remove(event.getEntity());
+      CloneVictimPose27.Scope scope = SCOPES.remove(event.getEntity());
       if (scope != null) {
          try {
             if (scope.pushed) {
