@@ -209,7 +209,7 @@ public final class Combo24Fx {
         for (Burst burst : BURSTS) {
             // progress is clamped to 0..1 and includes the partial tick, which keeps motion smooth
             // between game ticks.
-            float progress = Math.max(0.0F, Math.min(1.0F, (float) (now - burst.at + partial) / burst.life));
+            float progress = Math.max(0.0F, Math.min(1.0F, (now - burst.at + partial) / burst.life));
             // The radius eases out, for example at progress 0.5 it is 0.12 + 0.75 × radius. Alpha
             // fades as (1 − p)².
             float radius = 0.12F + burst.radius * (1.0F - (1.0F - progress) * (1.0F - progress));
@@ -221,7 +221,7 @@ public final class Combo24Fx {
         }
         for (Gust gust : GUSTS) {
             // Gusts have a fixed 12-tick life, the same value tick() uses.
-            float progress = Math.max(0.0F, Math.min(1.0F, (float) (now - gust.at + partial) / 12.0F));
+            float progress = Math.max(0.0F, Math.min(1.0F, (now - gust.at + partial) / 12.0F));
             int before = renderedQuads;
             for (int j = 0; j < 3; j++) {
                 // Each successive ring lags by 0.1 in growth and sits 0.15 higher along the axis.
