@@ -850,13 +850,13 @@ public final class CutRagdoll49 {
    private void integrate() {
       int i;
       for(i = 0; i < this.segs * 4; ++i) {
-         double vx = (this.x[i] - this.ox[i]) * 0.986;
-         double vy = (this.y[i] - this.oy[i]) * 0.986 + -0.072;
-         double vz = (this.z[i] - this.oz[i]) * 0.986;
+         double vx = (this.x[i] - this.ox[i]) * DRAG;
+         double vy = (this.y[i] - this.oy[i]) * DRAG + -GRAVITY;
+         double vz = (this.z[i] - this.oz[i]) * DRAG;
          double v2 = vx * vx + vy * vy + vz * vz;
          // clamp per-tick speed to STEP
          if (v2 > 0.3025) {
-            double f = 0.55 / Math.sqrt(v2);
+            double f = STEP / Math.sqrt(v2);
             vx *= f;
             vy *= f;
             vz *= f;
@@ -1180,7 +1180,7 @@ public final class CutRagdoll49 {
             double sx = (this.x[s * 4] + this.x[s * 4 + 1] + this.x[s * 4 + 2] + this.x[s * 4 + 3]) * 0.25;
             double sz = (this.z[s * 4] + this.z[s * 4 + 1] + this.z[s * 4 + 2] + this.z[s * 4 + 3]) * 0.25;
             // segments well above the floor skip the non-friction pass
-            if (low > ground.floor(sx, low + 0.55, sz) + 0.75 + (double)this.longLen[s] && !friction) {
+            if (low > ground.floor(sx, low + STEP, sz) + 0.75 + (double)this.longLen[s] && !friction) {
                continue;
             }
 
@@ -1203,8 +1203,8 @@ public final class CutRagdoll49 {
                if (!(w2 < 1.0E-6)) {
                   // The floor is probed from one STEP above the point, the farthest a particle
                   // moves in a tick.
-                  double floor = ground.floor(px, py + 0.55, pz);
-                  double pen = floor + 0.006 - py;
+                  double floor = ground.floor(px, py + STEP, pz);
+                  double pen = floor + SKIN - py;
                   boolean contact = friction ? pen > -0.012 : pen > 0.0;
                   if (contact && pen < 1.05) {
                      this.touching[s] = true;
@@ -1288,7 +1288,7 @@ public final class CutRagdoll49 {
                   this.impactAge[s] = this.age;
                   this.impactSpeed[s] = (float)speed;
                   this.impact[s * 3] = cx;
-                  this.impact[s * 3 + 1] = ground.floor(cx, cy + 0.55, cz);
+                  this.impact[s * 3 + 1] = ground.floor(cx, cy + STEP, cz);
                   this.impact[s * 3 + 2] = cz;
                }
             }
@@ -1869,7 +1869,7 @@ public final class CutRagdoll49 {
                pz += (double)w * this.z[s * 4 + k];
             }
 
-            worst = Math.min(worst, py - ground.floor(px, py + 0.55, pz));
+            worst = Math.min(worst, py - ground.floor(px, py + STEP, pz));
          }
       }
 
