@@ -574,7 +574,7 @@ public final class LaserFx42 {
       if (cam instanceof LivingEntity living && living.m_21023_(MobEffects.f_19611_)) {
          lit = Math.max(lit, GameRenderer.m_109108_(living, partial));
       }
-      float gamma = ((Double) mc.f_91066_.m_231927_().m_231551_()).floatValue();
+      float gamma = mc.f_91066_.m_231927_().m_231551_().floatValue();
       float inv = 1.0F - lit;
       // 1 − (1 − lit)⁴. For example, lit 0.5 gives 0.9375. Gamma blends from lit toward this
       // brighter value.

@@ -271,7 +271,7 @@ public final class Punch24Fx {
         for (int i = 0; i < BURSTS.size(); i++) {
             Burst b = BURSTS.get(i);
             // f is the fraction of life elapsed. With life 12, 6 ticks in and partial 0, f is 0.5.
-            float f = (float) (now - b.at + partial) / (float) b.life;
+            float f = (now - b.at + partial) / (float) b.life;
             // f < 0 hides the delayed second hit ring until its start tick arrives.
             if (f < 0.0F || f > 1.0F) continue;
             float fade = (1.0F - f) * (1.0F - f);
