@@ -214,8 +214,8 @@ public final class AdvancedPowers {
     }
 
     /** Delegates to the PVP implementation. */
-    public static boolean applyLaserDamage(ServerPlayer player, LivingEntity target, float amount, boolean shield) {
-        return Pvp26.applyLaserDamage(player, target, amount, shield);
+    public static boolean applyLaserDamage(ServerPlayer player, LivingEntity target, float amount, boolean fire) {
+        return Pvp26.applyLaserDamage(player, target, amount, fire);
     }
 
     private static void breath(ServerPlayer player, boolean cold, boolean burst) {

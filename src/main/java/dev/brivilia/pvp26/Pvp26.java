@@ -209,7 +209,7 @@ public final class Pvp26 {
         if (!AdvancedPowers.canAffect(caster, target)) return false;
         boolean paired = paired(caster, target);
         // An unpaired Limbed target takes the raw amount unbalanced, noted as "cut-kill".
-        if (!paired && target instanceof Limb38.Limbed) { boolean dead = skill(() -> target.m_6469_(source, raw)); if (dead) Balance42.note("cut-kill", raw, false); return dead; }
+        if (!paired && target instanceof Limb38.Limbed) { boolean hit = skill(() -> target.m_6469_(source, raw)); if (hit) Balance42.note("cut-kill", raw, false); return hit; }
         // The cooldown is keyed to game time; a blocked cut only counts in cutWaits.
         long now = target.m_9236_().m_46467_(); if (!Balance42.cutReady(target, now)) { cutWaits++; return false; }
         boolean hit = hurtBalanced(target, source, Balance42Config.laserCut(false), Balance42Config.laserCut(true), "cut");
@@ -245,7 +245,7 @@ public final class Pvp26 {
      * LASER hands the PvP amount and kind to applyLaserDamage, and the previous mode is restored
      * for nesting.
      */
-    private static boolean laser(ServerPlayer caster, LivingEntity target, float vanilla, float tax, String kind, boolean fire, boolean vapor, boolean ultimate) { LaserMode previous = LASER.get(); LASER.set(new LaserMode(tax, kind)); try { return vapor ? Vapor26.apply(caster, target, vanilla, fire, ultimate) : AdvancedPowers.applyLaserDamage(caster, target, vanilla, fire); } finally { if (previous == null) LASER.remove(); else LASER.set(previous); } }
+    private static boolean laser(ServerPlayer caster, LivingEntity target, float vanilla, float pvp, String kind, boolean fire, boolean vapor, boolean ultimate) { LaserMode previous = LASER.get(); LASER.set(new LaserMode(pvp, kind)); try { return vapor ? Vapor26.apply(caster, target, vanilla, fire, ultimate) : AdvancedPowers.applyLaserDamage(caster, target, vanilla, fire); } finally { if (previous == null) LASER.remove(); else LASER.set(previous); } }
     public static boolean applyLaserDamage(ServerPlayer caster, LivingEntity target, float vanilla, boolean fire) {
         if (!AdvancedPowers.canAffect(caster, target)) return false; Energy26.markLaserTarget(caster, target); laserContacts++;
         DamageSource source = SolarCombat.laserDamageSource(caster); int old = target.f_19802_;
