@@ -50,7 +50,7 @@ public final class LaserContact25 {
             }
         }
         Vec3 to = from.m_82549_(look.m_82490_(maxDistance));
-        BlockHitResult miss = level.m_45547_(new ClipContext(from, to,
+        BlockHitResult blockHit = level.m_45547_(new ClipContext(from, to,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player) {
             // Meltable blocks stop the beam by their full shape rather than their collision shape.
             @Override
@@ -59,7 +59,7 @@ public final class LaserContact25 {
                 return meltable(block) ? block.m_60808_(world, pos) : super.m_45694_(block, world, pos);
             }
         });
-        Vec3 end = miss.m_82450_();
+        Vec3 end = blockHit.m_82450_();
         // best starts at the block hit, so an entity replaces it only when strictly nearer along
         // the beam.
         double best = from.m_82557_(end);
@@ -77,17 +77,17 @@ public final class LaserContact25 {
         state.beamEnd = end;
         // Particles appear every 4th tick, and only when something was hit.
         if (player.f_19797_ % 4 == 0 && (target != null
-                || miss.m_6662_() != HitResult.Type.MISS))
+                || blockHit.m_6662_() != HitResult.Type.MISS))
             level.m_8767_(ParticleTypes.f_175834_, end.f_82479_, end.f_82480_, end.f_82481_,
                     2, .035, .035, .035, .005);
-        if (target == null) normalImpact(player, miss);
+        if (target == null) normalImpact(player, blockHit);
         else {
             if (AdvancedPowers.canAffect(player, target) && !Pvp26.intercept(player, target, end))
                 Pvp26.normalLaser(player, target, .5F, true);
             ScorchIgnite40.afterLaserHit(target);
         }
         // heatTick receives the block result only when no entity was hit.
-        ScorchIgnite40.heatTick(player, target == null ? miss : null);
+        ScorchIgnite40.heatTick(player, target == null ? blockHit : null);
     }
 
     public static void normalImpact(ServerPlayer player, BlockHitResult hit) {

@@ -292,9 +292,9 @@ public final class Shockwaves18 {
             }
             // Outward speed runs from 0.42 at the center to 0.78 at TAKEOFF_RADIUS. Lift cycles
             // through 0.65..0.89 with index % 5.
-            double blockRadius = 0.42 + 0.36 * Math.min(1.0, horizontal / TAKEOFF_RADIUS);
-            falling.m_20256_(new Vec3(dx / horizontal * blockRadius,
-                0.65 + 0.24 * (wave.index % 5) / 4.0, dz / horizontal * blockRadius));
+            double outwardSpeed = 0.42 + 0.36 * Math.min(1.0, horizontal / TAKEOFF_RADIUS);
+            falling.m_20256_(new Vec3(dx / horizontal * outwardSpeed,
+                0.65 + 0.24 * (wave.index % 5) / 4.0, dz / horizontal * outwardSpeed));
             falling.f_19864_ = true;
             wave.launched++;
         }

@@ -157,10 +157,10 @@ public final class ThrowLand45 {
         final double nx;
         final double nz;
         final boolean noAI;
-        final boolean gravity;
+        final boolean noGravity;
 
         /**
-         * Built before freeze runs, so noAI and gravity capture the body's own flags rather than
+         * Built before freeze runs, so noAI and noGravity capture the body's own flags rather than
          * the frozen ones, which restore would otherwise put back.
          */
         Reaction(LivingEntity target, ServerLevel level, int kind, long start, float face, double floor,
@@ -178,7 +178,7 @@ public final class ThrowLand45 {
             this.nx = nx;
             this.nz = nz;
             this.noAI = target instanceof Mob mob && mob.m_21525_();
-            this.gravity = target.m_20068_();
+            this.noGravity = target.m_20068_();
         }
 
         int length() {
@@ -378,7 +378,7 @@ public final class ThrowLand45 {
         // gets them back on join.
         CompoundTag data = new CompoundTag();
         data.m_128379_("NoAI", reaction.noAI);
-        data.m_128379_("NoGravity", reaction.gravity);
+        data.m_128379_("NoGravity", reaction.noGravity);
         target.getPersistentData().m_128365_(TAG, data);
         freeze(reaction);
         if (kind == WALL) {
@@ -487,7 +487,7 @@ public final class ThrowLand45 {
         if (target instanceof Mob mob) {
             mob.m_21557_(reaction.noAI);
         }
-        target.m_20242_(reaction.gravity);
+        target.m_20242_(reaction.noGravity);
         target.getPersistentData().m_128473_(TAG);
     }
 
