@@ -149,10 +149,9 @@ public final class ExtraNetwork24 {
 
     public static TimeSync decode(FriendlyByteBuf buf) {
       ResourceLocation dimension = buf.m_130281_();
-      // The local names differ from the record's (sync is gameTime, scale is factor). Only the
-      // argument order below decides which is which.
-      long sync = buf.readLong();
-      float scale = buf.readFloat();
+      // Only the argument order below decides which record field each value fills.
+      long gameTime = buf.readLong();
+      float factor = buf.readFloat();
       float radius = buf.readFloat();
       boolean selfSlowed = buf.readBoolean();
       boolean full = buf.readBoolean();
@@ -176,7 +175,7 @@ public final class ExtraNetwork24 {
       // Each id list is read with the MAX_IDS limit.
       int[] added = buf.m_130116_(MAX_IDS);
       int[] removed = buf.m_130116_(MAX_IDS);
-      return new TimeSync(dimension, sync, scale, radius, selfSlowed, full, phase, ids, pos, added, removed);
+      return new TimeSync(dimension, gameTime, factor, radius, selfSlowed, full, phase, ids, pos, added, removed);
     }
 
     public static void handle(TimeSync packet, Supplier<NetworkEvent.Context> context) {
