@@ -54,9 +54,9 @@ public final class SolarSuitItem extends ArmorItem {
         // Values match SuitPieces CHEST/LEGS/FEET. A helmet type also lands on the default 1, so
         // it would count as a chest piece.
         return switch (m_266204_()) {
-            case LEGGINGS -> 2;
-            case BOOTS -> 4;
-            default -> 1;
+            case LEGGINGS -> SuitPieces.LEGS;
+            case BOOTS -> SuitPieces.FEET;
+            default -> SuitPieces.CHEST;
         };
     }
 
