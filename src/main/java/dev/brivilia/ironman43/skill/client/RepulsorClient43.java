@@ -193,7 +193,7 @@ public final class RepulsorClient43 {
             // The stamp makes server mode and self updates within 10 units keep the local choice
             // instead of overwriting it.
             localTwoAt = now; toast(mode, now); toggles++;
-            RepulsorNet43.act(6, 0);
+            RepulsorNet43.act(RepulsorNet43.MODE, 0);
             RepulsorVis43.of(p.m_19879_()).two = localTwo;
         }
         RepulsorVis43 me = RepulsorVis43.of(p.m_19879_());
@@ -211,7 +211,7 @@ public final class RepulsorClient43 {
         if (zPress && mc.f_91080_ == null && (!p.m_150110_().f_35935_ || p.m_20096_())) {
             if (me.shieldOn) {
                 shieldToggleOffs++;
-                shieldDown(p, me, now); RepulsorNet43.act(10, 0);
+                shieldDown(p, me, now); RepulsorNet43.act(RepulsorNet43.SHIELD_OFF, 0);
             } else if (act && Repulsor43.anyFiring(p)) {
                 toast(TOAST_FIRING, now); shieldFiringRefusals++; Repulsor43.firingRefusals++;
                 shieldRefusedLocal++;
@@ -220,13 +220,13 @@ public final class RepulsorClient43 {
                 me.shieldSide = Repulsor43.shieldSideFor(localTwo, localLeft, p);
                 me.shieldOn = true;
                 RepulsorSounds43.shieldForm(p);
-                RepulsorNet43.act(8, 0);
+                RepulsorNet43.act(RepulsorNet43.SHIELD_ON, 0);
             } else {
                 shieldRefusedLocal++;
                 // A refusal because of the suit is still sent with code 8. When autoState is
                 // nonzero, autoZAt starts a retry window.
                 if (!qaNoAutoOff && "suit".equals(autoOff(p)) && !p.m_5803_() && Repulsor43.wearer(p)) {
-                    RepulsorNet43.act(8, 0);
+                    RepulsorNet43.act(RepulsorNet43.SHIELD_ON, 0);
                     zoneRefused++; autoZAt = Repulsor43.autoState(p) != 0 ? now : -1e9;
                 }
             }
@@ -240,7 +240,7 @@ public final class RepulsorClient43 {
                 me.shieldSide = Repulsor43.shieldSideFor(localTwo, localLeft, p);
                 me.shieldOn = true;
                 RepulsorSounds43.shieldForm(p);
-                RepulsorNet43.act(8, 0);
+                RepulsorNet43.act(RepulsorNet43.SHIELD_ON, 0);
             }
         }
 
@@ -248,7 +248,7 @@ public final class RepulsorClient43 {
             String why = autoOff(p);
             if (why != null) {
                 shieldAutoOffs++; lastAutoOff = why;
-                shieldDown(p, me, now); RepulsorNet43.act(10, 0);
+                shieldDown(p, me, now); RepulsorNet43.act(RepulsorNet43.SHIELD_OFF, 0);
             }
         }
         boolean shielding = me.shieldOn;
@@ -273,7 +273,7 @@ public final class RepulsorClient43 {
         if (!busy && rPress && mc.f_91080_ == null && !mc.m_91104_() && !pressActive
                 && !p.m_5803_() && Repulsor43.hands(p) == 0 && Repulsor43.wearer(p)
                 && !Repulsor43.weaponsTakeFire(p)) {
-            RepulsorNet43.act(1, soloHand(p, shielding));
+            RepulsorNet43.act(RepulsorNet43.PRESS, soloHand(p, shielding));
             zoneRefused++;
             rPress = false;
             autoRAt = Repulsor43.autoState(p) != 0 ? now : -1e9;
@@ -301,7 +301,7 @@ public final class RepulsorClient43 {
             lastPressTime = now;
             localPresses++;
             RepulsorSounds43.charge(p);
-            RepulsorNet43.act(1, hand);
+            RepulsorNet43.act(RepulsorNet43.PRESS, hand);
         }
 
         // hold past the wind-up and it becomes a beam, otherwise release fires
@@ -315,19 +315,19 @@ public final class RepulsorClient43 {
                     // Mask 3 means both hands. Otherwise it is the press hand's bit; for example,
                     // pressHand 1 gives mask 2.
                     int mask = twoNow && !shielding ? 3 : 1 << pressHand;
-                    RepulsorNet43.act(3, pressHand);
+                    RepulsorNet43.act(RepulsorNet43.BEAM_ON, pressHand);
                     beamOn(p, me, mask, now);
                 } else if (beamHeld) {
                     me.activity(pressHand, now, now + 12.0);
                     // While the beam is held, code 4 is resent every 4.0 units.
                     if (now - beamBeatAt >= 4.0) {
-                        beamBeatAt = now; RepulsorNet43.act(4, pressHand);
+                        beamBeatAt = now; RepulsorNet43.act(RepulsorNet43.BEAM_BEAT, pressHand);
                     }
                 } else me.activity(pressHand, now, now + 12.0);
             } else {
                 if (beamHeld) {
                     beamHeld = false;
-                    RepulsorNet43.act(5, pressHand);
+                    RepulsorNet43.act(RepulsorNet43.BEAM_OFF, pressHand);
                     beamOff(me, now);
                 } else if (act && QUEUE.size() < 2) QUEUE.add(new double[]{pressHand, pressAt + 3.0});
                 pressActive = false;
@@ -359,7 +359,7 @@ public final class RepulsorClient43 {
             me.activity(hand, now, now + 12.0);
             // Keeps firing() true for 10 units after a shot is sent.
             lastFireSent = now;
-            RepulsorNet43.act(2, hand);
+            RepulsorNet43.act(RepulsorNet43.FIRE, hand);
             break;
         }
 
