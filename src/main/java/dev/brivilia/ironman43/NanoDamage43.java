@@ -737,7 +737,7 @@ public final class NanoDamage43 {
         t.m_128356_(XFER_T, now);
         if (ticks > 0 && ticks != TRANSFER_TICKS) t.m_128405_(XFER_D, ticks); else t.m_128473_(XFER_D);
         // Half: the donor gives only part of its nanites. Used with a floor, or when the recipient is not critical.
-        boolean half = from != N && (keep > 0 || nanite(s, to) >= 25);
+        boolean half = from != N && (keep > 0 || nanite(s, to) >= CRITICAL);
         if (half) t.m_128379_(XFER_HALF, true); else t.m_128473_(XFER_HALF);
         if (keep > 0 && from != N) t.m_128405_(XFER_KEEP, keep); else t.m_128473_(XFER_KEEP);
         transfers++;
@@ -855,7 +855,7 @@ public final class NanoDamage43 {
             if (deployed && moving) continue;                 // already being repaired or given away
             // A lost part with auto repair on is refilled rather than reported.
             if (deployed && nanite(s, i) <= 0 && auto(s)) { if (code == 0) { need(p, i, useParts, "flight".equals(skill)); said[i] = now; return; } continue; }
-            if (now - said[i] < 60 && now >= said[i]) continue; // named recently
+            if (now - said[i] < REFUSE_SAY && now >= said[i]) continue; // named recently
             said[i] = now;
             if (deployed) friday(p, SAY[i] + " ARMOUR LOST, FUNCTIONS OFFLINE.  ALT: MOVE NANITES THERE", ChatFormatting.RED);
             else friday(p, SAY[i] + " ARMOUR NOT FORMED  •  " + (skill == null ? "SKILL" : skill.toUpperCase(Locale.ROOT)) + " OFFLINE", ChatFormatting.GOLD);
@@ -1013,7 +1013,7 @@ public final class NanoDamage43 {
         }
 
         // A stowed suit regains one percent per part every 20 ticks.
-        if (!IronMan43.deployed(s) && now % 20 == 0) {
+        if (!IronMan43.deployed(s) && now % REGEN == 0) {
             byte[] w = all(s);
             boolean changed = false;
             byte[] hits = null;
