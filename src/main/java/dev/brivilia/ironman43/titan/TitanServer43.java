@@ -144,7 +144,7 @@ public final class TitanServer43 {
         final float[] ground;  // local height profile of the battleground
         boolean savedNoGravity, savedNoAi;
         /**
-         * Bits from E_SALVO..E_LIFT. The same values appear as literals in events() and end().
+         * Bits from E_SALVO..E_LIFT.
          */
         int fired; // per-feature schedule bits
 
@@ -521,29 +521,29 @@ public final class TitanServer43 {
     static void events(State s, double time) {
         ServerPlayer p = s.caster;
         LivingEntity t = s.target;
-        if (once(s, 1, time, T_SALVO)
+        if (once(s, E_SALVO, time, T_SALVO)
                 && MissilesServer43.fireTitan(p, t, TitanConfig43.missile(), TitanConfig43.missilePvp(), 2f)) {
             salvos++;
         }
-        if (once(s, 2, time, 120.0)) {
+        if (once(s, E_KICK, time, TitanPose43.T_KICK)) {
             kicks++;
             hit(s, TitanConfig43.kick(), TitanConfig43.kickPvp(), "titan_kick");
         }
-        if (once(s, 4, time, 130.0)) {
+        if (once(s, E_ANCHOR, time, TitanPose43.T_PLANT)) {
             WeaponsServer43.titanAnchor(p, true, 49);
         }
-        if (once(s, 8, time, 144.0)) {
+        if (once(s, E_RAMS, time, TitanPose43.T_RAMS)) {
             WeaponsServer43.titanWeapons(p, true, false);
         }
-        if (once(s, 16, time, 161.0)) {
+        if (once(s, E_RAM1, time, TitanPose43.T_RAM1)) {
             ramBlows++;
             hit(s, TitanConfig43.rams(), TitanConfig43.ramsPvp(), "titan_rams");
         }
-        if (once(s, 32, time, 168.0)) {
+        if (once(s, E_RAM2, time, TitanPose43.T_RAM2)) {
             lastBlows++;
             hit(s, TitanConfig43.last(), TitanConfig43.lastPvp(), "titan_last");
         }
-        if (once(s, 64, time, 175.0)) {
+        if (once(s, E_LIFT, time, TitanPose43.T_LIFT)) {
             WeaponsServer43.titanAnchor(p, false, 0);
             WeaponsServer43.titanWeapons(p, false, false);
         }
@@ -578,7 +578,7 @@ public final class TitanServer43 {
         try {
             // 64 is the lift bit (E_LIFT). On a finished session it has already run at 175 and
             // released the anchor and weapons.
-            if ((s.fired & 64) == 0) { // the lift event never ran: release anchor and weapons here
+            if ((s.fired & E_LIFT) == 0) { // the lift event never ran: release anchor and weapons here
                 WeaponsServer43.titanAnchor(s.caster, false, 0);
                 WeaponsServer43.titanWeapons(s.caster, false, false);
             }

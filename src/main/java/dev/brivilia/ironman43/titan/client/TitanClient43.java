@@ -960,7 +960,7 @@ public final class TitanClient43 {
             lockSounds++;
         }
 
-        if (once(c, EV_TAKEOFF, t, 103.0)) {
+        if (once(c, EV_TAKEOFF, t, TitanPose43.T_TAKEOFF)) {
             TitanFlight43.takeoff(feet);
             play(mc, caster, SND_TAKEOFF, 1f, 1.05f);
         }
@@ -968,7 +968,7 @@ public final class TitanClient43 {
         if (once(c, EV_FUSE, t, 110.0)) {
             play(mc, caster, SND_FUSE, 1f, 1f);
         }
-        if (once(c, EV_KICK, t, 120.0)) {
+        if (once(c, EV_KICK, t, TitanPose43.T_KICK)) {
             TitanFlight43.kickBlast(chest, dirF);
             play(mc, caster, SND_KICK, 1f, 1f);
             playAt(mc, chest, SND_IMPACT, 1f, 1.1f);
@@ -980,7 +980,7 @@ public final class TitanClient43 {
             play(mc, caster, SND_WHOOSH, 0.8f, 1.3f);
         }
         // Talons out, ignition and flames scheduled, forearms anchored.
-        if (once(c, EV_PLANT, t, 130.0)) {
+        if (once(c, EV_PLANT, t, TitanPose43.T_PLANT)) {
             WeaponsTitan43.talons(caster, true);
             // Timings are passed as delays from now. At t=130, ignition comes 25 ticks later.
             WeaponsTitan43.ignition(caster, 155.0 - t);
@@ -991,21 +991,21 @@ public final class TitanClient43 {
                 WeaponsTitan43.anchor(mc.f_91074_, true);
             }
         }
-        if (once(c, EV_LAND, t, 134.0)) {
+        if (once(c, EV_LAND, t, TitanPose43.T_LAND)) {
             play(mc, caster, SND_LAND, 1f, 1f);
             if (self) {
                 mc.f_91061_.m_107342_(mc.f_91073_);
             }
         }
         // The stab lands and throws chips.
-        if (once(c, EV_STAB, t, 136.5)) {
+        if (once(c, EV_STAB, t, TitanPose43.T_STAB)) {
             WeaponsTitan43.stabChips(caster);
             if (self) {
                 shakeUntil = mc.f_91073_.m_46467_() + 5;
             }
         }
         // Booster relights.
-        if (once(c, EV_IGNITE, t, 155.0)) {
+        if (once(c, EV_IGNITE, t, TitanPose43.T_IGNITE)) {
             play(mc, caster, SND_TAKEOFF, 0.8f, 1.3f);
         }
         if (once(c, EV_IGNITE2, t, 164.0)) {
@@ -1036,7 +1036,7 @@ public final class TitanClient43 {
             }
         }
         // Release the anchor.
-        if (once(c, EV_LIFT, t, 175.0)) {
+        if (once(c, EV_LIFT, t, TitanPose43.T_LIFT)) {
             if (self) {
                 WeaponsTitan43.anchor(mc.f_91074_, false);
             }
