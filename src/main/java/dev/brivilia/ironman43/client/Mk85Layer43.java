@@ -105,7 +105,7 @@ public final class Mk85Layer43 extends RenderLayer<AbstractClientPlayer, PlayerM
         // The variant chosen here decides which mesh segs() and lights() return until end(variant)
         // runs in the finally block.
         int variant = SuitVariant43.begin(player);
-        final var model = (PlayerModel<AbstractClientPlayer>) this.m_117386_();
+        final var model = this.m_117386_();
         float headX = model.f_102808_.f_104203_;
         float headY = model.f_102808_.f_104204_;
         float headZ = model.f_102808_.f_104205_;
@@ -255,7 +255,7 @@ public final class Mk85Layer43 extends RenderLayer<AbstractClientPlayer, PlayerM
                             inWorld(), (pbrReady || maskStand) ? 0.0001F : 1F);
                     if (pbrReady) {
                         PbrHelmet43.drawStand(pose, buffers, light,
-                                ((ArmorStandArmorModel) m_117386_()).f_102808_, overlay,
+                                m_117386_().f_102808_, overlay,
                                 NanoMask43.open(armorStand),
                                 inWorld());
                     } else if (maskStand) {

@@ -238,7 +238,7 @@ public final class NanoClient43 {
         // retract.
         if ((!deploy || formTime >= 0) && NanoRender43.kitBody(Mk85Mesh43.segs()))
         {
-            PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+            PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
             ModelPart[] parts = kitParts(model);
             // KIT_WAS is indexed in kitParts order and sized for its ten entries, so both must
             // change together. restoreArms relies on the same order.
@@ -260,7 +260,7 @@ public final class NanoClient43 {
         boolean r = NanoRender43.armSkinHidden(deploy, formTime, true);
         boolean l = NanoRender43.armSkinHidden(deploy, formTime, false);
         if (!r && !l) return;
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
         // Saved before hiding, so restoreArms puts back whatever visibility was set before, not
         // simply true.
         ARM_WAS[0] = model.f_102811_.f_104207_;
@@ -298,12 +298,12 @@ public final class NanoClient43 {
     public static void restoreArms(RenderPlayerEvent.Post event) {
         // Restores only when Post is for the same player that Pre hid.
         if (kitHiddenFor != null && event.getEntity() == kitHiddenFor) {
-            ModelPart[] parts = kitParts((PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_());
+            ModelPart[] parts = kitParts(event.getRenderer().m_7200_());
             for (int k = 0; k < parts.length; k++) parts[k].f_104207_ = KIT_WAS[k];
         }
         kitHiddenFor = null;
         if (armsHiddenFor != null && event.getEntity() == armsHiddenFor) {
-            PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+            PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
             model.f_102811_.f_104207_ = ARM_WAS[0];
             model.f_103375_.f_104207_ = ARM_WAS[1];
             model.f_102812_.f_104207_ = ARM_WAS[2];
@@ -331,7 +331,7 @@ public final class NanoClient43 {
         if (p.m_5833_() || p.m_20145_() || !IronMan43.wearsHousing(p)) return;
         int phase = state(p, event.getPartialTick());
         if (phase != DEPLOYING && phase != RETRACTING) return;
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
         frameFor = p;
         frameT = animT;
         NanoRender43.headDrawnFor = null;
@@ -352,7 +352,7 @@ public final class NanoClient43 {
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void restoreHead(RenderPlayerEvent.Post event) {
         if (headHiddenFor != null && event.getEntity() == headHiddenFor) {
-            PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+            PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
             model.f_102808_.f_104207_ = headWas;
             model.f_102809_.f_104207_ = hatWas;
         }
