@@ -1584,12 +1584,12 @@ public final class NanoFace43 {
         float d = 8, w = 8, h = 8;
         // Box-UV layout with 8-pixel sides. Face FRONT takes (u + 8, v + 8) to (u + 16, v + 16),
         // which is the square front() samples.
-        float f4 = u, f5 = u + d, f6 = u + d + w, f7 = u + d + w + w;
-        float f8 = u + d + w + d, f9 = u + d + w + d + w;
-        float f10 = v, f11 = v + d, f12 = v + d + h;
+        float col0 = u, col1 = u + d, col2 = u + d + w, col3 = u + d + w + w;
+        float col4 = u + d + w + d, col5 = u + d + w + d + w;
+        float row0 = v, row1 = v + d, row2 = v + d + h;
         float[][] uvs = {
-                {f5, f10, f6, f11}, {f6, f11, f7, f10}, {f4, f11, f5, f12},
-                {f5, f11, f6, f12}, {f6, f11, f8, f12}, {f8, f11, f9, f12},
+                {col1, row0, col2, row1}, {col2, row1, col3, row0}, {col0, row1, col1, row2},
+                {col1, row1, col2, row2}, {col2, row1, col4, row2}, {col4, row1, col5, row2},
         };
         for (int k = 0; k < 6; k++) {
             if (mode == 1 && k == FRONT) continue;
