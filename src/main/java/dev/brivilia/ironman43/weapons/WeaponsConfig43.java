@@ -194,7 +194,7 @@ public final class WeaponsConfig43 {
      * the update. */
     static void upgrade() {
         try {
-            if (((Integer) BALANCE.get()).intValue() >= BALANCE_NOW) return;
+            if (BALANCE.get() >= BALANCE_NOW) return;
             StringBuilder moved = new StringBuilder();
             move(SLASH_PVP, 2.5, 1.4, "blades.slashPvp", moved);
             move(HEAVY_PVP, 4.0, 3.0, "blades.heavyPvp", moved);
@@ -210,7 +210,7 @@ public final class WeaponsConfig43 {
     }
 
     private static void move(ForgeConfigSpec.DoubleValue v, double old, double to, String key, StringBuilder moved) {
-        double from = ((Double) v.get()).doubleValue();
+        double from = v.get();
         if (Math.abs(from - to) <= 1e-9) return;
         if (Math.abs(from - old) > 1e-6) {
             moved.append(key).append(" kept at ").append(from).append(" (edited); ");
@@ -224,7 +224,7 @@ public final class WeaponsConfig43 {
      * loaded). */
     public static int balanceVersion() {
         try {
-            return SPEC.isLoaded() ? ((Integer) BALANCE.get()).intValue() : BALANCE_NOW;
+            return SPEC.isLoaded() ? BALANCE.get() : BALANCE_NOW;
         } catch (RuntimeException ignored) {
             return BALANCE_NOW;
         }

@@ -467,7 +467,7 @@ public final class CannonFx43 {
 
         // -- 1b. fin shadows, when entity shadows are enabled -----------------
         {
-            if ((Boolean) mc.f_91066_.m_231818_().m_231551_()) {
+            if (mc.f_91066_.m_231818_().m_231551_()) {
                 RenderType shadowType = RenderType.m_110485_(CannonFx43.SHADOW);
                 VertexConsumer shadowVc = buffers.m_6299_(shadowType);
                 for (Object[] row : sets) {
@@ -1365,7 +1365,7 @@ public final class CannonFx43 {
         Vec3 dn = d.m_82490_(1 / len);
         // One segment per 1.25 blocks, kept within 1 to 40. For example, 10 blocks gives 8
         // segments, and 100 blocks gives 40.
-        int n = Mth.m_14045_((int) Math.ceil(len / 1.25), 1, 40);
+        int n = Mth.m_14045_((int) Math.ceil(len / RIBBON_STEP), 1, RIBBON_MAX);
         float cr = rgb[0] * k, cg = rgb[1] * k, cb = rgb[2] * k;
         Vec3 pl = null, pr = null;      // previous ring vertices
         Vec3 lastSide = null;
@@ -1392,7 +1392,7 @@ public final class CannonFx43 {
             // Width is capped at 20% of the distance to the camera. A point 0.5 blocks away is
             // drawn at most 0.1 wide, so ribbons starting at a first-person muzzle do not fill the
             // screen.
-            double ww = Math.min(w, view.m_82553_() * 0.20);   // narrower close to the camera
+            double ww = Math.min(w, view.m_82553_() * RIBBON_CAP);   // narrower close to the camera
             Vec3 l = p.m_82546_(side.m_82490_(ww));
             Vec3 r = p.m_82549_(side.m_82490_(ww));
             float vv = (float) f;

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -117,7 +116,7 @@ public final class PartsFlightClient43 {
             Vec3 v = p.m_20184_();
             double head = PartsFlight43.headroom(p, bars);
             // Notices need low headroom, at most one per 70 ticks, and no notice while deployed.
-            if (head <= 0.25 && (bars < 4 || p.f_108618_ != null && p.f_108618_.f_108572_) && (p.f_19797_ - aiAt >= 70 || p.f_19797_ < aiAt) && !IronMan43.deployed(p)) {
+            if (head <= 0.25 && (bars < 4 || p.f_108618_ != null && p.f_108618_.f_108572_) && (p.f_19797_ - aiAt >= AI_EVERY || p.f_19797_ < aiAt) && !IronMan43.deployed(p)) {
                aiAt = p.f_19797_;
                if (!friday("Please wear the whole suit to fly higher.", 0)) {
                   mc.f_91065_
@@ -130,7 +129,7 @@ public final class PartsFlightClient43 {
                }
 
                mc.m_91106_()
-                  .m_120367_(SimpleSoundInstance.m_119755_((SoundEvent)SoundEvents.f_12170_.m_203334_(), 1.5F, 0.35F));
+                  .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_12170_.m_203334_(), 1.5F, 0.35F));
                aiNotices++;
             }
 
