@@ -79,9 +79,8 @@ public final class IronManCannon43 {
     // for the claws, otherwise no earlier than 15 after the fire time and
     // 26 after the form start.
     public static double chargeStart(boolean claw, double at, double fireAt) {
-        // Example: form start 100, fire at 105, non-claw gives max(120, 126) = 126. The 15 and 26
-        // match RAISE_T and FORM_T.
-        return claw ? fireAt : Math.max(fireAt + 15, at + 26);
+        // Example: form start 100, fire at 105, non-claw gives max(120, 126) = 126.
+        return claw ? fireAt : Math.max(fireAt + RAISE_T, at + FORM_T);
     }
 
     // Whether the heavy weapon claims the fire key for this player.

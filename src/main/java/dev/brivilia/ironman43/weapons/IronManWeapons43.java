@@ -80,7 +80,7 @@ public final class IronManWeapons43 {
     /**
      * Kinds 14..16 plus 18. Keep this in step with the KATAR_* constants.
      */
-    public static boolean katarKind(int kind) { return kind >= 14 && kind <= 16 || kind == 18; }
+    public static boolean katarKind(int kind) { return kind >= 14 && kind <= 16 || kind == KATAR_BACK; }
     public static int katarCombo(int combo) {                           // slash -> back -> stab
         // floorMod keeps negative combos in 0..2. Combo 3 gives slash again, and -1 gives 2, a
         // stab.
@@ -89,7 +89,7 @@ public final class IronManWeapons43 {
     }
     public static boolean ramKind(int kind) {
         // Kinds 6..11 plus RAM_ANCHOR (30).
-        return kind >= 6 && kind <= 11 || kind == 30;
+        return kind >= 6 && kind <= 11 || kind == RAM_ANCHOR;
     }
     public static boolean malletKind(int kind) { return kind == MALLET_SMASH || kind == MALLET_SLAM; }
     public static boolean ramBig(int kind) { return kind == RAM_BOTH || kind == RAM_HAMMER; }

@@ -264,7 +264,7 @@ public final class CannonWheel43 extends Screen {
             g.m_280509_(cx + ex - 1, cy + ey - 1, cx + ex + 1, cy + ey + 1, edge);
         }
         // Icon, label and equipped check at each slice's mid-radius.
-        float off = (r + 28) * 0.5f;
+        float off = (r + INNER) * 0.5f;
         for (int side = 0; side < 3; side++) {
             double ca = Math.toRadians(CENTRES[side]);
             int x = cx + (int) Math.round(Math.cos(ca) * off);
@@ -274,7 +274,7 @@ public final class CannonWheel43 extends Screen {
             else if (side == 1) finIcon(g, x, y - 14, c);
             else clawIcon(g, x, y - 14, c);
             // The claw slice is wider, so its label may run longer.
-            label(g, labels[side], x, y + 5, side == 2 ? r * 1.3f : r - 28);
+            label(g, labels[side], x, y + 5, side == 2 ? r * 1.3f : r - INNER);
             if (selected == side) { // check mark on the equipped slice
                 g.m_280509_(x + 15, y - 24, x + 17, y - 20, CHECK);
                 g.m_280509_(x + 17, y - 22, x + 19, y - 18, CHECK);

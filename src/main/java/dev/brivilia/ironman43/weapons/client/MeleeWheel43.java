@@ -297,7 +297,7 @@ public final class MeleeWheel43 extends Screen {
         }
 
         // The icon sits halfway between the hole radius (28) and r. For r = 70 that is 49.
-        float field = (r + 28) * 0.5f;
+        float field = (r + INNER) * 0.5f;
         for (int side = 0; side < 4; side++) {
             double ca = Math.toRadians(CENTRES[side]);
             int lx = cx + (int) Math.round(Math.cos(ca) * field);
@@ -314,7 +314,7 @@ public final class MeleeWheel43 extends Screen {
             }
             // Up and down sectors have more horizontal room than left and right, so their labels
             // get a wider wrap limit.
-            label(g, labels[side], icx, icy + 5, side % 2 == 0 ? r * 1.3f : r - 28);
+            label(g, labels[side], icx, icy + 5, side % 2 == 0 ? r * 1.3f : r - INNER);
             if (selected == side) { // selection tick beside the icon
                 g.m_280509_(icx + 15, icy - 22, icx + 17, icy - 18, CHECK);
                 g.m_280509_(icx + 17, icy - 20, icx + 19, icy - 16, CHECK);
