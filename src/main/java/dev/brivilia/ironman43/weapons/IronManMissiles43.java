@@ -226,7 +226,7 @@ public final class IronManMissiles43 {
                 arc = IronManWeapons43.hash(seed, 13 + i);
         // Removes 70% of the aim's horizontal component along right from the launch heading. This
         // is exact when right has unit length.
-        double fwd = -(aim.f_82479_ * right.f_82479_ + aim.f_82481_ * right.f_82481_), gx = aim.f_82479_ + right.f_82479_ * fwd * 0.70D, gz = aim.f_82481_ + right.f_82481_ * fwd * 0.70D;
+        double negLateral = -(aim.f_82479_ * right.f_82479_ + aim.f_82481_ * right.f_82481_), gx = aim.f_82479_ + right.f_82479_ * negLateral * 0.70D, gz = aim.f_82481_ + right.f_82481_ * negLateral * 0.70D;
         // Even indices bow to one side and odd to the other, so each launch pair mirrors. The
         // first control point rises 1.6 to 2.8 above the aim line as jitter goes from 0 to 1.
         double x1 = s.f_82479_ + gx * span, y1 = s.f_82480_ + aim.f_82480_ * span + 1.6D + 1.2D * jitter, z1 = s.f_82481_ + gz * span, side = i % 2 == 0 ? -1.0D : 1.0D, wing = 0.45D + 0.5D * arc,

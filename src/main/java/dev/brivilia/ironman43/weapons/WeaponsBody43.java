@@ -66,12 +66,12 @@ public final class WeaponsBody43 {
     public static float[] armAngles(double[] ruf) {
         // Clamping keeps acos in its domain, since a component just past 1 from rounding would
         // give NaN.
-        double dx = Mth.m_14008_(ruf[1], -1.0, 1.0);
+        double up = Mth.m_14008_(ruf[1], -1.0, 1.0);
         // up 0 gives -π/2, up 1 gives -π and up -1 gives 0.
-        double xx = -Math.acos(-dx);
+        double theta = -Math.acos(-up);
         // Pure forward gives 0 and pure right gives π/2.
-        double xy = Math.atan2(ruf[0], ruf[2]);
-        return new float[]{(float) xx, (float) xy};
+        double phi = Math.atan2(ruf[0], ruf[2]);
+        return new float[]{(float) theta, (float) phi};
     }
 
     /** Muzzle world-point of one pod at the given aim blend. */

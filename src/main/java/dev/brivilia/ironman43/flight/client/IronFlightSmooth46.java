@@ -324,9 +324,9 @@ public final class IronFlightSmooth46 {
         // order from pitch.
         float armTrailP = soft((bp - armP) * ARM_TRAIL, TRAIL_MAX) * trail;
         float armTrailR = soft((armR - br) * ARM_TRAIL, TRAIL_MAX) * trail;
-        float legTrailP = trail * (1f - lock);
-        float legTrailrP = soft((bp - legP) * LEG_TRAIL, TRAIL_MAX) * legTrailP;
-        float legTrailR = soft((legR - br) * LEG_TRAIL, TRAIL_MAX) * legTrailP;
+        float legTrail = trail * (1f - lock);
+        float legTrailP = soft((bp - legP) * LEG_TRAIL, TRAIL_MAX) * legTrail;
+        float legTrailR = soft((legR - br) * LEG_TRAIL, TRAIL_MAX) * legTrail;
 
         // ---- 4. composite: start from the spring layer, then add every additive layer once ----
         System.arraycopy(x, 0, out, 0, N);
@@ -348,7 +348,7 @@ public final class IronFlightSmooth46 {
         int LAL = 10, LAR = 15, LLL = 20, LRL = 24;
         out[LAL] += armTrailP; out[LAR] += armTrailP;
         out[LAL + 2] += armTrailR; out[LAR + 2] += armTrailR;
-        out[LLL] += legTrailrP; out[LRL] += legTrailrP;
+        out[LLL] += legTrailP; out[LRL] += legTrailP;
         out[LLL + 2] += legTrailR; out[LRL + 2] += legTrailR;
 
         // ---- 5. weight: spring toward 0 or 1, clamped at the ends ----

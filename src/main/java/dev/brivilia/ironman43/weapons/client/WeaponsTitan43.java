@@ -146,8 +146,7 @@ public final class WeaponsTitan43 {
         WeaponsVis43 v = WeaponsVis43.of(p.m_19879_());
         double now = WeaponsVis43.now();
         // The stronger of the two ram boosts, slots 0 and 1, is used.
-        float b = Math.max(v.ramBoost(now, 0, 0), v.ramBoost(now, 1, 0));
-        return b;
+        return Math.max(v.ramBoost(now, 0, 0), v.ramBoost(now, 1, 0));
     }
 
     /** True if this player is anchored in the ground. */
