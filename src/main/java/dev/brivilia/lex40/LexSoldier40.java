@@ -222,7 +222,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     public int weapon() {
         // Any stored byte other than M4 reads as AK.
-        return ((Byte) this.f_19804_.m_135370_(DATA_WEAPON)) == M4 ? M4 : AK;
+        return this.f_19804_.m_135370_(DATA_WEAPON) == M4 ? M4 : AK;
     }
 
     public void setWeapon(int weapon) {
@@ -239,11 +239,11 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     }
 
     private boolean flag(int f) {
-        return (((Byte) this.f_19804_.m_135370_(DATA_FLAGS)) & f) != 0;
+        return (this.f_19804_.m_135370_(DATA_FLAGS) & f) != 0;
     }
 
     private void setFlag(int f, boolean on) {
-        byte b = (Byte) this.f_19804_.m_135370_(DATA_FLAGS);
+        byte b = this.f_19804_.m_135370_(DATA_FLAGS);
         byte n = (byte) (on ? (b | f) : (b & ~f));
         if (n != b) this.f_19804_.m_135381_(DATA_FLAGS, n);
     }
@@ -265,12 +265,12 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     }
 
     public int limbMask() {
-        return (Integer) this.f_19804_.m_135370_(DATA_LIMBS);
+        return this.f_19804_.m_135370_(DATA_LIMBS);
     }
 
     // 0 rifle, 1 dropping rifle, 2 drawing pistol, 3 pistol, 4 dying
     public int weaponState() {
-        return (Byte) this.f_19804_.m_135370_(DATA_STATE);
+        return this.f_19804_.m_135370_(DATA_STATE);
     }
 
     public String weaponStateName() {
@@ -283,20 +283,20 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
         // agree. The -1 makes the tick after the stamp read 0. The clamp also turns the 0 stamp
         // left by loading into 100000, so the state looks long finished.
         long now = this.m_9236_().m_46467_() & 0x7FFFFFFFL;
-        float t = (now - (Integer) this.f_19804_.m_135370_(DATA_STATE_T)) + partial - 1F;
+        float t = (now - this.f_19804_.m_135370_(DATA_STATE_T)) + partial - 1F;
         return Math.max(0F, Math.min(100_000F, t));
     }
 
     public int pistolHand() {
-        return ((Byte) this.f_19804_.m_135370_(DATA_GUN)) & 1;
+        return this.f_19804_.m_135370_(DATA_GUN) & 1;
     }
 
     public int drawSource() {
-        return (((Byte) this.f_19804_.m_135370_(DATA_GUN)) >> 1) & 3;
+        return (this.f_19804_.m_135370_(DATA_GUN) >> 1) & 3;
     }
 
     public boolean pistolDrawn() {
-        return (((Byte) this.f_19804_.m_135370_(DATA_GUN)) & 8) != 0;
+        return (this.f_19804_.m_135370_(DATA_GUN) & 8) != 0;
     }
 
     public boolean isDying() {
@@ -327,7 +327,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     // 0 standing, 1 falling, 2 lying, 3 rising, 4 sitting, 5 slumping
     public int ground() {
-        int g = (Byte) this.f_19804_.m_135370_(DATA_GROUND);
+        int g = this.f_19804_.m_135370_(DATA_GROUND);
         // A missing leg reads as sitting even before groundTick has written the raw byte.
         if (g == 0 && (limbMask() & MASK_LEGS) != 0) {
             return 4;
@@ -346,7 +346,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     public float groundTime(float partial) {
         long now = this.m_9236_().m_46467_() & 0x7FFFFFFFL;
-        float t = (now - (Integer) this.f_19804_.m_135370_(DATA_GROUND_T)) + partial - 1F;
+        float t = (now - this.f_19804_.m_135370_(DATA_GROUND_T)) + partial - 1F;
         return Math.max(0F, Math.min(100_000F, t));
     }
 
@@ -391,7 +391,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     }
 
     public float cutTime(float partial) {
-        int v = (Integer) this.f_19804_.m_135370_(DATA_CUT);
+        int v = this.f_19804_.m_135370_(DATA_CUT);
         if (v == 0) return 1_000F;
         long now = this.m_9236_().m_46467_() & 0x00FFFFFFL;
         // Both stamps keep only 24 bits, so a negative difference means the clock wrapped.
@@ -402,7 +402,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     }
 
     public int cutSlot() {
-        int v = (Integer) this.f_19804_.m_135370_(DATA_CUT);
+        int v = this.f_19804_.m_135370_(DATA_CUT);
         return v == 0 ? -1 : (v >>> 24) - 1;
     }
 
@@ -504,12 +504,12 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
         tag.m_128359_("LexWeapon", weapon() == M4 ? "m4a1" : "ak47");
         tag.m_128405_("LexAmmo", this.ammo);
         tag.m_128344_("LexState", (byte) weaponState());
-        tag.m_128344_("LexGun", (Byte) this.f_19804_.m_135370_(DATA_GUN));
+        tag.m_128344_("LexGun", this.f_19804_.m_135370_(DATA_GUN));
         tag.m_128405_("LexPistolAmmo", this.pistolAmmo);
         tag.m_128405_("LexLimbs", limbMask());
         if (this.lastCutter != null) tag.m_128362_("LexCutter", this.lastCutter);
         tag.m_128344_("LexGround", (byte) ground());
-        tag.m_128350_("LexGroundYaw", (Float) this.f_19804_.m_135370_(DATA_GROUND_YAW));
+        tag.m_128350_("LexGroundYaw", this.f_19804_.m_135370_(DATA_GROUND_YAW));
         // The marker tells the loader that attributes already use the current values, so balance41
         // is skipped.
         tag.m_128379_("LexBalance41", true);
@@ -581,12 +581,12 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     public void onAddedToWorld() {
         super.onAddedToWorld();
         if (!this.m_9236_().f_46443_
-                && (Integer) this.f_19804_.m_135370_(DATA_STATE_T) == 0) {
+                && this.f_19804_.m_135370_(DATA_STATE_T) == 0) {
             this.f_19804_.m_135381_(DATA_STATE_T,
                     (int) (this.m_9236_().m_46467_() & 0x7FFFFFFFL));
         }
         if (!this.m_9236_().f_46443_
-                && (Integer) this.f_19804_.m_135370_(DATA_GROUND_T) == 0) {
+                && this.f_19804_.m_135370_(DATA_GROUND_T) == 0) {
             this.f_19804_.m_135381_(DATA_GROUND_T,
                     (int) (this.m_9236_().m_46467_() & 0x7FFFFFFFL));
         }
@@ -732,7 +732,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
                 // The raw byte is read on purpose: DATA_LIMBS was just written, so ground() would
                 // already report 4 (sitting) for any missing leg and a standing soldier would
                 // never start its fall.
-                int g = (Byte) this.f_19804_.m_135370_(DATA_GROUND);
+                int g = this.f_19804_.m_135370_(DATA_GROUND);
                 if (g == 0) {
                     startFall();
                 } else if (g == 4 || g == 3) {
@@ -1077,7 +1077,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
      * 120..279, slump 13, lie 10..27, then rise again.
      */
     private void groundTick() {
-        int raw = (Byte) this.f_19804_.m_135370_(DATA_GROUND);
+        int raw = this.f_19804_.m_135370_(DATA_GROUND);
 
         if ((limbMask() & MASK_LEGS) == 0) {
 
@@ -1148,7 +1148,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     private void turnOnGround() {
         float want = Mth.m_14177_(this.f_20885_ + bladeTarget());
-        float cur = (Float) this.f_19804_.m_135370_(DATA_GROUND_YAW);
+        float cur = this.f_19804_.m_135370_(DATA_GROUND_YAW);
         float err = Mth.m_14177_(want - cur);
 
         // Turning starts only past 14 degrees and stops under 2, with at most 4.5 degrees per
@@ -1334,7 +1334,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
                 -12.0F, 12.0F);
 
         this.groundYawO = this.groundYawNow;
-        this.groundYawNow = (Float) this.f_19804_.m_135370_(DATA_GROUND_YAW);
+        this.groundYawNow = this.f_19804_.m_135370_(DATA_GROUND_YAW);
 
         float turned = Math.abs(Mth.m_14177_(this.groundYawNow - this.groundYawO));
         // A jump of more than 60 degrees is treated as a snap, not a turn, and does not trigger
@@ -1379,7 +1379,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     private void groundCues() {
         int g = ground();
-        int start = (Integer) this.f_19804_.m_135370_(DATA_GROUND_T);
+        int start = this.f_19804_.m_135370_(DATA_GROUND_T);
         if (g != this.lastGroundKey || start != this.lastGroundStart) {
             this.lastGroundKey = g;
             this.lastGroundStart = start;
@@ -1405,7 +1405,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
     private void reloadCues() {
         if (weaponState() != 0) return;
         float p = reloadProgress(0F);
-        int start = (Integer) this.f_19804_.m_135370_(DATA_RELOAD);
+        int start = this.f_19804_.m_135370_(DATA_RELOAD);
         if (p < 0F) {
             this.reloadCueStage = 0;
             return;
@@ -1432,11 +1432,11 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     private void stateCues() {
         int state = weaponState();
-        int start = (Integer) this.f_19804_.m_135370_(DATA_STATE_T);
+        int start = this.f_19804_.m_135370_(DATA_STATE_T);
         boolean reloading = state == 3 && isReloading();
         // The reload stamp is flipped in bit 30 so it cannot equal the state stamp. A new pistol
         // reload then always restarts the cue list.
-        if (reloading) start = (Integer) this.f_19804_.m_135370_(DATA_RELOAD) ^ 0x40000000;
+        if (reloading) start = this.f_19804_.m_135370_(DATA_RELOAD) ^ 0x40000000;
 
         // Reloading in the pistol state gets its own key, 103, so its cues never share a stage
         // counter with the plain state.
@@ -1530,7 +1530,7 @@ public class LexSoldier40 extends Monster implements Limb38.Limbed {
 
     public float reloadProgress(float partial) {
         if (!isReloading()) return -1F;
-        int start = (Integer) this.f_19804_.m_135370_(DATA_RELOAD);
+        int start = this.f_19804_.m_135370_(DATA_RELOAD);
         if (start < 0) return -1F;
         long now = this.m_9236_().m_46467_() & 0x7FFFFFFFL;
         float t = (now - start) + partial;
