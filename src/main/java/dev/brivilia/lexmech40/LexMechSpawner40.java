@@ -69,7 +69,7 @@ public final class LexMechSpawner40 {
 
     public static LexMech40 spawn(ServerLevel level, double x, double y, double z, float yaw,
             MobSpawnType reason) {
-        LexMech40 mech = (LexMech40) LexMechRegistry40.MECH.m_20615_(level);
+        LexMech40 mech = LexMechRegistry40.MECH.m_20615_(level);
         if (mech == null) {
             return null;
         }

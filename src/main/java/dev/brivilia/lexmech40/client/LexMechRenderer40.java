@@ -91,7 +91,7 @@ public final class LexMechRenderer40 extends MobRenderer<LexMech40, LexMechModel
                     : (mech.alert() ? 1f : 0.72f);
             if (k <= 0.01f) return;
             VertexConsumer out = buffers.m_6299_(RenderType.m_110488_(GLOW));
-            ((LexMechModel40) m_117386_()).m_7695_(stack, out, 15728640, OverlayTexture.f_118083_, k, k, k, 1f);
+            m_117386_().m_7695_(stack, out, 15728640, OverlayTexture.f_118083_, k, k, k, 1f);
         }
     }
 
@@ -108,7 +108,7 @@ public final class LexMechRenderer40 extends MobRenderer<LexMech40, LexMechModel
             float a = LexMechFx40.deathTicks(mech) > 0 ? 1f : Mth.m_14036_((0.85f - hp) / 0.6f, 0f, 1f);
             if (a <= 0.02f) return;
             VertexConsumer out = buffers.m_6299_(RenderType.m_110473_(DAMAGE));
-            ((LexMechModel40) m_117386_()).m_7695_(stack, out, light, OverlayTexture.f_118083_, 1f, 1f, 1f, a);
+            m_117386_().m_7695_(stack, out, light, OverlayTexture.f_118083_, 1f, 1f, 1f, a);
         }
     }
 
@@ -118,7 +118,7 @@ public final class LexMechRenderer40 extends MobRenderer<LexMech40, LexMechModel
 
         @Override
         public void m_6494_(PoseStack stack, MultiBufferSource buffers, int light, LexMech40 mech, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
-            LexMechHeat40.render(stack, buffers, mech, (LexMechModel40) m_117386_(), partialTicks);
+            LexMechHeat40.render(stack, buffers, mech, m_117386_(), partialTicks);
         }
     }
 }
