@@ -439,9 +439,9 @@ public final class Solar26Client {
             }
             // scratch is shared across calls, so its contents are only valid until the next query.
             float[] out = scratch; if (!blended.value(bone, type, out)) return value;
-            return new Vec3f(mix((Float) value.getX(), out[0], strength),
-                    mix((Float) value.getY(), out[1], strength),
-                    mix((Float) value.getZ(), out[2], strength));
+            return new Vec3f(mix(value.getX(), out[0], strength),
+                    mix(value.getY(), out[1], strength),
+                    mix(value.getZ(), out[2], strength));
         }
     }
 

@@ -501,10 +501,10 @@ public final class SolarAuraFx {
          if (anim != null && anim.isActive() && Helper.isBendEnabled()) {
             Vec3f torso = anim.get3DTransform("torso", TransformType.BEND, Vec3f.ZERO);
             Vec3f body = anim.get3DTransform("body", TransformType.BEND, Vec3f.ZERO);
-            bodyAxis = (Float)body.getX();
-            bodyBend = (Float)body.getY();
-            torsoAxis = (Float)torso.getX() + bodyAxis;
-            torsoBend = (Float)torso.getY() + bodyBend;
+            bodyAxis = body.getX();
+            bodyBend = body.getY();
+            torsoAxis = torso.getX() + bodyAxis;
+            torsoBend = torso.getY() + bodyBend;
             limbBend(anim, "rightArm", 0);
             limbBend(anim, "leftArm", 1);
             limbBend(anim, "rightLeg", 2);
@@ -520,8 +520,8 @@ public final class SolarAuraFx {
 
    private static void limbBend(AnimationApplier anim, String name, int slot) {
       Vec3f v = anim.get3DTransform(name, TransformType.BEND, Vec3f.ZERO);
-      LIMB_AXIS[slot] = (Float)v.getX();
-      LIMB_BEND[slot] = (Float)v.getY();
+      LIMB_AXIS[slot] = v.getX();
+      LIMB_BEND[slot] = v.getY();
    }
 
    /**
