@@ -404,11 +404,11 @@ public final class Ultimate26Client {
         ps.m_252880_(tx * k, ty * k, tz * k);
         // Vanilla arm swing motion.
         float swing = main ? e.getSwingProgress() : 0F;
-        float f1 = Mth.m_14116_(swing);
-        float f2 = -0.3F * Mth.m_14031_(f1 * 3.1415927F);
-        float f3 = 0.4F * Mth.m_14031_(f1 * 6.2831855F);
-        float f4 = -0.4F * Mth.m_14031_(swing * 3.1415927F);
-        ps.m_252880_(side * (f2 + 0.64000005F), f3 - 0.6F + equip * -0.6F, f4 - 0.71999997F);
+        float swingRoot = Mth.m_14116_(swing);
+        float swingX = -0.3F * Mth.m_14031_(swingRoot * 3.1415927F);
+        float swingY = 0.4F * Mth.m_14031_(swingRoot * 6.2831855F);
+        float swingZ = -0.4F * Mth.m_14031_(swing * 3.1415927F);
+        ps.m_252880_(side * (swingX + 0.64000005F), swingY - 0.6F + equip * -0.6F, swingZ - 0.71999997F);
         if (rx != 0F) {
             ps.m_252781_(Axis.f_252529_.m_252977_(rx * k));
         }
@@ -416,10 +416,10 @@ public final class Ultimate26Client {
             ps.m_252781_(Axis.f_252403_.m_252977_(rz * k));
         }
         ps.m_252781_(Axis.f_252436_.m_252977_(side * 45F));
-        float f5 = Mth.m_14031_(swing * swing * 3.1415927F);
-        float f6 = Mth.m_14031_(f1 * 3.1415927F);
-        ps.m_252781_(Axis.f_252436_.m_252977_(side * f6 * 70F));
-        ps.m_252781_(Axis.f_252403_.m_252977_(side * f5 * -20F));
+        float swingRoll = Mth.m_14031_(swing * swing * 3.1415927F);
+        float swingYaw = Mth.m_14031_(swingRoot * 3.1415927F);
+        ps.m_252781_(Axis.f_252436_.m_252977_(side * swingYaw * 70F));
+        ps.m_252781_(Axis.f_252403_.m_252977_(side * swingRoll * -20F));
         // The player's skin must be bound before the arm model is drawn.
         RenderSystem.setShaderTexture(0, player.m_108560_());
         ps.m_252880_(side * -1F, 3.6F, 3.5F);
