@@ -145,16 +145,16 @@ public final class Shazam42Storm {
             // The 9-unit window matches the reap in tick and the linear fade below, which reaches
             // zero at age 9.
             if (age < 0 || age > 9) continue;
-            // f1 runs over 20 units but the boom lives only 9, so f1 tops out at 0.45. At that
+            // grow runs over 20 units but the boom lives only 9, so grow tops out at 0.45. At that
             // point the rim sits at 0.35 + 7.5 × (1 − 0.55²) ≈ 5.6 blocks and the apex 1.76 blocks
             // ahead of the centre.
-            float f1 = (float) Mth.m_14008_(age / 20.0, 0, 1);
-            double ring = 0.35 + 7.5 * (1 - (1 - f1) * (1 - f1));
-            Vec3 centre = s.at.m_82549_(s.dir.m_82490_(-0.3 + 0.8 * f1));
+            float grow = (float) Mth.m_14008_(age / 20.0, 0, 1);
+            double ring = 0.35 + 7.5 * (1 - (1 - grow) * (1 - grow));
+            Vec3 centre = s.at.m_82549_(s.dir.m_82490_(-0.3 + 0.8 * grow));
 
             // apex ahead of the centre and a frame perpendicular to the direction
             Vec3 apex = centre.m_82549_(
-                s.dir.m_82490_(3.2 * (1 - f1)));
+                s.dir.m_82490_(3.2 * (1 - grow)));
             Vec3 u = s.dir.m_82537_(new Vec3(0, 1, 0));
             // When the direction is nearly vertical the first perpendicular nearly vanishes, so
             // the x axis is used to build the frame instead.
