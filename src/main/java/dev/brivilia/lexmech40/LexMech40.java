@@ -825,7 +825,7 @@ public class LexMech40 extends Monster {
             slamShockwave((ServerLevel) m_9236_(), 4.5);
         }
         // The pod detonates 30 ticks after it starts cooking off.
-        if (cookoffTick >= 0 && ++cookoffTick >= 30) {
+        if (cookoffTick >= 0 && ++cookoffTick >= COOKOFF_LEN) {
             // Cleared before blowUp so the death that follows does not see a running cook-off and
             // blow up again.
             cookoffTick = -1;

@@ -164,7 +164,7 @@ public final class Uplift37Camera {
         Vec3 feet = Vec3.f_82478_, low = Vec3.f_82478_, eye = Vec3.f_82478_;
         Vec3 hero = Vec3.f_82478_, target = Vec3.f_82478_, top = Vec3.f_82478_, pivot = Vec3.f_82478_;
         double sep, rise, laserAt = -1, fov = Math.toRadians(70);
-        double maxAngle, maxDistance = 10.5, craterScale = 1;
+        double maxAngle, maxDistance = D_MAX, craterScale = 1;
         Vec3 crater = Vec3.f_82478_;
         boolean exploded;
         double explodedAt = -1, growth;
