@@ -75,10 +75,6 @@ public final class GroundPoseRenderer12 {
         }
         // Clamped to [0, 1] so interpolation never runs past the current or next tick.
         float partial = Math.max(0f, Math.min(1f, event.getPartialTick()));
-        if (phase != 1 && phase != 3 && (phase != 2 || HeroInput9.age(p) >= 7)) {
-            DISPLAY.remove(p);
-            return;
-        }
         // The local player in first person is left to the vanilla renderer.
         Minecraft mc = Minecraft.m_91087_();
         if (p == mc.f_91074_ && mc.f_91066_.m_92176_().m_90612_()) return;

@@ -38,9 +38,10 @@ public final class VfxPost43 {
 
     /**
      * Returns the record index to write: the next free one while below {@code max}, otherwise the
-     * record whose three values at {@code offset} sum lowest below {@code priority}, or -1 if none.
+     * record whose {@code count} values from {@code offset} sum lowest below {@code priority}, or -1
+     * if none.
      */
-    private static int slot(float[] out, int n, int max, int stride, int offset, float priority) {
+    private static int slot(float[] out, int n, int max, int stride, int offset, int count, float priority) {
         // Assumes n ≤ max. At capacity a record is replaced only if its sum is strictly below
         // priority, so a newcomer of equal strength is dropped.
         if (n < max) return n;
@@ -48,22 +49,8 @@ public final class VfxPost43 {
         float weakestValue = priority;
         for (int i = 0; i < n; i++) {
             int b = i * stride + offset;
-            float value = out[b] + out[b + 1] + out[b + 2];
-            if (value < weakestValue) {
-                weakestValue = value;
-                weakest = i;
-            }
-        }
-        return weakest;
-    }
-
-    /** Like {@link #slot} for haze records, comparing only the strength stored at float 7. */
-    private static int hazeSlot(float[] out, int n, float strength) {
-        if (n < MAX_HAZES) return n;
-        int weakest = -1;
-        float weakestValue = strength;
-        for (int i = 0; i < n; i++) {
-            float value = out[i * 8 + 7];
+            float value = out[b];
+            for (int k = 1; k < count; k++) value += out[b + k];
             if (value < weakestValue) {
                 weakestValue = value;
                 weakest = i;
@@ -75,7 +62,7 @@ public final class VfxPost43 {
     /** Appends a glow point (8 floats): view-space position, radius, colour. */
     public static int addPoint(float[] out, int n, Matrix4f view, float vx, float vy, float vz, float r,
             float cr, float cg, float cb) {
-        int i = slot(out, n, MAX_POINTS, 8, 4, cr + cg + cb);
+        int i = slot(out, n, MAX_POINTS, 8, 4, 3, cr + cg + cb);
         if (i < 0) return n;
         int b = i * 8;
         // Only the 3×3 part of view is applied, so its translation is never added.
@@ -93,7 +80,7 @@ public final class VfxPost43 {
 
     public static int addSegment(float[] out, int n, Matrix4f view, float ax, float ay, float az, float bx, float by,
             float bz, float r, float cr, float cg, float cb) {
-        int i = slot(out, n, MAX_SEGMENTS, 12, 8, cr + cg + cb);
+        int i = slot(out, n, MAX_SEGMENTS, 12, 8, 3, cr + cg + cb);
         if (i < 0) return n;
         int b = i * 12;
         out[b + 0] = view.m00() * ax + view.m10() * ay + view.m20() * az;
@@ -115,7 +102,7 @@ public final class VfxPost43 {
             float thickness, float strength) {
         // Offset 5 sums strength with the two zero pads written below, so the comparison is on
         // strength alone.
-        int i = slot(out, n, MAX_WAVES, 8, 5, strength);
+        int i = slot(out, n, MAX_WAVES, 8, 5, 3, strength);
         if (i < 0) return n;
         int b = i * 8;
         out[b + 0] = view.m00() * vx + view.m10() * vy + view.m20() * vz;
@@ -134,7 +121,7 @@ public final class VfxPost43 {
     /** Appends a haze capsule (8 floats): view-space ends A and B, radius, strength. */
     public static int addHaze(float[] out, int n, Matrix4f view, float ax, float ay, float az, float bx, float by,
             float bz, float r, float strength) {
-        int i = hazeSlot(out, n, strength);
+        int i = slot(out, n, MAX_HAZES, 8, 7, 1, strength);
         if (i < 0) return n;
         int b = i * 8;
         out[b + 0] = view.m00() * ax + view.m10() * ay + view.m20() * az;

@@ -628,7 +628,14 @@ public final class WeaponPbr43 {
 		if (pk.vboL != 0) GlStateManager._glDeleteBuffers(pk.vboL);
 		if (pk.ebo != 0) GlStateManager._glDeleteBuffers(pk.ebo);
 		pk.vaoR = pk.vaoL = pk.vboR = pk.vboL = pk.ebo = 0;
+		freeCopies(pk);
+	}
+
+	/** Frees a packed mesh's CPU copies. */
+	private static void freeCopies(Packed pk) {
 		if (pk.vR != null) MemoryUtil.memFree(pk.vR);
+		// vL is freed only when it is a separate allocation, so shared memory is never
+		// freed twice.
 		if (pk.vL != null && pk.vL != pk.vR) MemoryUtil.memFree(pk.vL);
 		if (pk.ix != null) MemoryUtil.memFree(pk.ix);
 		pk.ix = pk.vL = pk.vR = null;
@@ -723,12 +730,7 @@ public final class WeaponPbr43 {
 			if (rDone && lDone && pk.iAt >= pk.ix.capacity()) {
 				gpuBytes = (pk.vR != null ? pk.vR.capacity() : 0L) + (pk.vL != null ? pk.vL.capacity() : 0L)
 						+ pk.ix.capacity();
-				if (pk.vR != null) MemoryUtil.memFree(pk.vR);
-				// vL is freed only when it is a separate allocation, so shared memory is never
-				// freed twice.
-				if (pk.vL != null && pk.vL != pk.vR) MemoryUtil.memFree(pk.vL);
-				MemoryUtil.memFree(pk.ix);
-				pk.ix = pk.vL = pk.vR = null;
+				freeCopies(pk);
 				pk.ready = true;
 				uploaded = true;
 				gpuBuilds++;
