@@ -121,7 +121,7 @@ public final class Clark45 {
     }
 
     /**
-     * During RIP the look is Superman for ticks 0-9, open Clark for 10-44, then Clark. These
+     * During RIP the look is Clark for ticks 0-9, open Clark for 10-44, then Superman. These
      * bounds match the rip sound at 10 and the reveal sound at 41. SPIN switches to Clark at 20.
      */
     public static int look(Entity entity, float partial) {
@@ -132,12 +132,12 @@ public final class Clark45 {
         if (st.phase == RIP) {
             float t = age(entity, partial);
             if (t < 10.0F) {
-                return LOOK_SUPERMAN;
+                return LOOK_CLARK;
             }
             if (t < 45.0F) {
                 return LOOK_CLARK_OPEN;
             }
-            return LOOK_CLARK;
+            return LOOK_SUPERMAN;
         }
         if (st.phase == SPIN) {
             return age(entity, partial) < 20.0F ? LOOK_SUPERMAN : LOOK_CLARK;
@@ -328,8 +328,8 @@ public final class Clark45 {
     public static void tracking(PlayerEvent.StartTracking event) {
         if (event.getTarget() instanceof ServerPlayer target && event.getEntity() instanceof ServerPlayer observer) {
             St st = SERVER.get(target.m_19879_());
-            // Only a non-default state is sent. An observer with no entry renders Superman.
-            if (st != null && (st.clark || st.phase != NONE)) {
+            // The default state is sent too, so an entry left from an earlier tracking is reset.
+            if (st != null) {
                 Clark45Net.to(observer, sync(target, st));
             }
         }

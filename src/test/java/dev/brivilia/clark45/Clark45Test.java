@@ -24,10 +24,15 @@ class Clark45Test extends GameCase {
         assertEquals(ClarkHook45.CLARK, SuperSuitLayer.lastClark, "the suit layer draws the Clark look");
         log();
         int takes = ClarkCamera45.begins;
-        in("press key.brivilia.shazam_transform", "tick 20");
+        in("press key.brivilia.shazam_transform", "tick 4");
+        assertEquals(ClarkHook45.CLARK, look(), "the rip starts from Clark");
+        in("tick 16");
         assertEquals(Clark45.RIP, Clark45.phase(game.minecraft().f_91074_), "K rips the shirt open");
         assertTrue(ClarkCamera45.begins > takes, "the cinematic camera takes the view");
-        in("tick 60");
+        in("tick 30");
+        assertEquals(Clark45.RIP, Clark45.phase(game.minecraft().f_91074_));
+        assertEquals(ClarkHook45.SUPERMAN, look(), "the rip ends on Superman while it still plays");
+        in("tick 30");
         assertEquals(ClarkHook45.SUPERMAN, look(), "Superman after the rip");
         assertEquals(ClarkHook45.SUPERMAN, SuperSuitLayer.lastClark);
         String log = log();

@@ -1,7 +1,7 @@
 package dev.brivilia.ironman43.hud;
 
 /**
- * The HUD font's glyph table, laid out for {@code textures/gui/ironhud43_font.png}: a 16 by 6
+ * The HUD font's glyph table, laid out for {@code textures/gui/ironhud43_font.png}: a 16 by 7
  * grid of square one-em cells holding printable ASCII from the space on, row by row, then the
  * degree sign and the middle dot.
  *
@@ -15,7 +15,7 @@ public final class IronFont43 {
     /** The characters of the atlas in cell order. */
     static final String CHARS;
     /** Atlas grid. */
-    static final int COLS = 16, ROWS = 6;
+    static final int COLS = 16, ROWS = 7;
     /** Cell top to cap line, and cap line to baseline, in em. */
     static final float ABOVE = 0.125f, CAP = 0.75f;
     /** Floats per glyph. */

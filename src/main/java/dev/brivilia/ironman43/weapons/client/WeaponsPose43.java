@@ -348,7 +348,7 @@ public final class WeaponsPose43 implements IAnimation {
                 int sm = v.slashMain(slot, main);
                 slash(cur, base, kind, since, sm);
                 int before = v.previousSlash(t, slot);
-                // k reaches 1 after XFADE_T seconds of the new slash. Until then the previous
+                // k reaches 1 after XFADE_T ticks of the new slash. Until then the previous
                 // slash is replayed at its own elapsed time and blended toward the new one.
                 float k = IronManWeapons43.smooth(since / XFADE_T);
                 if (before >= 0 && k < 1f) {
@@ -456,7 +456,7 @@ public final class WeaponsPose43 implements IAnimation {
         }
     }
 
-    /** Seconds over which a chained slash fades in from the previous one. */
+    /** Ticks over which a chained slash fades in from the previous one. */
     static final float XFADE_T = 2.5f;
 
     /** Run weight 0..1, stepped once per tick and interpolated across the partial tick. */
